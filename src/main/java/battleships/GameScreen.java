@@ -1,0 +1,1156 @@
+package battleships;
+
+import com.weltalin.mitr.j2me.core.DefaultHandler;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrInteger;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
+import com.weltalin.mitr.j2me.core.ui.KeyMapper;
+import com.weltalin.mitr.j2me.ui.LayoutStateBuilder;
+import com.weltalin.mitr.j2me.ui.ScreenManager;
+import com.weltalin.mitr.j2me.ui.SoftKeys;
+import com.weltalin.mitr.j2me.container.Container;
+import com.weltalin.mitr.j2me.ui.widget.TextWidget;
+import com.weltalin.mitr.j2me.ui.widget.Widget;
+import com.weltalin.mitr.j2me.ui.widget.WrappedText;
+
+public final class GameScreen extends DefaultHandler
+{
+  private int margin;
+  private int cursorCol;
+  private int cursorRow;
+  private int missileX;
+  private int missileY;
+  private int targetRow;
+  private int targetCol;
+  private int hours;
+  private int minutes;
+  private int seconds;
+  private int score;
+  private boolean gameOver;
+  private boolean lost;
+  private boolean won;
+  private boolean awaitingDeployConfirm;
+  private boolean missileInFlight;
+  private boolean introPending;
+  private boolean focusPending;
+  public boolean autoDeploy;
+  public boolean askAutoDeploy;
+  private boolean deployPlayer;
+  private boolean deployEnemy;
+  private MitrVector screen;
+  private MitrVector pendingTargets;
+  private MitrVector hitTargets;
+  private ScreenManager root;
+  private int missileDir;
+  private int missileLimit;
+  private Container missileSprite;
+  private Container timeLayer;
+  private Container scoreLayer;
+  private Board playerBoard;
+  private Board enemyBoard;
+  private WrappedText timeLabel;
+  private WrappedText scoreLabel;
+  private TextWidget pendingPiece;
+  private TextWidget focusSprite;
+  private TextWidget missileImage;
+  private int topMargin;
+  private int boardLeft;
+  private int gridY;
+  private int gridX;
+  private int missileStep;
+  private int searchDirection;
+  private int bottomOffset;
+  private int boardPixels;
+  private int lastRow;
+  private int lastCol;
+  private LayoutStateBuilder missStyle;
+  private LayoutStateBuilder labelStyle;
+  private LayoutStateBuilder enemyFrameStyle;
+  private LayoutStateBuilder playerFrameStyle;
+  private LayoutStateBuilder enemyShipStyle;
+  private LayoutStateBuilder playerShipStyle;
+  private Container playerFrame;
+  private Container enemyFrame;
+  private Container playerLayer;
+  private Container enemyLayer;
+  private int bottomY;
+
+  public GameScreen()
+  {
+    this.margin = 10;
+
+    this.introPending = true;
+
+    this.askAutoDeploy = true;
+
+    this.topMargin = 5;
+
+    this.searchDirection = 1;
+    new GameConfig();
+    this.boardPixels = (GameConfig.gridSize * (GameConfig.fontSize - 2) + GameConfig.gridSize);
+    this.boardLeft = GameConfig.topMargin;
+    this.gridY = (this.topMargin + 3);
+    this.gridX = (this.boardLeft + 1);
+    this.playerBoard = new Board();
+    this.enemyBoard = new Board();
+    this.root = new ScreenManager();
+    LayoutStateBuilder localLayoutStateBuilder1; (localLayoutStateBuilder1 = new LayoutStateBuilder()).setProperty(2, GameConfig.backgroundColor);
+    localLayoutStateBuilder1.setString(19, "bg-tile.jpg");
+    localLayoutStateBuilder1.setProperty(21, 1);
+    this.root.setStyle(localLayoutStateBuilder1.toLayoutState());
+    this.screen = new MitrVector();
+    this.focusSprite = new TextWidget("block-focus.png");
+    this.focusSprite.setId("block-focus");
+    this.focusSprite.setAnchor(8);
+    this.focusSprite.setEnabled(true);
+    this.focusSprite.setVisible(true);
+    this.focusSprite.setAlignment(1);
+    this.focusSprite.setAnchor(8);
+    this.pendingTargets = new MitrVector();
+    this.hitTargets = new MitrVector();
+    this.missileSprite = new Container(GameConfig.fontSize, GameConfig.fontSize, 0, null, null, "bomb");
+    this.missileSprite.setEnabled(true);
+    this.timeLayer = new Container();
+    this.scoreLayer = new Container();
+    this.missStyle = new LayoutStateBuilder();
+    this.missStyle.setProperty(0, 13209);
+    this.missStyle.setProperty(17, 1);
+    this.missStyle.setProperty(2, 4701691);
+    this.missStyle.setProperty(15, 1);
+    this.missStyle.setProperty(16, 2);
+    this.labelStyle = new LayoutStateBuilder();
+    this.labelStyle.setProperty(15, 1);
+    this.labelStyle.setProperty(16, 2);
+    this.missileImage = new TextWidget("missile-2.png");
+    this.missileImage.setVisible(true);
+    this.missileImage.setEnabled(true);
+    this.missileImage.setSize(GameConfig.fontSize, GameConfig.fontSize);
+    this.missileImage.setStyle(this.labelStyle.toLayoutState());
+    this.missileSprite.add(this.missileImage);
+    this.enemyFrameStyle = new LayoutStateBuilder();
+    this.enemyFrameStyle.setProperty(17, GameConfig.hitLimit);
+    this.enemyFrameStyle.setProperty(0, GameConfig.highlightColor);
+    this.playerFrameStyle = new LayoutStateBuilder();
+    this.playerFrameStyle.setProperty(8, GameConfig.hitLimit);
+    this.playerFrameStyle.setProperty(6, GameConfig.hitLimit);
+    this.playerFrameStyle.setProperty(9, GameConfig.hitLimit);
+    this.enemyShipStyle = new LayoutStateBuilder();
+    this.enemyShipStyle.setProperty(17, 1);
+    this.enemyShipStyle.setProperty(0, 4701691);
+    this.playerShipStyle = new LayoutStateBuilder();
+    this.playerShipStyle.setProperty(8, 1);
+    this.playerShipStyle.setProperty(6, 1);
+    this.playerShipStyle.setProperty(9, 1);
+    this.playerLayer = new Container();
+    this.playerLayer.setSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit + 2, this.boardPixels + 2);
+    this.playerLayer.setEnabled(true);
+    this.enemyLayer = new Container();
+    this.enemyLayer.setSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit + 2, this.boardPixels + 2);
+    this.enemyLayer.setEnabled(true);
+    this.playerFrame = new Container();
+    this.playerFrame.setEnabled(true);
+    this.playerFrame.setSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit, this.boardPixels);
+    this.enemyFrame = new Container();
+    this.enemyFrame.setEnabled(true);
+    this.enemyFrame.setSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit, this.boardPixels);
+    if ((GameConfig.smallScreen) || (GameConfig.mediumScreen))
+    {
+      this.bottomOffset = ((this.boardPixels + 1 + (GameConfig.hitLimit << 1) + 2 << 1) + GameConfig.soundLevel);
+      this.bottomOffset = (ScreenManager.getWidth() - this.bottomOffset);
+    }
+  }
+
+  public final void onFinish()
+  {
+    if (Game.isSmallScreen)
+    {
+      GameScreen localGameScreen = this;
+      if (((GameScreen)localGameScreen).focusPending)
+        ((GameScreen)localGameScreen).dispatch(Game.display, "UserFocusTimer", 100, 1, false);
+      ((GameScreen)localGameScreen).dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, ((GameScreen)localGameScreen).missileLimit - ((GameScreen)localGameScreen).missileStep, false);
+      if ((!((GameScreen)localGameScreen).playerBoard.isLocked) && (!((GameScreen)localGameScreen).enemyBoard.isLocked) && (((GameScreen)localGameScreen).missileInFlight))
+      {
+        ((GameScreen)localGameScreen).enemyBoard.isLocked = true;
+        ((GameScreen)localGameScreen).missileInFlight = false;
+      }
+      else if ((((GameScreen)localGameScreen).playerBoard.isLocked) && (!((GameScreen)localGameScreen).enemyBoard.isLocked) && (((GameScreen)localGameScreen).missileDir == 1) && (!((GameScreen)localGameScreen).missileInFlight))
+      {
+        ((GameScreen)localGameScreen).playerBoard.isLocked = true;
+        ((GameScreen)localGameScreen).missileInFlight = false;
+      }
+      else if ((((GameScreen)localGameScreen).missileDir == 0) && (!((GameScreen)localGameScreen).playerBoard.isLocked) && (((GameScreen)localGameScreen).missileInFlight))
+      {
+        ((GameScreen)localGameScreen).enemyBoard.isLocked = true;
+        ((GameScreen)localGameScreen).missileInFlight = false;
+      }
+      ((GameScreen)localGameScreen).dispatch(Game.display, "WatchTimer", 1000, 0, true);
+      if ((((GameScreen)localGameScreen).enemyBoard.isLocked) && (Game.isSmallScreen) && (!((GameScreen)localGameScreen).missileInFlight))
+      {
+        int[] arrayOfInt = ((GameScreen)localGameScreen).chooseTarget(true, ((GameScreen)localGameScreen).playerBoard);
+        ((GameScreen)localGameScreen).targetRow = arrayOfInt[0];
+        ((GameScreen)localGameScreen).targetCol = arrayOfInt[1];
+        ((GameScreen)localGameScreen).launchMissile(((GameScreen)localGameScreen).targetRow, ((GameScreen)localGameScreen).targetCol, 2);
+      }
+    }
+    else
+    {
+      buildScreen();
+    }
+    Game.display.show(this.screen);
+  }
+
+  private void buildScreen()
+  {
+    Container localContainer1 = new Container();
+    Container localContainer2 = new Container();
+    Container localContainer3 = new Container();
+    if (Game.isHighDetail)
+    {
+      this.autoDeploy = true;
+      this.askAutoDeploy = false;
+      this.deployPlayer = false;
+      this.deployEnemy = true;
+    }
+    if ((this.playerBoard == null) || (this.enemyBoard == null));
+    else
+    {
+      GameConfig.screenWidth = (ScreenManager.getWidth() - this.margin - 2 * GameConfig.maxShips);
+      GameConfig.screenHeight = (ScreenManager.getHeight() - 2 * GameConfig.maxShips);
+      if (this.introPending)
+      {
+        this.labelStyle.setProperty(1, 16768886);
+        int i = 20;
+        if (GameConfig.smallScreen)
+          i = 15;
+        WrappedText localWrappedText1;
+        (localWrappedText1 = new WrappedText("Time", ScreenManager.getWidth() - this.boardPixels - 10, i, 0, this.labelStyle.toLayoutState(), null, "Time1", false)).setAlignment(2);
+        if (!GameConfig.largeScreen)
+        {
+          localWrappedText1.setSize(ScreenManager.getHeight() - this.boardPixels - 10, i);
+          if (GameConfig.smallScreen)
+          {
+            this.timeLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + this.bottomOffset / 2 - 5 + 1);
+          }
+          else
+          {
+            this.timeLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + this.bottomOffset / 2 + 1);
+          }
+        }
+        else
+        {
+          this.timeLayer.setPosition(GameConfig.leftMargin, GameConfig.leftMargin);
+        }
+        localWrappedText1.setEnabled(true);
+        this.timeLayer.add(localWrappedText1);
+        this.labelStyle.setProperty(1, 16777215);
+        this.timeLabel = new WrappedText(formatElapsed(), ScreenManager.getWidth() - this.boardPixels - 10, i, 0, this.labelStyle.toLayoutState(), null, "Time2", false);
+        if (!GameConfig.largeScreen)
+        {
+          this.timeLabel.setSize(ScreenManager.getHeight() - this.boardPixels - 10, i);
+          this.timeLabel.setAlignment(2);
+        }
+        this.timeLabel.setEnabled(true);
+        this.timeLayer.setEnabled(true);
+        this.timeLayer.add(this.timeLabel);
+        if (!GameConfig.largeScreen)
+        {
+          // dotted separator between the time and score rows
+          LayoutStateBuilder localLayoutStateBuilder1;
+          (localLayoutStateBuilder1 = new LayoutStateBuilder()).setProperty(2, 4701691);
+          localLayoutStateBuilder1.setString(19, "dotted-line.png");
+          localLayoutStateBuilder1.setProperty(21, 1);
+          int j = WrappedText.textWidth("00:00:00", this.labelStyle.toLayoutState()) + 3;
+          Container localContainer;
+          (localContainer = new Container()).setSize(j, 1);
+          localContainer.setStyle(localLayoutStateBuilder1.toLayoutState());
+          localContainer.setEnabled(true);
+          int k;
+          if (GameConfig.mediumScreen)
+          {
+            k = (ScreenManager.getWidth() - this.boardPixels - 10 - j) / 4 - 2;
+          }
+          else if (GameConfig.smallScreen)
+          {
+            k = (ScreenManager.getWidth() - this.boardPixels - 20 - j) / 4 - 2;
+          }
+          else
+          {
+            k = (ScreenManager.getWidth() - this.boardPixels - 20 - j) / 8;
+          }
+          if (GameConfig.smallScreen)
+          {
+            this.scoreLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2 - 5);
+          }
+          else
+          {
+            this.scoreLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2);
+          }
+          LayoutStateBuilder localLayoutStateBuilder2 = new LayoutStateBuilder();
+          if (GameConfig.mediumScreen)
+          {
+            localLayoutStateBuilder2.setProperty(6, k - 3);
+          }
+          else
+          {
+            localLayoutStateBuilder2.setProperty(6, k - 2);
+          }
+          Container localContainer6;
+          (localContainer6 = new Container()).setSize(ScreenManager.getWidth() - this.boardPixels - 20, 1);
+          localContainer6.setEnabled(true);
+          localContainer6.setStyle(localLayoutStateBuilder2.toLayoutState());
+          localContainer6.add((Widget)localContainer);
+          this.timeLayer.add((Widget)localContainer6);
+        }
+        this.labelStyle.setProperty(1, 16768886);
+        this.scoreLabel = new WrappedText("Score", ScreenManager.getWidth() - this.boardPixels - 30, i, 0, this.labelStyle.toLayoutState(), null, "Score1", false);
+        this.scoreLabel.setAlignment(2);
+        if (!GameConfig.largeScreen)
+        {
+          this.scoreLabel.setSize(ScreenManager.getHeight() - this.boardPixels - 10, i);
+          if (GameConfig.smallScreen)
+          {
+            this.scoreLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2 - 5);
+          }
+          else
+          {
+            this.scoreLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2 + 5);
+          }
+        }
+        else
+        {
+          this.scoreLayer.setPosition(ScreenManager.getHeight() - (ScreenManager.getWidth() - this.boardPixels - 30), GameConfig.leftMargin);
+        }
+        this.scoreLabel.setEnabled(true);
+        this.scoreLayer.add(this.scoreLabel);
+        this.labelStyle.setProperty(1, 16777215);
+        this.scoreLabel = new WrappedText("" + this.score, ScreenManager.getWidth() - this.boardPixels - 30, i, 0, this.labelStyle.toLayoutState(), null, "Score2", false);
+        if (!GameConfig.largeScreen)
+        {
+          this.scoreLabel.setSize(ScreenManager.getHeight() - this.boardPixels - 10, i);
+        }
+        this.scoreLabel.setEnabled(true);
+        this.scoreLayer.setEnabled(true);
+        this.scoreLayer.add(this.scoreLabel);
+        if ((GameConfig.smallScreen) || (GameConfig.mediumScreen))
+        {
+          Container localContainer7;
+          (localContainer7 = new Container()).setSize(1, this.bottomOffset / 2);
+          localContainer7.setEnabled(true);
+          this.root.add(localContainer7);
+        }
+        Container localContainer4 = new Container();
+        if (GameConfig.largeScreen)
+        {
+          this.root.add(this.timeLayer);
+          this.root.add(this.scoreLayer);
+          this.bottomY = (GameConfig.leftMargin + this.boardPixels + 1 + GameConfig.boardPadding + 2 * GameConfig.hitLimit + 2);
+          if ((ScreenManager.getHeight() > 320) && (ScreenManager.getHeight() <= 480))
+            this.bottomY += 5;
+          this.bottomY = (ScreenManager.getWidth() - this.bottomY);
+          localContainer4.setSize(1, this.bottomY);
+        }
+        else
+        {
+          localContainer4.setSize(1, 1);
+        }
+        localContainer4.setAlignment(2);
+        localContainer4.setEnabled(true);
+        this.root.add(localContainer4);
+        Container localContainer5;
+        (localContainer5 = new Container()).setSize(this.boardLeft - GameConfig.hitLimit + 1, 1);
+        localContainer5.setEnabled(true);
+        if (!GameConfig.largeScreen)
+        {
+          this.root.add(localContainer5);
+        }
+        else
+        {
+          localContainer5.setSize(GameConfig.soundLevel, 1);
+          this.root.add(localContainer5);
+        }
+        this.playerBoard.cells = this.playerBoard.buildGrid(0, GameConfig.gridSize, GameConfig.gridSize, GameConfig.gridSize - 1, GameConfig.fontSize - 2, localContainer2, true, false);
+        localContainer2.setAlignment(2);
+        localContainer2.setSize(this.boardPixels + 1, this.boardPixels);
+        localContainer2.setStyle(Theme.darkStyle);
+        localContainer2.setEnabled(true);
+        this.playerFrame.setStyle(this.playerFrameStyle.toLayoutState());
+        this.playerFrame.add((Widget)localContainer2);
+        this.playerLayer.setStyle(this.playerShipStyle.toLayoutState());
+        this.playerLayer.add((Widget)this.playerFrame);
+        this.root.add(this.playerLayer);
+        if (!GameConfig.largeScreen)
+        {
+          this.playerLayer.setAlignment(2);
+          localContainer3.setSize(GameConfig.soundLevel, GameConfig.soundLevel);
+          localContainer3.setAlignment(2);
+          localContainer3.setEnabled(true);
+          this.root.add(localContainer3);
+          this.root.add(localContainer5);
+        }
+        this.enemyBoard.cells = this.enemyBoard.buildGrid(0, GameConfig.gridSize, GameConfig.gridSize, GameConfig.gridSize - 1, GameConfig.fontSize - 2, localContainer1, true, false);
+        this.root.setFocus(this.enemyBoard.cells[this.cursorCol][this.cursorRow]);
+        localContainer1.setSize(this.boardPixels + 1, this.boardPixels);
+        localContainer1.setStyle(Theme.darkStyle);
+        localContainer1.setEnabled(true);
+        this.enemyFrame.setStyle(this.enemyFrameStyle.toLayoutState());
+        this.enemyFrame.add((Widget)localContainer1);
+        this.enemyLayer.setStyle(this.enemyShipStyle.toLayoutState());
+        this.enemyLayer.add((Widget)this.enemyFrame);
+        this.root.add(this.enemyLayer);
+      }
+      if (!GameConfig.largeScreen)
+      {
+        this.root.add(this.timeLayer);
+        this.root.add(this.scoreLayer);
+      }
+      this.screen.add(this.root);
+      if (Game.isHighDetail)
+        for (int i = 0; i < Game.ships.length; i++)
+        {
+          Ship localShip = Game.ships[i];
+          this.playerBoard.ships[i] = new Ship(localShip.cells[0][0], localShip.cells[0][1], localShip.length, localShip.vertical);
+        }
+      if (this.autoDeploy)
+      {
+        placeShips(this.deployPlayer, 1);
+        placeShips(this.deployEnemy, 2);
+      }
+      if (this.askAutoDeploy)
+      {
+        MessagePopup localMessagePopup = new MessagePopup("Do you want to deploy your ships automatically?", true);
+        this.awaitingDeployConfirm = true;
+        this.screen.add(localMessagePopup.build());
+        Game.display.show(this.screen);
+        this.gameOver = true;
+        return;
+      }
+      dispatch(Game.display, "WatchTimer", 1000, 0, true);
+      TextWidget localTextWidget;
+      (localTextWidget = new TextWidget("back-icon.png")).setId("back-icon");
+      localTextWidget.setAnchor(8);
+      localTextWidget.setEnabled(true);
+      localTextWidget.setVisible(true);
+      localTextWidget.setPosition(ScreenManager.getHeight() - GameConfig.iconHeight, ScreenManager.getWidth() - GameConfig.iconHeight);
+      this.root.add(localTextWidget);
+      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      this.root.add(this.focusSprite);
+    }
+  }
+
+  private void placeShips(boolean paramBoolean, int paramInt)
+  {
+    boolean bool = true;
+    Board localBoard;
+    if (paramInt == 1)
+    {
+      localBoard = this.playerBoard;
+    }
+    else
+    {
+      localBoard = this.enemyBoard;
+      bool = false;
+    }
+    if (paramBoolean)
+    {
+      Ship[] arrayOfShip = new FleetGenerator().placeFleet();
+      Game.ships = new Ship[GameConfig.padding];
+      for (int j = 0; j < arrayOfShip.length; j++)
+      {
+        placeShipSprites(arrayOfShip[j], bool, paramInt);
+        localBoard.ships[j] = arrayOfShip[j];
+        Game.ships[j] = arrayOfShip[j];
+        localBoard.markShip(arrayOfShip[j]);
+      }
+      return;
+    }
+    Ship[] arrayOfShip2 = localBoard.ships;
+    for (int i = 0; i < arrayOfShip2.length; i++)
+    {
+      placeShipSprites(arrayOfShip2[i], bool, paramInt);
+      localBoard.ships[i] = arrayOfShip2[i];
+      localBoard.markShip(arrayOfShip2[i]);
+    }
+  }
+
+  public final int onStatus(int paramInt)
+  {
+    return -23891;
+  }
+
+  public final int onCode(int paramInt)
+  {
+    int i = KeyMapper.mapKey(3, paramInt, 1);
+    if ((!this.gameOver) && (paramInt == 102))
+    {
+      this.introPending = false;
+      this.deployPlayer = false;
+      this.deployEnemy = false;
+      Game.display.stopTimer("WatchTimer");
+      Game.display.stopTimer("MissileTimer");
+      Game.isSmallScreen = true;
+      Game.isHighDetail = false;
+      Game.display.show(new MainMenuScreen(true, "resume"));
+      return 15278;
+    }
+    if (this.missileInFlight)
+      return 15278;
+    if (this.won)
+    {
+      this.gameOver = false;
+      this.won = false;
+      Game.isHighDetail = false;
+      Game.display.show(new MainMenuScreen(false, "play"));
+      return 15278;
+    }
+    if ((paramInt == 101) && (this.awaitingDeployConfirm))
+    {
+      if (this.screen.size() > 0)
+        this.screen.removeAt(this.screen.size() - 1);
+      Game.display.show(this.screen);
+      this.screen.removeAll();
+      this.awaitingDeployConfirm = false;
+      this.gameOver = false;
+      this.autoDeploy = true;
+      this.introPending = false;
+      this.askAutoDeploy = false;
+      this.deployPlayer = true;
+      this.deployEnemy = true;
+      buildScreen();
+      return 15278;
+    }
+    if ((paramInt == 102) && (this.awaitingDeployConfirm))
+    {
+      if (this.screen.size() > 0)
+        this.screen.removeAt(this.screen.size() - 1);
+      Game.display.show(this.screen);
+      this.screen.removeAll();
+      this.awaitingDeployConfirm = false;
+      this.gameOver = false;
+      ShipPlacementScreen localShipPlacementScreen = new ShipPlacementScreen();
+      Game.display.show(localShipPlacementScreen);
+      return 15278;
+    }
+    if ((paramInt == 101) && (this.lost))
+    {
+      this.lost = false;
+      this.gameOver = false;
+      Game.isHighDetail = true;
+      GameConfig.state.resetGrid();
+      Game.isSmallScreen = false;
+      GameScreen localGameScreen = new GameScreen();
+      Game.currentGame = localGameScreen;
+      Game.display.show(localGameScreen);
+      return 15278;
+    }
+    if ((paramInt == 102) && (this.lost))
+    {
+      this.lost = false;
+      this.gameOver = false;
+      Game.isHighDetail = false;
+      Game.display.show(new MainMenuScreen(false, "play"));
+      return 15278;
+    }
+    if ((!this.gameOver) && ((paramInt == 205) || (paramInt == 305) || (i == 53)))
+    {
+      // cells already fired at are tagged "hit"
+      Container localContainer;
+      String str;
+      int j = ((localContainer = this.enemyBoard.cells[this.cursorRow][this.cursorCol]).getTag() != null) && ((str = localContainer.getTag().toString()) != null) && (str.equals("hit")) ? 1 : 0;
+      if (j == 0)
+      {
+        this.focusSprite.setImage("blank.png");
+        this.targetRow = this.cursorRow;
+        this.targetCol = this.cursorCol;
+        launchMissile(this.targetRow, this.targetCol, 1);
+      }
+      return 15278;
+    }
+    if ((!this.gameOver) && ((paramInt == 203) || (paramInt == 302) || (i == 50)))
+    {
+      this.cursorRow -= 1;
+      if (this.cursorRow < 0)
+        this.cursorRow = 0;
+      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      return 15278;
+    }
+    if ((!this.gameOver) && ((paramInt == 204) || (paramInt == 308) || (i == 56)))
+    {
+      this.cursorRow += 1;
+      if (this.cursorRow >= GameConfig.gridSize - 1)
+        this.cursorRow = (GameConfig.gridSize - 1);
+      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      return 15278;
+    }
+    if ((!this.gameOver) && ((paramInt == 201) || (paramInt == 304) || (i == 52)))
+    {
+      this.cursorCol -= 1;
+      if (this.cursorCol < 0)
+        this.cursorCol = 0;
+      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      return 15278;
+    }
+    if ((!this.gameOver) && ((paramInt == 202) || (paramInt == 306) || (i == 54)))
+    {
+      this.cursorCol += 1;
+      if (this.cursorCol >= GameConfig.gridSize - 1)
+        this.cursorCol = (GameConfig.gridSize - 1);
+      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      return 15278;
+    }
+    return 15278;
+  }
+
+  public final void onEvent(String paramString, int paramInt, Widget paramWidget)
+  {
+    if ((paramString.indexOf("cell") != -1) && (!this.missileInFlight))
+    {
+      // cell ids carry the row at index 5 and the column at index 8
+      this.cursorCol = MitrInteger.parseValue("" + paramString.charAt(8));
+      this.cursorRow = MitrInteger.parseValue("" + paramString.charAt(5));
+      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      onCode(205);
+    }
+    else if ((paramString.equals("block-focus")) && (!this.missileInFlight))
+    {
+      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      dispatch(Game.display, "TouchFocusTimer", 5, 1, false);
+    }
+    else if (paramString.equals("back-icon"))
+    {
+      onCode(102);
+    }
+    else if (paramString.equals("yes-icon"))
+    {
+      onCode(101);
+    }
+    else if (paramString.equals("no-icon"))
+    {
+      onCode(102);
+    }
+  }
+
+  private boolean placeShipSprites(Ship paramShip, boolean paramBoolean, int paramInt)
+  {
+    int i = paramShip.cells[0][0];
+    int j = paramShip.cells[0][1];
+    int k = 0;
+    int m = 0;
+    if ((i < 0) || (j < 0) || (i >= GameConfig.gridSize) || (j >= GameConfig.gridSize))
+      return false;
+    k = colToX(j, paramInt) + 1;
+    m = rowToY(i, paramInt) + 1;
+    if (paramShip.vertical)
+    {
+      this.pendingPiece = paramShip.horizontalSprite;
+      paramShip.horizontalSprite.setPosition(k, m);
+      if (paramBoolean)
+        this.root.add(this.pendingPiece);
+      else
+        paramShip.horizontalSprite = null;
+    }
+    if (!paramShip.vertical)
+    {
+      this.pendingPiece = paramShip.verticalSprite;
+      paramShip.verticalSprite.setPosition(k, m);
+      if (paramBoolean)
+        this.root.add(this.pendingPiece);
+      else
+        paramShip.verticalSprite = null;
+    }
+    return true;
+  }
+
+  private boolean fireAt(int paramInt1, int paramInt2, int paramInt3)
+  {
+    boolean bool = false;
+    Ship localShip = null;
+    int i = 0;
+    int j = 0;
+    Board localBoard = null;
+    Game.display.stopTimer("MissileTimer");
+    this.missileDir = 0;
+    if (paramInt3 == 1)
+    {
+      localBoard = this.enemyBoard;
+      this.enemyBoard.cells[paramInt1][paramInt2].setTag((Object)"hit");
+      localShip = this.enemyBoard.findShipAt(paramInt1, paramInt2);
+      j = colToX(paramInt2, 2);
+      i = rowToY(paramInt1, 2);
+    }
+    else if (paramInt3 == 2)
+    {
+      this.lastRow = paramInt1;
+      this.lastCol = paramInt2;
+      GameConfig.state.markCellUsed(paramInt1 * 10 + paramInt2);
+      localBoard = this.playerBoard;
+      localShip = this.playerBoard.findShipAt(paramInt1, paramInt2);
+      j = colToX(paramInt2, 1);
+      i = rowToY(paramInt1, 1);
+    }
+    if (localShip != null)
+    {
+      if (paramInt3 == 2)
+      {
+        ShipPlacement localShipPlacement = new ShipPlacement(paramInt1, paramInt2, this.searchDirection, localShip);
+        int k = 0;
+        for (int m = 0; m < this.hitTargets.size(); m++)
+          if (localShip == ((ShipPlacement)this.hitTargets.elementAt(m)).ship)
+          {
+            k = 1;
+            break;
+          }
+        if (k == 0)
+          this.hitTargets.add(localShipPlacement);
+        if (this.pendingTargets.size() == 0)
+        {
+          this.pendingTargets.add(localShipPlacement);
+        }
+        else
+        {
+          k = 0;
+          for (int m = 0; m < this.pendingTargets.size(); m++)
+            if (localShip == ((ShipPlacement)this.pendingTargets.elementAt(m)).ship)
+            {
+              k = 1;
+            }
+            else
+            {
+              k = 0;
+            }
+          if (k != 0)
+            this.pendingTargets.add(localShipPlacement);
+        }
+      }
+      // a hit cell is marked by adding 10 to its grid value
+      if ((localShip.hitsRemaining >= 0) && (localBoard.shipGrid[paramInt1][paramInt2] < 10))
+      {
+        if (paramInt3 == 1)
+        {
+          this.playerBoard.hitCount += 1;
+          if (this.playerBoard.missCount == 0)
+            this.score += 100 * this.playerBoard.hitCount;
+          else
+            this.score += 100 * this.playerBoard.hitCount / this.playerBoard.missCount;
+        }
+        this.scoreLabel.setNumber(this.score);
+        localShip.explosions[localShip.shotCount].setPosition(j, i);
+        this.root.add(localShip.explosions[localShip.shotCount]);
+        localShip.shotCount += 1;
+        localBoard.shipGrid[paramInt1][paramInt2] += 10;
+        bool = true;
+        localShip.hitsRemaining -= 1;
+      }
+      if (localShip.hitsRemaining < 0)
+      {
+        Ship localShip2 = localShip;
+        for (int i4 = 0; i4 < localShip2.explosions.length; i4++)
+          localShip2.explosions[i4].clear();
+        localShip2.explosions = null;
+        localShip2.shotCount = 0;
+        String str = null;
+        int i1;
+        if (paramInt3 == 1)
+        {
+          i1 = 2;
+          str = "yellow-block.png";
+          this.enemyBoard.removeShip(localShip);
+        }
+        else
+        {
+          for (int i2 = 0; i2 < this.hitTargets.size(); i2++)
+            if (localShip == ((ShipPlacement)this.hitTargets.elementAt(i2)).ship)
+            {
+              this.hitTargets.removeAt(i2);
+            }
+          this.pendingTargets.removeAll();
+          if (this.hitTargets.size() > 0)
+          {
+            this.pendingTargets.add(this.hitTargets.elementAt(0));
+            this.hitTargets.removeAt(0);
+          }
+          i1 = 1;
+          this.playerBoard.removeShip(localShip);
+          str = "yellow-transparent-block.png";
+        }
+        TextWidget localTextWidget = null;
+        for (int i3 = 0; i3 < localShip.cells.length; i3++)
+        {
+          localTextWidget = new TextWidget(str, GameConfig.fontSize, GameConfig.fontSize, 0, null, null, "" + this.cursorCol + this.cursorRow + this.cursorRow * this.cursorRow);
+          localTextWidget.setVisible(true);
+          localTextWidget.setEnabled(true);
+          localTextWidget.setPosition(colToX(localShip.cells[i3][1], i1), rowToY(localShip.cells[i3][0], i1));
+          this.root.add(localTextWidget);
+        }
+        bool = true;
+        if (paramInt3 == 1)
+          this.playerBoard.shipCount += 1;
+        if (paramInt3 == 2)
+          this.enemyBoard.shipCount += 1;
+      }
+      if (this.playerBoard.shipCount == GameConfig.padding)
+      {
+        Game.display.stopTimer("WatchTimer");
+        Game.display.stopTimer("MissileTimer");
+        this.gameOver = true;
+        this.won = true;
+        dispatch(Game.display, "GameOverDelay", 400, 1, false);
+        return true;
+      }
+      if (this.enemyBoard.shipCount == GameConfig.padding)
+      {
+        Game.display.stopTimer("WatchTimer");
+        Game.display.stopTimer("MissileTimer");
+        this.gameOver = true;
+        this.lost = true;
+        dispatch(Game.display, "GameOverDelay", 400, 1, false);
+        return true;
+      }
+    }
+    // a missed cell is marked with -1
+    if ((localShip == null) && (localBoard.shipGrid[paramInt1][paramInt2] <= 0))
+    {
+      if (paramInt3 == 1)
+        this.playerBoard.missCount += 1;
+      localBoard.cells[paramInt1][paramInt2].clear();
+      localBoard.cells[paramInt1][paramInt2].setStyle(this.missStyle.toLayoutState());
+      localBoard.cells[paramInt1][paramInt2].setEnabled(false);
+      bool = false;
+      localBoard.shipGrid[paramInt1][paramInt2] = -1;
+    }
+    return bool;
+  }
+
+  // Follows up on a hit ship if there is one, otherwise picks a random untried cell.
+  private int[] chooseTarget(boolean paramBoolean, Board paramBoard)
+  {
+    int[][] arrayOfInt1 = paramBoard.shipGrid;
+    int[] arrayOfInt2 = new int[2];
+    int i = 0;
+    if (this.pendingTargets.size() > 0)
+    {
+      i = 1;
+      if (arrayOfInt1[this.lastRow][this.lastCol] == -1)
+        if (this.pendingTargets.size() >= 2)
+        {
+          this.searchDirection = ((ShipPlacement)this.pendingTargets.elementAt(this.pendingTargets.size() - 1)).direction;
+          this.searchDirection = Game.oppositeDirection(this.searchDirection);
+          ShipPlacement localShipPlacement = (ShipPlacement)this.pendingTargets.elementAt(0);
+          this.pendingTargets.removeAll();
+          this.pendingTargets.add(localShipPlacement);
+        }
+        else
+        {
+          this.searchDirection += 1;
+          if (this.searchDirection > 4)
+            this.searchDirection = 1;
+        }
+      int[] arrayOfInt3;
+      int k = (arrayOfInt3 = Game.stepInDirection(((ShipPlacement)this.pendingTargets.elementAt(this.pendingTargets.size() - 1)).row, ((ShipPlacement)this.pendingTargets.elementAt(this.pendingTargets.size() - 1)).column, this.searchDirection))[0];
+      int m = arrayOfInt3[1];
+      if ((k < 0) || (m < 0) || (k > GameConfig.gridSize - 1) || (m > GameConfig.gridSize - 1))
+      {
+        int[] arrayOfInt4;
+        k = (arrayOfInt4 = GameConfig.state.nextTarget(k, m, this.searchDirection, this.pendingTargets))[0];
+        m = arrayOfInt4[1];
+      }
+      if ((arrayOfInt1[k][m] > 10) || (arrayOfInt1[k][m] == -1))
+      {
+        this.searchDirection += 1;
+        if (this.searchDirection > 4)
+          this.searchDirection = 1;
+        int[] arrayOfInt5;
+        if ((arrayOfInt5 = GameConfig.state.findAdjacentTarget(k, m, this.playerBoard, this.pendingTargets)) != null)
+        {
+          k = arrayOfInt5[0];
+          m = arrayOfInt5[1];
+        }
+      }
+      arrayOfInt2[0] = k;
+      arrayOfInt2[1] = m;
+      ((ShipPlacement)this.pendingTargets.elementAt(0)).direction = this.searchDirection;
+    }
+    if (i == 0)
+      arrayOfInt2 = GameConfig.state.randomUntriedCell();
+    return arrayOfInt2;
+  }
+
+  private void launchMissile(int paramInt1, int paramInt2, int paramInt3)
+  {
+    this.missileInFlight = true;
+    this.missileSprite.clear();
+    this.root.add(this.missileSprite);
+    if (paramInt3 == 1)
+    {
+      this.missileImage.setImage("missile-2.png");
+      this.missileSprite.add(this.missileImage);
+      if (GameConfig.largeScreen)
+      {
+        this.missileX = colToX(0, 2);
+        this.missileY = rowToY(paramInt1, 2);
+        this.missileX -= GameConfig.fontSize;
+        this.missileLimit = (paramInt2 * (GameConfig.fontSize - 1) + GameConfig.fontSize / 4);
+      }
+      else
+      {
+        this.missileX = colToX(paramInt2, 2);
+        this.missileY = (rowToY(0, 2) - (GameConfig.soundLevel + GameConfig.hitLimit + 1) / 2);
+        this.missileY -= 5;
+        if (GameConfig.smallScreen)
+          this.missileX += 1;
+        this.missileLimit = (paramInt1 * (GameConfig.fontSize - 1) - 1 + GameConfig.soundLevel);
+        if (GameConfig.soundLevel == 0)
+          this.missileLimit += 4;
+        if ((ScreenManager.getHeight() > 176) && (ScreenManager.getHeight() <= 240))
+        {
+          this.missileY -= 5;
+          this.missileLimit += 1;
+        }
+      }
+      this.missileSprite.setPosition(this.missileX, this.missileY);
+      this.playerBoard.isLocked = true;
+      this.enemyBoard.isLocked = false;
+      this.missileDir = 1;
+      this.missileStep = 0;
+      this.missileLimit += GameConfig.fontSize / 3;
+      dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, this.missileLimit, false);
+    }
+    else
+    {
+      this.missileImage.setImage("missile-1.png");
+      this.missileSprite.add(this.missileImage);
+      if (GameConfig.largeScreen)
+      {
+        this.missileX = (ScreenManager.getHeight() / 2);
+        this.missileY = rowToY(paramInt1, 1);
+        this.missileLimit = (paramInt2 * (GameConfig.fontSize - 1));
+        int i = colToX(paramInt2, 1);
+        this.missileLimit = (this.missileX - i);
+      }
+      else
+      {
+        this.missileX = colToX(paramInt2, 1);
+        this.missileY = (rowToY(9, 1) + GameConfig.fontSize / 2 + 2);
+        this.missileY -= 5;
+        if (GameConfig.smallScreen)
+          this.missileX += 1;
+        this.missileLimit = (paramInt1 * (GameConfig.fontSize - 1) - 1);
+        int j = rowToY(paramInt1, 1);
+        this.missileLimit = (this.missileY - j);
+      }
+      this.missileSprite.setPosition(this.missileX, this.missileY);
+      this.playerBoard.isLocked = false;
+      this.enemyBoard.isLocked = true;
+      this.missileDir = -1;
+      this.missileStep = 0;
+      dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, this.missileLimit + GameConfig.fontSize, false);
+    }
+  }
+
+  public final int onName(String paramString)
+  {
+    Object localObject1;
+    if (paramString.equalsIgnoreCase("UserFocusTimer"))
+    {
+      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      this.focusSprite.setImage("block-focus.png");
+      this.root.add(this.focusSprite);
+      this.missileInFlight = false;
+      this.focusPending = false;
+    }
+    else if (paramString.equalsIgnoreCase("FireDelay"))
+    {
+      localObject1 = this;
+
+      ((GameScreen)localObject1).launchMissile(((GameScreen)localObject1).targetRow, ((GameScreen)localObject1).targetCol, 2);
+      return 15278;
+    }
+    else if (paramString.equalsIgnoreCase("WatchTimer"))
+    {
+      this.seconds += 1;
+      this.timeLabel.setText(formatElapsed());
+      return 15278;
+    }
+    if (paramString.equalsIgnoreCase("GameOverDelay"))
+    {
+      if (this.won)
+      {
+        MessagePopup localMessagePopup;
+        (localMessagePopup = new MessagePopup("Time: " + formatElapsed() + SoftKeys.lineBreak() + "Score: " + this.score, false)).icon = "win.png";
+        this.screen.add(localMessagePopup.build());
+        Game.display.show(this.screen);
+        this.missileInFlight = false;
+      }
+      else if (this.lost)
+      {
+        MessagePopup localMessagePopup;
+        (localMessagePopup = new MessagePopup("Do you want to" + SoftKeys.lineBreak() + "play again?", true)).icon = "lost.png";
+        this.screen.add(localMessagePopup.build());
+        Game.display.show(this.screen);
+        this.missileInFlight = false;
+      }
+      return 15278;
+    }
+    if ((paramString.equalsIgnoreCase("MissileTimer")) && (this.missileSprite != null))
+    {
+      this.missileStep += GameConfig.fontSize / 2;
+      if (this.missileDir == 1)
+      {
+        if (GameConfig.largeScreen)
+        {
+          this.missileSprite.setPosition(this.missileX + this.missileStep, this.missileY);
+        }
+        else
+        {
+          this.missileSprite.setPosition(this.missileX, this.missileY + this.missileStep);
+        }
+      }
+      else if (this.missileDir == -1)
+      {
+        if (GameConfig.largeScreen)
+        {
+          this.missileSprite.setPosition(this.missileX - this.missileStep, this.missileY);
+        }
+        else
+        {
+          this.missileSprite.setPosition(this.missileX, this.missileY - this.missileStep);
+        }
+      }
+      if ((this.missileDir == 1) && (this.missileStep >= this.missileLimit))
+      {
+        localObject1 = this;
+        ((GameScreen)localObject1).missileSprite.clear();
+        ((GameScreen)localObject1).missileLimit = 0;
+        boolean bool1 = ((GameScreen)localObject1).fireAt(((GameScreen)localObject1).targetRow, ((GameScreen)localObject1).targetCol, 1);
+        ((GameScreen)localObject1).enemyBoard.isLocked = !bool1;
+        ((GameScreen)localObject1).playerBoard.isLocked = bool1;
+        if ((bool1) && (!((GameScreen)localObject1).gameOver))
+        {
+          ((GameScreen)localObject1).focusPending = true;
+          ((GameScreen)localObject1).dispatch(Game.display, "UserFocusTimer", 300, 1, false);
+        }
+        else if (!((GameScreen)localObject1).gameOver)
+        {
+          int[] arrayOfInt = ((GameScreen)localObject1).chooseTarget(true, ((GameScreen)localObject1).playerBoard);
+          ((GameScreen)localObject1).targetRow = arrayOfInt[0];
+          ((GameScreen)localObject1).targetCol = arrayOfInt[1];
+          ((GameScreen)localObject1).missileInFlight = true;
+          ((GameScreen)localObject1).dispatch(Game.display, "FireDelay", GameConfig.timeout, 1, false);
+        }
+        return 15278;
+      }
+      if ((this.missileDir == -1) && (this.missileStep >= this.missileLimit))
+      {
+        localObject1 = this;
+        ((GameScreen)localObject1).missileLimit = 0;
+        ((GameScreen)localObject1).missileSprite.clear();
+        boolean bool2 = ((GameScreen)localObject1).fireAt(((GameScreen)localObject1).targetRow, ((GameScreen)localObject1).targetCol, 2);
+        ((GameScreen)localObject1).enemyBoard.isLocked = bool2;
+        ((GameScreen)localObject1).playerBoard.isLocked = !bool2;
+        if ((bool2) && (!((GameScreen)localObject1).gameOver))
+        {
+          int[] arrayOfInt = ((GameScreen)localObject1).chooseTarget(true, ((GameScreen)localObject1).playerBoard);
+          ((GameScreen)localObject1).targetRow = arrayOfInt[0];
+          ((GameScreen)localObject1).targetCol = arrayOfInt[1];
+          ((GameScreen)localObject1).dispatch(Game.display, "FireDelay", GameConfig.timeout, 1, false);
+        }
+        else if (!((GameScreen)localObject1).gameOver)
+        {
+          ((GameScreen)localObject1).focusPending = true;
+          ((GameScreen)localObject1).dispatch(Game.display, "UserFocusTimer", 300, 1, false);
+        }
+        return 15278;
+      }
+    }
+    return 15278;
+  }
+
+  private String formatElapsed()
+  {
+    String str1 = null;
+    String str2 = null;
+    String str3 = null;
+    if (this.seconds == 60)
+    {
+      this.seconds = 0;
+      this.minutes += 1;
+    }
+    if (this.minutes == 60)
+    {
+      this.seconds = 0;
+      this.minutes = 0;
+      this.hours += 1;
+    }
+    if (this.hours == 0)
+      str1 = "00";
+    else if ((this.hours > 0) && (this.hours < 10))
+      str1 = "0" + this.hours;
+    else
+      str1 = "" + this.hours;
+    if (this.minutes == 0)
+      str2 = str1 + ":00";
+    else if ((this.minutes > 0) && (this.minutes < 10))
+      str2 = str1 + ":0" + this.minutes;
+    else
+      str2 = str1 + ":" + this.minutes;
+    if (this.seconds == 0)
+      str3 = str2 + ":00";
+    else if ((this.seconds > 0) && (this.seconds < 10))
+      str3 = str2 + ":0" + this.seconds;
+    else
+      str3 = str2 + ":" + this.seconds;
+    return str3;
+  }
+
+  private int rowToY(int paramInt1, int paramInt2)
+  {
+    int i = 0;
+    if (paramInt2 == 1)
+      i = this.gridY - 2;
+    else if (paramInt2 == 2)
+      i = this.gridY + (GameConfig.soundLevel + 2 * GameConfig.hitLimit + 1) + 10 * (GameConfig.fontSize - 1);
+    int j = i + paramInt1 * (GameConfig.fontSize - 1) - 1;
+    if (GameConfig.largeScreen)
+    {
+      j += (this.bottomY - i + GameConfig.hitLimit + 2);
+      if (WrappedText.lineHeight(this.labelStyle.toLayoutState()) > 20)
+        j++;
+    }
+    if (GameConfig.mediumScreen)
+      j += this.bottomOffset / 2 - 2;
+    if (GameConfig.smallScreen)
+      j += this.bottomOffset / 2 - 3;
+    return j;
+  }
+
+  private int colToX(int paramInt1, int paramInt2)
+  {
+    int i = 0;
+    i = this.gridX + paramInt1 * (GameConfig.fontSize - 1) + 1;
+    if (GameConfig.largeScreen)
+    {
+      int j = i - this.gridX;
+      if (paramInt2 == 2)
+        i = j + GameConfig.topMargin + this.boardPixels + GameConfig.soundLevel + 2 * GameConfig.hitLimit + 1;
+      else
+        i = j + GameConfig.hitLimit;
+      if ((paramInt2 == 1) && (ScreenManager.getHeight() > 320) && (ScreenManager.getHeight() <= 480))
+        i += GameConfig.soundLevel;
+    }
+    return i;
+  }
+
+  public final int onReset()
+  {
+    if (ScreenManager.getWidth() == MitrInteger.parseValue(Game.display.getProperty("ch")))
+    {
+      Game.display.show(this.screen);
+    }
+    else
+    {
+      MessagePopup localMessagePopup;
+      (localMessagePopup = new MessagePopup("Flip not supported", false)).helpMode = true;
+      localMessagePopup.icon = null;
+      Game.display.show(localMessagePopup.build());
+    }
+    return 15278;
+  }
+}

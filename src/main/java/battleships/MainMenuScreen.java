@@ -1,0 +1,230 @@
+package battleships;
+
+import com.weltalin.mitr.j2me.core.DefaultHandler;
+import com.weltalin.mitr.j2me.ui.LayoutStateBuilder;
+import com.weltalin.mitr.j2me.ui.ScreenManager;
+import com.weltalin.mitr.j2me.ui.SoftKeys;
+import com.weltalin.mitr.j2me.container.Container;
+import com.weltalin.mitr.j2me.ui.widget.TextWidget;
+import com.weltalin.mitr.j2me.ui.widget.Widget;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrInteger;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
+
+public final class MainMenuScreen extends DefaultHandler {
+
+    private ScreenManager menu;
+    private String startAction;
+    private boolean exitPending;
+    private boolean compactLayout;
+    private MitrVector confirmDialog;
+
+    public MainMenuScreen(boolean flag, String action) {
+        compactLayout = flag;
+        menu = new ScreenManager();
+
+        confirmDialog = new MitrVector();
+        confirmDialog.add(menu);
+        startAction = action;
+
+        MainMenuScreen self = this;
+        int buttonH = GameConfig.itemHeight;
+        self.menu.setStyle(Theme.tiledStyle);
+
+        // background logo
+        TextWidget logo = new TextWidget("logo.jpg");
+        logo.setHidden(true);
+        logo.markCached(true);
+        logo.setClip(0, 0);
+        self.menu.addChild(logo);
+
+        // layout
+        GameConfig.screenWidth  = ScreenManager.getHeight() - buttonH;
+        GameConfig.screenHeight = ScreenManager.getWidth();
+
+        if (self.compactLayout) {
+            GameConfig.leftMargin = (GameConfig.screenWidth - (buttonH << 2)) / 2;
+            GameConfig.topMargin  = (GameConfig.screenHeight - 40) / 2;
+            GameConfig.gap = (GameConfig.screenWidth - buttonH * 5 - GameConfig.leftMargin) / 4;
+        } else {
+            GameConfig.leftMargin = (GameConfig.screenWidth - buttonH * 3) / 2;
+            GameConfig.topMargin  = (GameConfig.screenHeight - 40) / 2;
+            GameConfig.gap = (GameConfig.screenWidth - (buttonH << 2) - GameConfig.leftMargin) / 3;
+        }
+
+        int yPos = GameConfig.leftMargin;
+        if (GameConfig.largeScreen || GameConfig.mediumScreen || GameConfig.smallScreen)
+            yPos += 25;
+
+        // shared button style
+        LayoutStateBuilder styleBuilder = new LayoutStateBuilder();
+        styleBuilder.setProperty(15, 1);
+        styleBuilder.setProperty(16, 2);
+
+        // Resume button (compact only, shown at top)
+        if (self.compactLayout) {
+            styleBuilder.setString(19, "resume.png");
+            styleBuilder.setString(20, "resume-focus.png");
+
+            Container resumeBtn = new Container();
+            resumeBtn.setPreferredSize(ScreenManager.getWidth(), buttonH);
+            resumeBtn.setClip(0, yPos);
+            resumeBtn.setMode(3);
+            resumeBtn.setFlags(8);
+            resumeBtn.setStyle(styleBuilder.toLayoutState());
+            resumeBtn.setTag("resume");
+            resumeBtn.setHidden(true);
+            self.menu.addChild(resumeBtn);
+            yPos = yPos + buttonH + GameConfig.gap;
+        }
+
+        // Play button
+        styleBuilder.setString(19, "new-game.png");
+        styleBuilder.setString(20, "new-game-focus.png");
+
+        Container playBtn = new Container();
+        playBtn.setPreferredSize(ScreenManager.getWidth(), buttonH);
+        playBtn.setClip(0, yPos);
+        playBtn.setMode(3);
+        playBtn.setFlags(8);
+        playBtn.setStyle(styleBuilder.toLayoutState());
+        playBtn.setTag("play");
+        playBtn.setHidden(true);
+        self.menu.addChild(playBtn);
+        yPos = yPos + buttonH + GameConfig.gap;
+
+        // Help button
+        int savedY = yPos;
+        styleBuilder.setString(19, "help.png");
+        styleBuilder.setString(20, "help-focus.png");
+
+        Container helpBtn = new Container();
+        helpBtn.setPreferredSize(ScreenManager.getWidth(), buttonH);
+        helpBtn.setClip(0, savedY);
+        helpBtn.setMode(3);
+        helpBtn.setFlags(8);
+        helpBtn.setStyle(styleBuilder.toLayoutState());
+        helpBtn.setTag("help");
+        helpBtn.setHidden(true);
+        self.menu.addChild(helpBtn);
+        savedY = savedY + buttonH + GameConfig.gap;
+
+        // About button
+        styleBuilder.setString(19, "about.png");
+        styleBuilder.setString(20, "about-focus.png");
+
+        Container aboutBtn = new Container();
+        aboutBtn.setPreferredSize(ScreenManager.getWidth(), buttonH);
+        aboutBtn.setClip(0, savedY);
+        aboutBtn.setMode(3);
+        aboutBtn.setFlags(8);
+        aboutBtn.setStyle(styleBuilder.toLayoutState());
+        aboutBtn.setTag("about");
+        aboutBtn.setHidden(true);
+        self.menu.addChild(aboutBtn);
+        savedY = savedY + buttonH + GameConfig.gap;
+
+        // Exit button
+        styleBuilder.setString(19, "exit.png");
+        styleBuilder.setString(20, "exit-focus.png");
+
+        Container exitBtn = new Container();
+        exitBtn.setPreferredSize(ScreenManager.getWidth(), buttonH);
+        exitBtn.setClip(0, savedY);
+        exitBtn.setMode(3);
+        exitBtn.setFlags(8);
+        exitBtn.setStyle(styleBuilder.toLayoutState());
+        exitBtn.setTag("exit");
+        exitBtn.setHidden(true);
+        self.menu.addChild(exitBtn);
+
+        // focus the item named by the start action
+        if (self.startAction != null) {
+            self.menu.setFocus(self.menu.findChild(self.startAction));
+        }
+
+        Game.display.show(self.confirmDialog);
+        GameConfig.gap = 0;
+        onReset();
+    }
+
+    public final void onEvent(String tag, int type, Widget source) {
+        if (tag.equalsIgnoreCase("Play")) {
+            // start new game
+            Game.isSmallScreen = false;
+            Game.isHighDetail = false;
+            Game.currentGame = new GameScreen();
+            GameConfig.state.resetGrid();
+            Game.display.show(Game.currentGame);
+        }
+        if (tag.equalsIgnoreCase("Resume") && Game.isSmallScreen) {
+            new GameConfig();
+            Game.display.show(Game.currentGame);
+            return;
+        }
+        if (tag.equalsIgnoreCase("Help")) {
+            Game.display.show(new HelpScreen(compactLayout));
+            return;
+        }
+        if (tag.equalsIgnoreCase("About")) {
+            Game.display.show(new AboutScreen(compactLayout));
+            return;
+        }
+        if (tag.equalsIgnoreCase("Exit")) {
+            // confirm exit
+            exitPending = true;
+            MessagePopup popup = new MessagePopup(
+                    "Do you really want" + SoftKeys.getNewline() + "to exit?",
+                    true);
+            confirmDialog.add(popup.build());
+            Game.display.show(confirmDialog);
+            return;
+        }
+        if (tag.equals("yes-icon") && exitPending) {
+            onCode(101);
+            return;
+        }
+        if (tag.equals("no-icon") && exitPending) {
+            onCode(102);
+            return;
+        }
+    }
+
+    public final int onStatus(int code) {
+        onCode(code);
+        return -23891;
+    }
+
+    public final int onCode(int keyCode) {
+        if (keyCode == 101 && exitPending) {
+            // confirmed exit
+            exitPending = false;
+            Game.display.exit();
+            return 15278;
+        }
+        if (keyCode == 102 && exitPending) {
+            // cancelled exit
+            exitPending = false;
+            if (confirmDialog.size() > 1) {
+                confirmDialog.removeAt(1);
+                Game.display.show(confirmDialog);
+            }
+            return 15278;
+        }
+        return -23891;
+    }
+
+    public final int onReset() {
+        // the menu is only shown while the screen height matches the "ch" value
+        if (ScreenManager.getHeight() == MitrInteger.parseValue(
+                Game.display.getProperty("ch"))) {
+            Game.display.show(confirmDialog);
+        } else {
+            MessagePopup unsupported = new MessagePopup(
+                    "Flip not supported", false);
+            unsupported.helpMode = true;
+            unsupported.icon = null;
+            Game.display.show(unsupported.build());
+        }
+        return 15278;
+    }
+}

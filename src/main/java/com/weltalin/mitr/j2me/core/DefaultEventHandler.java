@@ -1,0 +1,9 @@
+package com.weltalin.mitr.j2me.core;
+
+import com.weltalin.mitr.j2me.dispatch.serial.SerialContext;
+
+public class DefaultEventHandler 
+	extends SerialContext
+{
+	
+}

@@ -1,0 +1,4 @@
+package com.weltalin.mitr.j2me.core;
+
+public final class Marker {
+}

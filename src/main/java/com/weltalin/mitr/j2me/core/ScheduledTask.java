@@ -1,0 +1,24 @@
+package com.weltalin.mitr.j2me.core;
+
+final class ScheduledTask {
+
+    public String name;
+    public String group;
+    public int delay;
+    int priority;
+    int remaining;
+    public long deadline;
+    boolean repeat;
+    Object payload;
+
+    public ScheduledTask(String a_name, String a_group, int a_delay, int a_priority, boolean a_repeat, Object a_payload) {
+        name = a_name;
+        group = a_group;
+        delay = a_delay;
+        priority = a_priority;
+        remaining = a_priority;
+        deadline = System.currentTimeMillis() + a_delay;
+        repeat = a_repeat;
+        payload = a_payload;
+    }
+}

@@ -1,0 +1,532 @@
+package com.weltalin.mitr.j2me.midlet;
+
+import com.weltalin.mitr.common.display.AppCanvas;
+import com.weltalin.mitr.common.display.DisplayManager;
+import com.weltalin.mitr.cache.EventRouter;
+import com.weltalin.mitr.cache.TextFont;
+import com.weltalin.mitr.config.DefaultSettings;
+import com.weltalin.mitr.j2me.core.DataStore;
+import com.weltalin.mitr.j2me.core.Mobilet;
+import com.weltalin.mitr.j2me.core.MobiletController;
+import com.weltalin.mitr.j2me.core.MobiletManager;
+import com.weltalin.mitr.j2me.core.MobiletSession;
+import com.weltalin.mitr.j2me.core.Settings;
+import com.weltalin.mitr.j2me.core.SplashScreen;
+import com.weltalin.mitr.j2me.core.StartContext;
+import com.weltalin.mitr.j2me.core.data.IntRecord;
+import com.weltalin.mitr.j2me.core.data.StringRecord;
+import com.weltalin.mitr.j2me.ui.ScreenManager;
+import com.weltalin.mitr.j2me.core.ui.WidgetStyle;
+import com.weltalin.mitr.j2me.ui.widget.Widget;
+import com.weltalin.mitr.storage.StoreCache;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.ConnectionManager;
+import unnamed.MessageConstants;
+import unnamed.ProgressListener;
+import unnamed.TraceLogger;
+
+public class BaseMidlet extends MIDlet {
+
+    private boolean started = false, settingsLoaded;
+    private MobiletController mobiletManager;
+    private Displayable screen = null;
+    private DisplayManager propertyStore = null; //MIDlet attribs
+    private AppCanvas canvas = null;
+    private StartupHelper helper = null;
+    private ProgressListener tracer = null;
+    private Settings settings; // App Config
+    private long startTime;
+    private DataStore recordStore = null;
+    private String[] startupLog;
+
+    protected void destroyApp(boolean unconditional) {
+        mobiletManager.shutdown();
+    }
+
+    protected void pauseApp() {
+        if (mobiletManager != null)
+        {
+            mobiletManager.connection.suspend();
+        }
+    }
+
+    protected void startApp() {
+        startTime = System.currentTimeMillis();
+        startupLog = new String[4];
+        startupLog[0] = System.currentTimeMillis()+":At Start :Total Memory :"+Runtime.getRuntime().totalMemory();
+        startupLog[1] = System.currentTimeMillis()+":At Start :Used Memory :"+(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory());
+        if (!started) {
+            if (recordStore == null) {
+                recordStore = new DataStore();
+                StoreCache.setCache(recordStore.primaryStore);
+            }
+            if (propertyStore == null) {
+                propertyStore = new DisplayManager(this, recordStore);
+            }
+            loadSettings();
+            onStartRequest(-1, false, true, false, false, null);
+        } else {
+            aa_resume();
+        }
+    }
+
+    private void aa_resume() {
+        Mobilet.needsRepaint = true;
+        if (mobiletManager != null) {
+            mobiletManager.connection.resume();
+            mobiletManager.connection.flush();
+        }
+    }
+
+    private Settings loadSettings() {
+        if (settings == null) {
+            settings = new DefaultSettings();
+        }
+        if (settingsLoaded) {
+            return settings;
+        }
+        String value;
+        /* Load from JAD */
+        if ((value = getAppProperty("ServerUrl")) != null) {
+            settings.primaryUrl = value;
+        }
+        if ((value = getAppProperty("SecureServerUrl")) != null) {
+            settings.secureUrl = value;
+        }
+        if ((value = getAppProperty("ServerContext")) != null) {
+            settings.servicePath = value;
+        }
+        if ((value = getAppProperty("MetaUrl")) != null) {
+            settings.fallbackUrl = value;
+        }
+        if ((value = getAppProperty("MetaContext")) != null) {
+            settings.ipListPath = value;
+        }
+        int upgrade = 3;
+        try {
+            upgrade = Integer.parseInt(getAppProperty("upgrade"));
+        } catch (Exception e) {
+        }
+        try {
+            settings.priority = Integer.parseInt(getAppProperty("JadID"));
+        } catch (Exception e2) {
+        }
+        try {
+            IntRecord jadEntry = (IntRecord) recordStore.loadEntry("UserData", "JadID");
+            StringRecord urlEntry = (StringRecord) recordStore.loadEntry("UserData", "URLCheck");
+            String url = settings.primaryUrl + "#" + settings.servicePath;
+            if ((upgrade & 1) != 0 && (jadEntry != null && jadEntry.getValue() != settings.priority)
+                    || ((upgrade & 2) != 0) && (urlEntry != null && !urlEntry.getText().equals(url))) {
+                recordStore.primaryStore.flush();
+                recordStore.saveEntry("UserData", "URLCheck", new StringRecord(url));
+                recordStore.saveEntry("UserData", "JadID", new IntRecord(settings.priority));
+            } else {
+                if (urlEntry == null) {
+                    recordStore.saveEntry("UserData", "URLCheck", new StringRecord(url));
+                }
+                if (jadEntry == null) {
+                    recordStore.saveEntry("UserData", "JadID", new IntRecord(settings.priority));
+                }
+            }
+        } catch (Exception e3) {
+        }
+        String storageSize = propertyStore.getProperty("StorageSize");
+        String recordSize = propertyStore.getProperty("RecordSize");
+        String startAppName = propertyStore.getProperty("StartApp");
+        String holdScreen = propertyStore.getProperty("HoldScreen");
+        String standalone = propertyStore.getProperty("Standalone");
+        String interpret = propertyStore.getProperty("Interpret");
+        String bgit = propertyStore.getProperty("BGIT");
+        String pol = propertyStore.getProperty("pol");
+        String spa = propertyStore.getProperty("spa");
+        String pls = propertyStore.getProperty("pls");
+        String ics = propertyStore.getProperty("ics");
+        String nptc = propertyStore.getProperty("nptc");
+        String kmoae = propertyStore.getProperty("kmoae");
+        String mls = propertyStore.getProperty("mls");
+        String als = propertyStore.getProperty("als");
+        String bootMobilet = propertyStore.getProperty("BootMobilet");
+        String mail = propertyStore.getProperty("Mail");
+        String workerSleepTime = propertyStore.getProperty("WorkerSleepTime");
+        String loggingFlags = propertyStore.getProperty("LoggingFlags");
+        String fullLogs = propertyStore.getProperty("FullLogs");
+        String dts = propertyStore.getProperty("dts");
+        String otw = propertyStore.getProperty("otw");
+        String dtp = propertyStore.getProperty("dtp");
+        String cw = propertyStore.getProperty("cw");
+        String ch = propertyStore.getProperty("ch");
+        String tsih = propertyStore.getProperty("tsih");
+        String krd = propertyStore.getProperty("krd");
+        String vsfs = propertyStore.getProperty("vsfs");
+        propertyStore.getProperty("sfs");
+        String mfs = propertyStore.getProperty("mfs");
+        String lfs = propertyStore.getProperty("lfs");
+        String vlfs = propertyStore.getProperty("vlfs");
+        String maxConnections = propertyStore.getProperty("MaxConnections");
+        String mrt = propertyStore.getProperty("mrt");
+        String mrc = propertyStore.getProperty("mrc");
+        String timeout = propertyStore.getProperty("timeout");
+        String usr = propertyStore.getProperty("usr");
+        String mfw = propertyStore.getProperty("mfw");
+        String mfh = propertyStore.getProperty("mfh");
+        String si = propertyStore.getProperty("si");
+        String ct = propertyStore.getProperty("ct");
+        settings.deviceId = propertyStore.getProperty("proxy");
+        settings.token = propertyStore.getProperty("LogURL");
+        String mth = propertyStore.getProperty("mth");
+        String mtw = propertyStore.getProperty("mtw");
+        String pth = propertyStore.getProperty("pth");
+        String ptw = propertyStore.getProperty("ptw");
+        String piw = propertyStore.getProperty("piw");
+        String pih = propertyStore.getProperty("pih");
+        String lm = propertyStore.getProperty("lm");
+
+        String dfm = propertyStore.getProperty("dfm");
+        String tcp = propertyStore.getProperty("tcp");
+
+
+        Integer zz;
+        if ((zz = parseIntOrNull(ct)) != null) {
+            settings.mode = zz;
+        }
+
+        settings.locale = tcp;
+
+        if ("1".equals(pls)) {
+            settings.wifiOnly = true;
+        }
+        if (fullLogs != null && fullLogs.equals("1")) {
+            settings.reportEnabled = true;
+        }
+        if ((zz = parseIntOrNull(workerSleepTime)) != null) {
+            settings.chunkSize = zz;
+        }
+        if (loggingFlags != null) {
+            int length = loggingFlags.trim().length();
+
+            try {
+                int[] flags = new int[MessageConstants.typeNames.length];
+                for (int i = 0; i < flags.length; i++) {
+                    if (i < length && loggingFlags.charAt(i) == '1') {
+                        flags[i] = 1;
+                    } else {
+                        flags[i] = 0;
+                    }
+                }
+                settings.retryDelays = flags;
+            } catch (ArrayIndexOutOfBoundsException e) {
+            }
+        }
+        if (startAppName != null) {
+            settings.userName = startAppName;
+            MobiletManager.firstMobiletName = settings.userName;
+        }
+        if (holdScreen != null) {
+            settings.proxyHost = holdScreen;
+        }
+
+        if ((zz = parseIntOrNull(si)) != null) {
+            settings.bufferSize = zz;
+        }
+        if ((zz = parseIntOrNull(standalone)) != null) {
+            int m = zz;
+        }
+
+        if ((zz = parseIntOrNull(interpret)) != null) {
+            settings.useCache = zz == 1;
+        }
+
+        if ((zz = parseIntOrNull(mail)) != null) {
+            int m = zz;
+        }
+
+
+        if ((zz = parseIntOrNull(mls)) != null) {
+            settings.autoRetry = zz == 1;
+        }
+        if ((zz = parseIntOrNull(als)) != null) {
+            settings.strictMode = zz == 1;
+        }
+        if (bgit != null && bgit.compareTo("false") == 0) {
+            settings.compress = false;
+        }
+
+        if ((zz = parseIntOrNull(pol)) != null) {
+            settings.retryCount = zz;
+        }
+        if ((zz = parseIntOrNull(spa)) != null) {
+            settings.keepAlive = zz == 1;
+        }
+        if ((zz = parseIntOrNull(storageSize)) != null) {
+            settings.connectTimeout = zz;
+        }
+        if ((zz = parseIntOrNull(recordSize)) != null) {
+            settings.readTimeout = zz;
+        }
+        if ((zz = parseIntOrNull(ics)) != null) {
+            settings.sessionId = zz;
+        }
+        if ((zz = parseIntOrNull(nptc)) != null) {
+            settings.threadCount = zz;
+        }
+        if ((zz = parseIntOrNull(kmoae)) != null) {
+            int o = zz;
+        }
+        if ((zz = parseIntOrNull(dts)) != null) {
+            settings.skipLogin = zz == 1;
+        }
+
+
+        if ((zz = parseIntOrNull(mfw)) != null) {
+            int b = zz;
+        }
+
+        if ((zz = parseIntOrNull(mfh)) != null) {
+            int b = zz;
+        }
+        if ((zz = parseIntOrNull(mth)) != null) {
+            int b = zz;
+        }
+        if ((zz = parseIntOrNull(mtw)) != null) {
+            int b = zz;
+        }
+        if ((zz = parseIntOrNull(pth)) != null) {
+            int b = zz;
+        }
+        if ((zz = parseIntOrNull(ptw)) != null) {
+            int b = zz;
+        }
+        if ((zz = parseIntOrNull(pih)) != null) {
+            int b = zz;
+        }
+        if ((zz = parseIntOrNull(piw)) != null) {
+            int b = zz;
+        }
+        if (otw != null && otw.compareTo("true") == 0) {
+            settings.offline = true;
+        }
+        if ((zz = parseIntOrNull(dtp)) != null) {
+            settings.useGzip = zz == 1;
+        }
+
+        if ((zz = parseIntOrNull(tsih)) != null) {
+            settings.maxEntries = zz;
+        }
+        if ((zz = parseIntOrNull(maxConnections)) != null) {
+            ConnectionManager.setMaxConnections(zz);
+        }
+        // Retry settings apply only when both values are present
+        Integer retryTime = parseIntOrNull(mrt);
+        Integer retryLimit = parseIntOrNull(mrc);
+        if (retryTime != null && retryLimit != null) {
+            ConnectionManager.setRetryPolicy(retryTime, retryLimit);
+        }
+        if ((zz = parseIntOrNull(timeout)) != null) {
+            ConnectionManager.setTimeout(zz);
+        }
+        if ((zz = parseIntOrNull(usr)) != null) {
+            if (zz == 1) {
+                settings.ready = true;
+            }
+        }
+
+        if (bootMobilet != null) {
+            settings.serverHost = bootMobilet;
+        }
+
+        if ((zz = parseIntOrNull(vsfs)) != null) {
+            int b = zz;
+        }
+
+        /* Set Default Font */
+        if ((zz = parseIntOrNull(standalone)) != null) {
+            int a = zz;
+            int b = 0;
+
+            if (a > 0) {
+                b = a;
+            }
+            switch (b) {
+                case 1:
+                    b = 8;
+                    break;
+                case 2:
+                    b = 0;
+                    break;
+                case 3:
+                    b = 16;
+                    break;
+                default:
+                    b = -1;
+            }
+            if (b != -1) {
+                TextFont.defaultSize = b;
+            }
+        }
+
+        if ((zz = parseIntOrNull(mfs)) != null) {
+            int b = zz;
+        }
+
+        if ((zz = parseIntOrNull(lfs)) != null) {
+            int b = zz;
+        }
+
+        if ((zz = parseIntOrNull(vlfs)) != null) {
+            int b = zz;
+        }
+
+        if ((value = propertyStore.getProperty("SmallFontSize")) != null && (zz = parseIntOrNull(value)) != null) {
+            int b = zz;
+        }
+
+        if ((value = propertyStore.getProperty("MediumFontSize")) != null && (zz = parseIntOrNull(value)) != null) {
+            int b = zz;
+        }
+
+        if ((value = propertyStore.getProperty("LargeFontSize")) != null && (zz = parseIntOrNull(value)) != null) {
+            int b = zz;
+        }
+
+        if (dfm != null) {
+            if (dfm.compareTo("FULL") == 0) {
+                settings.level = 1;
+            } else if (dfm.compareTo("DISABLE") == 0) {
+                settings.level = 0;
+            } else if (dfm.compareTo("PARTIAL") == 0) {
+                settings.level = 2;
+            }
+        }
+        Widget.defaultStyle = new WidgetStyle((byte) 0);
+        int width = -1, height = -1;
+
+        if ((zz = parseIntOrNull(cw)) != null) {
+            width = zz;
+        }
+        if ((zz = parseIntOrNull(ch)) != null) {
+            height = zz;
+        }
+
+        propertyStore.setSizeLimits(width, height);
+
+        if ("1".equals(lm)) {
+            propertyStore.forceLandscape();
+        }
+
+        if ((zz = parseIntOrNull(krd)) != null) {
+            int b = 0;
+            if ((b = zz) > 0) {
+                settings.pageSize = b;
+            }
+        }
+
+        if (settings.userName != null && settings.userName.length() > 0) {
+            MobiletManager.firstMobiletName = settings.userName;
+        }
+        settingsLoaded = true;
+        return settings;
+    }
+
+    private static Integer parseIntOrNull(String s) {
+        Integer value = null;
+        if (s == null || s.trim().length() == 0) {
+            return value;
+        }
+        try {
+            value = new Integer(Integer.parseInt(s.trim()));
+        } catch (NumberFormatException ex) {
+            return null;
+        }
+        return value;
+    }
+
+    public void onStartRequest(int startMode, boolean restore, boolean keysEnabled, boolean showHold, boolean standalone, StartContext marker) {
+    }
+
+    public final void launch(int startMode, boolean restore, boolean keysEnabled, boolean showHold, boolean standalone, StartContext marker) {
+        if (tracer == null) {
+            tracer = new TraceLogger();
+        }
+        tracer.onStart();
+        tracer.enabled = true;
+        tracer.timingEnabled = true;
+        tracer.onUpdate(null, "startup", 25, 1, 0);
+        Display display = Display.getDisplay(this);
+        if (canvas == null) {
+            canvas = new AppCanvas();
+        }
+
+        canvas.setDisplayManager(propertyStore);
+        propertyStore.showDisplayable(canvas);
+        canvas.setFullScreenMode(true);
+
+        display.setCurrent(canvas);
+        ScreenManager.canvasHeight = canvas.getHeight();
+        ScreenManager.canvasWidth = canvas.getWidth();
+        if (mobiletManager != null) {
+            // Already running: keep the current manager
+            EventRouter.keysBlocked = !keysEnabled;
+            MobiletSession session = mobiletManager.session;
+            if (session.controller.pageLoader.currentMobilet == session.controller.pageLoader.mobiletsByName.get("DebugMonitor")) {
+                mobiletManager.getCurrentView().refresh();
+            }
+        } else {
+            SplashScreen splashScreen = new SplashScreen();
+            startupLog[2] = System.currentTimeMillis()+":SplashScreen Created:Used Memory :"+(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory());
+            canvas.setScreen(splashScreen);
+            splashScreen.setCanvas(canvas);
+            splashScreen.initialize();
+            startupLog[3] = System.currentTimeMillis()+":Starting MobiletMgr:Used Memory :"+(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory());
+            if (helper == null) {
+                helper = new StartupHelper();
+            }
+            mobiletManager = new MobiletController(propertyStore, loadSettings(),
+                    startMode, restore, keysEnabled, showHold, standalone, startTime, recordStore, tracer);
+            propertyStore.setErrorHandler(mobiletManager);
+            mobiletManager.midletHost = this;
+            canvas.setDisplayManager(propertyStore);
+            started = true;
+            splashScreen.stopProgress();
+            tracer.onUpdate(null, "startup", 25, 2, 0);
+        }
+    }
+
+    public final void handleError(String message) {
+        startTime = System.currentTimeMillis();
+        mobiletManager.runtime.component.close();
+        mobiletManager.runtime.worker.stop();
+        mobiletManager = null;
+        screen = null;
+        canvas = null;
+        helper = null;
+        tracer = null;
+        loadSettings();
+        onStartRequest(-1, false, true, false, false, null);
+        Mobilet mobilet;
+        if ((mobilet = (Mobilet) mobiletManager.pageLoader.mobiletsByName.get(loadSettings().userName)) != null
+                && mobilet.screen != null) {
+
+            if (mobiletManager.config.keepAlive) {
+                mobilet.screen.showMessage(message == null ? "null" : message, true, null, 4, null, null);
+            } else {
+                mobilet.screen.showMessage("Error Occurred : Application Restarted", true, null, 4, null, null);
+            }
+        }
+        if (mobilet != null && mobilet.host.parent != null) {
+            mobilet.host.parent.markDirty();
+        }
+    }
+
+    public final void reloadSettings() {
+        settingsLoaded = false;
+        Settings settings = loadSettings();
+        if (mobiletManager != null) {
+            mobiletManager.applyConfig(settings);
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.weltalin.mitr.j2me.midlet;
+
+public final class StartupHelper {
+}

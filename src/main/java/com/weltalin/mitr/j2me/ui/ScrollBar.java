@@ -1,0 +1,473 @@
+package com.weltalin.mitr.j2me.ui;
+
+import com.weltalin.mitr.cache.Painter;
+import com.weltalin.mitr.cache.SpriteImage;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrHashtable;
+import com.weltalin.mitr.j2me.container.Container;
+import com.weltalin.mitr.j2me.container.DropdownList;
+import com.weltalin.mitr.j2me.ui.widget.TextWidget;
+import com.weltalin.mitr.j2me.ui.widget.Widget;
+
+public final class ScrollBar extends Widget {
+   public int barWidth = 13;
+   private int minWidth = 13;
+   private int trackLength = 285; // The size of the usable track
+   private int thumbLength = trackLength; // The size of the "thumb"
+   private int thumbOffset = 0; // Offset of the thumb in the track
+   private int arrowSize = 0; // The size of each arrow
+   private Container model = null;
+   private int pointerStart = -1;
+   private int pointerRange = -1;
+   private int pointerPos = -1;
+   private int dragCount = 0;
+   private boolean dragging = false;
+   private LayoutState topLine = new LayoutState();
+   private LayoutState bottomLine = new LayoutState();
+   private LayoutState upTrack = new LayoutState();
+   private LayoutState downTrack = new LayoutState();
+   private boolean pressedUp = false;
+   private boolean pressedDown = false;
+   private Container topCanvas;
+   private Container bottomCanvas;
+   private Container upCanvas;
+   private Container downCanvas;
+   private boolean fullyVisible = false;
+   private LayoutState trackColors = new LayoutState(); // Track color
+   private LayoutState thumbColors = new LayoutState(); // Thumb color
+   private MitrHashtable buttons = new MitrHashtable();
+   private int minThumb = DropdownList.cellSize;
+   private int buttonSize = 5;
+   private int bottomPos = 0;
+   private int topPos = 0;
+
+   private boolean useTouch = false;
+
+   public ScrollBar(boolean centered, boolean useSplit)
+   {
+       super();
+   
+       useTouch = useSplit;
+       
+       trackColors.fillColor = 0xe3f7ff;
+       trackColors.borderColor = 0xe3f7ff;
+       
+       thumbColors.fillColor = 0xbed0fc;
+       thumbColors.borderColor = 0xbed0fc;
+                       
+       if (!centered && useTouch)
+       {
+          upTrack.level = 21;
+          downTrack.level = 21;
+          topLine.level = 21;
+          bottomLine.level = 21;
+
+          topCanvas = new Container();
+          bottomCanvas = new Container();
+          upCanvas = new Container();
+          downCanvas = new Container();
+
+          upTrack.folder = "components";
+          downTrack.folder = "components";
+          topLine.folder = "components";
+          bottomLine.folder = "components";
+
+          upTrack.label = "/line-1.png";    
+          downTrack.label = "/line-2.png";    
+          topLine.label = "/line-3.png";    
+          bottomLine.label = "/line-4.png";    
+
+          buttons.setEntry("1", new TextWidget("components", "top-1.png", true));
+          buttons.setEntry("2", new TextWidget("components", "top-2.png", true));
+          buttons.setEntry("3", new TextWidget("components", "top-3.png", true));
+          buttons.setEntry("4", new TextWidget("components", "top-4.png", true));          
+
+          buttons.setEntry("5", new TextWidget("components", "bottom-1.png", true));
+          buttons.setEntry("6", new TextWidget("components", "bottom-2.png", true));
+          buttons.setEntry("7", new TextWidget("components", "bottom-3.png", true));
+          buttons.setEntry("8", new TextWidget("components", "bottom-4.png", true));
+         
+          // Prepare the button images
+          for(int i = 0; i < buttons.size(); i++) {
+             TextWidget tmp = (TextWidget)buttons.getEntry(new String(""+(i+1)));
+             if(tmp != null)
+             {
+                tmp.setMode(2);
+                tmp.setHidden(true);
+                tmp.markCached(true);
+                tmp.layout();
+             }
+          }
+
+          for(int i = 0; i < buttons.size(); i++) {
+                TextWidget tmp = (TextWidget)buttons.getEntry("1");
+                if(tmp != null) {
+                   barWidth = ((TextWidget)buttons.getEntry("1")).getWidth();
+                   buttonSize = ((TextWidget)buttons.getEntry("1")).measure(
+                                barWidth);
+                   break;
+                }
+          }
+          if((buttonSize << 1) > DropdownList.cellSize)
+                minThumb = buttonSize << 1;
+       }
+   }
+
+   public final void setModel(Container container) {
+        this.model = container;
+   }
+   
+   public final void startDrag(int range, int start, int pos) {
+      this.pointerPos = pos;
+      this.dragCount = 0;
+      this.pointerStart = start;
+      this.pointerRange = range;
+      dragging = true;    
+   }
+   
+   protected final void layoutContent() {
+        if(model == null)
+           return;
+        
+        if(!useTouch)
+        {
+
+            if(screen != null && 
+              screenManager.isTouchScreen())
+            {
+                // Wider scrollbars on touch screens
+                barWidth = 30;
+            } else {
+                barWidth = SpriteImage.ddImage.getWidth();
+            }
+            
+            minWidth = SpriteImage.ddImage.getWidth();
+            arrowSize = SpriteImage.ddImage.getHeight();
+            
+            if(dragging)
+                trackLength = java.lang.Math.min(pointerStart, viewHeight);
+            else 
+                trackLength = java.lang.Math.min(model.height, viewHeight);
+
+            width = barWidth;
+            height = trackLength ;
+            
+            // The arrows take space at both ends of the track
+            trackLength -= 2 * arrowSize;
+            if(dragging) {
+                thumbLength = trackLength * pointerStart / pointerRange + 1;
+                thumbLength = java.lang.Math.min(thumbLength, trackLength);
+            }else {
+               thumbLength = trackLength * viewHeight / (model.height);
+               thumbLength = java.lang.Math.min(thumbLength+ 1, trackLength);
+            }
+        
+            if (thumbLength >= trackLength)
+                fullyVisible = true;
+            else
+                fullyVisible = false;
+        
+        } else {
+            // We calculate the size of the track and thumb, and size the
+            // canvases that hold the scrollbar images
+            if(dragging)
+                trackLength = java.lang.Math.min(pointerStart, viewHeight);
+            else 
+                trackLength = java.lang.Math.min(model.height, viewHeight);
+
+            width = barWidth;
+            height = trackLength ;
+            if(dragging) {
+                thumbLength = trackLength * pointerStart / pointerRange + 1;
+                thumbLength = java.lang.Math.min(thumbLength, trackLength);
+            }else {
+               thumbLength = trackLength * viewHeight / (model.height);
+               thumbLength = java.lang.Math.min(thumbLength+ 1, trackLength);
+            }
+        
+            if (thumbLength >= trackLength)
+               fullyVisible = true;
+            else
+               fullyVisible = false;
+         
+            if(thumbLength <= minThumb)
+               thumbLength = minThumb;
+
+            // Set up our scrollbar thumbs
+            upCanvas.clear();
+            downCanvas.clear();
+            
+            upCanvas.setSize(barWidth, pointerStart);
+            downCanvas.setSize(barWidth, thumbLength);
+
+            bottomPos = thumbLength;
+            topPos = pointerStart;
+            bottomCanvas.setMode(2);
+            topCanvas.setMode(2);
+        }  
+   }
+
+   protected final void drawContent(Painter g)
+   {
+        // Position of the thumb in the track
+        if(pointerPos == 0) {
+            thumbOffset = 0;
+        } else if(pointerPos != -1 &&
+                         pointerPos == pointerRange) {
+            thumbOffset = trackLength - thumbLength;
+        } else if(dragging) {
+            thumbOffset = java.lang.Math.max(pointerPos * (trackLength - thumbLength) / pointerRange, 0);
+        }else {
+            thumbOffset = java.lang.Math.max(viewTop * (trackLength) / (model.height), 0);
+        }
+        
+        if(!useTouch)
+        {
+            int trackColor = trackColors.fillColor;
+            if(pressedUp || pressedDown)
+                trackColor = trackColors.borderColor;
+            
+            g.setColor(trackColor);
+            g.fillRect(drawX,drawY,drawW,drawH);
+            
+            int thumbColor = thumbColors.fillColor;
+            if(pressedDown)
+                thumbColor = thumbColors.borderColor;
+            int edgeColor = 0xb4c8f6;
+            if(fullyVisible) {
+                thumbColor = trackColor; edgeColor = trackColor;
+            }
+            
+            // Draw the upper arrow box, the thumb and the lower arrow box
+            g.setColor(thumbColor);
+            g.fillRect(drawX + 1,
+                       drawY + 1,
+                       drawW-2,
+                       arrowSize - 1);
+
+            g.setColor(edgeColor);
+            g.drawRect(drawX + 1,
+                   drawY + 1,
+                   drawW-2,
+                   arrowSize - 1);
+            
+            g.setColor(thumbColor);
+            g.fillRect(drawX + 1,
+                       drawY + thumbOffset + arrowSize + 1,
+                       drawW-2,
+                       thumbLength);
+            g.setColor(edgeColor);
+            g.drawRect(drawX + 1, drawY + thumbOffset + arrowSize + 1,
+                   drawW-2, (thumbLength > 0 ? thumbLength : 1)-1);
+
+            g.setColor(thumbColor);
+            g.fillRect(drawX + 1,
+                      drawY + arrowSize + trackLength,
+                      drawW-2,
+                      arrowSize - 1);
+
+            g.setColor(edgeColor);
+            g.drawRect(drawX + 1, drawY + arrowSize + trackLength,
+                     drawW-2,arrowSize - 2);
+
+            try{
+           g.drawImage(SpriteImage.ddImage, drawX + (barWidth - minWidth)/2, drawY + arrowSize + trackLength);
+           g.drawImage(SpriteImage.ddAltImage, drawX + (barWidth - minWidth)/2, drawY);
+            }catch(Exception e){e.printStackTrace();}
+            
+            g.setColor(0xb4c8f6);
+            g.drawRect(drawX,drawY,drawW,drawH-1);
+                
+            return;
+        }
+        
+        bottomPos = thumbLength;
+        topPos = pointerStart;
+        upCanvas.setPosition(drawX, drawY);
+        downCanvas.setPosition(drawX + 1, drawY + thumbOffset + 1);
+        
+        // Fill the track canvas with its end images and middle line
+        if(!pressedUp && !pressedDown) {
+            TextWidget topTW = (TextWidget)buttons.getEntry("3");
+            if(topTW != null)
+            {
+                upCanvas.add(topTW);
+                topPos -= buttonSize;
+            }
+            topCanvas.setStyle(topLine);
+            TextWidget bottomTW = (TextWidget)buttons.getEntry("7");
+            if(bottomTW != null)
+            {
+                topPos -= buttonSize;
+                topCanvas.resize(barWidth, topPos);
+                upCanvas.add((Widget)topCanvas);
+                upCanvas.add(bottomTW);
+            } else {
+                topCanvas.resize(barWidth, topPos);
+                upCanvas.add((Widget)topCanvas);
+            }
+        } else {
+            TextWidget topTW = (TextWidget)buttons.getEntry("4");
+            if(topTW != null)
+            {
+                upCanvas.add(topTW);
+                topPos -= buttonSize;
+            }
+            topCanvas.setStyle(bottomLine);
+            TextWidget bottomTW = (TextWidget)buttons.getEntry("8");
+            if(bottomTW != null)
+            {
+                topPos -= buttonSize;
+                topCanvas.resize(barWidth, topPos);
+                upCanvas.add((Widget)topCanvas);
+                upCanvas.add(bottomTW);
+            } else {
+                topCanvas.resize(barWidth, topPos);
+                upCanvas.add((Widget)topCanvas);
+            }
+        }
+
+        // Fill the thumb canvas the same way
+        if(pressedDown) {
+            TextWidget topTW = (TextWidget)buttons.getEntry("2");
+            if(topTW != null)
+            {
+                downCanvas.add(topTW);
+                bottomPos -= buttonSize;
+            }
+            bottomCanvas.setStyle(downTrack);
+            TextWidget bottomTW = (TextWidget)buttons.getEntry("6");
+            if(bottomTW != null)
+            {
+                bottomPos -= buttonSize;
+                bottomCanvas.resize(barWidth, bottomPos);
+                downCanvas.add((Widget)bottomCanvas);
+                downCanvas.add(bottomTW);
+            } else {
+                bottomCanvas.resize(barWidth, bottomPos);
+                downCanvas.add((Widget)bottomCanvas);
+            }
+        } else {
+            TextWidget topTW = (TextWidget)buttons.getEntry("1");
+            if(topTW != null)
+            {
+                downCanvas.add(topTW);
+                bottomPos -= buttonSize;
+            }
+            bottomCanvas.setStyle(upTrack);
+            TextWidget bottomTW = (TextWidget)buttons.getEntry("5");
+            if(bottomTW != null)
+            {
+                bottomPos -= buttonSize;
+                bottomCanvas.resize(barWidth, bottomPos);
+                downCanvas.add((Widget)bottomCanvas);
+                downCanvas.add(bottomTW);
+            } else {
+                bottomCanvas.resize(barWidth, bottomPos);
+                downCanvas.add((Widget)bottomCanvas);
+            }
+        }
+
+        upCanvas.layout();
+        downCanvas.layout();
+        upCanvas.setHidden(true);
+        downCanvas.setHidden(true);
+        upCanvas.draw(g);
+        downCanvas.draw(g);
+   }
+       
+    
+   /**
+    * Returns 1 if the point lies on the scrollbar, 0 otherwise
+    */
+
+    public final int hitTest(int mouseX, int mouseY) {
+       
+        if((posX > mouseX || (posX + width) < mouseX) || 
+            (posY > mouseY || (posY + height) < mouseY) )
+            return 0;
+            
+        if(mouseY < (thumbOffset + thumbLength + arrowSize + drawY) && 
+              mouseY > (thumbOffset + arrowSize + drawY))
+            {
+                pressedDown = true;
+            }
+            
+        pressedUp = true;
+       
+       return 1;
+    }
+    
+    public final int containsFocusable(int mouseX, int mouseY) {
+       
+        if((posX > mouseX || (posX + width) < mouseX) || 
+            (posY > mouseY || (posY + height) < mouseY) )
+            return 0;
+            
+        if(mouseY < (thumbOffset + thumbLength + arrowSize + drawY) && 
+              mouseY > (thumbOffset + arrowSize + drawY))
+            {
+                pressedUp = true;
+                pressedDown = true;
+                return 1;
+            }
+            
+        if(fullyVisible)
+            return 1;
+        
+        if(mouseY > drawY + arrowSize + trackLength) {
+            screen.dispatchKey(204, false);
+            pointerPos = pointerPos;
+        }else if(mouseY < (drawY + arrowSize)) {
+           screen.dispatchKey(203, false);
+           pointerPos = pointerPos;
+        } else if(dragging) {
+            model.onEvent((mouseY - drawY - arrowSize) * pointerRange / trackLength);
+        } else {
+            screen.scrollOffset = (mouseY - drawY - arrowSize ) * model.height / trackLength;
+        }
+            
+        if(!dragging) {
+            if(screen.scrollOffset < 0)
+                screen.scrollOffset = 0;
+            if(screen.scrollOffset > model.height - viewHeight)
+                screen.scrollOffset = model.height - viewHeight;
+        }
+       return 1;
+    }
+    
+    public final int onPointerReleased(int mouseX, int mouseY) {
+         if((posX > mouseX || (posX + width) < mouseX) || 
+            (posY > mouseY || (posY + height) < mouseY) )
+            return 0;
+        pressedUp = false;
+        pressedDown = false;
+            
+        if(mouseY < ((thumbOffset + thumbLength + arrowSize + drawY)) && 
+              mouseY > ((thumbOffset + arrowSize + drawY)))
+            return 1;
+            
+        if(fullyVisible)
+            return 1;
+            
+        if(mouseY > ((drawY + arrowSize + trackLength))) {
+            screen.dispatchKey(204, false);
+            pointerPos = pointerPos;
+        }else if(mouseY < (drawY + arrowSize)) {
+           screen.dispatchKey(203, false);
+           pointerPos = pointerPos;
+        } else if(dragging) {
+            model.onEvent((mouseY - drawY - arrowSize ) * pointerRange / trackLength);
+        } else {
+            screen.scrollOffset = (mouseY - drawY - arrowSize ) * model.height / trackLength;
+        }
+            
+        if(!dragging) {
+            if(screen.scrollOffset < 0)
+                screen.scrollOffset = 0;
+            if(screen.scrollOffset > model.height - viewHeight)
+                screen.scrollOffset = model.height - viewHeight;
+        }
+       return 1;
+    }
+    
+}

@@ -1,0 +1,165 @@
+package com.weltalin.mitr.j2me.ui.widget;
+
+import com.weltalin.mitr.cache.Painter;
+import com.weltalin.mitr.cache.SpriteImage;
+import com.weltalin.mitr.j2me.core.AppEngine;
+import com.weltalin.mitr.j2me.core.CacheManager;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrBinary;
+import com.weltalin.mitr.j2me.ui.LayoutState;
+
+public final class TextWidget extends Widget {
+
+    private String text;
+    private String cacheKey = null;
+    public static int instanceCount = 0;
+    private boolean focusable = false;
+    private boolean cached = false;
+    private MitrBinary style2 = null;
+    private SpriteImage imageCache = null;
+    private int state = 0;
+    private int index = 0;
+
+    public TextWidget(String str, String str2, boolean flag) {
+        this.padding = 6;
+
+        this.text = str2;
+
+        this.cached = flag;
+
+        if (str == null) {
+
+            str = AppEngine.getVersion();
+        }
+        this.cacheKey = str;
+    }
+
+    public TextWidget(String str, int w, int h, int keyindx, LayoutState binary, Object data, String hint) {
+
+        this.padding = 6;
+        this.cacheKey = null;
+
+        this.cacheKey = AppEngine.getVersion();
+
+        if (str != null) {
+            this.text = str;
+        }
+
+        setPreferredSize(w, h);
+        setMode(0);
+        if (binary != null) {
+            setStyle(binary);
+        }
+
+        setUserData(null);
+        setTag(hint);
+
+    }
+
+    public TextWidget(String str) {
+        this(null, str, false);
+    }
+
+    public TextWidget(int w, int h, LayoutState binary, String text, String key) {
+
+        this(text, 15, 11, 0, null, null, null);
+
+        this.cacheKey = key;
+        this.cached = true;
+
+    }
+
+    public final void setText(String str) {
+        if (str != null) {
+            this.text = str;
+        }
+    }
+
+    public final void markCached(boolean flag) {
+        this.cached = true;
+    }
+
+    public final void reload(int value) {
+
+        this.state = -1;
+        CacheManager.instance.getEntry(this.cacheKey, this.text, this.state);
+        if (this.state == 1) {
+
+            CacheManager.instance.removeEntry(this.cacheKey, this.text);
+            return;
+        }
+        CacheManager.instance.getEntry(this.cacheKey, this.text, -1);
+    }
+
+    protected final void layoutContent() {
+
+        ImageHolder element;
+        if (this.cached) {
+            element = CacheManager.instance.addEntry(this.cacheKey, this.text, this.cached, this.state, 0);
+        } else {
+            element = CacheManager.instance.getEntry(this.cacheKey, this.text, this.state);
+        }
+        if (element == null || !element.hasComponent()) {
+
+            if (this.height < SpriteImage.placeholderImage.getHeight()) {
+                this.height = SpriteImage.placeholderImage.getHeight();
+            }
+            if (this.width < SpriteImage.placeholderImage.getWidth()) {
+                this.width = SpriteImage.placeholderImage.getWidth();
+            }
+        } else {
+
+            if (this.drawH < element.getHeight()) {
+                this.drawH = element.getHeight();
+            }
+            if (this.drawW < element.getWidth()) {
+                this.drawW = element.getWidth();
+            }
+        }
+    }
+
+    public final void moveBy(int i, int j) {
+        this.posX += i + (j / 2);
+        this.lastScrollDelta = j;
+    }
+
+    protected final void drawContent(Painter g) {
+
+        SpriteImage image = null;
+
+        if (this.imageCache != null) {
+            image = this.imageCache;
+
+        } else {
+            ImageHolder entry;
+            if ((entry = CacheManager.instance.addEntry(this.cacheKey, this.text, this.cached, this.state, 0)) == null || !entry.hasComponent()) {
+                g.drawImage(SpriteImage.placeholderImage, (this.posX + ((this.width - SpriteImage.placeholderImage.getWidth()) / 2)), (this.posY + ((this.height - SpriteImage.placeholderImage.getHeight()) / 2)));
+                return;
+            } else {
+                image = entry.getComponent();
+            }
+        }
+
+        // Save the current clip, draw clipped to the widget bounds, then restore it
+        int k = g.getClipHeight();
+        int k2 = g.getClipWidth();
+        int clip_base_x = g.getClipX();
+        int clip_base_y = g.getClipY();
+
+        g.clipRect(this.posX, this.posY, this.width, this.height);
+        int position_y = this.posY;
+        if (this.style.priority == 2) {
+            position_y = (this.posY + ((this.height - image.getHeight()) / 2));
+        } else if (this.style.priority == 32 || this.style.priority == 64) {
+            position_y = (this.posY + (this.height - image.getHeight()));
+        }
+
+        if (this.style.cellPadding == 4) {
+            g.drawImage(image, this.posX, (position_y));
+        } else if (this.style.cellPadding == 8) {
+            g.drawImage(image, ((this.posX + this.width) - image.getWidth()), (position_y));
+        } else {
+            g.drawImage(image, (this.posX + ((this.width - image.getWidth()) / 2)), (position_y));
+        }
+        g.setClip(clip_base_x, clip_base_y, k2, k);
+    }
+}

@@ -1,0 +1,141 @@
+package misavel;
+
+import com.weltalin.mitr.j2me.core.DefaultHandler;
+import com.weltalin.mitr.j2me.core.Mobilet;
+import com.weltalin.mitr.j2me.core.Packet;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrString;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
+import com.weltalin.mitr.j2me.ui.LayoutState;
+import com.weltalin.mitr.j2me.ui.LayoutStateBuilder;
+import com.weltalin.mitr.j2me.ui.ScreenManager;
+import com.weltalin.mitr.j2me.container.Container;
+import com.weltalin.mitr.j2me.container.ScrollMenu;
+import com.weltalin.mitr.j2me.core.ui.widget.ImageWidget;
+import com.weltalin.mitr.j2me.ui.widget.TextWidget;
+import com.weltalin.mitr.j2me.core.ui.widget.Widget;
+
+public final class LoadingScreen
+  extends DefaultHandler
+{
+  private Container progressLayer;
+  private ScrollMenu labelLayer;
+  private int frameIndex = 1;
+  private String framePrefix = "frame_";
+  private LayoutState frameAttrs;
+  LayoutState messageAttrs;
+  ScreenManager scene;
+  Container titleLayer;
+  Packet listener;
+  Mobilet host;
+  private MitrVector stringFile;
+  private MitrVector frameList;
+  
+  public LoadingScreen(Mobilet paramMobilet, MitrVector paramMitrVector)
+  {
+    this.host = paramMobilet;
+    this.stringFile = paramMitrVector;
+    this.scene = new ScreenManager();
+    this.host.setListener(this.scene);
+    new ProgressTheme();
+    this.frameAttrs = ProgressTheme.theme;
+    new TitleTheme();
+    this.messageAttrs = TitleTheme.theme;
+    this.frameList = new MitrVector();
+    for (int j = 1; j <= 6; j++)
+    {
+      ImageWidget localImageWidget = new ImageWidget(this.framePrefix + j + ".png");
+      localImageWidget.reload(-1);
+      localImageWidget.setPreferredSize(-100, -100);
+      localImageWidget.setHidden(true);
+      localImageWidget.markCached(true);
+      this.frameList.add(localImageWidget);
+    }
+    this.labelLayer = new ScrollMenu(null, ((MitrString)this.stringFile.get(1)).toString());
+  }
+  
+  public final void buildScreen(boolean paramBoolean)
+  {
+    this.scene.clear();
+    Object localObject2 = null;
+    this.scene.setLayout(this.frameAttrs);
+    int k = ScreenManager.screenWidth();
+    int i1 = ScreenManager.screenHeight();
+    Container localContainer2 = new Container();
+    localContainer2.setPreferredSize(-100, i1 / 5);
+    localContainer2.setMode(2);
+    localContainer2.setHidden(true);
+    this.scene.add(localContainer2);
+    TextWidget localTextWidget = new TextWidget(((MitrString)this.stringFile.get(0)).toString(), k, 2, 2, this.frameAttrs, null, null, true);
+    Container localContainer3 = new Container();
+    localContainer3.setPreferredSize(k, 2);
+    localContainer3.addChild(localTextWidget);
+    if (this.titleLayer != null) {
+      this.scene.add(this.titleLayer);
+    } else {
+      this.scene.add(localContainer3);
+    }
+    LayoutStateBuilder localLayoutStateBuilder = new LayoutStateBuilder();
+    Container localContainer1 = new Container();
+    localContainer1.setPreferredSize(k, 5);
+    localContainer1.setMode(2);
+    localContainer1.setLayout(localLayoutStateBuilder.toLayoutState());
+    this.scene.add(localContainer1);
+    localObject2 = new Container();
+    ((Container)localObject2).setPreferredSize(k - 20, 5);
+    ((Container)localObject2).setLayout(localLayoutStateBuilder.toLayoutState());
+    localContainer1.addChild((Widget)localObject2);
+    
+    dispatch(this.host, "PROGRESS", 100, -1, true);
+    this.progressLayer = new Container();
+    this.progressLayer.setPreferredSize(-100, 2);
+    this.progressLayer.setMode(2);
+    this.scene.add(this.progressLayer);
+    
+    Container localContainer4 = new Container();
+    localContainer4.setPreferredSize(-100, 10);
+    localContainer4.setMode(2);
+    localContainer4.setHidden(true);
+    this.scene.add(localContainer4);
+    
+    Container localContainer5 = new Container();
+    localContainer5.setPreferredSize(-100, 2);
+    this.scene.commit();
+    if (paramBoolean)
+    {
+      ScrollMenu localScrollMenu = new ScrollMenu(null, "");
+      this.scene.add(localScrollMenu);
+      return;
+    }
+    if (this.messageAttrs != null) {
+      this.labelLayer.setLayout(this.messageAttrs);
+    }
+    this.scene.add(this.labelLayer);
+  }
+  
+  public final void onMessage(String paramString)
+  {
+    if (paramString.equals(((MitrString)this.stringFile.get(1)).toString()))
+    {
+      this.host.cancelRequest(this.listener);
+    }
+  }
+  
+  public final int onText(String paramString)
+  {
+    if (paramString.equals("PROGRESS"))
+    {
+      this.progressLayer.clear();
+      this.progressLayer.setPreferredSize(-100, 50);
+      this.progressLayer.setMode(2);
+      if (this.frameIndex > 4) {
+        this.frameIndex = 0;
+      } else {
+        this.frameIndex += 1;
+      }
+      ImageWidget localImageWidget = (ImageWidget)this.frameList.get(this.frameIndex);
+      localImageWidget.setStyle(this.frameAttrs);
+      this.progressLayer.addChild(localImageWidget);
+    }
+    return 15278;
+  }
+}

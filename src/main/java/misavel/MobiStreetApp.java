@@ -1,0 +1,67 @@
+package misavel;
+
+import com.weltalin.mitr.j2me.core.Mobilet;
+import com.weltalin.mitr.j2me.core.Packet;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrObject;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrString;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
+import com.weltalin.mitr.j2me.ui.LayoutState;
+import com.weltalin.mitr.j2me.container.Container;
+import com.weltalin.mitr.j2me.core.ui.widget.Widget;
+
+public final class MobiStreetApp
+  extends Mobilet
+{
+  private LoadingScreen loadingScreen;
+  private UnloadListener unloadListener;
+  private Mobilet gameHost;
+  private MitrVector stringFile;
+  
+  public final void start(MitrObject paramMitrObject, Mobilet paramMobilet)
+  {
+    this.stringFile = ((MitrVector)paramMobilet.findResource("stringfile.txt"));
+    new ProgressTheme();
+    this.loadingScreen = new LoadingScreen(paramMobilet, this.stringFile);
+    this.gameHost = paramMobilet;
+    this.unloadListener = new UnloadListener(paramMobilet);
+    this.gameHost.setListener(this.unloadListener);
+    this.gameHost.logMessage("Load:MobiStreet::::MobiStreet app installed............");
+    String localObject2 = this.gameHost.getProperty("MartLeader");
+    if (localObject2 == null) {
+      localObject2 = "stock";
+    }
+    this.gameHost.openPage((String)localObject2, new MitrString(""));
+  }
+  
+  public final void onDataReady(Container paramContainer, LayoutState paramLayoutState, Widget paramWidget, String paramString, Packet paramPacket)
+  {
+    Packet localPacket = paramPacket;
+    LayoutState localLayoutState = paramLayoutState;
+    Container localContainer = paramContainer;
+    LoadingScreen localLoadingScreen = this.loadingScreen;
+    localLoadingScreen.listener = localPacket;
+    localLoadingScreen.titleLayer = localContainer;
+    localLoadingScreen.messageAttrs = localLayoutState;
+  }
+  
+  public final void onIndexChanged(int paramInt)
+  {
+    LoadingScreen localLoadingScreen = this.loadingScreen;
+    localLoadingScreen.host.submit("PROGRESS");
+    localLoadingScreen.scene.clear();
+    this.gameHost.setListener(this.unloadListener);
+  }
+  
+  public final void onCustomEvent(boolean paramBoolean1, boolean paramBoolean2)
+  {
+    this.gameHost.setListener(this.loadingScreen);
+    LoadingScreen localLoadingScreen = this.loadingScreen;
+    localLoadingScreen.buildScreen(paramBoolean2);
+  }
+  
+  public final void onRefresh()
+  {
+    this.gameHost.logMessage("Unload:MobiStreet:::: MobiStreet destroyed");
+    this.gameHost.closePage();
+  }
+}

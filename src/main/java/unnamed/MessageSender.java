@@ -1,0 +1,121 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+import com.weltalin.mitr.j2me.dispatch.serial.MitrObject;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
+
+public final class MessageSender {
+  private MitrVector queue;
+  public String url;
+  private int userId = -1;
+  private int jadId = -1;
+  private String sessionId = "";
+  private final Thread worker = new SenderThread(this);
+  
+  public MessageSender(String s) {
+    this.url = s;
+    this.queue = new MitrVector();
+    this.worker.start();
+  }
+
+  public final synchronized void enqueue(MitrVector mv) {
+    if ((mv != null) && (this.queue.size() < 100)) {
+      this.queue.add(mv);
+    }
+  }
+
+  private synchronized MitrVector takeQueue() {
+    MitrVector temp = this.queue;
+    this.queue = new MitrVector();
+    return temp;
+  }
+  
+  public final void setUserId(int id) {
+    this.userId = id;
+  }
+  
+  public final void setJadId(int id) {
+    this.jadId = id;
+  }
+  
+  public final void setSessionId(long sid) {
+    this.sessionId = ("" + sid);
+  }
+  
+  public final void send() {
+    HttpConnection httpCon = null;
+    DataOutputStream dataOS = null;
+    DataInputStream dataIS = null;
+    try {
+      String startUrl = "?";
+      if (this.userId != -1) {
+        startUrl = startUrl + "userid=" + this.userId + "&";
+      }
+      if (this.jadId != -1) {
+        startUrl = startUrl + "jadid=" + this.jadId + "&";
+      }
+      httpCon = (HttpConnection)Connector.open(this.url + startUrl + "sessionid=" + this.sessionId, 3);
+      httpCon.setRequestMethod("POST");
+      httpCon.setRequestProperty("Cache-Control", "no-cache, no-transform");
+      httpCon.setRequestProperty("User-Agent", "UNTRUSTED/1.0,UNTRUSTED/1.0");
+      httpCon.setRequestProperty("Content-Type", "application/binary");
+      httpCon.setRequestProperty("X-Wap-Proxy-Cookie", "none");
+      httpCon.setRequestProperty("Connection", "Keep-Alive");
+      
+      MitrVector mv = takeQueue();
+      byte[] ba = MitrObject.encodeBytes(mv, null);
+      httpCon.setRequestProperty("Content-Length", Integer.toString(ba.length));
+      
+      dataOS = ((OutputConnection)httpCon).openDataOutputStream();
+      dataOS.write(ba);
+      dataOS.flush();
+
+      int responseCode = httpCon.getResponseCode();
+      if (responseCode == 0) {
+        int size = (int)((ContentConnection)httpCon).getLength();
+      
+        dataIS = ((InputConnection)httpCon).openDataInputStream();      
+      
+        byte[] readData = new byte[size];
+      
+        // the response body is read and discarded
+        while (dataIS.read(readData) != -1) {
+        }
+      }
+    } catch (Throwable t) {
+      t.printStackTrace();
+    } finally {
+      try { 
+        if (dataIS != null) { 
+          dataIS.close(); 
+        } 
+      } catch (Exception e) {} // Ignore those
+      try {
+        if (dataOS != null) { 
+          dataOS.close(); 
+        }
+      } catch (Exception e) {} // Ignore those
+      try {
+        if (httpCon != null) { 
+          httpCon.close(); 
+        }
+      } catch (Exception e) {} // Ignore those
+    }
+  }
+  
+  public final boolean hasBacklog() {
+    if (this.queue.size() > 5) {
+      return true;
+    }
+    
+    return false;
+  }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.weltalin.mitr.j2me.dispatch.serial.MitrHashtable;
+
+public class ProgressListener extends MessageConstants {
+  
+  public boolean aborted = false;
+  
+  public int progress = 0;
+  
+  public int total = 0;
+  
+  public boolean done = false;
+  
+  public boolean failed;
+  
+  public boolean paused = false;
+  
+  public int errorCode = 0;
+  
+  public void onStart() {}
+
+  public void onUpdate(Object target, String message, int current, int max, int direction) {}
+  
+  public void onFinish() {}
+  
+  public MitrHashtable createRecord() {
+    return new MitrHashtable();
+  }
+  
+  public String describeError(Throwable t, int errCode) {
+    return "";
+  }
+  
+  public void onMessage(String message) {}
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import com.weltalin.mitr.j2me.core.MobiletManager;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
+
+public abstract interface Storage
+{
+  public abstract void setBounds(int paramInt1, int paramInt2);
+  
+  public abstract void close();
+  
+  public abstract MitrVector getReader();
+  
+  public abstract MitrVector getWriter();
+  
+  public abstract int writeRecord(String paramString1, String paramString2, byte[] paramArrayOfByte);
+  
+  public abstract int writeRange(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  
+  public abstract int appendRange(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  
+  public abstract byte[] readRecord(String paramString1, String paramString2);
+  
+  public abstract void deleteRecord(String paramString);
+  
+  public abstract void openRecord(String paramString);
+  
+  public abstract void renameRecord(String paramString1, String paramString2);
+  
+  public abstract String getRecordName(String paramString);
+  
+  public abstract void setListener(MobiletManager paramMobiletManager);
+  
+  public abstract void flush();
+}
