@@ -46,31 +46,31 @@ public final class AboutScreen extends DefaultHandler {
 			header.setProperty(2, 0x101840);
 			header.setProperty(15, 1);
 			header.setProperty(16, 2);
-			WrappedText headerText = new WrappedText("", ScreenManager.getWidth(), top, 2,
+			WrappedText headerText = new WrappedText("", ScreenManager.getScreenWidth(), top, 2,
 					header.toLayoutState(), null, "HeaderText", false);
 			headerText.setHidden(true);
-			form.add(headerText);
+			form.addWidget(headerText);
 
 			// set up style for body
 			LayoutStateBuilder body = new LayoutStateBuilder();
 			body.setProperty(1, 0xffffff);
 			body.setProperty(6, 4);
-			body.setProperty(8, ScreenManager.getWidth() * 125 / 1000);
+			body.setProperty(8, ScreenManager.getScreenWidth() * 125 / 1000);
 			body.setProperty(15, 1);
-			WrappedText bodyText = new WrappedText(text, ScreenManager.getWidth(), 1, 2,
+			WrappedText bodyText = new WrappedText(text, ScreenManager.getScreenWidth(), 1, 2,
 					body.toLayoutState(), null, "BodyText", true, true, styles);
 			if (GameConfig.largeScreen) {
 				body.setProperty(16, 2);
 				int numLines = WrappedText.countLinesOf(text, styles,
-						ScreenManager.getWidth());
+						ScreenManager.getScreenWidth());
 				int lineHeight = WrappedText.getLineHeight(body.toLayoutState());
 				int textHeight = lineHeight * numLines;
-				int vertPadding = (ScreenManager.getHeight() - GameConfig.iconHeight - top - (3 * textHeight) / 2) / 2;
+				int vertPadding = (ScreenManager.getScreenHeight() - GameConfig.iconHeight - top - (3 * textHeight) / 2) / 2;
 				body.setProperty(8, vertPadding);
 				bodyText.setStyle(body.toLayoutState());
 			}
 			bodyText.setHidden(true);
-			form.add(bodyText);
+			form.addWidget(bodyText);
 
 			// set up back icon
 			TextWidget backIcon = new TextWidget("back-icon.png");
@@ -78,39 +78,36 @@ public final class AboutScreen extends DefaultHandler {
 			backIcon.setFlags(8);
 			backIcon.setHidden(true);
 			backIcon.markCached(true);
-			backIcon.setClip(ScreenManager.getWidth() - GameConfig.iconHeight,
-					ScreenManager.getHeight() - GameConfig.iconHeight);
-			form.add(backIcon);
+			backIcon.setClip(ScreenManager.getScreenWidth() - GameConfig.iconHeight,
+					ScreenManager.getScreenHeight() - GameConfig.iconHeight);
+			form.addWidget(backIcon);
 
 			// finish screen layout
-			form.add(Theme.tiledStyle);
+			form.setStyle(Theme.tiledStyle);
 			Game.display.setScreen(form);
 
 		}
 
-		@Override
 		public final int onCode(int code) {
 			// handle commands
 			switch (code) {
 
 			case 102:
-				form.clear();
-				Game.display.setScreen(new MainMenuScreen(fromMenu, "about"));
+				form.reset();
+				Game.display.setListener(new MainMenuScreen(fromMenu, "about"));
 				return 15278;
 			}
 			return -23891;
 		}
 
-		@Override
 		public final void onEvent(String name, int eventId, Widget source) {
 			if (name.equals("back-icon")) {
 				onCode(102);
 			}
 		}
 
-		@Override
 		public final int onReset() {
-			if (ScreenManager.getHeight() == MitrInteger.parseValue(Game.display.getProperty("ch"))) {
+			if (ScreenManager.getScreenHeight() == MitrInteger.parseValue(Game.display.getProperty("ch"))) {
 				Game.display.setScreen(form);
 			} else {
 				MessagePopup mp = new MessagePopup("Flip not supported",

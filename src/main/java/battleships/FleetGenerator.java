@@ -39,14 +39,14 @@ public final class FleetGenerator {
         int i = 0;
 
         while (i < shipLengths.length) {
-            direction = Game.currentDisplay.randomInt(GameConfig.gridSize);
+            direction = Game.display.randomInt(GameConfig.gridSize);
             if (direction % 2 == 0) {
                 isVertical = false;
             } else {
                 isVertical = true;
             }
-            int x = Game.currentDisplay.randomInt(GameConfig.gridSize);
-            int y = Game.currentDisplay.randomInt(GameConfig.gridSize);
+            int x = Game.display.randomInt(GameConfig.gridSize);
+            int y = Game.display.randomInt(GameConfig.gridSize);
             ship = new Ship(x, y, shipLengths[i], isVertical);
 
             Ship s = ship;

@@ -99,7 +99,11 @@ public final class Game {
 			newDir = oppositeDirection(newDir);
 			fin = stepInDirection(newRow, newCol, newDir);
 			((ShipPlacement) turns.get(turns.size() - 1)).direction= newDir;
-			return fin;
+			if (fin[0] >= 0 && fin[1] >= 0 && fin[0] <= GameConfig.gridSize - 1 && fin[1] <= GameConfig.gridSize - 1)
+				return fin;
+			// the first hit lies on the edge: step back onto the board below
+			rChk = fin[0];
+			cChk = fin[1];
 		}
 
 		// is the live target beyond the edge of the board?

@@ -32,11 +32,15 @@ public final class GameConfig {
     public static int alphaLevel = 100;
     public static int timeout = 500;
     public static int offset = 85;
+    // ships in a fleet
+    public static int shipCount = 5;
+    // gap between the placement grid and the tray of ships waiting to be placed
+    public static int boardGap = 5;
 
     public GameConfig() {
         new ScreenManager();
         // pick the layout values for the screen width
-        if (ScreenManager.getWidth() <= 128) {
+        if (ScreenManager.getScreenWidth() <= 128) {
             itemHeight = 27;
             cellSize = 16;
             boardPadding = 20;
@@ -56,7 +60,7 @@ public final class GameConfig {
             labelHeight = 12;
             offset = 90;
             smallScreen = true;
-        } else if (ScreenManager.getWidth() <= 176) {
+        } else if (ScreenManager.getScreenWidth() <= 176) {
             itemHeight = 25;
             cellSize = 22;
             boardPadding = 20;
@@ -76,7 +80,7 @@ public final class GameConfig {
             labelHeight = 14;
             offset = 80;
             mediumScreen = true;
-        } else if (ScreenManager.getWidth() <= 240) {
+        } else if (ScreenManager.getScreenWidth() <= 240) {
             itemHeight = 30;
             cellSize = 30;
             boardPadding = 30;
@@ -95,7 +99,7 @@ public final class GameConfig {
             iconHeight = 30;
             labelWidth = 27;
             labelHeight = 19;
-        } else if (ScreenManager.getWidth() <= 320) {
+        } else if (ScreenManager.getScreenWidth() <= 320) {
             itemHeight = 30;
             cellSize = 30;
             boardPadding = 30;
@@ -115,7 +119,7 @@ public final class GameConfig {
             labelHeight = 19;
             offset = 60;
             largeScreen = true;
-        } else if (ScreenManager.getWidth() <= 480) {
+        } else if (ScreenManager.getScreenWidth() <= 480) {
             itemHeight = 40;
             cellSize = 45;
             boardPadding = 36;

@@ -5,7 +5,6 @@ import com.weltalin.mitr.j2me.dispatch.serial.MitrObject;
 
 /** Mobile entry-point */
 public final class GameLauncher extends Mobilet {
-	@Override
 	public final void start(MitrObject next, Mobilet display) {
 		new GameConfig();
 		// set up the global Game state object
@@ -15,7 +14,7 @@ public final class GameLauncher extends Mobilet {
 
 		// go to the SplashScreen
 		SplashScreen s = new SplashScreen();
-		Game.display.setScreen(s);
+		Game.display.setListener(s);
 		s.onReset();
 
 	}

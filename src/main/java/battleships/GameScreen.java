@@ -3,7 +3,7 @@ package battleships;
 import com.weltalin.mitr.j2me.core.DefaultHandler;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrInteger;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
-import com.weltalin.mitr.j2me.core.ui.KeyMapper;
+import com.weltalin.mitr.j2me.ui.KeyCodes;
 import com.weltalin.mitr.j2me.ui.LayoutStateBuilder;
 import com.weltalin.mitr.j2me.ui.ScreenManager;
 import com.weltalin.mitr.j2me.ui.SoftKeys;
@@ -99,16 +99,16 @@ public final class GameScreen extends DefaultHandler
     this.root.setStyle(localLayoutStateBuilder1.toLayoutState());
     this.screen = new MitrVector();
     this.focusSprite = new TextWidget("block-focus.png");
-    this.focusSprite.setId("block-focus");
-    this.focusSprite.setAnchor(8);
-    this.focusSprite.setEnabled(true);
-    this.focusSprite.setVisible(true);
-    this.focusSprite.setAlignment(1);
-    this.focusSprite.setAnchor(8);
+    this.focusSprite.setTag("block-focus");
+    this.focusSprite.setFlags(8);
+    this.focusSprite.setHidden(true);
+    this.focusSprite.markCached(true);
+    this.focusSprite.setMode(1);
+    this.focusSprite.setFlags(8);
     this.pendingTargets = new MitrVector();
     this.hitTargets = new MitrVector();
     this.missileSprite = new Container(GameConfig.fontSize, GameConfig.fontSize, 0, null, null, "bomb");
-    this.missileSprite.setEnabled(true);
+    this.missileSprite.setHidden(true);
     this.timeLayer = new Container();
     this.scoreLayer = new Container();
     this.missStyle = new LayoutStateBuilder();
@@ -121,11 +121,11 @@ public final class GameScreen extends DefaultHandler
     this.labelStyle.setProperty(15, 1);
     this.labelStyle.setProperty(16, 2);
     this.missileImage = new TextWidget("missile-2.png");
-    this.missileImage.setVisible(true);
-    this.missileImage.setEnabled(true);
-    this.missileImage.setSize(GameConfig.fontSize, GameConfig.fontSize);
+    this.missileImage.markCached(true);
+    this.missileImage.setHidden(true);
+    this.missileImage.setPreferredSize(GameConfig.fontSize, GameConfig.fontSize);
     this.missileImage.setStyle(this.labelStyle.toLayoutState());
-    this.missileSprite.add(this.missileImage);
+    this.missileSprite.addChild(this.missileImage);
     this.enemyFrameStyle = new LayoutStateBuilder();
     this.enemyFrameStyle.setProperty(17, GameConfig.hitLimit);
     this.enemyFrameStyle.setProperty(0, GameConfig.highlightColor);
@@ -141,21 +141,21 @@ public final class GameScreen extends DefaultHandler
     this.playerShipStyle.setProperty(6, 1);
     this.playerShipStyle.setProperty(9, 1);
     this.playerLayer = new Container();
-    this.playerLayer.setSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit + 2, this.boardPixels + 2);
-    this.playerLayer.setEnabled(true);
+    this.playerLayer.setPreferredSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit + 2, this.boardPixels + 2);
+    this.playerLayer.setHidden(true);
     this.enemyLayer = new Container();
-    this.enemyLayer.setSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit + 2, this.boardPixels + 2);
-    this.enemyLayer.setEnabled(true);
+    this.enemyLayer.setPreferredSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit + 2, this.boardPixels + 2);
+    this.enemyLayer.setHidden(true);
     this.playerFrame = new Container();
-    this.playerFrame.setEnabled(true);
-    this.playerFrame.setSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit, this.boardPixels);
+    this.playerFrame.setHidden(true);
+    this.playerFrame.setPreferredSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit, this.boardPixels);
     this.enemyFrame = new Container();
-    this.enemyFrame.setEnabled(true);
-    this.enemyFrame.setSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit, this.boardPixels);
+    this.enemyFrame.setHidden(true);
+    this.enemyFrame.setPreferredSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit, this.boardPixels);
     if ((GameConfig.smallScreen) || (GameConfig.mediumScreen))
     {
       this.bottomOffset = ((this.boardPixels + 1 + (GameConfig.hitLimit << 1) + 2 << 1) + GameConfig.soundLevel);
-      this.bottomOffset = (ScreenManager.getWidth() - this.bottomOffset);
+      this.bottomOffset = (ScreenManager.getScreenHeight() - this.bottomOffset);
     }
   }
 
@@ -195,7 +195,7 @@ public final class GameScreen extends DefaultHandler
     {
       buildScreen();
     }
-    Game.display.show(this.screen);
+    Game.display.setScreens(this.screen);
   }
 
   private void buildScreen()
@@ -213,8 +213,8 @@ public final class GameScreen extends DefaultHandler
     if ((this.playerBoard == null) || (this.enemyBoard == null));
     else
     {
-      GameConfig.screenWidth = (ScreenManager.getWidth() - this.margin - 2 * GameConfig.maxShips);
-      GameConfig.screenHeight = (ScreenManager.getHeight() - 2 * GameConfig.maxShips);
+      GameConfig.screenWidth = (ScreenManager.getScreenHeight() - this.margin - 2 * GameConfig.maxShips);
+      GameConfig.screenHeight = (ScreenManager.getScreenWidth() - 2 * GameConfig.maxShips);
       if (this.introPending)
       {
         this.labelStyle.setProperty(1, 16768886);
@@ -222,35 +222,35 @@ public final class GameScreen extends DefaultHandler
         if (GameConfig.smallScreen)
           i = 15;
         WrappedText localWrappedText1;
-        (localWrappedText1 = new WrappedText("Time", ScreenManager.getWidth() - this.boardPixels - 10, i, 0, this.labelStyle.toLayoutState(), null, "Time1", false)).setAlignment(2);
+        (localWrappedText1 = new WrappedText("Time", ScreenManager.getScreenHeight() - this.boardPixels - 10, i, 0, this.labelStyle.toLayoutState(), null, "Time1", false)).setMode(2);
         if (!GameConfig.largeScreen)
         {
-          localWrappedText1.setSize(ScreenManager.getHeight() - this.boardPixels - 10, i);
+          localWrappedText1.setPreferredSize(ScreenManager.getScreenWidth() - this.boardPixels - 10, i);
           if (GameConfig.smallScreen)
           {
-            this.timeLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + this.bottomOffset / 2 - 5 + 1);
+            this.timeLayer.setClip(this.boardPixels + 10, GameConfig.leftMargin + this.bottomOffset / 2 - 5 + 1);
           }
           else
           {
-            this.timeLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + this.bottomOffset / 2 + 1);
+            this.timeLayer.setClip(this.boardPixels + 10, GameConfig.leftMargin + this.bottomOffset / 2 + 1);
           }
         }
         else
         {
-          this.timeLayer.setPosition(GameConfig.leftMargin, GameConfig.leftMargin);
+          this.timeLayer.setClip(GameConfig.leftMargin, GameConfig.leftMargin);
         }
-        localWrappedText1.setEnabled(true);
-        this.timeLayer.add(localWrappedText1);
+        localWrappedText1.setHidden(true);
+        this.timeLayer.addChild(localWrappedText1);
         this.labelStyle.setProperty(1, 16777215);
-        this.timeLabel = new WrappedText(formatElapsed(), ScreenManager.getWidth() - this.boardPixels - 10, i, 0, this.labelStyle.toLayoutState(), null, "Time2", false);
+        this.timeLabel = new WrappedText(formatElapsed(), ScreenManager.getScreenHeight() - this.boardPixels - 10, i, 0, this.labelStyle.toLayoutState(), null, "Time2", false);
         if (!GameConfig.largeScreen)
         {
-          this.timeLabel.setSize(ScreenManager.getHeight() - this.boardPixels - 10, i);
-          this.timeLabel.setAlignment(2);
+          this.timeLabel.setPreferredSize(ScreenManager.getScreenWidth() - this.boardPixels - 10, i);
+          this.timeLabel.setMode(2);
         }
-        this.timeLabel.setEnabled(true);
-        this.timeLayer.setEnabled(true);
-        this.timeLayer.add(this.timeLabel);
+        this.timeLabel.setHidden(true);
+        this.timeLayer.setHidden(true);
+        this.timeLayer.addChild(this.timeLabel);
         if (!GameConfig.largeScreen)
         {
           // dotted separator between the time and score rows
@@ -258,31 +258,31 @@ public final class GameScreen extends DefaultHandler
           (localLayoutStateBuilder1 = new LayoutStateBuilder()).setProperty(2, 4701691);
           localLayoutStateBuilder1.setString(19, "dotted-line.png");
           localLayoutStateBuilder1.setProperty(21, 1);
-          int j = WrappedText.textWidth("00:00:00", this.labelStyle.toLayoutState()) + 3;
+          int j = WrappedText.stringWidth("00:00:00", this.labelStyle.toLayoutState()) + 3;
           Container localContainer;
-          (localContainer = new Container()).setSize(j, 1);
+          (localContainer = new Container()).setPreferredSize(j, 1);
           localContainer.setStyle(localLayoutStateBuilder1.toLayoutState());
-          localContainer.setEnabled(true);
+          localContainer.setHidden(true);
           int k;
           if (GameConfig.mediumScreen)
           {
-            k = (ScreenManager.getWidth() - this.boardPixels - 10 - j) / 4 - 2;
+            k = (ScreenManager.getScreenHeight() - this.boardPixels - 10 - j) / 4 - 2;
           }
           else if (GameConfig.smallScreen)
           {
-            k = (ScreenManager.getWidth() - this.boardPixels - 20 - j) / 4 - 2;
+            k = (ScreenManager.getScreenHeight() - this.boardPixels - 20 - j) / 4 - 2;
           }
           else
           {
-            k = (ScreenManager.getWidth() - this.boardPixels - 20 - j) / 8;
+            k = (ScreenManager.getScreenHeight() - this.boardPixels - 20 - j) / 8;
           }
           if (GameConfig.smallScreen)
           {
-            this.scoreLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2 - 5);
+            this.scoreLayer.setClip(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2 - 5);
           }
           else
           {
-            this.scoreLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2);
+            this.scoreLayer.setClip(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2);
           }
           LayoutStateBuilder localLayoutStateBuilder2 = new LayoutStateBuilder();
           if (GameConfig.mediumScreen)
@@ -294,113 +294,113 @@ public final class GameScreen extends DefaultHandler
             localLayoutStateBuilder2.setProperty(6, k - 2);
           }
           Container localContainer6;
-          (localContainer6 = new Container()).setSize(ScreenManager.getWidth() - this.boardPixels - 20, 1);
-          localContainer6.setEnabled(true);
+          (localContainer6 = new Container()).setPreferredSize(ScreenManager.getScreenHeight() - this.boardPixels - 20, 1);
+          localContainer6.setHidden(true);
           localContainer6.setStyle(localLayoutStateBuilder2.toLayoutState());
-          localContainer6.add((Widget)localContainer);
-          this.timeLayer.add((Widget)localContainer6);
+          localContainer6.addChild((Widget)localContainer);
+          this.timeLayer.addChild((Widget)localContainer6);
         }
         this.labelStyle.setProperty(1, 16768886);
-        this.scoreLabel = new WrappedText("Score", ScreenManager.getWidth() - this.boardPixels - 30, i, 0, this.labelStyle.toLayoutState(), null, "Score1", false);
-        this.scoreLabel.setAlignment(2);
+        this.scoreLabel = new WrappedText("Score", ScreenManager.getScreenHeight() - this.boardPixels - 30, i, 0, this.labelStyle.toLayoutState(), null, "Score1", false);
+        this.scoreLabel.setMode(2);
         if (!GameConfig.largeScreen)
         {
-          this.scoreLabel.setSize(ScreenManager.getHeight() - this.boardPixels - 10, i);
+          this.scoreLabel.setPreferredSize(ScreenManager.getScreenWidth() - this.boardPixels - 10, i);
           if (GameConfig.smallScreen)
           {
-            this.scoreLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2 - 5);
+            this.scoreLayer.setClip(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2 - 5);
           }
           else
           {
-            this.scoreLayer.setPosition(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2 + 5);
+            this.scoreLayer.setClip(this.boardPixels + 10, GameConfig.leftMargin + (i << 1) + 1 + this.bottomOffset / 2 + 5);
           }
         }
         else
         {
-          this.scoreLayer.setPosition(ScreenManager.getHeight() - (ScreenManager.getWidth() - this.boardPixels - 30), GameConfig.leftMargin);
+          this.scoreLayer.setClip(ScreenManager.getScreenWidth() - (ScreenManager.getScreenHeight() - this.boardPixels - 30), GameConfig.leftMargin);
         }
-        this.scoreLabel.setEnabled(true);
-        this.scoreLayer.add(this.scoreLabel);
+        this.scoreLabel.setHidden(true);
+        this.scoreLayer.addChild(this.scoreLabel);
         this.labelStyle.setProperty(1, 16777215);
-        this.scoreLabel = new WrappedText("" + this.score, ScreenManager.getWidth() - this.boardPixels - 30, i, 0, this.labelStyle.toLayoutState(), null, "Score2", false);
+        this.scoreLabel = new WrappedText("" + this.score, ScreenManager.getScreenHeight() - this.boardPixels - 30, i, 0, this.labelStyle.toLayoutState(), null, "Score2", false);
         if (!GameConfig.largeScreen)
         {
-          this.scoreLabel.setSize(ScreenManager.getHeight() - this.boardPixels - 10, i);
+          this.scoreLabel.setPreferredSize(ScreenManager.getScreenWidth() - this.boardPixels - 10, i);
         }
-        this.scoreLabel.setEnabled(true);
-        this.scoreLayer.setEnabled(true);
-        this.scoreLayer.add(this.scoreLabel);
+        this.scoreLabel.setHidden(true);
+        this.scoreLayer.setHidden(true);
+        this.scoreLayer.addChild(this.scoreLabel);
         if ((GameConfig.smallScreen) || (GameConfig.mediumScreen))
         {
           Container localContainer7;
-          (localContainer7 = new Container()).setSize(1, this.bottomOffset / 2);
-          localContainer7.setEnabled(true);
-          this.root.add(localContainer7);
+          (localContainer7 = new Container()).setPreferredSize(1, this.bottomOffset / 2);
+          localContainer7.setHidden(true);
+          this.root.addWidget(localContainer7);
         }
         Container localContainer4 = new Container();
         if (GameConfig.largeScreen)
         {
-          this.root.add(this.timeLayer);
-          this.root.add(this.scoreLayer);
+          this.root.addWidget(this.timeLayer);
+          this.root.addWidget(this.scoreLayer);
           this.bottomY = (GameConfig.leftMargin + this.boardPixels + 1 + GameConfig.boardPadding + 2 * GameConfig.hitLimit + 2);
-          if ((ScreenManager.getHeight() > 320) && (ScreenManager.getHeight() <= 480))
+          if ((ScreenManager.getScreenWidth() > 320) && (ScreenManager.getScreenWidth() <= 480))
             this.bottomY += 5;
-          this.bottomY = (ScreenManager.getWidth() - this.bottomY);
-          localContainer4.setSize(1, this.bottomY);
+          this.bottomY = (ScreenManager.getScreenHeight() - this.bottomY);
+          localContainer4.setPreferredSize(1, this.bottomY);
         }
         else
         {
-          localContainer4.setSize(1, 1);
+          localContainer4.setPreferredSize(1, 1);
         }
-        localContainer4.setAlignment(2);
-        localContainer4.setEnabled(true);
-        this.root.add(localContainer4);
+        localContainer4.setMode(2);
+        localContainer4.setHidden(true);
+        this.root.addWidget(localContainer4);
         Container localContainer5;
-        (localContainer5 = new Container()).setSize(this.boardLeft - GameConfig.hitLimit + 1, 1);
-        localContainer5.setEnabled(true);
+        (localContainer5 = new Container()).setPreferredSize(this.boardLeft - GameConfig.hitLimit + 1, 1);
+        localContainer5.setHidden(true);
         if (!GameConfig.largeScreen)
         {
-          this.root.add(localContainer5);
+          this.root.addWidget(localContainer5);
         }
         else
         {
-          localContainer5.setSize(GameConfig.soundLevel, 1);
-          this.root.add(localContainer5);
+          localContainer5.setPreferredSize(GameConfig.soundLevel, 1);
+          this.root.addWidget(localContainer5);
         }
         this.playerBoard.cells = this.playerBoard.buildGrid(0, GameConfig.gridSize, GameConfig.gridSize, GameConfig.gridSize - 1, GameConfig.fontSize - 2, localContainer2, true, false);
-        localContainer2.setAlignment(2);
-        localContainer2.setSize(this.boardPixels + 1, this.boardPixels);
+        localContainer2.setMode(2);
+        localContainer2.setPreferredSize(this.boardPixels + 1, this.boardPixels);
         localContainer2.setStyle(Theme.darkStyle);
-        localContainer2.setEnabled(true);
+        localContainer2.setHidden(true);
         this.playerFrame.setStyle(this.playerFrameStyle.toLayoutState());
-        this.playerFrame.add((Widget)localContainer2);
+        this.playerFrame.addChild((Widget)localContainer2);
         this.playerLayer.setStyle(this.playerShipStyle.toLayoutState());
-        this.playerLayer.add((Widget)this.playerFrame);
-        this.root.add(this.playerLayer);
+        this.playerLayer.addChild((Widget)this.playerFrame);
+        this.root.addWidget(this.playerLayer);
         if (!GameConfig.largeScreen)
         {
-          this.playerLayer.setAlignment(2);
-          localContainer3.setSize(GameConfig.soundLevel, GameConfig.soundLevel);
-          localContainer3.setAlignment(2);
-          localContainer3.setEnabled(true);
-          this.root.add(localContainer3);
-          this.root.add(localContainer5);
+          this.playerLayer.setMode(2);
+          localContainer3.setPreferredSize(GameConfig.soundLevel, GameConfig.soundLevel);
+          localContainer3.setMode(2);
+          localContainer3.setHidden(true);
+          this.root.addWidget(localContainer3);
+          this.root.addWidget(localContainer5);
         }
         this.enemyBoard.cells = this.enemyBoard.buildGrid(0, GameConfig.gridSize, GameConfig.gridSize, GameConfig.gridSize - 1, GameConfig.fontSize - 2, localContainer1, true, false);
-        this.root.setFocus(this.enemyBoard.cells[this.cursorCol][this.cursorRow]);
-        localContainer1.setSize(this.boardPixels + 1, this.boardPixels);
+        this.root.setPendingFocus(this.enemyBoard.cells[this.cursorRow][this.cursorCol]);
+        localContainer1.setPreferredSize(this.boardPixels + 1, this.boardPixels);
         localContainer1.setStyle(Theme.darkStyle);
-        localContainer1.setEnabled(true);
+        localContainer1.setHidden(true);
         this.enemyFrame.setStyle(this.enemyFrameStyle.toLayoutState());
-        this.enemyFrame.add((Widget)localContainer1);
+        this.enemyFrame.addChild((Widget)localContainer1);
         this.enemyLayer.setStyle(this.enemyShipStyle.toLayoutState());
-        this.enemyLayer.add((Widget)this.enemyFrame);
-        this.root.add(this.enemyLayer);
+        this.enemyLayer.addChild((Widget)this.enemyFrame);
+        this.root.addWidget(this.enemyLayer);
       }
       if (!GameConfig.largeScreen)
       {
-        this.root.add(this.timeLayer);
-        this.root.add(this.scoreLayer);
+        this.root.addWidget(this.timeLayer);
+        this.root.addWidget(this.scoreLayer);
       }
       this.screen.add(this.root);
       if (Game.isHighDetail)
@@ -419,20 +419,20 @@ public final class GameScreen extends DefaultHandler
         MessagePopup localMessagePopup = new MessagePopup("Do you want to deploy your ships automatically?", true);
         this.awaitingDeployConfirm = true;
         this.screen.add(localMessagePopup.build());
-        Game.display.show(this.screen);
+        Game.display.setScreens(this.screen);
         this.gameOver = true;
         return;
       }
       dispatch(Game.display, "WatchTimer", 1000, 0, true);
       TextWidget localTextWidget;
-      (localTextWidget = new TextWidget("back-icon.png")).setId("back-icon");
-      localTextWidget.setAnchor(8);
-      localTextWidget.setEnabled(true);
-      localTextWidget.setVisible(true);
-      localTextWidget.setPosition(ScreenManager.getHeight() - GameConfig.iconHeight, ScreenManager.getWidth() - GameConfig.iconHeight);
-      this.root.add(localTextWidget);
-      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
-      this.root.add(this.focusSprite);
+      (localTextWidget = new TextWidget("back-icon.png")).setTag("back-icon");
+      localTextWidget.setFlags(8);
+      localTextWidget.setHidden(true);
+      localTextWidget.markCached(true);
+      localTextWidget.setClip(ScreenManager.getScreenWidth() - GameConfig.iconHeight, ScreenManager.getScreenHeight() - GameConfig.iconHeight);
+      this.root.addWidget(localTextWidget);
+      this.focusSprite.setClip(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      this.root.addWidget(this.focusSprite);
     }
   }
 
@@ -452,12 +452,14 @@ public final class GameScreen extends DefaultHandler
     if (paramBoolean)
     {
       Ship[] arrayOfShip = new FleetGenerator().placeFleet();
-      Game.ships = new Ship[GameConfig.padding];
+      if (paramInt == 1)
+        Game.ships = new Ship[GameConfig.padding];
       for (int j = 0; j < arrayOfShip.length; j++)
       {
         placeShipSprites(arrayOfShip[j], bool, paramInt);
         localBoard.ships[j] = arrayOfShip[j];
-        Game.ships[j] = arrayOfShip[j];
+        if (paramInt == 1)
+          Game.ships[j] = arrayOfShip[j];
         localBoard.markShip(arrayOfShip[j]);
       }
       return;
@@ -478,17 +480,17 @@ public final class GameScreen extends DefaultHandler
 
   public final int onCode(int paramInt)
   {
-    int i = KeyMapper.mapKey(3, paramInt, 1);
+    int i = KeyCodes.keyToChar(3, paramInt, 1);
     if ((!this.gameOver) && (paramInt == 102))
     {
       this.introPending = false;
       this.deployPlayer = false;
       this.deployEnemy = false;
-      Game.display.stopTimer("WatchTimer");
-      Game.display.stopTimer("MissileTimer");
+      Game.display.submit("WatchTimer");
+      Game.display.submit("MissileTimer");
       Game.isSmallScreen = true;
       Game.isHighDetail = false;
-      Game.display.show(new MainMenuScreen(true, "resume"));
+      Game.display.setListener(new MainMenuScreen(true, "resume"));
       return 15278;
     }
     if (this.missileInFlight)
@@ -498,15 +500,15 @@ public final class GameScreen extends DefaultHandler
       this.gameOver = false;
       this.won = false;
       Game.isHighDetail = false;
-      Game.display.show(new MainMenuScreen(false, "play"));
+      Game.display.setListener(new MainMenuScreen(false, "play"));
       return 15278;
     }
     if ((paramInt == 101) && (this.awaitingDeployConfirm))
     {
       if (this.screen.size() > 0)
         this.screen.removeAt(this.screen.size() - 1);
-      Game.display.show(this.screen);
-      this.screen.removeAll();
+      Game.display.setScreens(this.screen);
+      this.screen.clear();
       this.awaitingDeployConfirm = false;
       this.gameOver = false;
       this.autoDeploy = true;
@@ -521,12 +523,12 @@ public final class GameScreen extends DefaultHandler
     {
       if (this.screen.size() > 0)
         this.screen.removeAt(this.screen.size() - 1);
-      Game.display.show(this.screen);
-      this.screen.removeAll();
+      Game.display.setScreens(this.screen);
+      this.screen.clear();
       this.awaitingDeployConfirm = false;
       this.gameOver = false;
       ShipPlacementScreen localShipPlacementScreen = new ShipPlacementScreen();
-      Game.display.show(localShipPlacementScreen);
+      Game.display.setListener(localShipPlacementScreen);
       return 15278;
     }
     if ((paramInt == 101) && (this.lost))
@@ -538,7 +540,7 @@ public final class GameScreen extends DefaultHandler
       Game.isSmallScreen = false;
       GameScreen localGameScreen = new GameScreen();
       Game.currentGame = localGameScreen;
-      Game.display.show(localGameScreen);
+      Game.display.setListener(localGameScreen);
       return 15278;
     }
     if ((paramInt == 102) && (this.lost))
@@ -546,7 +548,7 @@ public final class GameScreen extends DefaultHandler
       this.lost = false;
       this.gameOver = false;
       Game.isHighDetail = false;
-      Game.display.show(new MainMenuScreen(false, "play"));
+      Game.display.setListener(new MainMenuScreen(false, "play"));
       return 15278;
     }
     if ((!this.gameOver) && ((paramInt == 205) || (paramInt == 305) || (i == 53)))
@@ -557,7 +559,7 @@ public final class GameScreen extends DefaultHandler
       int j = ((localContainer = this.enemyBoard.cells[this.cursorRow][this.cursorCol]).getTag() != null) && ((str = localContainer.getTag().toString()) != null) && (str.equals("hit")) ? 1 : 0;
       if (j == 0)
       {
-        this.focusSprite.setImage("blank.png");
+        this.focusSprite.setText("blank.png");
         this.targetRow = this.cursorRow;
         this.targetCol = this.cursorCol;
         launchMissile(this.targetRow, this.targetCol, 1);
@@ -569,7 +571,7 @@ public final class GameScreen extends DefaultHandler
       this.cursorRow -= 1;
       if (this.cursorRow < 0)
         this.cursorRow = 0;
-      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      this.focusSprite.setClip(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
       return 15278;
     }
     if ((!this.gameOver) && ((paramInt == 204) || (paramInt == 308) || (i == 56)))
@@ -577,7 +579,7 @@ public final class GameScreen extends DefaultHandler
       this.cursorRow += 1;
       if (this.cursorRow >= GameConfig.gridSize - 1)
         this.cursorRow = (GameConfig.gridSize - 1);
-      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      this.focusSprite.setClip(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
       return 15278;
     }
     if ((!this.gameOver) && ((paramInt == 201) || (paramInt == 304) || (i == 52)))
@@ -585,7 +587,7 @@ public final class GameScreen extends DefaultHandler
       this.cursorCol -= 1;
       if (this.cursorCol < 0)
         this.cursorCol = 0;
-      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      this.focusSprite.setClip(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
       return 15278;
     }
     if ((!this.gameOver) && ((paramInt == 202) || (paramInt == 306) || (i == 54)))
@@ -593,7 +595,7 @@ public final class GameScreen extends DefaultHandler
       this.cursorCol += 1;
       if (this.cursorCol >= GameConfig.gridSize - 1)
         this.cursorCol = (GameConfig.gridSize - 1);
-      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      this.focusSprite.setClip(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
       return 15278;
     }
     return 15278;
@@ -606,12 +608,12 @@ public final class GameScreen extends DefaultHandler
       // cell ids carry the row at index 5 and the column at index 8
       this.cursorCol = MitrInteger.parseValue("" + paramString.charAt(8));
       this.cursorRow = MitrInteger.parseValue("" + paramString.charAt(5));
-      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      this.focusSprite.setClip(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
       onCode(205);
     }
     else if ((paramString.equals("block-focus")) && (!this.missileInFlight))
     {
-      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      this.focusSprite.setClip(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
       dispatch(Game.display, "TouchFocusTimer", 5, 1, false);
     }
     else if (paramString.equals("back-icon"))
@@ -641,18 +643,18 @@ public final class GameScreen extends DefaultHandler
     if (paramShip.vertical)
     {
       this.pendingPiece = paramShip.horizontalSprite;
-      paramShip.horizontalSprite.setPosition(k, m);
+      paramShip.horizontalSprite.setClip(k, m);
       if (paramBoolean)
-        this.root.add(this.pendingPiece);
+        this.root.addWidget(this.pendingPiece);
       else
         paramShip.horizontalSprite = null;
     }
     if (!paramShip.vertical)
     {
       this.pendingPiece = paramShip.verticalSprite;
-      paramShip.verticalSprite.setPosition(k, m);
+      paramShip.verticalSprite.setClip(k, m);
       if (paramBoolean)
-        this.root.add(this.pendingPiece);
+        this.root.addWidget(this.pendingPiece);
       else
         paramShip.verticalSprite = null;
     }
@@ -666,12 +668,12 @@ public final class GameScreen extends DefaultHandler
     int i = 0;
     int j = 0;
     Board localBoard = null;
-    Game.display.stopTimer("MissileTimer");
+    Game.display.submit("MissileTimer");
     this.missileDir = 0;
     if (paramInt3 == 1)
     {
       localBoard = this.enemyBoard;
-      this.enemyBoard.cells[paramInt1][paramInt2].setTag((Object)"hit");
+      this.enemyBoard.cells[paramInt1][paramInt2].setTag("hit");
       localShip = this.enemyBoard.findShipAt(paramInt1, paramInt2);
       j = colToX(paramInt2, 2);
       i = rowToY(paramInt1, 2);
@@ -693,7 +695,7 @@ public final class GameScreen extends DefaultHandler
         ShipPlacement localShipPlacement = new ShipPlacement(paramInt1, paramInt2, this.searchDirection, localShip);
         int k = 0;
         for (int m = 0; m < this.hitTargets.size(); m++)
-          if (localShip == ((ShipPlacement)this.hitTargets.elementAt(m)).ship)
+          if (localShip == ((ShipPlacement)this.hitTargets.get(m)).ship)
           {
             k = 1;
             break;
@@ -708,7 +710,7 @@ public final class GameScreen extends DefaultHandler
         {
           k = 0;
           for (int m = 0; m < this.pendingTargets.size(); m++)
-            if (localShip == ((ShipPlacement)this.pendingTargets.elementAt(m)).ship)
+            if (localShip == ((ShipPlacement)this.pendingTargets.get(m)).ship)
             {
               k = 1;
             }
@@ -731,9 +733,9 @@ public final class GameScreen extends DefaultHandler
           else
             this.score += 100 * this.playerBoard.hitCount / this.playerBoard.missCount;
         }
-        this.scoreLabel.setNumber(this.score);
-        localShip.explosions[localShip.shotCount].setPosition(j, i);
-        this.root.add(localShip.explosions[localShip.shotCount]);
+        this.scoreLabel.setIntValue(this.score);
+        localShip.explosions[localShip.shotCount].setClip(j, i);
+        this.root.addWidget(localShip.explosions[localShip.shotCount]);
         localShip.shotCount += 1;
         localBoard.shipGrid[paramInt1][paramInt2] += 10;
         bool = true;
@@ -757,14 +759,14 @@ public final class GameScreen extends DefaultHandler
         else
         {
           for (int i2 = 0; i2 < this.hitTargets.size(); i2++)
-            if (localShip == ((ShipPlacement)this.hitTargets.elementAt(i2)).ship)
+            if (localShip == ((ShipPlacement)this.hitTargets.get(i2)).ship)
             {
               this.hitTargets.removeAt(i2);
             }
-          this.pendingTargets.removeAll();
+          this.pendingTargets.clear();
           if (this.hitTargets.size() > 0)
           {
-            this.pendingTargets.add(this.hitTargets.elementAt(0));
+            this.pendingTargets.add(this.hitTargets.get(0));
             this.hitTargets.removeAt(0);
           }
           i1 = 1;
@@ -775,10 +777,10 @@ public final class GameScreen extends DefaultHandler
         for (int i3 = 0; i3 < localShip.cells.length; i3++)
         {
           localTextWidget = new TextWidget(str, GameConfig.fontSize, GameConfig.fontSize, 0, null, null, "" + this.cursorCol + this.cursorRow + this.cursorRow * this.cursorRow);
-          localTextWidget.setVisible(true);
-          localTextWidget.setEnabled(true);
-          localTextWidget.setPosition(colToX(localShip.cells[i3][1], i1), rowToY(localShip.cells[i3][0], i1));
-          this.root.add(localTextWidget);
+          localTextWidget.markCached(true);
+          localTextWidget.setHidden(true);
+          localTextWidget.setClip(colToX(localShip.cells[i3][1], i1), rowToY(localShip.cells[i3][0], i1));
+          this.root.addWidget(localTextWidget);
         }
         bool = true;
         if (paramInt3 == 1)
@@ -788,8 +790,8 @@ public final class GameScreen extends DefaultHandler
       }
       if (this.playerBoard.shipCount == GameConfig.padding)
       {
-        Game.display.stopTimer("WatchTimer");
-        Game.display.stopTimer("MissileTimer");
+        Game.display.submit("WatchTimer");
+        Game.display.submit("MissileTimer");
         this.gameOver = true;
         this.won = true;
         dispatch(Game.display, "GameOverDelay", 400, 1, false);
@@ -797,8 +799,8 @@ public final class GameScreen extends DefaultHandler
       }
       if (this.enemyBoard.shipCount == GameConfig.padding)
       {
-        Game.display.stopTimer("WatchTimer");
-        Game.display.stopTimer("MissileTimer");
+        Game.display.submit("WatchTimer");
+        Game.display.submit("MissileTimer");
         this.gameOver = true;
         this.lost = true;
         dispatch(Game.display, "GameOverDelay", 400, 1, false);
@@ -812,7 +814,7 @@ public final class GameScreen extends DefaultHandler
         this.playerBoard.missCount += 1;
       localBoard.cells[paramInt1][paramInt2].clear();
       localBoard.cells[paramInt1][paramInt2].setStyle(this.missStyle.toLayoutState());
-      localBoard.cells[paramInt1][paramInt2].setEnabled(false);
+      localBoard.cells[paramInt1][paramInt2].setHidden(false);
       bool = false;
       localBoard.shipGrid[paramInt1][paramInt2] = -1;
     }
@@ -831,10 +833,10 @@ public final class GameScreen extends DefaultHandler
       if (arrayOfInt1[this.lastRow][this.lastCol] == -1)
         if (this.pendingTargets.size() >= 2)
         {
-          this.searchDirection = ((ShipPlacement)this.pendingTargets.elementAt(this.pendingTargets.size() - 1)).direction;
+          this.searchDirection = ((ShipPlacement)this.pendingTargets.get(this.pendingTargets.size() - 1)).direction;
           this.searchDirection = Game.oppositeDirection(this.searchDirection);
-          ShipPlacement localShipPlacement = (ShipPlacement)this.pendingTargets.elementAt(0);
-          this.pendingTargets.removeAll();
+          ShipPlacement localShipPlacement = (ShipPlacement)this.pendingTargets.get(0);
+          this.pendingTargets.clear();
           this.pendingTargets.add(localShipPlacement);
         }
         else
@@ -844,7 +846,7 @@ public final class GameScreen extends DefaultHandler
             this.searchDirection = 1;
         }
       int[] arrayOfInt3;
-      int k = (arrayOfInt3 = Game.stepInDirection(((ShipPlacement)this.pendingTargets.elementAt(this.pendingTargets.size() - 1)).row, ((ShipPlacement)this.pendingTargets.elementAt(this.pendingTargets.size() - 1)).column, this.searchDirection))[0];
+      int k = (arrayOfInt3 = Game.stepInDirection(((ShipPlacement)this.pendingTargets.get(this.pendingTargets.size() - 1)).row, ((ShipPlacement)this.pendingTargets.get(this.pendingTargets.size() - 1)).column, this.searchDirection))[0];
       int m = arrayOfInt3[1];
       if ((k < 0) || (m < 0) || (k > GameConfig.gridSize - 1) || (m > GameConfig.gridSize - 1))
       {
@@ -866,7 +868,7 @@ public final class GameScreen extends DefaultHandler
       }
       arrayOfInt2[0] = k;
       arrayOfInt2[1] = m;
-      ((ShipPlacement)this.pendingTargets.elementAt(0)).direction = this.searchDirection;
+      ((ShipPlacement)this.pendingTargets.get(0)).direction = this.searchDirection;
     }
     if (i == 0)
       arrayOfInt2 = GameConfig.state.randomUntriedCell();
@@ -877,11 +879,12 @@ public final class GameScreen extends DefaultHandler
   {
     this.missileInFlight = true;
     this.missileSprite.clear();
-    this.root.add(this.missileSprite);
+    if (this.missileSprite.screen != this.root)
+      this.root.addWidget(this.missileSprite);
     if (paramInt3 == 1)
     {
-      this.missileImage.setImage("missile-2.png");
-      this.missileSprite.add(this.missileImage);
+      this.missileImage.setText("missile-2.png");
+      this.missileSprite.addChild(this.missileImage);
       if (GameConfig.largeScreen)
       {
         this.missileX = colToX(0, 2);
@@ -899,13 +902,13 @@ public final class GameScreen extends DefaultHandler
         this.missileLimit = (paramInt1 * (GameConfig.fontSize - 1) - 1 + GameConfig.soundLevel);
         if (GameConfig.soundLevel == 0)
           this.missileLimit += 4;
-        if ((ScreenManager.getHeight() > 176) && (ScreenManager.getHeight() <= 240))
+        if ((ScreenManager.getScreenWidth() > 176) && (ScreenManager.getScreenWidth() <= 240))
         {
           this.missileY -= 5;
           this.missileLimit += 1;
         }
       }
-      this.missileSprite.setPosition(this.missileX, this.missileY);
+      this.missileSprite.setClip(this.missileX, this.missileY);
       this.playerBoard.isLocked = true;
       this.enemyBoard.isLocked = false;
       this.missileDir = 1;
@@ -915,11 +918,11 @@ public final class GameScreen extends DefaultHandler
     }
     else
     {
-      this.missileImage.setImage("missile-1.png");
-      this.missileSprite.add(this.missileImage);
+      this.missileImage.setText("missile-1.png");
+      this.missileSprite.addChild(this.missileImage);
       if (GameConfig.largeScreen)
       {
-        this.missileX = (ScreenManager.getHeight() / 2);
+        this.missileX = (ScreenManager.getScreenWidth() / 2);
         this.missileY = rowToY(paramInt1, 1);
         this.missileLimit = (paramInt2 * (GameConfig.fontSize - 1));
         int i = colToX(paramInt2, 1);
@@ -936,7 +939,7 @@ public final class GameScreen extends DefaultHandler
         int j = rowToY(paramInt1, 1);
         this.missileLimit = (this.missileY - j);
       }
-      this.missileSprite.setPosition(this.missileX, this.missileY);
+      this.missileSprite.setClip(this.missileX, this.missileY);
       this.playerBoard.isLocked = false;
       this.enemyBoard.isLocked = true;
       this.missileDir = -1;
@@ -950,9 +953,10 @@ public final class GameScreen extends DefaultHandler
     Object localObject1;
     if (paramString.equalsIgnoreCase("UserFocusTimer"))
     {
-      this.focusSprite.setPosition(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
-      this.focusSprite.setImage("block-focus.png");
-      this.root.add(this.focusSprite);
+      this.focusSprite.setClip(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
+      this.focusSprite.setText("block-focus.png");
+      if (this.focusSprite.screen != this.root)
+        this.root.addWidget(this.focusSprite);
       this.missileInFlight = false;
       this.focusPending = false;
     }
@@ -961,6 +965,11 @@ public final class GameScreen extends DefaultHandler
       localObject1 = this;
 
       ((GameScreen)localObject1).launchMissile(((GameScreen)localObject1).targetRow, ((GameScreen)localObject1).targetCol, 2);
+      return 15278;
+    }
+    else if (paramString.equalsIgnoreCase("TouchFocusTimer"))
+    {
+      onCode(205);
       return 15278;
     }
     else if (paramString.equalsIgnoreCase("WatchTimer"))
@@ -974,17 +983,17 @@ public final class GameScreen extends DefaultHandler
       if (this.won)
       {
         MessagePopup localMessagePopup;
-        (localMessagePopup = new MessagePopup("Time: " + formatElapsed() + SoftKeys.lineBreak() + "Score: " + this.score, false)).icon = "win.png";
+        (localMessagePopup = new MessagePopup("Time: " + formatElapsed() + SoftKeys.getNewline() + "Score: " + this.score, false)).icon = "win.png";
         this.screen.add(localMessagePopup.build());
-        Game.display.show(this.screen);
+        Game.display.setScreens(this.screen);
         this.missileInFlight = false;
       }
       else if (this.lost)
       {
         MessagePopup localMessagePopup;
-        (localMessagePopup = new MessagePopup("Do you want to" + SoftKeys.lineBreak() + "play again?", true)).icon = "lost.png";
+        (localMessagePopup = new MessagePopup("Do you want to" + SoftKeys.getNewline() + "play again?", true)).icon = "lost.png";
         this.screen.add(localMessagePopup.build());
-        Game.display.show(this.screen);
+        Game.display.setScreens(this.screen);
         this.missileInFlight = false;
       }
       return 15278;
@@ -996,22 +1005,22 @@ public final class GameScreen extends DefaultHandler
       {
         if (GameConfig.largeScreen)
         {
-          this.missileSprite.setPosition(this.missileX + this.missileStep, this.missileY);
+          this.missileSprite.setClip(this.missileX + this.missileStep, this.missileY);
         }
         else
         {
-          this.missileSprite.setPosition(this.missileX, this.missileY + this.missileStep);
+          this.missileSprite.setClip(this.missileX, this.missileY + this.missileStep);
         }
       }
       else if (this.missileDir == -1)
       {
         if (GameConfig.largeScreen)
         {
-          this.missileSprite.setPosition(this.missileX - this.missileStep, this.missileY);
+          this.missileSprite.setClip(this.missileX - this.missileStep, this.missileY);
         }
         else
         {
-          this.missileSprite.setPosition(this.missileX, this.missileY - this.missileStep);
+          this.missileSprite.setClip(this.missileX, this.missileY - this.missileStep);
         }
       }
       if ((this.missileDir == 1) && (this.missileStep >= this.missileLimit))
@@ -1111,7 +1120,7 @@ public final class GameScreen extends DefaultHandler
     if (GameConfig.largeScreen)
     {
       j += (this.bottomY - i + GameConfig.hitLimit + 2);
-      if (WrappedText.lineHeight(this.labelStyle.toLayoutState()) > 20)
+      if (WrappedText.getLineHeight(this.labelStyle.toLayoutState()) > 20)
         j++;
     }
     if (GameConfig.mediumScreen)
@@ -1132,7 +1141,7 @@ public final class GameScreen extends DefaultHandler
         i = j + GameConfig.topMargin + this.boardPixels + GameConfig.soundLevel + 2 * GameConfig.hitLimit + 1;
       else
         i = j + GameConfig.hitLimit;
-      if ((paramInt2 == 1) && (ScreenManager.getHeight() > 320) && (ScreenManager.getHeight() <= 480))
+      if ((paramInt2 == 1) && (ScreenManager.getScreenWidth() > 320) && (ScreenManager.getScreenWidth() <= 480))
         i += GameConfig.soundLevel;
     }
     return i;
@@ -1140,16 +1149,16 @@ public final class GameScreen extends DefaultHandler
 
   public final int onReset()
   {
-    if (ScreenManager.getWidth() == MitrInteger.parseValue(Game.display.getProperty("ch")))
+    if (ScreenManager.getScreenHeight() == MitrInteger.parseValue(Game.display.getProperty("ch")))
     {
-      Game.display.show(this.screen);
+      Game.display.setScreens(this.screen);
     }
     else
     {
       MessagePopup localMessagePopup;
       (localMessagePopup = new MessagePopup("Flip not supported", false)).helpMode = true;
       localMessagePopup.icon = null;
-      Game.display.show(localMessagePopup.build());
+      Game.display.setScreen(localMessagePopup.build());
     }
     return 15278;
   }

@@ -72,11 +72,11 @@ public final class HelpScreen extends DefaultHandler {
 			header.setProperty(2, 0x101840);
 			header.setProperty(15, 1);
 			header.setProperty(16, 2);
-			WrappedText headerText = new WrappedText("", ScreenManager.getWidth(), top, 2,
+			WrappedText headerText = new WrappedText("", ScreenManager.getScreenWidth(), top, 2,
 					header.toLayoutState(), null, "HeaderText", false);
 			headerText.setHidden(true);
 			form = new ScreenManager();
-			form.add(headerText);
+			form.addWidget(headerText);
 
 			// set up style for body
 			LayoutStateBuilder body = new LayoutStateBuilder();
@@ -86,17 +86,17 @@ public final class HelpScreen extends DefaultHandler {
 			body.setProperty(8, margin);
 			body.setProperty(9, margin);
 			body.setProperty(16,2);
-			WrappedText bodyText = new WrappedText(text, ScreenManager.getWidth(),
-					ScreenManager.getHeight() - 2*GameConfig.iconHeight- GameConfig.cellSize, 2,
+			WrappedText bodyText = new WrappedText(text, ScreenManager.getScreenWidth(),
+					ScreenManager.getScreenHeight() - 2*GameConfig.iconHeight- GameConfig.cellSize, 2,
 					body.toLayoutState(), null, "BodyText", true, true, styles);
 			bodyText.setHidden(true);
 			bodyText.setSinglePage(true);
-			form.add(bodyText);
+			form.addWidget(bodyText);
 
 			Container pad = new Container();
-			pad.setPreferredSize(ScreenManager.getWidth()-GameConfig.iconHeight, 1);
+			pad.setPreferredSize(ScreenManager.getScreenWidth()-GameConfig.iconHeight, 1);
 			pad.setHidden(true);
-			form.add(pad);
+			form.addWidget(pad);
 
 			// set up back icon
 			TextWidget backIcon = new TextWidget("back-icon.png");
@@ -104,42 +104,39 @@ public final class HelpScreen extends DefaultHandler {
 			backIcon.setFlags(8);
 			backIcon.setHidden(true);
 			backIcon.markCached(true);
-			form.add(backIcon);
+			form.addWidget(backIcon);
 
 			// set up tiled background
 			LayoutStateBuilder b = new LayoutStateBuilder();
 			b.setProperty(2, GameConfig.backgroundColor);
 			b.setString(19, "bg-tile-help.jpg");
 			b.setProperty(21, 1);
-			form.add(b.toLayoutState());
+			form.setStyle(b.toLayoutState());
 
 			Game.display.setScreen(form);
 
 		}
 
-		@Override
 		public final int onCode(int code) {
 			// handle commands
 			switch (code) {
 
 			case 102:
-				form.clear();
-				Game.display.setScreen(new MainMenuScreen(fromMenu, "help"));
+				form.reset();
+				Game.display.setListener(new MainMenuScreen(fromMenu, "help"));
 				return 15278;
 			}
 			return -23891;
 		}
 
-		@Override
 		public final void onEvent(String name, int eventId, Widget source) {
 			if (name.equals("back-icon")) {
 				onCode(102);
 			}
 		}
 
-		@Override
 		public final int onReset() {
-			if (ScreenManager.getHeight() == MitrInteger.parseValue(Game.display.getProperty("ch"))) {
+			if (ScreenManager.getScreenHeight() == MitrInteger.parseValue(Game.display.getProperty("ch"))) {
 				Game.display.setScreen(form);
 			} else {
 				MessagePopup mp = new MessagePopup("Flip not supported",

@@ -35,11 +35,11 @@ public final class MainMenuScreen extends DefaultHandler {
         logo.setHidden(true);
         logo.markCached(true);
         logo.setClip(0, 0);
-        self.menu.addChild(logo);
+        self.menu.addWidget(logo);
 
         // layout
-        GameConfig.screenWidth  = ScreenManager.getHeight() - buttonH;
-        GameConfig.screenHeight = ScreenManager.getWidth();
+        GameConfig.screenWidth  = ScreenManager.getScreenHeight() - buttonH;
+        GameConfig.screenHeight = ScreenManager.getScreenWidth();
 
         if (self.compactLayout) {
             GameConfig.leftMargin = (GameConfig.screenWidth - (buttonH << 2)) / 2;
@@ -66,14 +66,14 @@ public final class MainMenuScreen extends DefaultHandler {
             styleBuilder.setString(20, "resume-focus.png");
 
             Container resumeBtn = new Container();
-            resumeBtn.setPreferredSize(ScreenManager.getWidth(), buttonH);
+            resumeBtn.setPreferredSize(ScreenManager.getScreenWidth(), buttonH);
             resumeBtn.setClip(0, yPos);
             resumeBtn.setMode(3);
             resumeBtn.setFlags(8);
             resumeBtn.setStyle(styleBuilder.toLayoutState());
             resumeBtn.setTag("resume");
             resumeBtn.setHidden(true);
-            self.menu.addChild(resumeBtn);
+            self.menu.addWidget(resumeBtn);
             yPos = yPos + buttonH + GameConfig.gap;
         }
 
@@ -82,14 +82,14 @@ public final class MainMenuScreen extends DefaultHandler {
         styleBuilder.setString(20, "new-game-focus.png");
 
         Container playBtn = new Container();
-        playBtn.setPreferredSize(ScreenManager.getWidth(), buttonH);
+        playBtn.setPreferredSize(ScreenManager.getScreenWidth(), buttonH);
         playBtn.setClip(0, yPos);
         playBtn.setMode(3);
         playBtn.setFlags(8);
         playBtn.setStyle(styleBuilder.toLayoutState());
         playBtn.setTag("play");
         playBtn.setHidden(true);
-        self.menu.addChild(playBtn);
+        self.menu.addWidget(playBtn);
         yPos = yPos + buttonH + GameConfig.gap;
 
         // Help button
@@ -98,14 +98,14 @@ public final class MainMenuScreen extends DefaultHandler {
         styleBuilder.setString(20, "help-focus.png");
 
         Container helpBtn = new Container();
-        helpBtn.setPreferredSize(ScreenManager.getWidth(), buttonH);
+        helpBtn.setPreferredSize(ScreenManager.getScreenWidth(), buttonH);
         helpBtn.setClip(0, savedY);
         helpBtn.setMode(3);
         helpBtn.setFlags(8);
         helpBtn.setStyle(styleBuilder.toLayoutState());
         helpBtn.setTag("help");
         helpBtn.setHidden(true);
-        self.menu.addChild(helpBtn);
+        self.menu.addWidget(helpBtn);
         savedY = savedY + buttonH + GameConfig.gap;
 
         // About button
@@ -113,14 +113,14 @@ public final class MainMenuScreen extends DefaultHandler {
         styleBuilder.setString(20, "about-focus.png");
 
         Container aboutBtn = new Container();
-        aboutBtn.setPreferredSize(ScreenManager.getWidth(), buttonH);
+        aboutBtn.setPreferredSize(ScreenManager.getScreenWidth(), buttonH);
         aboutBtn.setClip(0, savedY);
         aboutBtn.setMode(3);
         aboutBtn.setFlags(8);
         aboutBtn.setStyle(styleBuilder.toLayoutState());
         aboutBtn.setTag("about");
         aboutBtn.setHidden(true);
-        self.menu.addChild(aboutBtn);
+        self.menu.addWidget(aboutBtn);
         savedY = savedY + buttonH + GameConfig.gap;
 
         // Exit button
@@ -128,21 +128,21 @@ public final class MainMenuScreen extends DefaultHandler {
         styleBuilder.setString(20, "exit-focus.png");
 
         Container exitBtn = new Container();
-        exitBtn.setPreferredSize(ScreenManager.getWidth(), buttonH);
+        exitBtn.setPreferredSize(ScreenManager.getScreenWidth(), buttonH);
         exitBtn.setClip(0, savedY);
         exitBtn.setMode(3);
         exitBtn.setFlags(8);
         exitBtn.setStyle(styleBuilder.toLayoutState());
         exitBtn.setTag("exit");
         exitBtn.setHidden(true);
-        self.menu.addChild(exitBtn);
+        self.menu.addWidget(exitBtn);
 
         // focus the item named by the start action
         if (self.startAction != null) {
-            self.menu.setFocus(self.menu.findChild(self.startAction));
+            self.menu.setPendingFocus(self.menu.getWidget(self.startAction));
         }
 
-        Game.display.show(self.confirmDialog);
+        Game.display.setScreens(self.confirmDialog);
         GameConfig.gap = 0;
         onReset();
     }
@@ -154,19 +154,19 @@ public final class MainMenuScreen extends DefaultHandler {
             Game.isHighDetail = false;
             Game.currentGame = new GameScreen();
             GameConfig.state.resetGrid();
-            Game.display.show(Game.currentGame);
+            Game.display.setListener(Game.currentGame);
         }
         if (tag.equalsIgnoreCase("Resume") && Game.isSmallScreen) {
             new GameConfig();
-            Game.display.show(Game.currentGame);
+            Game.display.setListener(Game.currentGame);
             return;
         }
         if (tag.equalsIgnoreCase("Help")) {
-            Game.display.show(new HelpScreen(compactLayout));
+            Game.display.setListener(new HelpScreen(compactLayout));
             return;
         }
         if (tag.equalsIgnoreCase("About")) {
-            Game.display.show(new AboutScreen(compactLayout));
+            Game.display.setListener(new AboutScreen(compactLayout));
             return;
         }
         if (tag.equalsIgnoreCase("Exit")) {
@@ -176,7 +176,7 @@ public final class MainMenuScreen extends DefaultHandler {
                     "Do you really want" + SoftKeys.getNewline() + "to exit?",
                     true);
             confirmDialog.add(popup.build());
-            Game.display.show(confirmDialog);
+            Game.display.setScreens(confirmDialog);
             return;
         }
         if (tag.equals("yes-icon") && exitPending) {
@@ -198,7 +198,7 @@ public final class MainMenuScreen extends DefaultHandler {
         if (keyCode == 101 && exitPending) {
             // confirmed exit
             exitPending = false;
-            Game.display.exit();
+            Game.display.closePage();
             return 15278;
         }
         if (keyCode == 102 && exitPending) {
@@ -206,7 +206,7 @@ public final class MainMenuScreen extends DefaultHandler {
             exitPending = false;
             if (confirmDialog.size() > 1) {
                 confirmDialog.removeAt(1);
-                Game.display.show(confirmDialog);
+                Game.display.setScreens(confirmDialog);
             }
             return 15278;
         }
@@ -215,15 +215,15 @@ public final class MainMenuScreen extends DefaultHandler {
 
     public final int onReset() {
         // the menu is only shown while the screen height matches the "ch" value
-        if (ScreenManager.getHeight() == MitrInteger.parseValue(
+        if (ScreenManager.getScreenHeight() == MitrInteger.parseValue(
                 Game.display.getProperty("ch"))) {
-            Game.display.show(confirmDialog);
+            Game.display.setScreens(confirmDialog);
         } else {
             MessagePopup unsupported = new MessagePopup(
                     "Flip not supported", false);
             unsupported.helpMode = true;
             unsupported.icon = null;
-            Game.display.show(unsupported.build());
+            Game.display.setScreen(unsupported.build());
         }
         return 15278;
     }

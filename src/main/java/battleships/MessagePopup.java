@@ -75,7 +75,7 @@ public final class MessagePopup extends DefaultHandler {
     public ScreenManager build() {
         Container container = null;
 
-        width = ScreenManager.getWidth() * GameConfig.offset / 100;
+        width = ScreenManager.getScreenWidth() * GameConfig.offset / 100;
 
         LayoutStateBuilder titleLayoutBuilder = new LayoutStateBuilder();
         titleLayoutBuilder.setProperty(13, 1);
@@ -140,7 +140,7 @@ public final class MessagePopup extends DefaultHandler {
                 wrappedText.setPreferredSize(-100, -100);
             }
             container.addChild(wrappedText);
-            pane.add(container);
+            pane.addWidget(container);
         } else {
             if (icon != null) {
                 TextWidget iconWidget = new TextWidget(icon);
@@ -170,11 +170,11 @@ public final class MessagePopup extends DefaultHandler {
                     true);
 
             container.addChild(wrappedText);
-            pane.add(container);
+            pane.addWidget(container);
 
             TextWidget yes = new TextWidget("yes-icon.png");
             yes.setClip(5,
-                        ScreenManager.getHeight() - GameConfig.labelWidth - 2);
+                        ScreenManager.getScreenHeight() - GameConfig.labelWidth - 2);
             yes.setTag("yes-icon");
             yes.setFlags(8);
             yes.setHidden(true);
@@ -182,14 +182,14 @@ public final class MessagePopup extends DefaultHandler {
             yes.markCached(true);
             TextWidget no = new TextWidget("no-icon.png");
             no.setTag("no-icon");
-            no.setClip(ScreenManager.getWidth() - GameConfig.labelHeight - 5,
-                       ScreenManager.getHeight() - GameConfig.labelHeight - 2);
+            no.setClip(ScreenManager.getScreenWidth() - GameConfig.labelHeight - 5,
+                       ScreenManager.getScreenHeight() - GameConfig.labelHeight - 2);
             no.setFlags(8);
             no.setHidden(true);
 
             no.markCached(true);
-            pane.add(yes);
-            pane.add(no);
+            pane.addWidget(yes);
+            pane.addWidget(no);
 
             if (icon != null) {
                 height += 2 * GameConfig.cellWidth;
@@ -205,12 +205,12 @@ public final class MessagePopup extends DefaultHandler {
         paneLayoutBuilder.setProperty(2, GameConfig.backgroundColor);
         paneLayoutBuilder.setProperty(21, 1);
         paneLayoutBuilder.setProperty(8,
-                                      (ScreenManager.getHeight() - height) /
+                                      (ScreenManager.getScreenHeight() - height) /
                                       2);
         paneLayoutBuilder.setProperty(6,
-                                      (ScreenManager.getWidth() - width) / 2);
+                                      (ScreenManager.getScreenWidth() - width) / 2);
         if (!helpMode) {
-            pane.setModal(true);
+            pane.lockBackground(true);
         }
         pane.setStyle(paneLayoutBuilder.toLayoutState());
         return pane;

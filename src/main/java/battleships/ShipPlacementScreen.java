@@ -2,7 +2,7 @@ package battleships;
 
 import com.weltalin.mitr.j2me.core.DefaultHandler;
 import com.weltalin.mitr.j2me.core.Mobilet;
-import com.weltalin.mitr.j2me.core.ui.KeyUtil;
+import com.weltalin.mitr.j2me.ui.KeyCodes;
 import com.weltalin.mitr.j2me.ui.LayoutState;
 import com.weltalin.mitr.j2me.ui.LayoutStateBuilder;
 import com.weltalin.mitr.j2me.ui.ScreenManager;
@@ -49,7 +49,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
      * Initialize ship placement screen.
      */
     public ShipPlacementScreen() {
-        sceneManager = Game.currentDisplay;
+        sceneManager = Game.display;
         statusHeight = GameConfig.cellSize;
         GameConfig.leftMargin = topMargin;
         GameConfig.topMargin = leftMargin;
@@ -57,7 +57,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         colBase = leftMargin + 1;
         gridView = new ScreenManager();
         placementLayer = new ScreenManager();
-        placementLayer.setModal(true);
+        placementLayer.lockBackground(true);
 
         board = new Board();
         scene = new MitrVector();
@@ -82,7 +82,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         rotateButton.setHidden(true);
         rotateButton.markCached(true);
         rotateButton.setClip(5,
-                             ScreenManager.getHeight() - GameConfig.boardPadding);
+                             ScreenManager.getScreenHeight() - GameConfig.boardPadding);
     }
 
     /**
@@ -93,10 +93,10 @@ public final class ShipPlacementScreen extends DefaultHandler {
         Container labelContainer = new Container();
 
         // Available area for the game (excluding the status bar)
-        GameConfig.screenWidth = ScreenManager.getHeight() -
+        GameConfig.screenWidth = ScreenManager.getScreenHeight() -
                                  statusHeight - 2 * GameConfig.padding -
                                  GameConfig.cellSize;
-        GameConfig.screenHeight = ScreenManager.getWidth() -
+        GameConfig.screenHeight = ScreenManager.getScreenWidth() -
                                   2 * GameConfig.padding;
 
         gridContainer.setStyle(Theme.darkStyle);
@@ -104,7 +104,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         boardSize = GameConfig.gridSize *
                     (GameConfig.fontSize - 2) +
                     GameConfig.gridSize;
-        leftMargin = (ScreenManager.getWidth() - boardSize) / 2;
+        leftMargin = (ScreenManager.getScreenWidth() - boardSize) / 2;
         colBase = leftMargin + 1;
 
         LayoutStateBuilder layoutBuilder = new LayoutStateBuilder();
@@ -121,7 +121,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         labelLayoutBuilder.setProperty(16, 2);
 
         WrappedText label = new WrappedText("",
-                                            ScreenManager.getWidth(),
+                                            ScreenManager.getScreenWidth(),
                                             GameConfig.cellSize,
                                             0,
                                             labelLayoutBuilder.toLayoutState(),
@@ -132,19 +132,19 @@ public final class ShipPlacementScreen extends DefaultHandler {
         labelContainer.addChild(label);
         labelContainer.setMode(2);
         labelContainer.setHidden(true);
-        gridView.add(labelContainer);
+        gridView.addWidget(labelContainer);
 
         Container offset = new Container();
 
         offset.setPreferredSize(1, topMargin);
         offset.setMode(2);
         offset.setHidden(true);
-        gridView.add(offset);
+        gridView.addWidget(offset);
 
         offset = new Container();
         offset.setPreferredSize(colBase, 1);
         offset.setHidden(true);
-        gridView.add(offset);
+        gridView.addWidget(offset);
 
         board.buildGrid(0,
                         GameConfig.gridSize,
@@ -157,19 +157,19 @@ public final class ShipPlacementScreen extends DefaultHandler {
         gridContainer.setMode(2);
         gridContainer.setPreferredSize(boardSize + 1, boardSize);
         gridContainer.setHidden(true);
-        gridView.add(gridContainer);
+        gridView.addWidget(gridContainer);
 
         labelContainer = new Container();
         labelContainer.setPreferredSize(boardSize, GameConfig.boardGap);
         labelContainer.setMode(2);
         labelContainer.setHidden(true);
-        gridView.add(labelContainer);
+        gridView.addWidget(labelContainer);
 
         scene.add(gridView);
         sceneManager.setScreens(scene);
 
         shipLayer = new ScreenManager();
-        shipLayer.setModal(true);
+        shipLayer.lockBackground(true);
         scene.add(shipLayer);
         sceneManager.setScreens(scene);
 
@@ -226,23 +226,23 @@ public final class ShipPlacementScreen extends DefaultHandler {
         offset.setPreferredSize(1, topMargin + GameConfig.cellSize);
         offset.setMode(2);
         offset.setHidden(true);
-        placementLayer.add(offset);
+        placementLayer.addWidget(offset);
 
         offset = new Container();
         offset.setPreferredSize(colBase, 1);
         offset.setHidden(true);
-        placementLayer.add(offset);
-        placementLayer.add(highlight);
+        placementLayer.addWidget(offset);
+        placementLayer.addWidget(highlight);
 
         TextWidget start = new TextWidget("back-icon.png");
         start.setTag("back-icon");
         start.setFlags(8);
         start.setHidden(true);
         start.markCached(true);
-        start.setClip(ScreenManager.getWidth() - GameConfig.boardPadding,
-                      ScreenManager.getHeight() - GameConfig.boardPadding);
-        placementLayer.add(start);
-        placementLayer.add(rotateButton);
+        start.setClip(ScreenManager.getScreenWidth() - GameConfig.boardPadding,
+                      ScreenManager.getScreenHeight() - GameConfig.boardPadding);
+        placementLayer.addWidget(start);
+        placementLayer.addWidget(rotateButton);
     }
 
     /**
@@ -268,7 +268,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
 
                     return;
                 }
-                placementLayer.clear();
+                placementLayer.reset();
                 addControls();
 
                 Ship newShip = null;
@@ -375,7 +375,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
      *
      */
     public int onCode(int keyCode) {
-        int keyPad = KeyUtil.map(3, keyCode, 1);
+        int keyPad = KeyCodes.keyToChar(3, keyCode, 1);
 
         if ((keyCode != 205) && (keyCode != 305) && (keyPad != '5')) {
             if ((keyCode == 101) && rotateButton.getTag().equals("rotate")) {
@@ -383,7 +383,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                     Ship newShip = selectedShip.rotate();
 
                     if (newShip != null) {
-                        placementLayer.clear();
+                        placementLayer.reset();
                         addControls();
                         placeShip(newShip, true, false, placementLayer);
                         selectedShip = newShip;
@@ -398,7 +398,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 Game.currentGame = new GameScreen();
                 Game.currentGame.askAutoDeploy = false;
                 Game.currentGame.autoDeploy = true;
-                sceneManager.showScreen(Game.currentGame);
+                sceneManager.setListener(Game.currentGame);
 
                 return 0x3bae;
             }
@@ -406,7 +406,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 Game.isHighDetail = false;
                 Game.currentGame.askAutoDeploy = true;
                 Game.currentGame.autoDeploy = false;
-                sceneManager.showScreen(new MainMenuScreen(false, "play"));
+                sceneManager.setListener(new MainMenuScreen(false, "play"));
 
                 return 0x3bae;
             }
@@ -536,8 +536,8 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 selectedShip.horizontalSprite.setHidden(false);
                 selectedShip.verticalSprite.setHidden(false);
             }
-            shipLayer.clear();
-            placementLayer.clear();
+            shipLayer.reset();
+            placementLayer.reset();
             addControls();
             clearSpritesFrom(placedCount);
         }
@@ -551,7 +551,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             rotateButton.setText("yes-icon.png");
             rotateButton.setTag("yes");
             rotateButton.setFlags(8);
-            placementLayer.clear();
+            placementLayer.reset();
             addControls();
         }
 
@@ -590,8 +590,8 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 } else {
                     sourceX = rowBase + GameConfig.boardGap +
                               GameConfig.cellSize + 2;
-                    if ((ScreenManager.getWidth() > 320) &&
-                        (ScreenManager.getWidth() <= 480)) {
+                    if ((ScreenManager.getScreenWidth() > 320) &&
+                        (ScreenManager.getScreenWidth() <= 480)) {
                         sourceX -= GameConfig.boardGap;
                     }
                     if (x == 0) {
@@ -622,7 +622,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 }
                 currentSprite = ship.horizontalSprite;
                 ship.horizontalSprite.setClip(offsetY, sourceX);
-                layer.add(currentSprite);
+                layer.addWidget(currentSprite);
             }
             if (vertical == false) {
                 if ((pendingIndex < GameConfig.shipCount) && firstTime) {
@@ -630,7 +630,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 }
                 currentSprite = ship.verticalSprite;
                 ship.verticalSprite.setClip(offsetY, sourceX);
-                layer.add(currentSprite);
+                layer.addWidget(currentSprite);
             }
             selectedShip = ship;
             draft = false;
@@ -706,7 +706,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
      * @param index Index of the first sprite to show.
      */
     private void clearSpritesFrom(int index) {
-        shipLayer.clear();
+        shipLayer.reset();
         if (spriteHistory != null) {
             int i = index;
 
@@ -715,7 +715,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                     i++;
                     continue;
                 }
-                shipLayer.add(spriteHistory[i]);
+                shipLayer.addWidget(spriteHistory[i]);
 
                 i++;
             }
@@ -728,15 +728,15 @@ public final class ShipPlacementScreen extends DefaultHandler {
      * is shown.
      */
     public int onReset() {
-        if (ScreenManager.getHeight() ==
-            MitrInteger.parseValue(Game.currentDisplay.getProperty("ch"))) {
-            Game.currentDisplay.setScreens(scene);
+        if (ScreenManager.getScreenHeight() ==
+            MitrInteger.parseValue(Game.display.getProperty("ch"))) {
+            Game.display.setScreens(scene);
         } else {
             MessagePopup popup = new MessagePopup("Flip not supported", false);
             popup.helpMode = true;
             popup.icon = null;
             ScreenManager sceneTemp = popup.build();
-            Game.currentDisplay.setScreen(sceneTemp);
+            Game.display.setScreen(sceneTemp);
         }
 
         return 0x3bae;

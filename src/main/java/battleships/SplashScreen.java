@@ -8,18 +8,18 @@ public final class SplashScreen extends DefaultHandler {
 
     public final int onReset() {
         new ScreenManager();
-        if (ScreenManager.getHeight()
+        if (ScreenManager.getScreenHeight()
                 == MitrInteger.parseValue(Game.display.getProperty("ch"))) {
             new Theme();
             new GameConfig();
-            Game.display.show(
+            Game.display.setListener(
                     new MainMenuScreen(false, "play"));
         } else {
             MessagePopup unsupported = new MessagePopup(
                     "Flip not supported", false);
             unsupported.helpMode = true;
             unsupported.icon = null;
-            Game.display.show(unsupported.build());
+            Game.display.setScreen(unsupported.build());
         }
         return 15278;
     }

@@ -10,9 +10,9 @@ import com.weltalin.mitr.j2me.ui.LayoutStateBuilder;
 import com.weltalin.mitr.j2me.ui.ScreenManager;
 import com.weltalin.mitr.j2me.container.Container;
 import com.weltalin.mitr.j2me.container.ScrollMenu;
-import com.weltalin.mitr.j2me.core.ui.widget.ImageWidget;
 import com.weltalin.mitr.j2me.ui.widget.TextWidget;
-import com.weltalin.mitr.j2me.core.ui.widget.Widget;
+import com.weltalin.mitr.j2me.ui.widget.Widget;
+import com.weltalin.mitr.j2me.ui.widget.WrappedText;
 
 public final class LoadingScreen
   extends DefaultHandler
@@ -35,7 +35,7 @@ public final class LoadingScreen
     this.host = paramMobilet;
     this.stringFile = paramMitrVector;
     this.scene = new ScreenManager();
-    this.host.setListener(this.scene);
+    this.host.setScreen(this.scene);
     new ProgressTheme();
     this.frameAttrs = ProgressTheme.theme;
     new TitleTheme();
@@ -43,7 +43,7 @@ public final class LoadingScreen
     this.frameList = new MitrVector();
     for (int j = 1; j <= 6; j++)
     {
-      ImageWidget localImageWidget = new ImageWidget(this.framePrefix + j + ".png");
+      TextWidget localImageWidget = new TextWidget(this.framePrefix + j + ".png");
       localImageWidget.reload(-1);
       localImageWidget.setPreferredSize(-100, -100);
       localImageWidget.setHidden(true);
@@ -55,61 +55,61 @@ public final class LoadingScreen
   
   public final void buildScreen(boolean paramBoolean)
   {
-    this.scene.clear();
+    this.scene.reset();
     Object localObject2 = null;
-    this.scene.setLayout(this.frameAttrs);
-    int k = ScreenManager.screenWidth();
-    int i1 = ScreenManager.screenHeight();
+    this.scene.setStyle(this.frameAttrs);
+    int k = ScreenManager.getScreenWidth();
+    int i1 = ScreenManager.getScreenHeight();
     Container localContainer2 = new Container();
     localContainer2.setPreferredSize(-100, i1 / 5);
     localContainer2.setMode(2);
     localContainer2.setHidden(true);
-    this.scene.add(localContainer2);
-    TextWidget localTextWidget = new TextWidget(((MitrString)this.stringFile.get(0)).toString(), k, 2, 2, this.frameAttrs, null, null, true);
+    this.scene.addWidget(localContainer2);
+    WrappedText localTextWidget = new WrappedText(((MitrString)this.stringFile.get(0)).toString(), k, 2, 2, this.frameAttrs, null, null, true);
     Container localContainer3 = new Container();
     localContainer3.setPreferredSize(k, 2);
     localContainer3.addChild(localTextWidget);
     if (this.titleLayer != null) {
-      this.scene.add(this.titleLayer);
+      this.scene.addWidget(this.titleLayer);
     } else {
-      this.scene.add(localContainer3);
+      this.scene.addWidget(localContainer3);
     }
     LayoutStateBuilder localLayoutStateBuilder = new LayoutStateBuilder();
     Container localContainer1 = new Container();
     localContainer1.setPreferredSize(k, 5);
     localContainer1.setMode(2);
-    localContainer1.setLayout(localLayoutStateBuilder.toLayoutState());
-    this.scene.add(localContainer1);
+    localContainer1.setStyle(localLayoutStateBuilder.toLayoutState());
+    this.scene.addWidget(localContainer1);
     localObject2 = new Container();
     ((Container)localObject2).setPreferredSize(k - 20, 5);
-    ((Container)localObject2).setLayout(localLayoutStateBuilder.toLayoutState());
+    ((Container)localObject2).setStyle(localLayoutStateBuilder.toLayoutState());
     localContainer1.addChild((Widget)localObject2);
     
     dispatch(this.host, "PROGRESS", 100, -1, true);
     this.progressLayer = new Container();
     this.progressLayer.setPreferredSize(-100, 2);
     this.progressLayer.setMode(2);
-    this.scene.add(this.progressLayer);
+    this.scene.addWidget(this.progressLayer);
     
     Container localContainer4 = new Container();
     localContainer4.setPreferredSize(-100, 10);
     localContainer4.setMode(2);
     localContainer4.setHidden(true);
-    this.scene.add(localContainer4);
+    this.scene.addWidget(localContainer4);
     
     Container localContainer5 = new Container();
     localContainer5.setPreferredSize(-100, 2);
-    this.scene.commit();
+    this.scene.resetScroll();
     if (paramBoolean)
     {
       ScrollMenu localScrollMenu = new ScrollMenu(null, "");
-      this.scene.add(localScrollMenu);
+      this.scene.setMenu(localScrollMenu);
       return;
     }
     if (this.messageAttrs != null) {
-      this.labelLayer.setLayout(this.messageAttrs);
+      this.labelLayer.setStyle(this.messageAttrs);
     }
-    this.scene.add(this.labelLayer);
+    this.scene.setMenu(this.labelLayer);
   }
   
   public final void onMessage(String paramString)
@@ -132,7 +132,7 @@ public final class LoadingScreen
       } else {
         this.frameIndex += 1;
       }
-      ImageWidget localImageWidget = (ImageWidget)this.frameList.get(this.frameIndex);
+      TextWidget localImageWidget = (TextWidget)this.frameList.get(this.frameIndex);
       localImageWidget.setStyle(this.frameAttrs);
       this.progressLayer.addChild(localImageWidget);
     }

@@ -7,7 +7,7 @@ import com.weltalin.mitr.j2me.dispatch.serial.MitrString;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
 import com.weltalin.mitr.j2me.ui.LayoutState;
 import com.weltalin.mitr.j2me.container.Container;
-import com.weltalin.mitr.j2me.core.ui.widget.Widget;
+import com.weltalin.mitr.j2me.ui.widget.Widget;
 
 public final class MobiStreetApp
   extends Mobilet
@@ -48,7 +48,7 @@ public final class MobiStreetApp
   {
     LoadingScreen localLoadingScreen = this.loadingScreen;
     localLoadingScreen.host.submit("PROGRESS");
-    localLoadingScreen.scene.clear();
+    localLoadingScreen.scene.reset();
     this.gameHost.setListener(this.unloadListener);
   }
   

@@ -181,8 +181,8 @@ public final class ConnectionManager extends RequestThread
 		{
 			if (msg.first != null)
 			{
-				statusCode = msg.first.getKind();
-				sink.dispatchRequest(msg.first);
+				statusCode = msg.first.getValue();
+				sink.saveUserId(msg.first);
 				if (callback != null)
 				{
 					callback.setUserId(statusCode);
@@ -324,7 +324,7 @@ public final class ConnectionManager extends RequestThread
 					{
 						if (existing.isAvailable())
 						{
-							existing.setRequests(requests);
+							existing.enqueue(requests);
 							continue;
 						}
 					}
@@ -436,13 +436,13 @@ public final class ConnectionManager extends RequestThread
 		activeConnections.addElement(started);
 		if (requests != null)
 		{
-			started.setRequests(requests);
+			started.enqueue(requests);
 		}
 		started.start();
 		if (second != null)
 		{
 			activeConnections.addElement(second);
-			second.setRequests(requests);
+			second.enqueue(requests);
 			second.start();
 		}
 		return;
@@ -542,23 +542,23 @@ public final class ConnectionManager extends RequestThread
 			r.payload = null;
 			r.extra = response.data;
 			r.length =  response.data == null ? 0 : response.data.length;
-			r.type = response.size == null ? 0 : response.size.getKind();
+			r.type = response.size == null ? 0 : response.size.getValue();
 			r.timestamp = stamp;
-			r.errorCode = c.getId();
+			r.errorCode = c.getTaskId();
 			sendPacket(r);
 		}
 		else
 		{
-			if (response.children.getKind() == 3 ||
-				response.children.getKind() == 6)
+			if (response.children.getValue() == 3 ||
+				response.children.getValue() == 6)
 			{
-				int errCode = c.getId();
+				int errCode = c.getTaskId();
 				long timestamp = stamp;
 				MitrRecord result = response;
 				MitrString title = result.title;
 				MitrString label = result.label;
 				int responseOp = 60;
-				if (result.children.getKind() == 6)
+				if (result.children.getValue() == 6)
 				{
 					responseOp = 100;
 				}
@@ -569,7 +569,7 @@ public final class ConnectionManager extends RequestThread
 				cloned.payload = null;
 				cloned.length = result.data.length;
 				cloned.extra = result.data;
-				cloned.type = result.size == null ? 0 : result.size.getKind();
+				cloned.type = result.size == null ? 0 : result.size.getValue();
 				cloned.errorCode = errCode;
 				cloned.timestamp = timestamp;
 				sendPacket(cloned);
@@ -641,7 +641,7 @@ public final class ConnectionManager extends RequestThread
 		
 		report.add(new MitrString("Pending Requests: " + pendingRequestCount()));
 		
-		report.add(new MitrString("Next Connection: " + TransferTask.getType()));
+		report.add(new MitrString("Next Connection: " + TransferTask.getIdCounter()));
 		
 		return report;
 	}
@@ -668,6 +668,12 @@ public final class ConnectionManager extends RequestThread
 			TransferTask conn = ((TransferTask)activeConnections.elementAt(i));
 			conn.terminate();
 		}
+	}
+
+	/** The filter telling ordinary requests from discretionary ones */
+	static RecordFilter getPendingFilter(ConnectionManager manager)
+	{
+		return manager.readyFilter;
 	}
 
 	final void setModeFromEvent(int net)

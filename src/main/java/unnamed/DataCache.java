@@ -321,4 +321,19 @@ final public class DataCache implements Storage {
 			delegate.flush();
 		}
 	}
+
+	// accessors for the writer thread (QueueDispatcher)
+	static boolean isClosing(DataCache c) { return c.closing; }
+	static Object getWriterLock(DataCache c) { return c.writerLock; }
+	static Object getBufferLock(DataCache c) { return c.bufferLock; }
+	static Hashtable getPrimaryBuffer(DataCache c) { return c.primaryBuffer; }
+	static Hashtable getSecondaryBuffer(DataCache c) { return c.secondaryBuffer; }
+	static int getLimit(DataCache c) { return c.limit; }
+	static Storage getDelegate(DataCache c) { return c.delegate; }
+	static byte[] getPendingData(DataCache c) { return c.pendingData; }
+	static void setPendingData(DataCache c, byte[] data) { c.pendingData = data; }
+	static String getPendingKey(DataCache c) { return c.pendingKey; }
+	static void setPendingKey(DataCache c, String key) { c.pendingKey = key; }
+	static boolean isPendingKeyHit(DataCache c) { return c.pendingKeyHit; }
+	static void clearPendingFlag(DataCache c) { c.pendingKeyHit = false; }
 }

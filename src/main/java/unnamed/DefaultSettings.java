@@ -14,7 +14,7 @@ public final class DefaultSettings extends LayoutState {
 		this.fillColor = -589505316;
 		this.iconIndex=1;
 		this.flags=64;
-		this.textStyle = TextFont.defaultSize;
+		this.textColor = TextFont.defaultSize;
 		this.cellPadding = 1;
 		this.state = 20;
 	}

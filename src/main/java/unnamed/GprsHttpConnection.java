@@ -23,7 +23,7 @@ public final class GprsHttpConnection
   {
     try
     {
-      this.session.sink.submitRequest(ConnectionManager.bearer, "gprsData" + getId(), ConnectionManager.timeout, Integer.MAX_VALUE, true, this);
+      this.session.sink.schedule(ConnectionManager.bearer, "gprsData" + getTaskId(), ConnectionManager.timeout, Integer.MAX_VALUE, true, this);
       boolean bool = this.url.startsWith("https://");
       int i = bool ? 8 : 7;
       int j = this.url.indexOf("/", i);
@@ -50,7 +50,7 @@ public final class GprsHttpConnection
       } else {
         localStringBuffer.append("POST ");
       }
-      localStringBuffer.append(str2).append(buildQueryString()).append(this.session.baseUrl).append(" HTTP/1.1").append("\r\n").append("Host: ").append(str1).append("\r\n").append("Handset: ").append(this.session.platform).append("\r\n").append("Cache-Control: no-cache, no-transform").append("\r\n").append("User-Agent: UNTRUSTED/1.0,UNTRUSTED/1.0").append("\r\n").append("Content-Type: application/binary").append("\r\n").append("X-Wap-Proxy-Cookie: none").append("\r\n").append("X-ID: ").append(getId()).append("\r\n").append("Connection: close").append("\r\n").append("Transfer-Encoding: chunked").append("\r\n");
+      localStringBuffer.append(str2).append(buildQueryString()).append(" HTTP/1.1").append("\r\n").append("Host: ").append(str1).append("\r\n").append("Handset: ").append(this.session.platform).append("\r\n").append("Cache-Control: no-cache, no-transform").append("\r\n").append("User-Agent: UNTRUSTED/1.0,UNTRUSTED/1.0").append("\r\n").append("Content-Type: application/binary").append("\r\n").append("X-Wap-Proxy-Cookie: none").append("\r\n").append("X-ID: ").append(getTaskId()).append("\r\n").append("Connection: close").append("\r\n").append("Transfer-Encoding: chunked").append("\r\n");
       if (hasMore()) {
         localStringBuffer.append("Persistent: true").append("\r\n");
       }

@@ -25,7 +25,7 @@ public final class HttpResponseStream extends InputStream {
     if (line != null) {
       int pos = line.indexOf(';');
       if (pos > 0) {
-        line = line.substring(0, pos - 1);
+        line = line.substring(0, pos);
       }
       this.chunkRemaining = Integer.parseInt(line, 16);
       if (this.chunkRemaining == 0) {
@@ -109,7 +109,9 @@ public final class HttpResponseStream extends InputStream {
   private synchronized String readLine() throws IOException {
     byte lastByte = 0;
     byte currentByte;
-    while ((currentByte = this.input.readByte()) != -1) {
+    int next;
+    while ((next = this.input.read()) != -1) { // a 0xFF byte is data, not the end
+      currentByte = (byte) next;
       if (currentByte != 13) {
         if ((currentByte == 10) && (lastByte == 13)) {
           if (this.lineBuffer.size() == 0) {

@@ -22,7 +22,7 @@ public final class HttpTransfer extends TransferTask {
 
     protected final boolean connect() {
         try {
-            session.sink.register(ConnectionManager.bearer, "gprsData" + getId(), ConnectionManager.timeout, Integer.MAX_VALUE, true, this);
+            session.sink.schedule(ConnectionManager.bearer, "gprsData" + getTaskId(), ConnectionManager.timeout, Integer.MAX_VALUE, true, this);
             connection = (HttpConnection) Connector.open(url + buildQueryString(), Connector.READ_WRITE);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Cache-Control", "no-cache, no-transform");
@@ -31,7 +31,7 @@ public final class HttpTransfer extends TransferTask {
             connection.setRequestProperty("X-Wap-Proxy-Cookie", "none");
             connection.setRequestProperty("Handset", session.platform);
             connection.setRequestProperty("Connection", "Keep-Alive");
-            connection.setRequestProperty("X-ID", "" + getId());
+            connection.setRequestProperty("X-ID", "" + getTaskId());
             MitrVector records = collectRecords(0);
             output = ((OutputConnection) connection).openDataOutputStream();
             lastActiveTime = System.currentTimeMillis();

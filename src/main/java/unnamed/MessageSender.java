@@ -79,12 +79,12 @@ public final class MessageSender {
       dataOS.flush();
 
       int responseCode = httpCon.getResponseCode();
-      if (responseCode == 0) {
+      if (responseCode == HttpConnection.HTTP_OK) {
         int size = (int)((ContentConnection)httpCon).getLength();
       
         dataIS = ((InputConnection)httpCon).openDataInputStream();      
       
-        byte[] readData = new byte[size];
+        byte[] readData = new byte[size > 0 ? size : 1]; // an empty buffer would never reach the end
       
         // the response body is read and discarded
         while (dataIS.read(readData) != -1) {
@@ -109,6 +109,10 @@ public final class MessageSender {
         }
       } catch (Exception e) {} // Ignore those
     }
+  }
+  
+  final synchronized boolean hasQueued() {
+    return this.queue.size() > 0;
   }
   
   public final boolean hasBacklog() {

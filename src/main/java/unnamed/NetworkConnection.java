@@ -38,7 +38,7 @@ public final class NetworkConnection extends TransferTask {
 	
 	protected final boolean connect() {
 		try {
-			session.sink.registerConnection(ConnectionManager.bearer, "gprsData" + getId(), ConnectionManager.timeout, Integer.MAX_VALUE, true, this);
+			session.sink.schedule(ConnectionManager.bearer, "gprsData" + getTaskId(), ConnectionManager.timeout, Integer.MAX_VALUE, true, this);
 			
 			sc = (SocketConnection) Connector.open("socket://" + session.sessionId, Connector.READ_WRITE, true);
 			
@@ -78,7 +78,7 @@ public final class NetworkConnection extends TransferTask {
 		try { istream.close(); } catch(Exception e) {}
 	}
 	
-	public final synchronized boolean isActive() {
+	public final synchronized boolean isAvailable() {
 		if(running) return true;
 		return false;
 	}

@@ -22,6 +22,9 @@ public final class RecordStoreCache extends RecordStoreBase {
 	
 	private boolean mapDirty = false;
 
+	/* each bucket keeps its own index store (CONTROL and DATA of one group must not share one) */
+	private String mapName;
+
 	/*
 	 * Index entries are saved as storeId_recordId_length, e.g.
 	 * 20_30_44 = record 30 in record store 20, 44 bytes long.
@@ -35,6 +38,8 @@ public final class RecordStoreCache extends RecordStoreBase {
 		}
 		
 		storeName2 = swapName;
+		
+		mapName = swapName + "_MAP";
 				
 		storeNamePrefix = swapName + "_" + swapId + "_";
 		
@@ -43,7 +48,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 		storeName = storeNamePrefix + "_" + lastIndex;
 		
 		try {
-			RecordStore rms = RecordStore.openRecordStore(storeName2 + "_MAP", true);
+			RecordStore rms = RecordStore.openRecordStore(mapName, true);
 			
 			if(rms.getNumRecords() > 0) {
 				
@@ -430,7 +435,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 			if(this.mapDirty) {
 				
 				try {
-					RecordStore rms = RecordStore.openRecordStore(storeName2 + "_MAP", true);					
+					RecordStore rms = RecordStore.openRecordStore(mapName, true);					
 					try {
 						
 						byte[] encdMap = index.encode((SerialContext) null);
@@ -489,7 +494,10 @@ public final class RecordStoreCache extends RecordStoreBase {
 			
 			MitrString recordName = (MitrString) recordTypes.get(z);
 			
-			MitrString recordData = (MitrString) (index.getEntry(recordName.toString()));
+			MitrObject recordData = index.getEntry(recordName.toString());
+			if (recordData instanceof MitrVector) { // chunked: described by its first chunk
+				recordData = ((MitrVector) recordData).get(0);
+			}
 			
 			String entry = recordData.toString();
 			
@@ -546,7 +554,10 @@ public final class RecordStoreCache extends RecordStoreBase {
 					
 					MitrString recordName = (MitrString) recordTypes.get(z);
 					
-					MitrString recordData = (MitrString) (index.getEntry(recordName.toString()));
+					MitrObject recordData = index.getEntry(recordName.toString());
+					if (recordData instanceof MitrVector) { // chunked: its first chunk is in the oldest store
+						recordData = ((MitrVector) recordData).get(0);
+					}
 					
 					String entry = recordData.toString();
 					
@@ -586,7 +597,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 		}
 				
 		try {
-			RecordStore.deleteRecordStore(storeName2 + "_MAP");
+			RecordStore.deleteRecordStore(mapName);
 			
 		} catch (RecordStoreNotFoundException e) {
 			

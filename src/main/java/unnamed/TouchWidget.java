@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.weltalin.mitr.cache.Painter;
-import com.weltalin.mitr.j2me.core.ui.widget.Widget;
+import com.weltalin.mitr.j2me.ui.widget.Widget;
 
 public class TouchWidget
   extends Widget

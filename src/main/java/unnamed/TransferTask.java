@@ -24,7 +24,7 @@ public abstract class TransferTask extends RequestThread {
     private MitrVector pending = new MitrVector();
     private Hashtable receivedItems = new Hashtable();
 
-    public final int getId() {
+    public final int getTaskId() {
         return id;
     }
 
@@ -44,7 +44,7 @@ public abstract class TransferTask extends RequestThread {
         return keepAlive;
     }
 
-    public boolean isBlocking() {
+    public boolean isAvailable() {
         return false;
     }
 
@@ -118,7 +118,7 @@ public abstract class TransferTask extends RequestThread {
         record.last = new MitrInteger(session.retryCount);
         if (packet.data == null && packet.child != null) {
             try {
-                packet.data = MitrObject.decode(packet.child, null);
+                packet.data = packet.child.encode(null);
             }
             catch (Throwable exception) {
                 exception.printStackTrace();

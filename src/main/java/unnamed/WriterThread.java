@@ -13,14 +13,14 @@ final class WriterThread extends Thread {
   public final void run() {
     try {
       while (owner.running) {
-        MitrVector batch = owner.takeBatch(0);
+        MitrVector batch = owner.collectRecords(0);
         if (owner.running) {
           for (int i = 0; i < batch.size(); i++) {
-            byte[] packedBytes = batch.get(i).toBytes(null);
-            NetworkConnection.outputOf(owner).writeInt(packedBytes.length);
-            NetworkConnection.outputOf(owner).write(packedBytes);
+            byte[] packedBytes = batch.get(i).encode(null);
+            NetworkConnection.getOutputStream(owner).writeInt(packedBytes.length);
+            NetworkConnection.getOutputStream(owner).write(packedBytes);
           }
-          NetworkConnection.outputOf(owner).flush();
+          NetworkConnection.getOutputStream(owner).flush();
           owner.lastActiveTime = System.currentTimeMillis();
         }
       }
@@ -30,7 +30,7 @@ final class WriterThread extends Thread {
     }
 
     try {
-      NetworkConnection.outputOf(owner).close();
+      NetworkConnection.getOutputStream(owner).close();
     } catch (Exception e) {
     }
   }

@@ -121,7 +121,7 @@ public final class EventRouter {
 				// clear the pointer repeat flag.
 				this.pointerHeld = false;
 				// post an event to clear any pointer-repeat events from the queue.
-				Bootstrap.engine.postMessage("p_O_i_N_t_E_r_R_e_P_e_A_t", "p_O_i_N_t_E_r_R_e_P_e_A_t");
+				Bootstrap.engine.showNotice("p_O_i_N_t_E_r_R_e_P_e_A_t", "p_O_i_N_t_E_r_R_e_P_e_A_t");
 			}
 		}
 		catch(Throwable t) {
@@ -139,7 +139,7 @@ public final class EventRouter {
 			this.pointerX = x; this.pointerY = y;
 			if(!this.pointerHeld) {
 				// post the repeat event only on the first drag event.
-				Bootstrap.engine.sendToPage("p_O_i_N_t_E_r_R_e_P_e_A_t", "p_O_i_N_t_E_r_R_e_P_e_A_t", this.settings.pageSize, -1);
+				Bootstrap.engine.showMessage("p_O_i_N_t_E_r_R_e_P_e_A_t", "p_O_i_N_t_E_r_R_e_P_e_A_t", this.settings.pageSize, -1);
 				this.pointerHeld = true;
 				result = 1;
 			}
@@ -295,7 +295,7 @@ public final class EventRouter {
 				}
 				else if(handled) {
 					// Send the repeated event back to the dispatcher
-					Bootstrap.engine.sendToPage("k_E_y_R_e_P_e_A_t", "k_E_y_R_e_P_e_A_t", this.settings.pageSize, -1);
+					Bootstrap.engine.showMessage("k_E_y_R_e_P_e_A_t", "k_E_y_R_e_P_e_A_t", this.settings.pageSize, -1);
 					result = 1;
 				}
 				if(handled) {
@@ -315,7 +315,7 @@ public final class EventRouter {
 					if( this.lastKeyCode == 310 &&
 							System.currentTimeMillis()-this.lastKeyTime > 15000) {
 
-						if(this.midletContext.pageLoader.pages.get("DebugMonitor")==null) {
+						if(this.midletContext.pageLoader.mobiletsByName.get("DebugMonitor")==null) {
 							// dispatch a monitor page
 							new DispatchHandler(this.midletContext.pageLoader, this.midletContext.pageLoader.context).dispatch("DebugMonitor", null, true);
 							this.display.repaintCanvas();
@@ -328,7 +328,7 @@ public final class EventRouter {
 				if(this.keyHeld) {
 					this.keyHeld = false;
 					this.lastKeyCode = -1;
-					Bootstrap.engine.postMessage("k_E_y_R_e_P_e_A_t", "k_E_y_R_e_P_e_A_t");
+					Bootstrap.engine.showNotice("k_E_y_R_e_P_e_A_t", "k_E_y_R_e_P_e_A_t");
 				}
 				if(page!=null)
 				result = page.keyReleased(keyCode);
@@ -354,7 +354,7 @@ public final class EventRouter {
 
 	public final void drawFrame(Painter gp, boolean markBusy) {
 
-		if(this.midletContext.pageLoader.page == null)
+		if(this.midletContext.pageLoader.currentMobilet == null)
 			return;
 		// acquire the display lock & service the repeated events.
 		synchronized(this.lock) {
@@ -384,9 +384,9 @@ public final class EventRouter {
 
 			// Check for any pending commands and execute them.
 			try {
-			this.midletContext.pageLoader.page.processCommands();
+			this.midletContext.pageLoader.currentMobilet.processCommands();
 
-			if(this.midletContext.pageLoader.page == null)
+			if(this.midletContext.pageLoader.currentMobilet == null)
 				return;
 			if(gp == null && this.midletContext.isRecentlyActive())
 				return;
@@ -414,8 +414,8 @@ public final class EventRouter {
 
 				// force redraw after an offscreen pass.
 				if(this.fromNullCanvas) {
-					this.midletContext.pageLoader.page.invalidate();
-					this.midletContext.pageLoader.page.markDirty();
+					this.midletContext.pageLoader.currentMobilet.invalidate();
+					this.midletContext.pageLoader.currentMobilet.markDirty();
 
 				}
 				this.fromNullCanvas = false;
@@ -423,7 +423,7 @@ public final class EventRouter {
 
 			// Get the current page and draw it.
 			TextWidget.instanceCount++;
-			boolean cacheTrimmed = this.midletContext.pageLoader.page.paint(gp);	
+			boolean cacheTrimmed = this.midletContext.pageLoader.currentMobilet.paint(gp);	
 			if(cacheTrimmed) {
 				CacheManager.instance.trim(false, null);
 			}

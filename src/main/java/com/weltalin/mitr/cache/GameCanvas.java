@@ -21,6 +21,14 @@ public final class GameCanvas extends Canvas  {
         this.screen = s;
     }
 
+    /**
+     * Forwards the canvas events to the display manager and gives it this canvas.
+     */
+    public final void setDisplayManager(MidletDisplay d) {
+        this.screen = d;
+        d.setCanvas(this);
+    }
+
 
 
     // ......................................... Pointer Screen Events ...................................................

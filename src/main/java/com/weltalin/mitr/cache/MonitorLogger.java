@@ -63,7 +63,7 @@ public final class MonitorLogger {
 			
 			if( monitorId != -1) {
 				// cancel the previously sent monitor record
-				app.runtime.dataRouter.cancel("monitor", monitorId);
+				app.runtime.sender.openConnection("monitor", monitorId);
 			}
 			
 			// Create a new monitor record and send it to the data-router.
@@ -78,7 +78,7 @@ public final class MonitorLogger {
 			pkt.count = 0;
 			
 			// send a new data message to the data-router.
-			app.runtime.dataRouter.send(pkt);			
+			app.runtime.sender.enqueue(pkt);			
 
 		}
 
@@ -100,7 +100,7 @@ public final class MonitorLogger {
     	
     	try {
     		if(history.size()%100==0) {
-    			app.storage.primaryStore.saveEntry("MONITOR", "Data", history.serialize((SerialContext) null));
+    			app.storage.primaryStore.writeRecord("MONITOR", "Data", history.encode((SerialContext) null));
     		}
     	} catch(Throwable e) {
     	}
@@ -148,9 +148,9 @@ public final class MonitorLogger {
 			if(showErrors)
 			{
 				if(app.config.keepAlive)
-					app.getCurrentPage().screen.showMessage(errorDesc, true, null, 4, null, null);
+					app.getCurrentPage().screen.showAlert(errorDesc, true, null, 4, null, null);
 				else
-					app.getCurrentPage().screen.showMessage("Error Occurred : Application Restarted", true, null, 4, null, null);
+					app.getCurrentPage().screen.showAlert("Error Occurred : Application Restarted", true, null, 4, null, null);
 			}
 			this.updateLogCounter();
         return errorDesc;
@@ -199,7 +199,7 @@ public final class MonitorLogger {
 			}
 			
 			try {
-				app.storage.primaryStore.saveEntry("MONITOR", "Data", this.history.serialize((SerialContext) null));
+				app.storage.primaryStore.writeRecord("MONITOR", "Data", this.history.encode((SerialContext) null));
 			} catch (Throwable e) {
 				e.printStackTrace();
 			    
@@ -210,7 +210,7 @@ public final class MonitorLogger {
 		public final void dumpSnapshot() {
 			  Packet p = new Packet(10, "logservice");
         p.text = "storesnapshot";
-        p.child = app.storage.primaryStore.snapshot();
+        p.child = app.storage.primaryStore.getReader();
         app.eventDispatcher.dispatch(p,true, null, false, false);
 		}
 		
@@ -220,10 +220,10 @@ public final class MonitorLogger {
 			p.child = stats.createRecord();
 			if( delayed ) {
 				if( this.logserviceId != -1) {
-					app.runtime.dataRouter.cancel("logservice",this.logserviceId);
+					app.runtime.sender.openConnection("logservice",this.logserviceId);
 				}
 				p.count = 0;
-				app.runtime.dataRouter.send(p);	
+				app.runtime.sender.enqueue(p);	
 				stats.errorCode = stats.total;
 			} else {
 				app.eventDispatcher.dispatch(p,true, null, true, true);

@@ -74,7 +74,7 @@ public final class Painter {
 	}
 
 	public final void drawImage(SpriteImage image, int x, int y) {
-		graphics.drawImage(image.image, x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(image.jbImg, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void setFont(TextFont font) {

@@ -212,7 +212,6 @@ public abstract class DataFileReader {
 	/**
 	 * Throws the given exception without declaring it.
 	 */
-	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}

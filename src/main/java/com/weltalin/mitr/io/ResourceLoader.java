@@ -38,7 +38,7 @@ public final class ResourceLoader {
 		}
 
 		try {
-			in = name.getClass().getResourceAsStream(name);
+			in = ResourceLoader.class.getResourceAsStream(name);
 			bs = new ByteArrayOutputStream(in.available());
 			b = new byte[1024];
 			int read = 0;

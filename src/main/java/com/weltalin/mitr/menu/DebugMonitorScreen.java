@@ -17,6 +17,6 @@ public final class DebugMonitorScreen extends Mobilet {
 	public final void start(MitrObject arg, Mobilet ancestor) {
 		OptionsMenu options = new OptionsMenu();
 		options.start(ancestor);
-		ancestor.setParent(options);
+		ancestor.setListener(options);
 	}
 }

@@ -7,6 +7,7 @@ import com.weltalin.mitr.j2me.core.Settings;
  * Application settings: server choices, cache and retry configuration, and the screens created for channel names.
  */
 public final class GameApp extends Settings {
+	private HoldScreen holdScreen = null;
 	public static String[] serverNames = new String[] { "Server Remote Test", "Server External", "Server Internal", };
 
 	static {
@@ -19,7 +20,7 @@ public final class GameApp extends Settings {
 		useCache = true;
 		verbose = false;
 		strictMode = true;
-		retryDelays = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, };
+		retryDelays = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, };
 		primaryUrl = "http://203.0.113.13:9080";
 		
 		servicePath = "/mItrServices-0.0.83/mItr";
@@ -30,7 +31,7 @@ public final class GameApp extends Settings {
 			if(holdScreen == null) {
 				holdScreen = new HoldScreen();
 			}
-			return new HoldScreen();
+			return holdScreen;
 		}
 		if(channel.equals("DebugMonitor")) {
 			return new DebugMonitorScreen();

@@ -56,7 +56,7 @@ public final class HoldScreen extends Mobilet {
 	 *            passed to the loading screen as its busy mode
 	 */
 	public final void onCustomEvent(boolean opaque, boolean exclusive) {
-		setParent(loadingScreen);
+		setListener(loadingScreen);
 		loadingScreen.setBusy(exclusive);
 	}
 

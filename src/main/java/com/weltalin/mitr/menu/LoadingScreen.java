@@ -84,7 +84,7 @@ public final class LoadingScreen extends DefaultHandler {
 		style = new LayoutStateBuilder();
 		style.setProperty(6, 2);
 		style.setProperty(7, 2);
-		style.setProperty(8, ScreenManager.screenHeight() / 20);
+		style.setProperty(8, ScreenManager.getScreenHeight() / 20);
 		messageStyle = style.toLayoutState();
 		messageLabel = new Container(-100, 2, 2, messageStyle,
 				null, null);
@@ -98,8 +98,8 @@ public final class LoadingScreen extends DefaultHandler {
 		int width = spinner.rows * spinner.cellSize + (spinner.rows - 1) * spinner.spacing;
 
 		// center the row of progress cells horizontally
-		style.setProperty(6, (ScreenManager.screenWidth() - width) / 2);
-		style.setProperty(8, ScreenManager.screenHeight() / 20);
+		style.setProperty(6, (ScreenManager.getScreenWidth() - width) / 2);
+		style.setProperty(8, ScreenManager.getScreenHeight() / 20);
 
 		progressRow = new Container(-100, 2, 0, style
 				.toLayoutState(), null, null);
@@ -146,12 +146,12 @@ public final class LoadingScreen extends DefaultHandler {
 		if(busy) {
 			ScrollMenu spinnerContainer = new ScrollMenu(null, "");
 
-			form.addWidget(spinnerContainer);
+			form.setMenu(spinnerContainer);
 		} else {
 			if(null != callback) {
-				cancelButton.setState(callback);
+				cancelButton.setStyle(callback);
 			}
-			form.addWidget(cancelButton);
+			form.setMenu(cancelButton);
 		}
 
 		messageLabel.clear();

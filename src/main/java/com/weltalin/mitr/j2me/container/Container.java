@@ -55,11 +55,11 @@ public class Container extends Widget{
 			for(int i = 0; i < children.size(); i++){
 				Widget w = (Widget)children.elementAt(i);
 				if(w.tag != null && this.screen != null){
-					this.screen.widgets.remove(w.tag);
+					this.screen.results.remove(w.tag);
 				}
 				
 				if(w.focused && this.screen != null)
-					this.screen.resetFocus();
+					this.screen.navigator.clear();
 				
 				if(w instanceof Container){
 					unregisterChildren((Container)w);
@@ -69,8 +69,8 @@ public class Container extends Widget{
 		}
 		
 		if(screen != null){
-			screen.view.dirty = true;
-			if(focused)screen.resetFocus();
+			screen.navigator.prepare = true;
+			if(focused)screen.navigator.clear();
 		}
 	}
 	
@@ -127,7 +127,7 @@ public class Container extends Widget{
 	}
 	
 	public final boolean hasImage(){
-		if(style.tag != null || style.label != null)return true;
+		if(style.hint != null || style.label != null)return true;
 		
 		if(children != null){
 			for(int i = 0; i < children.size(); i++){
@@ -294,10 +294,10 @@ public class Container extends Widget{
 				unregisterChildren((Container)w);
 			}
 			if(w.tag != null && this.screen != null)
-				this.screen.widgets.remove(w.tag);
+				this.screen.results.remove(w.tag);
 			
 			if(w.focused && this.screen != null)
-				this.screen.resetFocus();
+				this.screen.navigator.clear();
 			i++;
 			w = null; 
 		}
@@ -318,11 +318,11 @@ public class Container extends Widget{
 			}
 			
 			if(w.tag != null){
-				screen.widgets.put(w.tag, w);
+				screen.results.put(w.tag, w);
 			}else if(w.flags != 0){
-				w.tag = ScreenManager.autoIdPrefix + screen.nextAutoId;
-				screen.nextAutoId++;
-				screen.widgets.put(w.tag, w);
+				w.tag = ScreenManager.keyLabel + screen.layoutPass;
+				screen.layoutPass++;
+				screen.results.put(w.tag, w);
 			}
 			i++;
 			w = null; 
@@ -347,11 +347,11 @@ public class Container extends Widget{
 		}
 		
 		if(w.tag != null){
-			this.screen.widgets.put(w.tag, w);
+			this.screen.results.put(w.tag, w);
 		}else if(w.flags != 0){
-			w.tag = ScreenManager.autoIdPrefix + screen.nextAutoId;
-			screen.nextAutoId++;
-			this.screen.widgets.put(w.tag, w);
+			w.tag = ScreenManager.keyLabel + screen.layoutPass;
+			screen.layoutPass++;
+			this.screen.results.put(w.tag, w);
 		}
 	}
 }

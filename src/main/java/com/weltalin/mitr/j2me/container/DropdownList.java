@@ -12,6 +12,7 @@ import com.weltalin.mitr.j2me.ui.ScrollBar;
 import com.weltalin.mitr.j2me.ui.SoftKeys;
 import com.weltalin.mitr.j2me.ui.TextRow;
 import com.weltalin.mitr.j2me.ui.widget.TextEditor;
+import com.weltalin.mitr.j2me.ui.widget.TextWidget;
 import com.weltalin.mitr.j2me.ui.widget.Widget;
 import com.weltalin.mitr.j2me.ui.widget.WrappedText;
 
@@ -36,7 +37,7 @@ public final class DropdownList extends Container {
     private String openLabel = SoftKeys.changeLabel;
 
     // Label of the soft key that closes the open list.
-    private String closeLabel = SoftKeys.closeLabel;
+    private String closeLabel = SoftKeys.secondCancelLabel;
 
     // Label of the soft key that picks the highlighted option.
     private String selectLabel = SoftKeys.selectLabel;
@@ -92,31 +93,67 @@ public final class DropdownList extends Container {
     private boolean dirty = false;
     private boolean dirty2 = false;
 
+    // The drop-down button at the right edge, rowHeight wide.
+    private TextWidget dropButton;
+
+    // The options, one MitrString each.
+    private MitrVector options;
+
+    // Style of the rows of the open list.
+    public LayoutState listStyle;
+
+    // 1 once a press outside the open list closed it.
+    private int pointerState = 0;
+
     public DropdownList() {
         keyRepeatMs = KeyCodes.getRepeatDelay();
         padding = 8;
         userData = new MitrString(String.valueOf(-1));
         typedPrefix = new String();
         optionItems = new WrappedText[maxVisibleRows];
-        layout = new MitrVector();
-        layout.add(new MitrString(openLabel));
-        if (Bootstrap.engine.usesScreenCellSize()) {
-            cellSize = ScreenManager.defaultCellSize;
+        layoutItems = new MitrVector();
+        layoutItems.add(new MitrString(openLabel));
+        if (Bootstrap.engine.hasPending()) {
+            cellSize = ScreenManager.itemGap;
         }
+        dropButton = new TextWidget("components", "dd.png", true);
+        dropButton.setHidden(true);
+        listStyle = style;
+    }
+
+    /**
+     * A choice field showing options[selected]; the user's pick is kept as
+     * the index in the user data (a MitrString) and queued as event 64 when
+     * the flags have 0x40.
+     */
+    public DropdownList(MitrVector options, int selected, int width, int height, int mode, LayoutState style, String tag) {
+        this();
+        this.options = options;
+        this.selectedIndex = selected;
+        this.pressedIndex = selected;
+        this.inputText = ((MitrString) options.get(selected)).toString();
+        this.userData = new MitrString(String.valueOf(selected));
+        setPreferredSize(width, height);
+        this.mode = mode;
+        if (style != null) {
+            this.style = style;
+            this.listStyle = style;
+        }
+        this.tag = tag;
     }
 
     protected final void layoutContent() {
-        if (screen != null && ((ScreenManager.useLargeControls())) && (rowHeight < 30)) {
+        if (screen != null && ((ScreenManager.isEngineActive())) && (rowHeight < 30)) {
             rowHeight = 30;
         }
-        ((Widget) null).setPreferredSize(rowHeight, prefHeight);
-        ((Widget) null).setPosition(posX + width - rowHeight - style.scrollY - style.visibility, drawY);
-        ((Widget) null).height = drawH;
-        ((Widget) null).width = ((Widget) null).prefWidth;
-        ((Widget) null).layout();
+        dropButton.setPreferredSize(rowHeight, prefHeight);
+        dropButton.setPosition(posX + width - rowHeight - style.scrollY - style.visibility, drawY);
+        dropButton.height = drawH;
+        dropButton.width = dropButton.prefWidth;
+        dropButton.layout();
 
         if (inputLabel == null) {
-            inputLabel = new WrappedText(inputText, drawW - rowHeight - ((LayoutState) null).spacing, drawH, 1, null, null, null, false);
+            inputLabel = new WrappedText(inputText, drawW - rowHeight - listStyle.spacing, drawH, 1, null, null, null, false);
         }
         inputLabel.setFocused(this.focused);
         inputLabel.setPosition(drawX + style.scrollX, (drawY + style.fontSize));
@@ -159,7 +196,7 @@ public final class DropdownList extends Container {
             inputLabel.render(g);
 
         }
-        ((Widget) null).render(g);
+        dropButton.render(g);
         if (open) {
             if (popup == null) {
                 popup = new ScrollBar(false, false);
@@ -170,8 +207,8 @@ public final class DropdownList extends Container {
                 selectedIndex += pendingScroll;
                 pendingScroll = 0;
             }
-            if (selectedIndex >= ((MitrVector) null).size()) {
-                selectedIndex = ((MitrVector) null).size() - 1;
+            if (selectedIndex >= options.size()) {
+                selectedIndex = options.size() - 1;
             }
             if (selectedIndex < 0) {
                 selectedIndex = 0;
@@ -185,8 +222,8 @@ public final class DropdownList extends Container {
             inputLabel.render(g);
 
             visibleCount = maxVisibleRows;
-            if (((MitrVector) null).size() < maxVisibleRows) {
-                visibleCount = ((MitrVector) null).size(); // for short lists
+            if (options.size() < maxVisibleRows) {
+                visibleCount = options.size(); // for short lists
             }
 
 
@@ -194,10 +231,10 @@ public final class DropdownList extends Container {
             listPanel = new Container(width - rowHeight, visibleCount * drawH, mode, style, null, null);
             int screenViewYStart = 0;
             int ltitle = 00;
-            if (screen.titleBar != null) {
-                ltitle = screen.titleBar.height;
+            if (screen.menu != null) {
+                ltitle = screen.menu.height;
             }
-            screenViewYStart = viewTop + ScreenManager.getViewHeight() - ltitle;
+            screenViewYStart = viewTop + ScreenManager.getScreenHeight() - ltitle;
 
             /* compute size: place the list below the widget, else above it, else show fewer rows */
             while (visibleCount > 0) {
@@ -218,8 +255,8 @@ public final class DropdownList extends Container {
             }
             // jump to the first option that starts with the typed prefix
             if (typedPrefix != null && typedPrefix.length() != 0) {
-                for (int i = 0; i < ((MitrVector) null).size(); ++i) {
-                    MitrString str = (MitrString) ((MitrVector) null).get(i);
+                for (int i = 0; i < options.size(); ++i) {
+                    MitrString str = (MitrString) options.get(i);
                     if (str.toString().toLowerCase().startsWith(typedPrefix)) {
                         selectedIndex = i;
                         typedPrefix = "";
@@ -235,8 +272,8 @@ public final class DropdownList extends Container {
             if (((scrollIndex + (visibleCount - 1)) <= selectedIndex)) {
                 scrollIndex++;
             }
-            if (scrollIndex + visibleCount >= ((MitrVector) null).size()) {
-                scrollIndex = ((MitrVector) null).size() - visibleCount;
+            if (scrollIndex + visibleCount >= options.size()) {
+                scrollIndex = options.size() - visibleCount;
             }
             if (scrollIndex < 0) {
                 scrollIndex = 0;
@@ -252,13 +289,13 @@ public final class DropdownList extends Container {
             for (int i = 0; i < visibleCount; i++) {
                 if (optionItems[i] == null || lastShownIndex != selectedIndex) {
                     rebuildNeeded = true;
-                    optionItems[i] = new WrappedText(((MitrString) ((MitrVector) null).get(i + scrollIndex)).toString(), -100, -1, 2, null, null, null, false);
+                    optionItems[i] = new WrappedText(((MitrString) options.get(i + scrollIndex)).toString(), -100, -1, 2, null, null, null, false);
                     optionItems[i].setPosition(listPanel.posX + listPanel.style.scrollX + listPanel.style.visibility, listPanel.posY + (i * h));
                     optionItems[i].setPreferredSize(listPanel.width - 2 * listPanel.style.visibility - listPanel.style.scrollX - listPanel.style.scrollY, h);
                     optionItems[i].disableSmartWrap(false, false);
                     optionItems[i].setFlags(flags);
                 }
-                optionItems[i].setStyle(null);
+                optionItems[i].setStyle(listStyle);
 
                 listPanel.addChild(optionItems[i]);
 
@@ -266,9 +303,9 @@ public final class DropdownList extends Container {
 
                 /* Highlight the selected row */
                 if (i + scrollIndex == selectedIndex) {
-                    LayoutStateBuilder ls = new LayoutStateBuilder(null);
-                    ls.setProperty(17, ((LayoutState) null).getProperty(17) + 2);
-                    ls.setProperty(3, ((LayoutState) null).getProperty(2));
+                    LayoutStateBuilder ls = new LayoutStateBuilder(listStyle);
+                    ls.setProperty(17, listStyle.getProperty(17) + 2);
+                    ls.setProperty(3, listStyle.getProperty(2));
                     selectedItem = optionItems[i];
                     optionItems[i].setStyle(ls.toLayoutState());
                     optionItems[i].focused = true;
@@ -282,7 +319,7 @@ public final class DropdownList extends Container {
 
             lastShownIndex = selectedIndex;
             if (rebuildNeeded) {
-                Bootstrap.engine.sendEvent(Bootstrap.splashKey, Bootstrap.textFieldKey);
+                Bootstrap.engine.showNotice(Bootstrap.splashKey, Bootstrap.textFieldKey);
             }
             listPanel.layout();
 
@@ -295,36 +332,36 @@ public final class DropdownList extends Container {
             popup.setModel(this);
             popup.screen = screen;
 
-            popup.setPosition(posX + width - rowHeight - ((LayoutState) null).scrollY - style.visibility, listPanel.posY);
-            if (selectedIndex == ((MitrVector) null).size() - 1) {
-                popup.startDrag(((MitrVector) null).size() * hcell, listPanel.height, ((MitrVector) null).size() * hcell);
+            popup.setPosition(posX + width - rowHeight - listStyle.scrollY - style.visibility, listPanel.posY);
+            if (selectedIndex == options.size() - 1) {
+                popup.startDrag(options.size() * hcell, listPanel.height, options.size() * hcell);
             } else {
-                popup.startDrag(((MitrVector) null).size() * hcell, listPanel.height, selectedIndex * hcell);
+                popup.startDrag(options.size() * hcell, listPanel.height, selectedIndex * hcell);
             }
             popup.layout();
             listPanel.render(g);
             popup.render(g);
 
             /* Set the soft keys */
-            layout.clear();
-            layout.add(new MitrString(selectLabel));
-            softKeyLabel = closeLabel;
+            layoutItems.clear();
+            layoutItems.add(new MitrString(selectLabel));
+            caption = closeLabel;
 
         } else {
             inputLabel.setFocused(this.focused);
-            layout.clear();
-            if (posY + height + height > viewTop + ScreenManager.getViewHeight() - viewExtraY && posY - height <= viewTop) {
+            layoutItems.clear();
+            if (posY + height + height > viewTop + ScreenManager.getScreenHeight() - viewExtraY && posY - height <= viewTop) {
                 /* not enough space, leave layout empty */
-            } else if (screen.focusStateOf(this) != 0) {
-                if (softKeyLabel == null) {
-                    softKeyLabel = inputLabel.softKeyLabel;
+            } else if (screen.computeOverlap(this) != 0) {
+                if (caption == null) {
+                    caption = inputLabel.caption;
                 }
-                layout.add(new MitrString(openLabel));
+                layoutItems.add(new MitrString(openLabel));
             }
 
         } // end if for open or close
-        if (softKeyLabel == null) {
-            softKeyLabel = inputLabel.softKeyLabel;
+        if (caption == null) {
+            caption = inputLabel.caption;
         }
 
     }
@@ -335,17 +372,17 @@ public final class DropdownList extends Container {
         if (open && command.equals(closeLabel)) {
             open = false;
             typedPrefix = "";
-            softKeyLabel = null;
+            caption = null;
             screen.repaintAll = true;
             selectedIndex = pressedIndex;
             pendingScroll = 0;
             lastShownIndex = -1;
-            Bootstrap.engine.sendEvent(Bootstrap.splashKey, Bootstrap.textFieldKey);
+            Bootstrap.engine.showNotice(Bootstrap.splashKey, Bootstrap.textFieldKey);
             return 1;
         } else if (command.equals(deleteLabel)) {
             return inputLabel.measureText(command);
         } else if (command.equals(openLabel)) {
-            layout.clear();
+            layoutItems.clear();
             return handleKey(205);
         } else if (open && command.equals(selectLabel)) {
             return handleKey(205);
@@ -374,19 +411,20 @@ public final class DropdownList extends Container {
         if (open) {
             if (keycode == 205) {
                 open = false;
-                softKeyLabel = inputLabel.softKeyLabel;
+                caption = inputLabel.caption;
                 typedPrefix = "";
                 selectedIndex += pendingScroll;
                 pendingScroll = 0;
-                MitrString selectedText = (MitrString) ((MitrVector) null).get(selectedIndex);
+                MitrString selectedText = (MitrString) options.get(selectedIndex);
                 String selected = selectedText.toString();
                 if (inputLabel != null) {
                     inputLabel.setText(selected);
                 }
                 this.inputText = selected;
+                this.userData = new MitrString(String.valueOf(selectedIndex));
                 this.pending = true;
                 if (screen != null) {
-                    screen.notifyChanged(this);
+                    screen.addPending(this);
                 }
                 if ((flags & 0x40) != 0) {
                     TextRow selectionItem = new TextRow();
@@ -394,28 +432,34 @@ public final class DropdownList extends Container {
                     selectionItem.style = 64;
                     selectionItem.index = 205;
                     Vector v;
-                    if ((v = (Vector) screen.properties.get("WELTALIN_RET_OBJECT")) == null) {
+                    if ((v = (Vector) screen.results.get("WELTALIN_RET_OBJECT")) == null) {
                         v = new Vector();
                     }
                     v.addElement(selectionItem);
-                    screen.properties.put("WELTALIN_RET_OBJECT", v);
+                    screen.results.put("WELTALIN_RET_OBJECT", v);
                 }
                 result = 1;
             } else if ((keycode == 203) || (open && keycode == 201)) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                }
                 result = 1;
             } else if ((!open) && (keycode == 201)) {
-                softKeyLabel = inputLabel.softKeyLabel;
+                caption = inputLabel.caption;
                 open = false;
                 typedPrefix = "";
                 selectedIndex = pressedIndex;
                 result = 1;
             } else if ((!open) && (keycode == 202)) {
-                softKeyLabel = inputLabel.softKeyLabel;
+                caption = inputLabel.caption;
                 open = false;
                 typedPrefix = "";
                 selectedIndex = pressedIndex;
                 result = 1;
             } else if ((keycode == 204) || (open && keycode == 202)) {
+                if (selectedIndex < options.size() - 1) {
+                    selectedIndex++;
+                }
                 result = 1;
             } else {
 
@@ -456,13 +500,15 @@ public final class DropdownList extends Container {
         } else // end if for open
         {
             if (keycode == 205) {
+                open = true;
+                pressedIndex = selectedIndex;
                 result = 1;
             }
         }
         if (oldState == true && open == false) {
             screen.repaintAll = true;
             lastShownIndex = -1;
-            Bootstrap.engine.sendEvent(Bootstrap.splashKey, Bootstrap.textFieldKey);
+            Bootstrap.engine.showNotice(Bootstrap.splashKey, Bootstrap.textFieldKey);
         }
         if (inputLabel instanceof TextEditor) {
             inputLabel.setFocused(open == false);
@@ -484,12 +530,12 @@ public final class DropdownList extends Container {
         return 0;
     }
 
-    public final int onPointerPressed(int x, int y) {
+    public final int hitTest(int x, int y) {
         lastTouchTime = System.currentTimeMillis();
         Widget thisView = listPanel;
         if (open) {
             int h = cellSize == 0 ? height : cellSize;
-            if (popup != null && popup.onPointerPressed(x, y) == 1) {
+            if (popup != null && popup.hitTest(x, y) == 1) {
                 return -1;
             }
             if (thisView.posX <= x && thisView.posX + thisView.width >= x && thisView.posY <= y && thisView.posY + thisView.height >= y) {
@@ -511,12 +557,12 @@ public final class DropdownList extends Container {
                 handleKey(203);
             }
             if (screen != null) {
-                screen.touchHandled = true;
+                screen.forceRepaint = true;
             }
             pointerState = 1;
             open = false;
             selectedIndex = pressedIndex;
-            softKeyLabel = null;
+            caption = null;
             pendingScroll = 0;
             return 55;
         }
@@ -573,16 +619,16 @@ public final class DropdownList extends Container {
                 return 1;
             }
             open = false;
-            softKeyLabel = null;
+            caption = null;
             pendingScroll = 0;
             selectedIndex = pressedIndex;
             if (screen != null) {
-                screen.notifyChanged(this);
+                screen.addPending(this);
             }
             screen.repaintAll = true;
             return 1;
         }
-        if (((Widget) null).posX <= x && ((Widget) null).posX + ((Widget) null).width >= x && ((Widget) null).posY <= y && ((Widget) null).posY + ((Widget) null).height >= y) {
+        if (dropButton.posX <= x && dropButton.posX + dropButton.width >= x && dropButton.posY <= y && dropButton.posY + dropButton.height >= y) {
             handleKey(205); //Call the open button so drop down list can drop down.
             return 1;
         }
@@ -600,16 +646,16 @@ public final class DropdownList extends Container {
     }
 
     public final boolean isHidden() {
-        if (open && selectedIndex < ((MitrVector) null).size() - 1) {
+        if (open && selectedIndex < options.size() - 1) {
             return true;
         }
         return false;
     }
 
     public final void onEvent(int verticalSlide) {
-        selectedIndex = (Math.min(((MitrVector) null).size(), visibleCount) * verticalSlide) / listPanel.height;
-        if (selectedIndex >= ((MitrVector) null).size()) {
-            selectedIndex = ((MitrVector) null).size() - 1;
+        selectedIndex = (Math.min(options.size(), visibleCount) * verticalSlide) / listPanel.height;
+        if (selectedIndex >= options.size()) {
+            selectedIndex = options.size() - 1;
         }
         scrollIndex = selectedIndex - 1;
         pendingScroll = 0;

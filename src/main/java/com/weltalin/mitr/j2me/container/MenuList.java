@@ -162,11 +162,11 @@ public final class MenuList extends Container {
                 int textX = posX + 4;
                 String label = ScrollMenu.formatEntry(source, items.get(sub));
                 if (style.cellPadding == 1) {
-                    g.drawString(label, textX + prefWidth / 2, textY);
+                    g.drawString(label, textX + (width - 8 - font2.stringWidth(label)) / 2, textY);
                 } else if (style.cellPadding == 4) {
                     g.drawString(label, textX, textY);
                 } else if (style.cellPadding == 8) {
-                    g.drawString(label, textX + prefWidth - font2.stringWidth(label), textY);
+                    g.drawString(label, textX + width - 8 - font2.stringWidth(label), textY);
                 }
             } else {
                 if (items.get(sub) instanceof MitrVector) {

@@ -13,6 +13,7 @@ import com.weltalin.mitr.j2me.ui.SoftKeys;
 import com.weltalin.mitr.j2me.ui.TextRow;
 import com.weltalin.mitr.j2me.ui.widget.TextWidget;
 import com.weltalin.mitr.j2me.ui.widget.Widget;
+import com.weltalin.mitr.j2me.ui.widget.WrappedText;
 
 import java.util.Vector;
 
@@ -76,8 +77,8 @@ public final class ScrollMenu extends Container {
 		}
 		this.loadArrows();
 		final Widget self = this;
-		if (20 <= ScreenManager.menuBarHeight) {
-			self.setPreferredSize(-100, ScreenManager.menuBarHeight);
+		if (20 <= ScreenManager.defaultDelay) {
+			self.setPreferredSize(-100, ScreenManager.defaultDelay);
 		}
 	}
 
@@ -171,7 +172,7 @@ public final class ScrollMenu extends Container {
 			}
 		}
 		if (this.selecting && this.subMenu != null && super.screen != null && this.isSelectedIn(this.subMenu)) {
-			super.screen.fullRepaint = true;
+			super.screen.needsFullPaint = true;
 		}
 	}
 
@@ -187,7 +188,7 @@ public final class ScrollMenu extends Container {
 		ScrollMenu.rightArrow.layout();
 		ScrollMenu.upArrow.layout();
 		ScrollMenu.downArrow.layout();
-		this.fontHeight = TextFont.create(super.style.fontFace, super.style.fontStyle, super.style.fontSize).getHeight();
+		this.fontHeight = TextFont.create(super.style.flags, super.style.iconIndex, super.style.textColor).getHeight();
 		this.minHeight = Math.max(this.fontHeight, (ScrollMenu.upArrow.height << 1) + ScrollMenu.upArrow.width);
 		if (KeyCodes.isEnabled()) {
 			if (super.drawH < this.minHeight) {
@@ -216,24 +217,24 @@ public final class ScrollMenu extends Container {
 	}
 
 	private void drawLabels(final Painter g, final String left, final String right) {
-		g.setColor(super.style.textColor);
-		final TextFont font = TextFont.create(super.style.fontFace, super.style.fontStyle, super.style.fontSize);
+		g.setColor(super.style.y);
+		final TextFont font = TextFont.create(super.style.flags, super.style.iconIndex, super.style.textColor);
 		g.setFont(font);
 		final int height = font.getHeight();
 		if (left != null) {
 			if (this.hoverLeft) {
-				tintColor(g, super.style.textColor);
+				tintColor(g, super.style.y);
 			}
 			g.drawString(left, super.drawX + 5, super.drawY + (super.drawH - height) / 2);
-			g.setColor(super.style.textColor);
+			g.setColor(super.style.y);
 		}
 		if (right != null) {
 			final int width = font.charsWidth(right.toCharArray(), right.length());
 			if (this.hoverRight) {
-				tintColor(g, super.style.textColor);
+				tintColor(g, super.style.y);
 			}
 			g.drawString(right, super.drawX + (super.drawW - width) - 5, super.drawY + (super.drawH - height) / 2);
-			g.setColor(super.style.textColor);
+			g.setColor(super.style.y);
 		}
 		try {
 			if (!this.dismissed) {
@@ -245,7 +246,7 @@ public final class ScrollMenu extends Container {
 	}
 
 	private void drawArrows(final Painter graphics) {
-		if (super.screen.navigator != null && !ScreenManager.isPointerMode()) {
+		if (super.screen.navigator != null && !ScreenManager.isEngineActive()) {
 			if (super.screen.canScrollLeft()) {
 				ScrollMenu.leftArrow.setPosition(super.drawW / 2 - ScrollMenu.leftArrow.width - ScrollMenu.leftArrow.height / 2, super.drawY + super.drawH / 2 - ScrollMenu.leftArrow.height / 2);
 				ScrollMenu.leftArrow.render(graphics);
@@ -284,7 +285,7 @@ public final class ScrollMenu extends Container {
 		if (keyCode == 101) {
 			if (this.selecting) {
 				final MitrVector res;
-				if (!KeyCodes.isDirectSelect()) {
+				if (!KeyCodes.isPrimaryFlag()) {
 					if ((res = this.collectSelection()) == null) {
 						this.items.add(new MitrInteger(1));
 					} else {
@@ -300,11 +301,11 @@ public final class ScrollMenu extends Container {
 					r.style = 16;
 					r.index = 101;
 					Vector returnSet;
-					if ((returnSet = (Vector) super.screen.returnObjects.get("WELTALIN_RET_OBJECT")) == null) {
+					if ((returnSet = (Vector) super.screen.results.get("WELTALIN_RET_OBJECT")) == null) {
 						returnSet = new Vector();
 					}
 					returnSet.addElement(r);
-					super.screen.returnObjects.put("WELTALIN_RET_OBJECT", returnSet);
+					super.screen.results.put("WELTALIN_RET_OBJECT", returnSet);
 				} else {
 					this.selecting = true;
 					this.items.add(new MitrInteger(1));
@@ -323,15 +324,15 @@ public final class ScrollMenu extends Container {
 				r.style = 16;
 				r.index = 102;
 				Vector returnSet;
-				if ((returnSet = (Vector) super.screen.returnObjects.get("WELTALIN_RET_OBJECT")) == null) {
+				if ((returnSet = (Vector) super.screen.results.get("WELTALIN_RET_OBJECT")) == null) {
 					returnSet = new Vector();
 				}
 				returnSet.addElement(r);
-				super.screen.returnObjects.put("WELTALIN_RET_OBJECT", returnSet);
+				super.screen.results.put("WELTALIN_RET_OBJECT", returnSet);
 			}
 		} else if (keyCode == 604) {
 			/* Special case for dropdown lists */
-			final Widget owner = super.screen.navigator.getFocused();
+			final Widget owner = super.screen.navigator.currentItem();
 			if (this.selecting) {
 				this.selecting = false;
 				this.items.clear();
@@ -370,7 +371,7 @@ public final class ScrollMenu extends Container {
 			handled = false;
 		}
 		if (count > this.items.size() || (wasSelecting && !this.selecting)) {
-			super.screen.layoutChanged = true;
+			super.screen.forceRepaint = true;
 		}
 		this.consumed = handled;
 		return handled ? 1 : 0;
@@ -397,7 +398,7 @@ public final class ScrollMenu extends Container {
 			handled = false;
 		}
 		if (count > this.items.size() || (wasSelecting && !this.selecting)) {
-			super.screen.layoutChanged = true;
+			super.screen.forceRepaint = true;
 		}
 		return handled ? 1 : 0;
 	}
@@ -432,11 +433,11 @@ public final class ScrollMenu extends Container {
 		r.style = 16;
 		r.index = keyCode;
 		Vector returnSet;
-		if ((returnSet = (Vector) super.screen.returnObjects.get("WELTALIN_RET_OBJECT")) == null) {
+		if ((returnSet = (Vector) super.screen.results.get("WELTALIN_RET_OBJECT")) == null) {
 			returnSet = new Vector();
 		}
 		returnSet.addElement(r);
-		super.screen.returnObjects.put("WELTALIN_RET_OBJECT", returnSet);
+		super.screen.results.put("WELTALIN_RET_OBJECT", returnSet);
 		this.selecting = false;
 		this.items.clear();
 	}
@@ -448,7 +449,7 @@ public final class ScrollMenu extends Container {
 
 	private int queueEvent(final int x, final int y) {
 		if (super.posX <= x && super.posX + super.width >= x && super.posY <= y && super.posY + super.height >= y) {
-			final TextFont font = TextFont.create(super.style.fontFace, super.style.fontStyle, super.style.fontSize);
+			final TextFont font = TextFont.create(super.style.flags, super.style.iconIndex, super.style.textColor);
 			if (!this.selecting) {
 				if (this.value != null && this.extractText(this.value) != null && super.posX + font.stringWidth(this.extractText(this.value)) + 10 >= x) {
 					this.hoverLeft = true;
@@ -476,7 +477,7 @@ public final class ScrollMenu extends Container {
 
 	public final int onPointerReleased(final int x, final int y) {
 		if (super.posX <= x && super.posX + super.width >= x && super.posY <= y && super.posY + super.height >= y) {
-			final TextFont font = TextFont.create(super.style.fontFace, super.style.fontStyle, super.style.fontSize);
+			final TextFont font = TextFont.create(super.style.flags, super.style.iconIndex, super.style.textColor);
 			if (!this.selecting) {
 				if (this.value != null && this.extractText(this.value) != null && super.posX + font.stringWidth(this.extractText(this.value)) + 10 >= x) {
 					this.hoverLeft = false;
@@ -505,7 +506,7 @@ public final class ScrollMenu extends Container {
 			} else if (rc == 0) {
 				this.selecting = false;
 				this.items.clear();
-				super.screen.layoutChanged = true;
+				super.screen.forceRepaint = true;
 			}
 			return 1;
 		}
@@ -518,8 +519,8 @@ public final class ScrollMenu extends Container {
 			s1 = ((MitrString) ((MitrVector) clickObj).get(0)).toString();
 		} else if (clickObj instanceof MitrString) {
 			s1 = ((MitrString) clickObj).toString();
-		} else if (clickObj instanceof Widget) {
-			s1 = ((Widget) clickObj).getText();
+		} else if (clickObj instanceof WrappedText) {
+			s1 = ((WrappedText) clickObj).getText();
 		}
 		return s1;
 	}
@@ -566,10 +567,10 @@ public final class ScrollMenu extends Container {
 			this.label = "";
 		}
 		if (!this.dismissed && super.screen.navigator != null) {
-			final Widget owner = super.screen.navigator.getFocused();
+			final Widget owner = super.screen.navigator.currentItem();
 			final MitrVector resultSet = new MitrVector();
-			if (owner != null && owner.layout != null) {
-				rsv = owner.layout.size();
+			if (owner != null && owner.layoutItems != null) {
+				rsv = owner.layoutItems.size();
 				if (this.value instanceof MitrString) {
 					resultSet.add(new MitrString(this.prefix));
 					if ((owner.flags & 0x8) != 0x0 && owner.font != null) {
@@ -577,8 +578,8 @@ public final class ScrollMenu extends Container {
 						resultSet.add(tempString);
 						++rsv;
 					}
-					for (int i = 0; i < owner.layout.size(); ++i) {
-						resultSet.add(owner.layout.get(i));
+					for (int i = 0; i < owner.layoutItems.size(); ++i) {
+						resultSet.add(owner.layoutItems.get(i));
 					}
 					resultSet.add(this.value);
 				} else if (this.value instanceof MitrVector) {
@@ -589,19 +590,19 @@ public final class ScrollMenu extends Container {
 						resultSet.add(tempString2);
 						++rsv;
 					}
-					for (int j = 0; j < owner.layout.size(); ++j) {
-						resultSet.add(owner.layout.get(j));
+					for (int j = 0; j < owner.layoutItems.size(); ++j) {
+						resultSet.add(owner.layoutItems.get(j));
 					}
 					for (int j = 1; j < tempVec2.size(); ++j) {
 						resultSet.add(tempVec2.get(j));
 					}
 				} else if (this.value == null) {
-					if (owner.layout.size() > 1) {
+					if (owner.layoutItems.size() > 1) {
 						final MitrString tempString3 = new MitrString(this.prefix);
 						resultSet.add(tempString3);
 					}
-					for (int j = 0; j < owner.layout.size(); ++j) {
-						resultSet.add(owner.layout.get(j));
+					for (int j = 0; j < owner.layoutItems.size(); ++j) {
+						resultSet.add(owner.layoutItems.get(j));
 					}
 				}
 			} else if (owner != null) {
@@ -660,7 +661,7 @@ public final class ScrollMenu extends Container {
 			} else if (resultSet.size() == 0) {
 				this.value = null;
 			}
-			if (owner != null && owner.softLabel != null) {
+			if (owner != null && owner.caption != null) {
 				if (this.value instanceof MitrString) {
 					final MitrVector vTemp = new MitrVector();
 					vTemp.add(new MitrString(this.prefix));
@@ -676,7 +677,7 @@ public final class ScrollMenu extends Container {
 				} else if (this.value == null) {
 					this.value = new MitrString(this.label);
 				}
-				this.label = owner.softLabel;
+				this.label = owner.caption;
 			}
 		}
 		return rsv;

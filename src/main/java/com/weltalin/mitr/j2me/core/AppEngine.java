@@ -19,7 +19,9 @@ import com.weltalin.mitr.j2me.ui.widget.ImageHolder;
 import com.weltalin.mitr.j2me.ui.widget.TextEditor;
 import com.weltalin.mitr.j2me.ui.widget.Widget;
 import com.weltalin.mitr.j2me.midlet.BaseMidlet;
-import com.weltalin.mitr.util.Resources;
+
+import unnamed.MessageConstants;
+import unnamed.ProgressListener;
 
 public final class AppEngine {
     private static int idleTimeout = 50000;
@@ -71,6 +73,7 @@ public final class AppEngine {
         connection = new EventRouter(this, host, runtime);
         host.router = connection;
         connection.lastEventTime = a_lastTime;
+        runtime.poller.start();
 
         applyConfig(a_settings);
 
@@ -90,13 +93,13 @@ public final class AppEngine {
             }
             pageLoader.initHoldScreen();
         }
-        host.refresh();
+        host.repaintCanvas();
     }
 
     public final void applyConfig(Settings a_settings) {
             config = a_settings;
             if (config.serverHost != null) {
-                byte[] data = Resources.load("Keymap");
+                byte[] data = com.weltalin.mitr.io.ResourceLoader.load("Keymap");
 
                 MitrVector keymap = null;
 
@@ -119,11 +122,11 @@ public final class AppEngine {
             storage.configure(pageLoader,scheduler,config);
 
             TextEditor.numericOnly = config.useGzip;
-            ScreenManager.maxScreens = config.maxEntries;
+            ScreenManager.defaultDelay = config.maxEntries;
             MonitorLogger.dumpOnRollover = config.strictMode;
             MonitorLogger.logEnabled = config.autoRetry;
             Widget.useRawGraphics = config.compress;
-            ScreenManager.retryCount = config.retryCount;
+            ScreenManager.layoutVersion = config.retryCount;
             CacheManager.maxCacheSize = config.sessionId;
             CacheManager.evictionMode = config.threadCount;
             EventRouter.keysBlocked = !noCache;
@@ -151,7 +154,7 @@ public final class AppEngine {
 
             sessionId = config.priority;
             startTime = (startTime == -1) ? System.currentTimeMillis() : startTime;
-            runtime.sender.setSession(userId, sessionId, startTime);
+            runtime.sender.setLastStatus(userId, sessionId, startTime);
             Packet.baseTime = startTime;
 
 
@@ -176,7 +179,7 @@ public final class AppEngine {
                 MitrVector errorMsgs = (MitrVector) entry.get(0);
                 for (int i = 0; i < errorMsgs.size(); i += 2) {
                     MitrString key = (MitrString) errorMsgs.get(i);
-                    Mobilet.stringTable.put(key.toString(), (MitrString) errorMsgs.get(i + 1));
+                    Mobilet.stringTable.setEntry(key.toString(), (MitrString) errorMsgs.get(i + 1));
                 }
             }
     }
@@ -243,7 +246,7 @@ public final class AppEngine {
                         MitrObject value1 = MobiletManager.mergeExtras((MitrVector)value);
                         try {
 
-                            pageLoader.parseEntry(key.substring(3),value1.encode(null));
+                            pageLoader.updateFromBytes(key.substring(3),value1.encode(null));
                         }catch(Throwable t){
                             t.printStackTrace();
                         }
@@ -265,6 +268,7 @@ public final class AppEngine {
         runtime.stop();
         storage.flush();
         host.showVserv();
+        host.getMidlet().notifyDestroyed();
     }
 
     public final void stop() {
@@ -286,7 +290,7 @@ public final class AppEngine {
         if (!isRecentlyActive()) {
             runtime.setPaused(false);
         }
-        host.refresh();
+        host.repaintCanvas();
     }
 
     public final boolean isRecentlyActive() {
@@ -294,7 +298,7 @@ public final class AppEngine {
     }
 
     public final void postMessage(String a_name, String a_parameters) {
-        runtime.postToPoller(a_name, a_parameters);
+        runtime.enqueueSimple(a_name, a_parameters);
     }
 
     public final void schedule(String a_scheduleCode, String a_owner, int a_delay, int a_priority, boolean a_repeats, Object a_account) {
@@ -363,7 +367,7 @@ public final class AppEngine {
         }
 
         public final void cancelTask(String a_taskId) {
-            eventDispatcher.engine.runtime.sender.cancel(a_taskId);
+            eventDispatcher.engine.runtime.sender.openSingle(a_taskId);
         }
 
     public final void sendLater(String a_uri, String a_owner) {

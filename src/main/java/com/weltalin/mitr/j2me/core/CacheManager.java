@@ -71,7 +71,7 @@ public final class CacheManager {
 		ImageHolder holder;
 		if ((holder = (ImageHolder)hashtable.get(key)) == null) {
 			hashtable.put(key, holder = new ImageHolder(name, key));
-			Bootstrap.engine.next.load(holder, name, key, async, priority);
+			Bootstrap.engine.next.requestImage(holder, name, key, async, priority);
 			AppEngine.forceOffline();
 		}
 
@@ -93,7 +93,7 @@ public final class CacheManager {
 			ImageHolder holder = (ImageHolder)hashtable.get(key);
 			if (force || (!holder.loaded && TextWidget.instanceCount - holder.index >= timeLimit)) {
 				hashtable.remove(key);
-				Bootstrap.engine.next.deleteRecord(holder.name, holder.path);
+				Bootstrap.engine.next.sendLater(holder.name, holder.path);
 			} else if (holder.hasComponent()) {
 				currentCacheSize += holder.getHeight() * holder.getWidth();
 				loadedEntries.put(holder, holder);

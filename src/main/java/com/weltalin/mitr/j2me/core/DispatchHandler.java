@@ -7,10 +7,10 @@ import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
 
 public final class DispatchHandler {
 
-    private DefaultEventHandler context = null;
+    private AppEngine context = null;
     MappingLoader handler = null;
 
-    public DispatchHandler(MappingLoader a_mobiletManager, DefaultEventHandler a_engine) {
+    public DispatchHandler(MappingLoader a_mobiletManager, AppEngine a_engine) {
         context = a_engine;
         handler = a_mobiletManager;
     }

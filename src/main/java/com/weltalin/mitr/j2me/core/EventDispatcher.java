@@ -25,7 +25,7 @@ public final class EventDispatcher {
 		}
 
 	packet.count = 1;
-	engine.runtime.sender.send(packet);
+	engine.runtime.sender.enqueue(packet);
 	}
 
 	public final void dispatch(Packet packet, boolean a_dispatch, Container a_link, boolean a_allowPortal, boolean showProgress) {

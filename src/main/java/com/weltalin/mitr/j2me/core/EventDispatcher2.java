@@ -41,9 +41,9 @@ public final class EventDispatcher2 {
         sender.setMode(cfg.mode, cfg.deviceId);
         applyConfig(cfg);
 
-        sender.start();
-        poller.start();
         eventQueue = new EventQueue();
+        sender.start();
+        // the poller is started by AppEngine once its event router exists
     }
 
     /**
@@ -61,7 +61,7 @@ public final class EventDispatcher2 {
 
         sender.stripProtocol(cfg.fallbackUrl);
         sender.setSessionId(cfg.locale);
-        sender.setCounters(context.host.firstCounter(), context.host.secondCounter());
+        sender.setCounters(context.host.getWidthHint(), context.host.getHeightHint());
         sender.setSink(context);
 
         sender.setBaseUrl(cfg.prefix);
@@ -152,7 +152,7 @@ public final class EventDispatcher2 {
                     if (event.kind == 11) {
                         byte errorThrown = 0;
 
-                        context.eventDispatcher.setLoading(event, true);
+                        context.eventDispatcher.handleEvent(event, true);
 
                         MitrString pageNameObj = null;
 
@@ -160,8 +160,8 @@ public final class EventDispatcher2 {
                             if (event.text != null && event.text.compareTo("update") == 0
                                     && event.type != -8) {
                                 // update carries the page name and the script
-                                pageNameObj = (MitrString) ((MitrVector) event.child).elementAt(0);
-                                ((MitrString) ((MitrVector) event.child).elementAt(1)).toString();
+                                pageNameObj = (MitrString) ((MitrVector) event.child).get(0);
+                                ((MitrString) ((MitrVector) event.child).get(1)).toString();
 
                                 try {
                                     context.pageLoader.applyUpdate(pageNameObj.toString(), event.extra);
@@ -179,25 +179,25 @@ public final class EventDispatcher2 {
                             } else {
                                 if (event.type != -8) {
                                     pageNameObj = (MitrString) event.child;
-                                    context.pageLoader.updateFromBytes(pageNameObj.toString(), event.extra);
+                                    context.pageLoader.unloadMobilet(pageNameObj.toString(), event.extra);
                                 }
                             }
                         } catch (Exception e) {
                             errorThrown = 1;
 
-                            context.logger.output.log("Exception in ConsumeGPRS load code.");
-                            context.logger.output.logException(e, 6);
+                            context.logger.stats.onMessage("Exception in ConsumeGPRS load code.");
+                            context.logger.stats.describeError(e, 6);
 
                             if (pageNameObj != null && event.text != null && event.text.compareTo("update") == 0) {
                                 context.pageLoader.setStatus(pageNameObj.toString(), 3, true);
                             }
                         }
 
-                        context.eventDispatcher.setLoading(event, false);
+                        context.eventDispatcher.handleEvent(event, false);
 
                         if ((errorThrown != 0) || (event.type == -8)) {
                             if (event.text != null && event.text.compareTo("update") == 0) {
-                                MitrString nameObj = (MitrString) ((MitrVector) event.child).elementAt(0);
+                                MitrString nameObj = (MitrString) ((MitrVector) event.child).get(0);
                                 if (event.type == -8) {
                                     context.pageLoader.setStatus(nameObj.toString(), 0, true);
                                 } else {
@@ -218,7 +218,7 @@ public final class EventDispatcher2 {
                     } else if (event.kind == 10) {
                         Mobilet page = (Mobilet) context.pageLoader.mobiletsByName
                                 .get(event.name);
-                        context.eventDispatcher.setLoading(event, true);
+                        context.eventDispatcher.handleEvent(event, true);
                         if (page != null) {
                             // decode payload and child before handing the packet to the page
                             if (event.payload == null && event.extra != null) {
@@ -232,7 +232,7 @@ public final class EventDispatcher2 {
 
                             page.onConnectionError(event);
                         }
-                        context.eventDispatcher.setLoading(event, false);
+                        context.eventDispatcher.handleEvent(event, false);
                     } else if (event.kind == 60) {
                         if (event.child == null && event.data != null) {
                             event.child = MitrObject.decodeRange(event.data, 0, event.data.length,
@@ -251,19 +251,19 @@ public final class EventDispatcher2 {
                                         msg.extra, 0, msg.length, true);
                             }
                             if (msg.type == 2) {
-                                context.storage.fileStore.writeFile(msg.name, ((MitrString) msg.child).toString(),
-                                        msg.extra, 0, msg.length);
+                                context.storage.writeBytes(msg.name, ((MitrString) msg.child).toString(),
+                                        msg.extra, 0, msg.length, false);
                             }
 
                         }
 
                         restartPoller();
                     } else if (event.kind == 100) {
-                        context.eventDispatcher.handleEvent(event);
+                        context.eventDispatcher.route(event);
                     }
                 } catch (Exception e) {
-                    context.logger.output.log("Exception in ConsumeGPRS");
-                    context.logger.output.logException(e, 6);
+                    context.logger.stats.onMessage("Exception in ConsumeGPRS");
+                    context.logger.stats.describeError(e, 6);
                 }
                 event.status = (int) (System.currentTimeMillis() - startTime);
 
@@ -281,8 +281,8 @@ public final class EventDispatcher2 {
                                 ((MitrInteger) event.payload).getValue());
                     }
                 } catch (Exception e) {
-                    context.logger.output.log("Exception in ConsumeScheduler");
-                    context.logger.output.logException(e, 6);
+                    context.logger.stats.onMessage("Exception in ConsumeScheduler");
+                    context.logger.stats.describeError(e, 6);
                 }
                 break;
             case 1118:
@@ -311,8 +311,8 @@ public final class EventDispatcher2 {
                     context.keyPressed(((MitrInteger) event.child)
                         .getValue());
                 } catch (Exception e) {
-                    context.logger.output.log("Exception in ConsumeAutoEvent");
-                    context.logger.output.logException(e, 6);
+                    context.logger.stats.onMessage("Exception in ConsumeAutoEvent");
+                    context.logger.stats.describeError(e, 6);
                 }
                 break;
             case 12:
@@ -339,7 +339,7 @@ public final class EventDispatcher2 {
      *            when true, pause processing
      */
     public final void setPaused(boolean flag) {
-        poller.queue.paused = (flag);
+        poller.queue.running = (flag);
 
         poller.wakeIfNeeded(!flag);
     }

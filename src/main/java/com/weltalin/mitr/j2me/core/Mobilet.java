@@ -12,6 +12,7 @@ import com.weltalin.mitr.j2me.ui.LayoutState;
 import com.weltalin.mitr.j2me.ui.ScreenManager;
 import com.weltalin.mitr.j2me.ui.TextRow;
 import com.weltalin.mitr.j2me.container.Container;
+import com.weltalin.mitr.j2me.ui.widget.TextEditor;
 import com.weltalin.mitr.j2me.ui.widget.Widget;
 
 import java.util.Calendar;
@@ -19,12 +20,12 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-public abstract class Mobilet extends MobiletBase
+public abstract class Mobilet extends DefaultEventHandler
 {
   public String pageName;
   public AppEngine host;
   public ScreenManager screen;
-  private Hashtable pendingRequests;
+  private Hashtable pendingRequests = new Hashtable(2);
   private Mobilet parent;
   private Vector children;
   private boolean loading = false;
@@ -100,7 +101,7 @@ public abstract class Mobilet extends MobiletBase
     pendingUpdate = false;
   }
 
-  protected final void refresh()
+  public final void refresh()
   {
     this.currentContext = this.pageName;
     logEvent(20, 1, 0);
@@ -123,8 +124,8 @@ public abstract class Mobilet extends MobiletBase
     }
     if (this.pendingMessage != null)
     {
-      if ((this.screen.dialog == null) || (!this.screen.dialog.visible))
-        this.screen.showMessage(this.pendingMessage, true, null, 4, null, null);
+      if ((this.screen.alert == null) || (!this.screen.alert.opened))
+        this.screen.showAlert(this.pendingMessage, true, null, 4, null, null);
       this.pendingMessage = null;
     }
     logEvent(20, 2, 0);
@@ -193,12 +194,12 @@ public abstract class Mobilet extends MobiletBase
   {
     if ((this.screen != null) && (this.screen.tickerActive))
     {
-      Bootstrap.engine.stopTimer("T_i_c_K_R_t_I_m_R_o_N", "T_i_c_K_R_t_I_m_R_o_N");
+      Bootstrap.engine.showNotice("T_i_c_K_R_t_I_m_R_o_N", "T_i_c_K_R_t_I_m_R_o_N");
       this.screen.tickerActive = false;
     }
     this.screen = newScreen;
-    this.screen.needsPaint = true;
-    this.screen.pageName = this.pageName;
+    this.screen.needsFullPaint = true;
+    this.screen.title = this.pageName;
     try
     {
       Bootstrap.startSplash();
@@ -206,9 +207,9 @@ public abstract class Mobilet extends MobiletBase
     catch (Throwable ex)
     {
     }
-    this.screen.setSize(getX(), getY());
-    if (Bootstrap.engine.isRunning())
-      this.screen.enableTicker();
+    this.screen.setScreenSize(getX(), getY());
+    if (Bootstrap.engine.isReady())
+      this.screen.createButtonPair();
     this.subScreens = null;
   }
 
@@ -217,11 +218,11 @@ public abstract class Mobilet extends MobiletBase
     switch (this.phase)
     {
     case 1:
-      return this.host.host.getWidth(false);
+      return this.host.host.getWidthForOrientation(false);
     case 2:
-      return this.host.host.getMaxWidth();
+      return this.host.host.getWidthHint();
     }
-    return this.host.host.getWidth(true);
+    return this.host.host.getWidthForOrientation(true);
   }
 
   private int getY()
@@ -229,20 +230,20 @@ public abstract class Mobilet extends MobiletBase
     switch (this.phase)
     {
     case 1:
-      return this.host.host.getHeight(false);
+      return this.host.host.getHeightForOrientation(false);
     case 2:
-      return this.host.host.getHeight(false);
+      return this.host.host.getHeightForOrientation(false);
     }
-    return this.host.host.getHeight(true);
+    return this.host.host.getHeightForOrientation(true);
   }
 
   public final void setScreens(MitrVector screens)
   {
     for (int i = 0; i < screens.size(); i++)
-      ((ScreenManager)screens.get(i)).needsPaint = true;
+      ((ScreenManager)screens.get(i)).needsFullPaint = true;
     if ((this.screen != null) && (this.screen.tickerActive))
     {
-      Bootstrap.engine.stopTimer("T_i_c_K_R_t_I_m_R_o_N", "T_i_c_K_R_t_I_m_R_o_N");
+      Bootstrap.engine.showNotice("T_i_c_K_R_t_I_m_R_o_N", "T_i_c_K_R_t_I_m_R_o_N");
       this.screen.tickerActive = false;
     }
     this.screen = ((ScreenManager)screens.get(screens.size() - 1));
@@ -258,11 +259,11 @@ public abstract class Mobilet extends MobiletBase
     for (int i = 0; i < screens.size(); i++)
     {
       sub = (ScreenManager)screens.get(i);
-      sub.setSize(getX(), getY());
-      sub.pageName = this.pageName;
+      sub.setScreenSize(getX(), getY());
+      sub.title = this.pageName;
       this.subScreens.add(sub);
-      if (Bootstrap.engine.isRunning())
-        sub.enableTicker();
+      if (Bootstrap.engine.isReady())
+        sub.createButtonPair();
     }
     // the topmost screen is the current one, not a sub-screen
     this.subScreens.removeAt(this.subScreens.size() - 1);
@@ -275,15 +276,15 @@ public abstract class Mobilet extends MobiletBase
     markDirty();
     if (this.screen != null)
     {
-      this.screen.needsLayout = true;
-      this.screen.resize(getX(), getY());
+      this.screen.repaintAll = true;
+      this.screen.setScreenSizeDirty(getX(), getY());
     }
     if (this.subScreens != null)
       for (int i = 0; i < this.subScreens.size(); i++)
       {
         ScreenManager sub = (ScreenManager)this.subScreens.get(i);
-        sub.needsLayout = true;
-        sub.resize(getX(), getY());
+        sub.repaintAll = true;
+        sub.setScreenSizeDirty(getX(), getY());
       }
     try
     {
@@ -330,7 +331,7 @@ public abstract class Mobilet extends MobiletBase
     logEvent(2, 1, key);
     try
     {
-      if ((j = this.screen.processKeyPress(key, true)) == 0)
+      if ((j = this.screen.handleKeyCheck(key, true)) == 0)
       {
         pendingUpdate = true;
         logEvent(22, 1, 0);
@@ -349,7 +350,7 @@ public abstract class Mobilet extends MobiletBase
           invalidate();
         logEvent(22, 2, getBusyFlag());
         if (j != 15278)
-          j = this.screen.processKeyPress(key, false);
+          j = this.screen.handleKeyCheck(key, false);
       }
     }
     catch (Throwable ex)
@@ -371,7 +372,7 @@ public abstract class Mobilet extends MobiletBase
     logEvent(1, 1, key);
     try
     {
-      if (this.screen.processKeyRelease(key) == 0)
+      if (this.screen.handleKeyHold(key) == 0)
       {
         pendingUpdate = true;
         logEvent(22, 1, 0);
@@ -405,7 +406,7 @@ public abstract class Mobilet extends MobiletBase
     int j = 0;
     try
     {
-      if ((j = this.screen.processKey(key, true)) == 0)
+      if ((j = this.screen.handleKeyPress(key, true)) == 0)
       {
         pendingUpdate = true;
         logEvent(22, 1, 0);
@@ -424,7 +425,7 @@ public abstract class Mobilet extends MobiletBase
           invalidate();
         logEvent(22, 2, getBusyFlag());
         if (j != 15278)
-          j = this.screen.processKey(key, false);
+          j = this.screen.handleKeyPress(key, false);
       }
     }
     catch (Throwable ex)
@@ -452,7 +453,7 @@ public abstract class Mobilet extends MobiletBase
     if (this.screen == null)
       return;
     TextRow[] commands;
-    if ((commands = this.screen.getCommands()) == null)
+    if ((commands = this.screen.takeReturnValues()) == null)
       return;
     for (int i = 0; i < commands.length; i++)
     {
@@ -481,7 +482,7 @@ public abstract class Mobilet extends MobiletBase
           if ("Background".equals(command))
           {
             Mobilet target = self;
-            new DispatchHandler(target.host.pageLoader, target.host.pageLoader.context).handler.moveToBackground(target.pageName);
+            new DispatchHandler(target.host.pageLoader, target.host.pageLoader.context).handler.closeMobiletIfAllowed(target.pageName);
           }
           else
           {
@@ -508,7 +509,7 @@ public abstract class Mobilet extends MobiletBase
       default:
       {
         Widget widget;
-        if ((widget = this.screen.findWidget(commands[i].text)) != null)
+        if ((widget = this.screen.getWidget(commands[i].text)) != null)
           if ((this.listener instanceof DefaultHandler))
             ((DefaultHandler)this.listener).onEvent(commands[i].text, commands[i].style, widget);
           else if (this.listener != null)
@@ -524,7 +525,7 @@ public abstract class Mobilet extends MobiletBase
 
   private boolean isRotated()
   {
-    if ((this.phase != 0) || (!this.host.host.isLandscape()))
+    if ((this.phase != 0) || (!this.host.host.isOrientationSwitched()))
       return false;
     return true;
   }
@@ -534,11 +535,11 @@ public abstract class Mobilet extends MobiletBase
     boolean rotated = isRotated();
     if (rotated)
       painter.beginOffscreen(getX(), getY());
-    int margin = (this.host.host.getWidth(rotated) - getX()) / 2;
+    int margin = (this.host.host.getWidthForOrientation(rotated) - getX()) / 2;
     if (this.viewHeight == 0)
-      this.viewHeight = this.host.host.getHeight(rotated);
+      this.viewHeight = this.host.host.getHeightForOrientation(rotated);
     int forced = 0;
-    if ((this.host.host.isResized()) || (rotated))
+    if ((this.host.host.isSizeChanged()) || (rotated))
     {
       forced = 1;
       markDirty();
@@ -585,7 +586,7 @@ public abstract class Mobilet extends MobiletBase
         markDirty();
       int redraw = 0;
       int relayout = 0;
-      this.screen.setOffset(margin);
+      this.screen.setOffsetX(margin);
       int scrollDelta = 0;
       if (this.scrollPos != margin)
       {
@@ -595,18 +596,18 @@ public abstract class Mobilet extends MobiletBase
           painter.fillRect(0, 0, getX() + (margin << 1), getY());
         }
         Widget focused;
-        if (((focused = this.screen.getFocused()) != null) && (!this.screen.editor.active) && (focused.getIndex() == 4))
+        if (((focused = this.screen.getFocused()) != null) && (!((focused instanceof TextEditor) && (((TextEditor)focused).active))) && (focused.getIndex() == 4))
         {
-          this.screen.scrollTo(focused);
+          this.screen.setPendingFocus(focused);
         }
         else
         {
-          int scaled = this.screen.scrollOffset * this.viewHeight / this.host.host.getHeight(rotated);
-          scrollDelta = scaled - this.screen.scrollOffset;
-          this.screen.scrollOffset += scrollDelta;
-          this.screen.updateScroll();
+          int scaled = this.screen.scrollY * this.viewHeight / this.host.host.getHeightForOrientation(rotated);
+          scrollDelta = scaled - this.screen.scrollY;
+          this.screen.scrollY += scrollDelta;
+          this.screen.clampScroll();
         }
-        this.viewHeight = this.host.host.getHeight(rotated);
+        this.viewHeight = this.host.host.getHeightForOrientation(rotated);
         relayout = 1;
       }
       this.scrollPos = margin;
@@ -617,24 +618,24 @@ public abstract class Mobilet extends MobiletBase
       this.screen.themeChanged = themeChanged;
       if (this.subScreens != null)
       {
-        if (this.screen.update(revisionChanged))
+        if (this.screen.needsRepaint(revisionChanged))
           relayout = 1;
-        if ((this.screen.needsRedraw) || (this.screen.animating))
+        if ((this.screen.forceRepaint) || (this.screen.animating))
           redraw = 1;
-        this.screen.needsPaint = true;
+        this.screen.needsFullPaint = true;
         for (int i = this.subScreens.size() - 1; i >= 0; i--)
         {
           ScreenManager sub = (ScreenManager)this.subScreens.get(i);
-          sub.needsPaint = true;
+          sub.needsFullPaint = true;
           sub.themeChanged = themeChanged;
-          sub.scrollOffset += scrollDelta;
-          sub.updateScroll();
-          if (sub.update(revisionChanged))
+          sub.scrollY += scrollDelta;
+          sub.clampScroll();
+          if (sub.needsRepaint(revisionChanged))
           {
             relayout = 1;
             break;
           }
-          if ((sub.needsRedraw) || (sub.animating))
+          if ((sub.forceRepaint) || (sub.animating))
           {
             redraw = 1;
             break;
@@ -647,22 +648,22 @@ public abstract class Mobilet extends MobiletBase
       for (int i = 0; (this.subScreens != null) && (i < this.subScreens.size()); i++)
       {
         ScreenManager sub = (ScreenManager)this.subScreens.get(i);
-        sub.setOffset(margin);
+        sub.setOffsetX(margin);
         if (repaintAll)
-          sub.needsRedraw = true;
+          sub.forceRepaint = true;
         if (relayout != 0)
-          sub.needsLayout = true;
+          sub.repaintAll = true;
         sub.painting = true;
         boolean subPainted = sub.paint(painter, revisionChanged);
         sub.painting = false;
         painted = (painted) || (subPainted);
-        repaintAll = (repaintAll) || (sub.changed);
+        repaintAll = (repaintAll) || (sub.painted);
       }
       if (repaintAll)
-        this.screen.needsRedraw = true;
+        this.screen.forceRepaint = true;
       if (relayout != 0)
-        this.screen.needsLayout = true;
-      if ((this.screen.dialog != null) && (this.screen.dialog.visible))
+        this.screen.repaintAll = true;
+      if ((this.screen.alert != null) && (this.screen.alert.opened))
         markDirty();
       this.screen.tickerRequested = false;
       boolean screenPainted = this.screen.paint(painter, revisionChanged);
@@ -670,19 +671,19 @@ public abstract class Mobilet extends MobiletBase
       {
         if (!this.screen.tickerActive)
         {
-          Bootstrap.engine.startTimer("T_i_c_K_R_t_I_m_R_o_N", "T_i_c_K_R_t_I_m_R_o_N", this.screen.tickerTarget, -1);
+          Bootstrap.engine.showMessage("T_i_c_K_R_t_I_m_R_o_N", "T_i_c_K_R_t_I_m_R_o_N", this.screen.tickerTarget, -1);
           this.screen.tickerActive = true;
         }
         this.screen.tickerState = 1;
       }
       else if (this.screen.tickerActive)
       {
-        Bootstrap.engine.stopTimer("T_i_c_K_R_t_I_m_R_o_N", "T_i_c_K_R_t_I_m_R_o_N");
+        Bootstrap.engine.showNotice("T_i_c_K_R_t_I_m_R_o_N", "T_i_c_K_R_t_I_m_R_o_N");
         this.screen.tickerActive = false;
       }
       if ((screenPainted) && (this.subScreens != null) && (this.subScreens.size() > 0))
         for (int i = 0; i < this.subScreens.size(); i++)
-          ((ScreenManager)this.subScreens.get(i)).needsPaint = true;
+          ((ScreenManager)this.subScreens.get(i)).needsFullPaint = true;
       painted = (painted) || (screenPainted);
     }
     catch (Throwable ex)
@@ -720,7 +721,7 @@ public abstract class Mobilet extends MobiletBase
         if (packet.type < 0)
         {
           String str = null;
-          int i = -1;
+          int i = packet.type;
           switch (packet.type)
           {
           case -8:
@@ -789,7 +790,7 @@ public abstract class Mobilet extends MobiletBase
     if (self.pendingRequests == null)
       self.pendingRequests = new Hashtable(2);
     self.pendingRequests.put(new Integer(tracked.id), new Integer(tracked.id));
-    this.host.eventDispatcher.send(packet, flag, null, false, false, false);
+    this.host.eventDispatcher.dispatchFull(packet, flag, null, false, false, false);
     return packet.id;
   }
 
@@ -891,12 +892,12 @@ public abstract class Mobilet extends MobiletBase
     String str = null;
     try
     {
-      str = this.screen.getName();
+      str = this.screen.getCurrentScreenName();
     }
     catch (Exception ex)
     {
     }
-    this.host.logger.trace((Object)str, this.pageName, event, stage, value);
+    this.host.logger.logEntry((Object)str, this.pageName, event, stage, value);
   }
 
   private void logError(String message)
@@ -916,9 +917,9 @@ public abstract class Mobilet extends MobiletBase
 
   public final void cancelRequest(Packet packet)
   {
-    this.host.runtime.queue.remove(packet.name, packet.id);
+    this.host.runtime.sender.openConnection(packet.name, packet.id);
     packet.type = -8;
-    this.host.runtime.dispatch(packet);
+    this.host.runtime.enqueue(packet);
   }
 
   public final int getMillisOfDay()
@@ -941,7 +942,7 @@ public abstract class Mobilet extends MobiletBase
 
   public final void logMessage(String message)
   {
-    this.host.logger.write(new StringBuffer().append(this.pageName).append(":").append(message).toString(), false);
+    this.host.logger.logEvent(new StringBuffer().append(this.pageName).append(":").append(message).toString(), false);
   }
 
   public final MitrVector createStruct(MitrMethod method)
@@ -967,7 +968,7 @@ public abstract class Mobilet extends MobiletBase
     x -= this.scrollPos;
     int j = 0;
     if ((this.navMode == 0) || (this.navMode == 1))
-      j = this.screen.releaseControls(x, y);
+      j = this.screen.onPointerReleased(x, y);
     if (j > 10000)
     {
       int pageEvent = j;
@@ -993,7 +994,7 @@ public abstract class Mobilet extends MobiletBase
       self.logEvent(1, 1, pageEvent);
       try
       {
-        if ((self.screen == null) || (self.screen.menu == null) || (!self.screen.menu.open))
+        if ((self.screen == null) || (self.screen.menu == null) || (!self.screen.menu.selecting))
         {
           pendingUpdate = true;
           self.logEvent(22, 1, 0);
@@ -1008,7 +1009,7 @@ public abstract class Mobilet extends MobiletBase
         }
         if ((pageEvent == 11111) || (pageEvent == 22222))
         {
-          int steps = self.screen.pageSteps(direction);
+          int steps = self.screen.handleKey(direction);
           for (int step = 0; step < steps; step++)
           {
             switch (pageEvent)
@@ -1065,7 +1066,7 @@ public abstract class Mobilet extends MobiletBase
         invalidate();
     }
     if (((j == 0) || (j == -23891)) && ((this.navMode == 0) || (this.navMode == 3)))
-      j = this.screen.releaseContent(x, y);
+      j = this.screen.releaseAt(x, y);
     this.navMode = 0;
     return j;
   }
@@ -1082,7 +1083,7 @@ public abstract class Mobilet extends MobiletBase
     this.dragAnchor = 0;
     x -= this.scrollPos;
     int j = 0;
-    if ((j = this.screen.pressControls(x, y)) != 0)
+    if ((j = this.screen.containsFocusable(x, y)) != 0)
       this.navMode = 1;
     if (j == 0)
     {
@@ -1107,7 +1108,7 @@ public abstract class Mobilet extends MobiletBase
       if (j != -23891)
         this.navMode = 2;
     }
-    if ((j == -23891) && ((j = this.screen.pressContent(x, y)) != 0))
+    if ((j == -23891) && ((j = this.screen.hitTestAt(x, y)) != 0))
       this.navMode = 3;
     return j;
   }
@@ -1124,7 +1125,7 @@ public abstract class Mobilet extends MobiletBase
       return 0;
     x -= this.scrollPos;
     int j = 0;
-    if (((this.navMode == 0) || (this.navMode == 1)) && ((j = this.screen.dragControls(x, y)) != 0))
+    if (((this.navMode == 0) || (this.navMode == 1)) && ((j = this.screen.hitTest(x, y)) != 0))
       this.navMode = 1;
     if ((this.navMode == 0) || (this.navMode == 2))
     {
@@ -1155,7 +1156,7 @@ public abstract class Mobilet extends MobiletBase
     if ((this.navMode == 0) || (this.navMode == 3))
     {
       if ((j == 0) || (j == -23891))
-        j = this.screen.dragContent(x, y);
+        j = this.screen.dragAt(x, y);
       if (j != 0)
         this.navMode = 3;
     }
@@ -1255,7 +1256,7 @@ public abstract class Mobilet extends MobiletBase
   {
     if ((this.pageName.compareTo(MobiletManager.firstMobiletName) == 0) && (EventRouter.keysBlocked));
     else
-      this.host.pageLoader.close(this.pageName);
+      this.host.pageLoader.closeMobilet(this.pageName);
   }
 
   public final void openPage(String name, MitrObject args)
@@ -1271,16 +1272,16 @@ public abstract class Mobilet extends MobiletBase
   {
     if (this.screen != null)
     {
-      this.screen.needsPaint = true;
-      this.screen.needsRedraw = true;
+      this.screen.needsFullPaint = true;
+      this.screen.forceRepaint = true;
     }
     Mobilet self = this;
     MitrVector screens;
     if (((screens = this.subScreens) != null) && (screens.size() > 0))
       for (int i = 0; i < screens.size(); i++)
       {
-        ((ScreenManager)screens.get(i)).needsPaint = true;
-        ((ScreenManager)screens.get(i)).needsRedraw = true;
+        ((ScreenManager)screens.get(i)).needsFullPaint = true;
+        ((ScreenManager)screens.get(i)).forceRepaint = true;
       }
   }
 

@@ -151,23 +151,23 @@ public abstract class MobiletManager {
                 setStatus(pageName, 2, true);
         MitrHashtable headers = (MitrHashtable)dataVec.get(0);
         
-                MitrInteger codeStatus = (MitrInteger)headers.get("codestatus");
+                MitrInteger codeStatus = (MitrInteger)headers.getEntry("codestatus");
                 if (codeStatus != null && codeStatus.getValue() == 1) {
-                    MitrBinary code = (MitrBinary)headers.get("code");
+                    MitrBinary code = (MitrBinary)headers.getEntry("code");
                     context.storage.saveBytes(pageName, "code", code.getContent());
                 }                    
-                MitrInteger stVal = (MitrInteger)headers.get("compatibleactiveversion");  
+                MitrInteger stVal = (MitrInteger)headers.getEntry("compatibleactiveversion");  
                 if (stVal != null) { 
                     byte [] storeVers = context.storage.readBytes(pageName, "activestoreversion", false);
                     int activeSV = (storeVers != null) ? ((MitrInteger)MitrObject.decode(storeVers, null)).getValue() : -1;
                     if (stVal.getValue() > activeSV) {
-                        context.storage.activeStore.deleteGroup(pageName);
+                        context.storage.deleteGroup(pageName);
                         context.storage.saveEntry(pageName, "activestoreversion", stVal);
                     }
                 }
-                stVal = (MitrInteger)headers.get("resourcestatus"); 
+                stVal = (MitrInteger)headers.getEntry("resourcestatus"); 
                 if (stVal != null && stVal.getValue() == 1) {
-                    MitrVector resDescVector = (MitrVector)headers.get("resourcedescriptor");
+                    MitrVector resDescVector = (MitrVector)headers.getEntry("resourcedescriptor");
                     for (int i=0;i<resDescVector.size();i++) {
                         MitrVector rDLV = (MitrVector)resDescVector.get(i);
                         MitrString resName = (MitrString)rDLV.get(0);
@@ -234,7 +234,7 @@ public abstract class MobiletManager {
         entry.add(new MitrString(pageName));
         entry.add(rootFlag);
         entry.add(new MitrString(pageName));
-        MitrString vers = (MitrString)headers.get("version");
+        MitrString vers = (MitrString)headers.getEntry("version");
         if (vers == null) vers = new MitrString("-1");
         entry.add(vers); //version
         entry.add(new MitrInteger(0)); //Status		
@@ -256,7 +256,7 @@ public abstract class MobiletManager {
         
             for (int i = 0;i<propKeys.size();i++) {
                 String key = ((MitrString)propKeys.get(i)).toString();
-                MitrObject mobObj = headers.get(key);
+                MitrObject mobObj = headers.getEntry(key);
                 if (mobObj instanceof MitrBinary) {
                     context.storage.saveBytes(pageName, key, ((MitrBinary)mobObj).getContent());
                 } else {
@@ -270,7 +270,7 @@ public abstract class MobiletManager {
 
     
     private synchronized void loadMobilet(String mobiletName, MitrObject obj) {
-        context.logger.logEvent(null, mobiletName, 15, 1, 0);
+        context.logger.logEntry(null, mobiletName, 15, 1, 0);
         Mobilet nm = null;
     
             InputStream is = getClass().getResourceAsStream("/MobiletMapping.txt");
@@ -315,7 +315,7 @@ public abstract class MobiletManager {
         
             
         
-        context.logger.logEvent(null, mobiletName, 15, 2, 0);
+        context.logger.logEntry(null, mobiletName, 15, 2, 0);
     }
     public final void unloadMobilet(String pageName, byte[] data) {
             MitrVector entry = updateFromBytes(pageName, data);
@@ -331,7 +331,7 @@ public abstract class MobiletManager {
         
             for (int i=0;i<binvec.size();i++) {
                 MitrBinary b = (MitrBinary)binvec.get(i);
-                MitrString ns = b.getName2();
+                String ns = b.getName2();
                 extras.setEntry(ns.toString(), binvec.get(i)); 
             }
             return vec;
@@ -353,7 +353,7 @@ public abstract class MobiletManager {
             mobiletsByName.put(mobName, mob);
             mobilets.addElement(mob);
             currentMobilet = mob;
-        context.logger.logEvent(null, mobName, 16, 1, 0);
+        context.logger.logEntry(null, mobName, 16, 1, 0);
         if (callback.proxyHost != null && mobName.compareTo(callback.proxyHost) == 0) {
             holdMobilet = mob;
             mob.setParent(null);
@@ -363,7 +363,7 @@ public abstract class MobiletManager {
             mob.setParent(null);
         }   
             
-        context.logger.logEvent(null, mobName, 16, 2, 0);
+        context.logger.logEntry(null, mobName, 16, 2, 0);
         setStatus(mobName, 1, false);
     }
     
@@ -397,7 +397,7 @@ public abstract class MobiletManager {
     
     private synchronized int loadMobiletByName(String mobiletName, String pageName, MitrObject initData, boolean fromCache) {
         int retcode = 0;
-        context.logger.logEvent(null, mobiletName, 14, 1, 0);
+        context.logger.logEntry(null, mobiletName, 14, 1, 0);
         if (mobiletsByName.containsKey(mobiletName)) {
             retcode = 2;
         } else {
@@ -413,13 +413,14 @@ public abstract class MobiletManager {
             }
         }
 
-        context.logger.logEvent(null, mobiletName, 14, 2, 0);
+        context.logger.logEntry(null, mobiletName, 14, 2, 0);
         return retcode;
     }    
     
      public final void showRequest(Packet request, Container reqCont, boolean bfwd, boolean clearStack) {
         LayoutState lastScreen = null;
         Widget lastFocus = null; String lastURL = "";
+        if (holdMobilet == null) return; // no hold screen to show
         if (currentMobilet != null && screenState == 0) {
             if (currentMobilet.screen.getRoot() != null) {
                 lastScreen = currentMobilet.screen.getRoot().getStyle();;
@@ -440,6 +441,7 @@ public abstract class MobiletManager {
         screenState = 1;
     }
      public final void handleBack(int requestId, boolean commitReq) {
+            if (holdMobilet == null) return;
             if (commitReq == true) {
                 try {
                     if (pendingRequest != null && pendingRequest.getId() == requestId) {
@@ -471,8 +473,8 @@ public abstract class MobiletManager {
             Mobilet dest;
             if ((dest = (Mobilet)mobiletsByName.get(pageName)) != null) {
                 if (pageName != null) {
-                    context.scheduler.cancelTask(pageName);
-                    context.runtime.postMessage(pageName, null);
+                    context.scheduler.cancel(pageName);
+                    context.runtime.enqueueSimple(pageName, null);
                 }
                 if (dest != null) dest.finish();  
                 mobiletsByName.remove(pageName);
@@ -531,9 +533,11 @@ public abstract class MobiletManager {
                     if (pendingParams == null) pendingParams = new Hashtable();
                     pendingParams.put(path, pageData);
                 }
-                    currentMobilet.requestGprsCode(path, loc, updateGPRSInfo);
+                    // no page is shown yet when the first mobilet is not mapped: the hold screen asks
+                    Mobilet requester = (currentMobilet != null) ? currentMobilet : holdMobilet;
+                    if (requester != null) requester.requestGprsCode(path, loc, updateGPRSInfo);
             }
-            context.logger.logEvent(null, path, 14, 2, 0);
+            context.logger.logEntry(null, path, 14, 2, 0);
     }
      public final synchronized void removeMobilet(String pageName) {
             if (mobiletsByName.containsKey(pageName)) {

@@ -9,7 +9,7 @@ final class MobiletUnloader extends Thread {
         }
         public final void run() {
             try {
-                holder.engine.midletHost.removeEntry(mobiletName);
+                holder.engine.midletHost.handleError(mobiletName);
             } catch (Throwable t) {}
         }
     }

@@ -3,7 +3,6 @@ package com.weltalin.mitr.j2me.core;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrString;
 import com.weltalin.mitr.j2me.ui.widget.ImageHolder;
 import com.weltalin.mitr.cache.SpriteImage;
-import com.weltalin.mitr.util.ResourceReader;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -118,7 +117,7 @@ public final class ResourceLoader {
 	 */
 	 private SpriteImage loadLocal(String group, String name) {
 	        String overrideName = getHeader(group);
-	        byte[] data = context.storage.readCached(group, name, true);
+	        byte[] data = context.storage.readBytes(group, name, true);
 	        if(data == null) {
 	            // fix slashes to avoid doubling
 	            if(group.endsWith("/")) {
@@ -148,7 +147,7 @@ public final class ResourceLoader {
 	                fullPath = "/" + group + "/" + name;
 	            }
 	  
-	            data =  ResourceReader.read(fullPath);
+	            data =  com.weltalin.mitr.io.ResourceLoader.load(fullPath);
 
 	        }
 	        if(data != null) {
@@ -274,7 +273,7 @@ public final class ResourceLoader {
 				completed.removeElement(entry);
 			}
 		}
-		context.runtime.cache.evictGroup(group, -1);
+		context.runtime.sender.openConnection(group, -1);
 		
 		
 		
@@ -313,7 +312,7 @@ public final class ResourceLoader {
 		if(req !=  null) {
 			req = findOrCreate(completed, group, name, 0);
 			if(req != null) {
-				if(context.runtime.cache.evictGroup(group, req.lastUsed).size() > 0) {
+				if(context.runtime.sender.openConnection(group, req.lastUsed).size() > 0) {
 					o = findOrCreate(completed, group, name, 1);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.weltalin.mitr.j2me.core;
 
 import com.weltalin.mitr.io.DataFileReader;
+import com.weltalin.mitr.io.FileStore;
 import com.weltalin.mitr.io.ResourceReader;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrObject;
 import unnamed.DataCache;
@@ -12,6 +13,7 @@ import java.util.Vector;
 public final class ResourceStore {
 	public Storage primaryStore = new DataCache(new RecordStoreManager());
 	public Storage activeStore;
+	public FileStore fileStore = new FileStore();
 	private MappingLoader host;
 	private ResourceLoader resolver;
 

@@ -1,7 +1,6 @@
 package com.weltalin.mitr.j2me.core;
 
 import com.weltalin.mitr.cache.BaseScreen;
-import com.weltalin.mitr.util.ResourceUtil;
 
 import java.util.Hashtable;
 
@@ -29,7 +28,7 @@ public final class SplashScreen extends BaseScreen {
 			try {
 				this.config = new Hashtable();
 				byte[] bytes;
-				if ((bytes = ResourceUtil.load("/splashscreen.config")) != null) {
+				if ((bytes = com.weltalin.mitr.io.ResourceLoader.load("/splashscreen.config")) != null) {
 					String remaining = new String(bytes);
 
 					// Each line holds a "key=value" pair

@@ -2,19 +2,17 @@ package com.weltalin.mitr.j2me.core;
 
 public final class TickThread extends Thread
 {
- boolean running;
+ boolean running = true;
  SplashScreen target;
 
  public final void run()
  {
-  running = true;
-
   while (running)
   {
    try
    {
     Thread.sleep(1000);
-    target.tick();
+    target.repaintCanvas();
    }
    catch (Exception e)
    {

@@ -14,6 +14,7 @@ public final class TimerQueue {
 	private Vector oneShotTasks;
 	public MessageQueue taskQueue;
 	public boolean running = true;
+	public boolean queued = false;
 
 	public TimerQueue(EventDispatcher2 owner) {
 		this.owner = owner;
@@ -79,7 +80,7 @@ public final class TimerQueue {
 				packet.attachment = attachment;
 				packet.payload = new MitrInteger(firedCount);
 				EventDispatcher2.eventQueue.push(packet);
-				target.context.wakeUp();
+				target.context.checkIdle();
 
 				// Advance the deadline past the limit, counting down the remaining runs
 				do {

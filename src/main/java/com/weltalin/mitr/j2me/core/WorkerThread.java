@@ -166,11 +166,11 @@ public final  class WorkerThread extends Thread {
 	}
 
 	public final void enqueue(String a_scheduleCode, String a_owner, int a_delay, int a_priority, boolean a_repeats, Object a_account) {
-		queue.taskQueue.add(new ScheduledTask(a_scheduleCode, a_owner, a_delay, a_priority, a_repeats, a_account));
+		queue.taskQueue.enqueue(new ScheduledTask(a_scheduleCode, a_owner, a_delay, a_priority, a_repeats, a_account));
 	}
 
 	public final void enqueueSimple(String a_name, String a_tictest) {
-		queue.taskQueue.add(new ScheduledTask(a_name, a_tictest, -1, -1, false, null));
+		queue.taskQueue.enqueue(new ScheduledTask(a_name, a_tictest, -1, -1, false, null));
 	}
 
 	public final void process(Packet a_packet) {

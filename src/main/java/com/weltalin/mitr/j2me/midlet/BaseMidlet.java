@@ -1,24 +1,24 @@
 package com.weltalin.mitr.j2me.midlet;
 
-import com.weltalin.mitr.common.display.AppCanvas;
-import com.weltalin.mitr.common.display.DisplayManager;
+import com.weltalin.mitr.cache.GameCanvas;
+import com.weltalin.mitr.cache.MidletDisplay;
 import com.weltalin.mitr.cache.EventRouter;
 import com.weltalin.mitr.cache.TextFont;
-import com.weltalin.mitr.config.DefaultSettings;
-import com.weltalin.mitr.j2me.core.DataStore;
+import com.weltalin.mitr.menu.GameApp;
+import com.weltalin.mitr.j2me.core.ResourceStore;
 import com.weltalin.mitr.j2me.core.Mobilet;
-import com.weltalin.mitr.j2me.core.MobiletController;
+import com.weltalin.mitr.j2me.core.AppEngine;
 import com.weltalin.mitr.j2me.core.MobiletManager;
-import com.weltalin.mitr.j2me.core.MobiletSession;
+import com.weltalin.mitr.j2me.core.EngineHolder;
 import com.weltalin.mitr.j2me.core.Settings;
 import com.weltalin.mitr.j2me.core.SplashScreen;
-import com.weltalin.mitr.j2me.core.StartContext;
-import com.weltalin.mitr.j2me.core.data.IntRecord;
-import com.weltalin.mitr.j2me.core.data.StringRecord;
+import com.weltalin.mitr.j2me.core.Marker;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrInteger;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrString;
 import com.weltalin.mitr.j2me.ui.ScreenManager;
-import com.weltalin.mitr.j2me.core.ui.WidgetStyle;
+import com.weltalin.mitr.j2me.ui.LayoutState;
 import com.weltalin.mitr.j2me.ui.widget.Widget;
-import com.weltalin.mitr.storage.StoreCache;
+import com.weltalin.mitr.io.ResourceLoader;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -32,25 +32,27 @@ import unnamed.TraceLogger;
 public class BaseMidlet extends MIDlet {
 
     private boolean started = false, settingsLoaded;
-    private MobiletController mobiletManager;
+    private AppEngine mobiletManager;
     private Displayable screen = null;
-    private DisplayManager propertyStore = null; //MIDlet attribs
-    private AppCanvas canvas = null;
+    private MidletDisplay propertyStore = null; //MIDlet attribs
+    private GameCanvas canvas = null;
     private StartupHelper helper = null;
     private ProgressListener tracer = null;
     private Settings settings; // App Config
     private long startTime;
-    private DataStore recordStore = null;
+    private ResourceStore recordStore = null;
     private String[] startupLog;
 
     protected void destroyApp(boolean unconditional) {
-        mobiletManager.shutdown();
+        if (mobiletManager != null) {
+            mobiletManager.stop();
+        }
     }
 
     protected void pauseApp() {
         if (mobiletManager != null)
         {
-            mobiletManager.connection.suspend();
+            mobiletManager.connection.pauseApp();
         }
     }
 
@@ -61,11 +63,11 @@ public class BaseMidlet extends MIDlet {
         startupLog[1] = System.currentTimeMillis()+":At Start :Used Memory :"+(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory());
         if (!started) {
             if (recordStore == null) {
-                recordStore = new DataStore();
-                StoreCache.setCache(recordStore.primaryStore);
+                recordStore = new ResourceStore();
+                ResourceLoader.setCache(recordStore.primaryStore);
             }
             if (propertyStore == null) {
-                propertyStore = new DisplayManager(this, recordStore);
+                propertyStore = new MidletDisplay(this, recordStore);
             }
             loadSettings();
             onStartRequest(-1, false, true, false, false, null);
@@ -77,14 +79,14 @@ public class BaseMidlet extends MIDlet {
     private void aa_resume() {
         Mobilet.needsRepaint = true;
         if (mobiletManager != null) {
-            mobiletManager.connection.resume();
-            mobiletManager.connection.flush();
+            mobiletManager.connection.resumeApp();
+            mobiletManager.connection.repaintDisplay();
         }
     }
 
     private Settings loadSettings() {
         if (settings == null) {
-            settings = new DefaultSettings();
+            settings = new GameApp();
         }
         if (settingsLoaded) {
             return settings;
@@ -116,20 +118,20 @@ public class BaseMidlet extends MIDlet {
         } catch (Exception e2) {
         }
         try {
-            IntRecord jadEntry = (IntRecord) recordStore.loadEntry("UserData", "JadID");
-            StringRecord urlEntry = (StringRecord) recordStore.loadEntry("UserData", "URLCheck");
+            MitrInteger jadEntry = (MitrInteger) recordStore.loadEntry("UserData", "JadID");
+            MitrString urlEntry = (MitrString) recordStore.loadEntry("UserData", "URLCheck");
             String url = settings.primaryUrl + "#" + settings.servicePath;
             if ((upgrade & 1) != 0 && (jadEntry != null && jadEntry.getValue() != settings.priority)
                     || ((upgrade & 2) != 0) && (urlEntry != null && !urlEntry.getText().equals(url))) {
                 recordStore.primaryStore.flush();
-                recordStore.saveEntry("UserData", "URLCheck", new StringRecord(url));
-                recordStore.saveEntry("UserData", "JadID", new IntRecord(settings.priority));
+                recordStore.saveEntry("UserData", "URLCheck", new MitrString(url));
+                recordStore.saveEntry("UserData", "JadID", new MitrInteger(settings.priority));
             } else {
                 if (urlEntry == null) {
-                    recordStore.saveEntry("UserData", "URLCheck", new StringRecord(url));
+                    recordStore.saveEntry("UserData", "URLCheck", new MitrString(url));
                 }
                 if (jadEntry == null) {
-                    recordStore.saveEntry("UserData", "JadID", new IntRecord(settings.priority));
+                    recordStore.saveEntry("UserData", "JadID", new MitrInteger(settings.priority));
                 }
             }
         } catch (Exception e3) {
@@ -323,7 +325,7 @@ public class BaseMidlet extends MIDlet {
         Integer retryTime = parseIntOrNull(mrt);
         Integer retryLimit = parseIntOrNull(mrc);
         if (retryTime != null && retryLimit != null) {
-            ConnectionManager.setRetryPolicy(retryTime, retryLimit);
+            ConnectionManager.setLimits(retryTime, retryLimit);
         }
         if ((zz = parseIntOrNull(timeout)) != null) {
             ConnectionManager.setTimeout(zz);
@@ -401,7 +403,7 @@ public class BaseMidlet extends MIDlet {
                 settings.level = 2;
             }
         }
-        Widget.defaultStyle = new WidgetStyle((byte) 0);
+        Widget.defaultStyle = new LayoutState((byte) 0);
         int width = -1, height = -1;
 
         if ((zz = parseIntOrNull(cw)) != null) {
@@ -444,20 +446,20 @@ public class BaseMidlet extends MIDlet {
         return value;
     }
 
-    public void onStartRequest(int startMode, boolean restore, boolean keysEnabled, boolean showHold, boolean standalone, StartContext marker) {
+    public void onStartRequest(int startMode, boolean restore, boolean keysEnabled, boolean showHold, boolean standalone, Marker marker) {
     }
 
-    public final void launch(int startMode, boolean restore, boolean keysEnabled, boolean showHold, boolean standalone, StartContext marker) {
+    public final void launch(int startMode, boolean restore, boolean keysEnabled, boolean showHold, boolean standalone, Marker marker) {
         if (tracer == null) {
             tracer = new TraceLogger();
         }
         tracer.onStart();
-        tracer.enabled = true;
-        tracer.timingEnabled = true;
+        tracer.done = true;
+        tracer.aborted = true;
         tracer.onUpdate(null, "startup", 25, 1, 0);
         Display display = Display.getDisplay(this);
         if (canvas == null) {
-            canvas = new AppCanvas();
+            canvas = new GameCanvas();
         }
 
         canvas.setDisplayManager(propertyStore);
@@ -465,14 +467,14 @@ public class BaseMidlet extends MIDlet {
         canvas.setFullScreenMode(true);
 
         display.setCurrent(canvas);
-        ScreenManager.canvasHeight = canvas.getHeight();
-        ScreenManager.canvasWidth = canvas.getWidth();
+        ScreenManager.screenHeight = canvas.getHeight();
+        ScreenManager.screenWidth = canvas.getWidth();
         if (mobiletManager != null) {
             // Already running: keep the current manager
             EventRouter.keysBlocked = !keysEnabled;
-            MobiletSession session = mobiletManager.session;
-            if (session.controller.pageLoader.currentMobilet == session.controller.pageLoader.mobiletsByName.get("DebugMonitor")) {
-                mobiletManager.getCurrentView().refresh();
+            EngineHolder session = mobiletManager.timer;
+            if (session.engine.pageLoader.currentMobilet == session.engine.pageLoader.mobiletsByName.get("DebugMonitor")) {
+                mobiletManager.getCurrentPage().refresh();
             }
         } else {
             SplashScreen splashScreen = new SplashScreen();
@@ -484,7 +486,7 @@ public class BaseMidlet extends MIDlet {
             if (helper == null) {
                 helper = new StartupHelper();
             }
-            mobiletManager = new MobiletController(propertyStore, loadSettings(),
+            mobiletManager = new AppEngine(propertyStore, loadSettings(),
                     startMode, restore, keysEnabled, showHold, standalone, startTime, recordStore, tracer);
             propertyStore.setErrorHandler(mobiletManager);
             mobiletManager.midletHost = this;
@@ -497,8 +499,8 @@ public class BaseMidlet extends MIDlet {
 
     public final void handleError(String message) {
         startTime = System.currentTimeMillis();
-        mobiletManager.runtime.component.close();
-        mobiletManager.runtime.worker.stop();
+        mobiletManager.runtime.sender.terminate();
+        mobiletManager.runtime.poller.stopWorker();
         mobiletManager = null;
         screen = null;
         canvas = null;
@@ -507,17 +509,17 @@ public class BaseMidlet extends MIDlet {
         loadSettings();
         onStartRequest(-1, false, true, false, false, null);
         Mobilet mobilet;
-        if ((mobilet = (Mobilet) mobiletManager.pageLoader.mobiletsByName.get(loadSettings().userName)) != null
+        if ((mobilet = (Mobilet) mobiletManager.pageLoader.mobiletsByName.get(MobiletManager.firstMobiletName)) != null
                 && mobilet.screen != null) {
 
             if (mobiletManager.config.keepAlive) {
-                mobilet.screen.showMessage(message == null ? "null" : message, true, null, 4, null, null);
+                mobilet.screen.showAlert(message == null ? "null" : message, true, null, 4, null, null);
             } else {
-                mobilet.screen.showMessage("Error Occurred : Application Restarted", true, null, 4, null, null);
+                mobilet.screen.showAlert("Error Occurred : Application Restarted", true, null, 4, null, null);
             }
         }
-        if (mobilet != null && mobilet.host.parent != null) {
-            mobilet.host.parent.markDirty();
+        if (mobilet != null && mobilet.host.getCurrentPage() != null) {
+            mobilet.host.getCurrentPage().markDirty();
         }
     }
 

@@ -24,6 +24,8 @@ public final class ItemNavigator extends MitrObject {
 
     private ScreenManager screen;
     public boolean dirty3 = false;
+    // set when the page's widgets changed: the next paint registers them again
+    public boolean prepare = false;
 
     private int direction = 0;
     private int padding = 0;
@@ -187,7 +189,7 @@ public final class ItemNavigator extends MitrObject {
             if (Widget.viewHeight > cur.height) {
                 int dy = cur.posY - Widget.viewExtraX;
                 if (Widget.viewTop - dy <= Widget.viewHeight)
-                    screen.repaintNeeded = true;
+                    screen.scrollPending = true;
             }
         } else if (key == 204 || key == 202
                 && direction == 1) {
@@ -196,7 +198,7 @@ public final class ItemNavigator extends MitrObject {
             if (Widget.viewHeight > cur.height) {
                 int dy = cur.posY - (Widget.viewHeight - cur.height);
                 if (dy - Widget.viewExtraX - 1 - Widget.viewTop <= Widget.viewHeight)
-                    screen.repaintNeeded = true;
+                    screen.scrollPending = true;
             }
         }
 
@@ -235,11 +237,11 @@ public final class ItemNavigator extends MitrObject {
             event.style = style;
             event.index = key;
 
-            Vector events = (Vector) screen.returnValues.get("WELTALIN_RET_OBJECT");
+            Vector events = (Vector) screen.results.get("WELTALIN_RET_OBJECT");
             if (events == null)
                 events = new Vector();
             events.addElement(event);
-            screen.returnValues.put("WELTALIN_RET_OBJECT", events);
+            screen.results.put("WELTALIN_RET_OBJECT", events);
         }
     }
 
@@ -247,7 +249,7 @@ public final class ItemNavigator extends MitrObject {
         int targetRow = r;
         int targetColumn = c;
 
-        switch (screen.navigationMode) {
+        switch (screen.keyMode) {
             case 2:
                 this.direction = 1;
                 break;
@@ -352,7 +354,7 @@ public final class ItemNavigator extends MitrObject {
                 if (rep.posX <= x && rep.posX + rep.width >= x && rep.posY <= y
                         && rep.posY + rep.height >= y) {
                     moveTo(j, i, -10000);
-                    screen.repaintNeeded = true;
+                    screen.scrollPending = true;
 
                     int rep2;
                     if ((rep2 = rep.hitTest(x, y)) > 0)
@@ -377,7 +379,7 @@ public final class ItemNavigator extends MitrObject {
                 if (rep.posX <= x && rep.posX + rep.width >= x && rep.posY <= y
                         && rep.posY + rep.height >= y) {
                     moveTo(j, i, -10000);
-                    screen.repaintNeeded = true;
+                    screen.scrollPending = true;
                     int rep2;
                     if ((rep2 = rep.containsFocusable(x, y)) > 0)
                         return rep2;
@@ -416,17 +418,19 @@ public final class ItemNavigator extends MitrObject {
             while (c < items.size()) {
                 w1 = (Widget) ((Vector) items.elementAt(c)).elementAt(0);
 
-                if (w1.posY + w1.height <= screen.scrollOffset + Widget.viewExtraX) {
+                if (w1.posY + w1.height <= screen.scrollY + Widget.viewExtraX) {
                     ++c;
                     continue;
                 }
 
                 if (w2 != w1) {
-                    markItem(row, c, 2, 1);
+                    markItem(0, c, 2, 1);
                     markItem(row, column, 1, 1);
 
                     column = c;
                     lastColumn = c;
+                    row = 0;
+                    lastRow = 0;
                 }
                 return;
             }
@@ -438,8 +442,8 @@ public final class ItemNavigator extends MitrObject {
             for (int i = column; i >= 0; --i) {
                 w1 = (Widget) ((Vector) items.elementAt(i)).elementAt(0);
 
-                if (w1.posY < screen.scrollOffset + Widget.viewExtraX + Widget.viewHeight
-                        && w1.posY >= screen.scrollOffset + Widget.viewExtraX) {
+                if (w1.posY < screen.scrollY + Widget.viewExtraX + Widget.viewHeight
+                        && w1.posY >= screen.scrollY + Widget.viewExtraX) {
                     found = w1;
                     column = i;
                     break;

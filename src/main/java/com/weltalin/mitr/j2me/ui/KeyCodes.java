@@ -319,7 +319,7 @@ public class KeyCodes{
         int [][] matrix = new int[keys.size()][];
         int outer_count = keys.size();
         for(int i = 0; i < outer_count; i++) {
-            MitrVector items = (MitrVector)keys.elementAt(i);
+            MitrVector items = (MitrVector)keys.get(i);
             if(items == null || items.size() <= 0) {
                 matrix[i] = new int[1];
                 matrix[i][0] = -10000;
@@ -329,7 +329,7 @@ public class KeyCodes{
             int [] row = new int [items.size()];
             int inner_count = items.size();
             for(int j = 0; j < inner_count; j++)
-                row[j] = ((MitrInteger)items.elementAt(j)).getValue();
+                row[j] = ((MitrInteger)items.get(j)).getValue();
             matrix[i] = row;
         }
         return matrix;
@@ -337,36 +337,36 @@ public class KeyCodes{
 
     // Load the key configuration from a MitrVector
     public static void loadKeyConfig(MitrVector config) {
-        textMode = ((MitrInteger)config.elementAt(0)).getValue() > 
+        textMode = ((MitrInteger)config.get(0)).getValue() > 
                                     0 ? true : false;
-        primaryFlag = ((MitrInteger)config.elementAt(1)).getValue() > 
+        primaryFlag = ((MitrInteger)config.get(1)).getValue() > 
                                     0 ? true : false;
-        secondaryFlag = ((MitrInteger)config.elementAt(2)).getValue() > 
+        secondaryFlag = ((MitrInteger)config.get(2)).getValue() > 
                                     0 ? true : false;
-        keysEnabled = ((MitrInteger)config.elementAt(3)).getValue() > 
+        keysEnabled = ((MitrInteger)config.get(3)).getValue() > 
                                     0 ? true : false;
-        repeatDelay = (long)((MitrInteger)config.elementAt(4)).getValue();
-        leftMenuKeys = new int [] {((MitrInteger)config.elementAt(5)).getValue()};
-        rightMenuKeys = new int [] {((MitrInteger)config.elementAt(6)).getValue()};
-        backspaceKey = ((MitrInteger)config.elementAt(7)).getValue();
-        volumeUpKey = ((MitrInteger)config.elementAt(8)).getValue();
-        volumeDownKey = ((MitrInteger)config.elementAt(9)).getValue();
-        returnKey = ((MitrInteger)config.elementAt(10)).getValue();
-        touchMode = ((MitrInteger)config.elementAt(11)).getValue() > 
+        repeatDelay = (long)((MitrInteger)config.get(4)).getValue();
+        leftMenuKeys = new int [] {((MitrInteger)config.get(5)).getValue()};
+        rightMenuKeys = new int [] {((MitrInteger)config.get(6)).getValue()};
+        backspaceKey = ((MitrInteger)config.get(7)).getValue();
+        volumeUpKey = ((MitrInteger)config.get(8)).getValue();
+        volumeDownKey = ((MitrInteger)config.get(9)).getValue();
+        returnKey = ((MitrInteger)config.get(10)).getValue();
+        touchMode = ((MitrInteger)config.get(11)).getValue() > 
                                     0 ? true : false;
         // Entry 12 is read but not used
-        config.elementAt(12);
-        enabled = ((MitrInteger)config.elementAt(13)).getValue() > 
+        config.get(12);
+        enabled = ((MitrInteger)config.get(13)).getValue() > 
                                     0 ? true : false;
             
         if(!textMode) {
             // Load the key bindings from the structure
-            numpadKeys = parseKeyMatrix((MitrVector)config.elementAt(14));
-            numpadMirror = parseKeyMatrix((MitrVector)config.elementAt(15));
-            KEY_STAR = ((MitrInteger)config.elementAt(16)).getValue();
-            KEY_FIRE = ((MitrInteger)config.elementAt(17)).getValue();
-            KEY_POUND = ((MitrInteger)config.elementAt(18)).getValue();
-            KEY_SOFT = ((MitrInteger)config.elementAt(19)).getValue();
+            numpadKeys = parseKeyMatrix((MitrVector)config.get(14));
+            numpadMirror = parseKeyMatrix((MitrVector)config.get(15));
+            KEY_STAR = ((MitrInteger)config.get(16)).getValue();
+            KEY_FIRE = ((MitrInteger)config.get(17)).getValue();
+            KEY_POUND = ((MitrInteger)config.get(18)).getValue();
+            KEY_SOFT = ((MitrInteger)config.get(19)).getValue();
         }
     } 
     

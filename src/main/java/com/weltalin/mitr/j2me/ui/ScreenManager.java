@@ -7,7 +7,7 @@ import com.weltalin.mitr.j2me.dispatch.serial.SerialContext;
 import com.weltalin.mitr.j2me.container.Container;
 import com.weltalin.mitr.j2me.container.ScrollMenu;
 import com.weltalin.mitr.j2me.ui.widget.MessageDialog;
-import com.weltalin.mitr.j2me.dispatch.ui.widget.Widget;
+import com.weltalin.mitr.j2me.ui.widget.Widget;
 
 import java.io.DataOutputStream;
 import java.util.Hashtable;
@@ -15,7 +15,7 @@ import java.util.Vector;
 
 import unnamed.ButtonPair;
 import unnamed.DefaultSettings;
-import unnamed.TouchControl;
+import unnamed.TouchWidget;
 
 public final class ScreenManager extends MitrObject {
 
@@ -44,13 +44,16 @@ public final class ScreenManager extends MitrObject {
     private boolean touchEnabled = false;
     private boolean clearPending = false;
     private boolean softKeysVisible = true;
-    private TouchControl scrollBar = null;
+    private TouchWidget scrollBar = null;
     public boolean repaintAll = true;
     public boolean forceRepaint = false;
     private boolean modalOpen = false;
     private boolean hasPainted = false;
     public boolean needsFullPaint = true;
     public boolean painted = false;
+    // kept by the Mobilet showing this screen: ticker timer state, theme change, painting pass
+    public boolean tickerActive, tickerRequested, themeChanged, animating, painting;
+    public int tickerTarget, tickerState;
     private Widget lastFocus = null;
     public int dragOffset = 0;
     private MitrVector pendingWidgets = null;
@@ -81,20 +84,26 @@ public final class ScreenManager extends MitrObject {
     public ScreenManager() {
         firstFrame = true;
         alert = new MessageDialog();
-        alert.setSettings(new DefaultSettings());
+        alert.setStyle(new DefaultSettings());
 
         root = new Container();
         navigator = new ItemNavigator(this);
 
         results = new Hashtable();
         pendingWidgets = new MitrVector();
-        if (Bootstrap.engine.isEnabled()) {
+        if (Bootstrap.engine.isReady()) {
             touchEnabled = true;
         }
     }
 
 
     public final void addWidget(Widget p) {
+        // the soft-key bar is not part of the page's flow
+        if (p instanceof ScrollMenu) {
+            setMenu((ScrollMenu) p);
+            return;
+        }
+        repaintAll = true;
         if (root.screen == null) {
             root.screen = this;
             root.registerChildren(root);
@@ -127,9 +136,10 @@ public final class ScreenManager extends MitrObject {
 
     public final void reset() {
         this.firstFrame = true;
+        this.repaintAll = true;
         try {
-            Bootstrap.engine.startup(Bootstrap.splashKey, Bootstrap.textFieldKey);
-            Bootstrap.engine.record("T_i_c_K_R_t_I_m_R_o_N", "T_i_c_K_R_t_I_m_R_o_N");
+            Bootstrap.engine.showNotice(Bootstrap.splashKey, Bootstrap.textFieldKey);
+            Bootstrap.engine.showNotice("T_i_c_K_R_t_I_m_R_o_N", "T_i_c_K_R_t_I_m_R_o_N");
         } catch (Exception ex1) {
         }
         root.clear();
@@ -138,7 +148,7 @@ public final class ScreenManager extends MitrObject {
         Widget.viewTop = 0;
         scrollY = 0;
         navigator.clear();
-        touchEnabled = Bootstrap.engine.isEnabled();
+        touchEnabled = Bootstrap.engine.isReady();
         results.clear();
 
         focusedWidget = null;
@@ -205,11 +215,11 @@ public final class ScreenManager extends MitrObject {
         }
 
         // negative preferred sizes are percentages of the screen
-        if (menu.prefWidth < 0) menu.height = (-screenHeight * menu.prefWidth) / 100;
-        else menu.height = menu.prefWidth;
-        if (menu.prefHeight < 0) menu.width = (-screenWidth * menu.prefHeight) / 100;
-        else menu.width = menu.prefHeight;
-        if(!DeviceProfile.isTouchPhone())
+        if (menu.prefWidth < 0) menu.width = (-screenWidth * menu.prefWidth) / 100;
+        else menu.width = menu.prefWidth;
+        if (menu.prefHeight < 0) menu.height = (-screenHeight * menu.prefHeight) / 100;
+        else menu.height = menu.prefHeight;
+        if(!KeyCodes.isEnabled())
         	menu.height=0;
     }
 
@@ -295,13 +305,14 @@ public final class ScreenManager extends MitrObject {
 
     public final boolean paint(Painter g, boolean textlib) {
         if (firstFrame) {
-            Bootstrap.engine.setTitle(title);
+            // the canvas is full screen: no title is shown, the page keeps it in title
+            // Bootstrap.engine.setTitle(title);
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         firstFrame = false;
-        Widget.frameDirty = false;
-        Widget.frameMoved = false;
-        Widget.frameIndex = -1;
+        Widget.hasFocusedItem = false;
+        Widget.overflowed = false;
+        Widget.focusedId = -1;
         repaintAll = needsRepaint(textlib);
         forceRepaint = false;
         boolean repaint = false;
@@ -312,7 +323,7 @@ public final class ScreenManager extends MitrObject {
             autoScroll = true;
         }
 
-        Bootstrap.engine.trace(getCurrentScreenName(), 5, 1, getScreenKind());
+        Bootstrap.engine.showProgress(getCurrentScreenName(), 5, 1, getScreenKind());
         Widget.screenLeft = 0;
         Widget.viewTop = scrollY;
         int restoreAlert = 0;
@@ -327,7 +338,7 @@ public final class ScreenManager extends MitrObject {
                 Widget.viewHeight = screenHeight - ((menu == null) ? 0 : menu.height);
                 Widget.viewExtraX = 0;
                 drawAlert(g);
-                Bootstrap.engine.trace(getCurrentScreenName(), 5, 2, getScreenKind());
+                Bootstrap.engine.showProgress(getCurrentScreenName(), 5, 2, getScreenKind());
                 return false;
             }
         }
@@ -385,18 +396,18 @@ public final class ScreenManager extends MitrObject {
         Widget.viewHeight = screenHeight - ((menu == null) ? 0 : menu.height);
         Widget.viewExtraX = 0;
         root.setPosition(0, 0);
-        Bootstrap.engine.trace(getCurrentScreenName(), 6, 1, getScreenKind());
+        Bootstrap.engine.showProgress(getCurrentScreenName(), 6, 1, getScreenKind());
         if (repaintAll) {
-            Bootstrap.engine.trace(getCurrentScreenName(), 6, 1, getScreenKind());
+            Bootstrap.engine.showProgress(getCurrentScreenName(), 6, 1, getScreenKind());
             root.width = Widget.viewWidth;
             root.height = Widget.viewHeight;
             root.layout();
             if (clampScroll()) {
                 Widget.viewTop = scrollY;
             }
-            Bootstrap.engine.trace(getCurrentScreenName(), 6, 2, getScreenKind());
+            Bootstrap.engine.showProgress(getCurrentScreenName(), 6, 2, getScreenKind());
         }
-        Bootstrap.engine.trace(getCurrentScreenName(), 6, 2, getScreenKind());
+        Bootstrap.engine.showProgress(getCurrentScreenName(), 6, 2, getScreenKind());
         if ((pendingFocus != null) || (scrollPending && (focus != null))) {
             scrollToFocus(-10000, true);
             pendingFocus = null;
@@ -433,7 +444,7 @@ public final class ScreenManager extends MitrObject {
             bounds[2] = screenWidth;
             bounds[3] = screenHeight;
             g.clipRect(bounds[0], bounds[1],bounds[2], bounds[3]);
-            Bootstrap.engine.trace("FULL_PAINT", 7, 1, getScreenKind());
+            Bootstrap.engine.showProgress("FULL_PAINT", 7, 1, getScreenKind());
             repaint = true;
             painted = true;
             if (!ignoreClip) {
@@ -455,11 +466,11 @@ public final class ScreenManager extends MitrObject {
                 rawGraphics = false;
             }
             g.setClip(x0, y0, h0, w0);
-            Bootstrap.engine.trace("FULL_PAINT", 7, 2, getScreenKind());
+            Bootstrap.engine.showProgress("FULL_PAINT", 7, 2, getScreenKind());
         } else {
             if (!skipFocus) {
                 // only the changed widgets and the focus are painted again
-                Bootstrap.engine.trace("MINIMAL_PAINT", 7, 1, getScreenKind());
+                Bootstrap.engine.showProgress("MINIMAL_PAINT", 7, 1, getScreenKind());
                 bounds[0] = 0;
                 bounds[1] = 0 + scrollY;
                 bounds[2] = Widget.viewWidth;
@@ -476,7 +487,7 @@ public final class ScreenManager extends MitrObject {
                 if (focus != null) {
                     focus.render(g);
                 }
-                Bootstrap.engine.trace("MINIMAL_PAINT", 7, 2, getScreenKind());
+                Bootstrap.engine.showProgress("MINIMAL_PAINT", 7, 2, getScreenKind());
                 g.setClip(0, state[1], state[2], state[3]);
             }
         }
@@ -487,18 +498,18 @@ public final class ScreenManager extends MitrObject {
 
         modalOpen = false;
         if (menu != null) {
-            Bootstrap.engine.trace(getCurrentScreenName(), 8, 1, getScreenKind());
+            Bootstrap.engine.showProgress(getCurrentScreenName(), 8, 1, getScreenKind());
             if (menuChanged) {
                 menu.layout();
                 menuChanged = false;
             }
             menu.setPosition(0, scrollY + screenHeight - menu.height);
             Widget.viewExtraY = menu.height;
-            if (Bootstrap.engine.isEnabled() && (menu.defaultDelay == 0)) {
-                menu.defaultDelay = defaultDelay;
+            if (Bootstrap.engine.isReady() && (menu.height2 == 0)) {
+                menu.height2 = defaultDelay;
             }
             menu.render(g);
-            Bootstrap.engine.trace(getCurrentScreenName(), 8, 2, getScreenKind());
+            Bootstrap.engine.showProgress(getCurrentScreenName(), 8, 2, getScreenKind());
         }
         if (softKeysVisible) {
             if (root.height <= Widget.viewHeight) {
@@ -513,8 +524,8 @@ public final class ScreenManager extends MitrObject {
 
                     boolean k1 = ((scrollBar.x >= 0));
                     if (!k1) {
-                        scrollBar.itemWidth = itemGap;
-                        scrollBar.itemHeight = itemGap;
+                        scrollBar.cellWidth = itemGap;
+                        scrollBar.offsetHeight = itemGap;
                         scrollBar.queueEvent(screenWidth, screenHeight);
                     }
 
@@ -525,7 +536,7 @@ public final class ScreenManager extends MitrObject {
 
             }
         }
-        Bootstrap.engine.trace(getCurrentScreenName(), 5, 2, getScreenKind());
+        Bootstrap.engine.showProgress(getCurrentScreenName(), 5, 2, getScreenKind());
         g.setClip(state[0], state[1], state[2], state[3]);
 
         if (restoreAlert == 1) {
@@ -535,6 +546,8 @@ public final class ScreenManager extends MitrObject {
         lastScrollY = scrollY;
         dragOffset = 0;
         pendingWidgets.clear();
+        // a relayout is asked for again by the next caller that needs one
+        repaintAll = false;
         return repaint;
     }
 
@@ -590,9 +603,9 @@ public final class ScreenManager extends MitrObject {
             // keep part of the neighbouring items visible, at most 45 pixels
             int topGap = 0;
             int bottomGap = 0;
-            Widget below = navigator.findNeighbor(204);
+            Widget below = navigator.edgeItem(204);
             Widget above;
-            if ((above = navigator.findNeighbor(203)) != null) {
+            if ((above = navigator.edgeItem(203)) != null) {
                 topGap = above.height;
             }
             if (below != null) {
@@ -731,16 +744,16 @@ public final class ScreenManager extends MitrObject {
         int res = 0;
         if (modal) {
             if ((alert != null) && (alert.opened)) {
-                res = alert.handleKeyPress(key);
-            } else if ((menu != null) && (menu.handleKeyPress(key) != 0)) {
+                res = alert.handleKey(key);
+            } else if ((menu != null) && (menu.handleKey(key) != 0)) {
                 res = 1;
             }
         } else {
             Widget focus = null;
             if (((focus = navigator.currentItem()) == null) ||
                     (computeOverlap(focus) == 0) ||
-                    (focus.handleKeyPress(key) != 1)) {
-                if (Bootstrap.engine.hasKeypad()) {
+                    (focus.handleKey(key) != 1)) {
+                if (Bootstrap.engine.hasPending()) {
                     if (touchKeys) {
                         keyMode = 1;
                     } else {
@@ -799,10 +812,10 @@ public final class ScreenManager extends MitrObject {
                     res = 1;
                 } else if (key == 205) {
                     if ((focus != null) && ((focus.flags & 8) != 0)) {
-                        ReturnEntry value = new ReturnEntry();
-                        value.tag = focus.tag;
-                        value.key = key;
-                        value.type = 8;
+                        TextRow value = new TextRow();
+                        value.text = focus.tag;
+                        value.index = key;
+                        value.style = 8;
                         Vector cursor = null;
                         if ((cursor = (Vector) results.get("WELTALIN_RET_OBJECT")) == null) {
                             cursor = new Vector();
@@ -829,13 +842,13 @@ public final class ScreenManager extends MitrObject {
         int res = 0;
         if (modal) {
             if ((alert != null) && (alert.opened)) {
-                res = alert.handleKeyPress(key);
-            } else if ((menu != null) && (menu.handleKeyCheck(key) != 0)) {
+                res = alert.handleKey(key);
+            } else if ((menu != null) && (menu.getExtent(key) != 0)) {
                 res = 1;
             }
         } else {
             Widget focus = null;
-            if (((focus = navigator.currentItem()) != null) && (computeOverlap(focus) != 0) && (focus.handleKeyCheck(key) == 1)) {
+            if (((focus = navigator.currentItem()) != null) && (computeOverlap(focus) != 0) && (focus.getExtent(key) == 1)) {
                 res = 1;
             } else {
                 res = handleKeyPress(key, false);
@@ -854,7 +867,7 @@ public final class ScreenManager extends MitrObject {
         int res = 0;
         Widget focus = null;
 
-        if (((focus = navigator.currentItem()) != null) && (computeOverlap(focus) != 0) && (focus.handleKeyHold(key) == 1)) {
+        if (((focus = navigator.currentItem()) != null) && (computeOverlap(focus) != 0) && (focus.getIndentOf(key) == 1)) {
             res = 1;
         }
 
@@ -884,7 +897,7 @@ public final class ScreenManager extends MitrObject {
         alert.setIconType(4);
         alert.setContent(true, menu != null ? menu.style : null, null, null);
         DefaultSettings sp = new DefaultSettings();
-        alert.setSettings(sp);
+        alert.setStyle(sp);
         alert.show(message);
 
     }
@@ -895,17 +908,32 @@ public final class ScreenManager extends MitrObject {
     }
 
 
+    public final Container getRoot() {
+        return root;
+    }
+
+
+    /**
+     * The focused widget left the page: the next paint focuses the first focusable widget
+     */
+    public final void resetFocus() {
+        navigator.clear();
+        lastFocus = null;
+        needsFullPaint = true;
+    }
+
+
     public final Widget getWidget(String result) {
         return (Widget) results.get(result);
     }
 
 
-    public final ReturnEntry[] takeReturnValues() {
+    public final TextRow[] takeReturnValues() {
         Vector v = (Vector) results.remove("WELTALIN_RET_OBJECT");
         if (v == null) return null;
-        ReturnEntry ue[] = new ReturnEntry[v.size()];
+        TextRow ue[] = new TextRow[v.size()];
         for (int i = 0; i < v.size(); i++) {
-            ue[i] = (ReturnEntry) v.elementAt(i);
+            ue[i] = (TextRow) v.elementAt(i);
         }
         return ue;
     }
@@ -1077,25 +1105,25 @@ public final class ScreenManager extends MitrObject {
     public final int dragAt(int mapx, int mapy) {
         int retval = 0;
         int scroll = scrollY;
-        if ((alert != null) && (alert.opened) && ((hitLayer == 0) || (hitLayer == 2)) && ((retval = alert.onPointerDragged(mapx, mapy)) != 0)) {
+        if ((alert != null) && (alert.opened) && ((hitLayer == 0) || (hitLayer == 2)) && ((retval = alert.containsFocusable(mapx, mapy)) != 0)) {
             hitLayer = 2;
         }
-        if ((menu != null) && (retval != 1) && ((hitLayer == 0) || (hitLayer == 1)) && ((retval = menu.onPointerDragged(mapx, mapy + scroll)) != 0)) {
+        if ((menu != null) && (retval != 1) && ((hitLayer == 0) || (hitLayer == 1)) && ((retval = menu.containsFocusable(mapx, mapy + scroll)) != 0)) {
             hitLayer = 1;
         }
         if ((retval == 0) && ((hitLayer == 0) || (hitLayer == 4))) {
             Widget focus = null;
             if ((focus = getFocused()) != null) {
-                retval = focus.onPointerDragged(mapx, mapy + scroll);
+                retval = focus.containsFocusable(mapx, mapy + scroll);
             }
             if (retval != 0) {
                 hitLayer = 4;
             }
         }
-        if ((retval == 0) && (navigator != null) && ((retval = navigator.dispatchDrag(mapx, mapy + scroll)) != 0)) {
+        if ((retval == 0) && (navigator != null) && ((retval = navigator.dispatchTapAlt(mapx, mapy + scroll)) != 0)) {
             hitLayer = 3;
         }
-        if ((retval == 0) && (root != null) && ((hitLayer == 0) || (hitLayer == 6)) && ((retval = root.onPointerDragged(mapx, mapy + scroll)) != 0)) {
+        if ((retval == 0) && (root != null) && ((hitLayer == 0) || (hitLayer == 6)) && ((retval = root.containsFocusable(mapx, mapy + scroll)) != 0)) {
             hitLayer = 6;
         }
         return retval;
@@ -1128,7 +1156,7 @@ public final class ScreenManager extends MitrObject {
     }
 
     public static boolean isEngineActive() {
-        return Bootstrap.engine.isEnabled();
+        return Bootstrap.engine.isReady();
     }
 
 

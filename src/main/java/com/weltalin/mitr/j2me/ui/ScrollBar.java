@@ -66,10 +66,10 @@ public final class ScrollBar extends Widget {
           upCanvas = new Container();
           downCanvas = new Container();
 
-          upTrack.folder = "components";
-          downTrack.folder = "components";
-          topLine.folder = "components";
-          bottomLine.folder = "components";
+          upTrack.text = "components";
+          downTrack.text = "components";
+          topLine.text = "components";
+          bottomLine.text = "components";
 
           upTrack.label = "/line-1.png";    
           downTrack.label = "/line-2.png";    
@@ -132,7 +132,7 @@ public final class ScrollBar extends Widget {
         {
 
             if(screen != null && 
-              screenManager.isTouchScreen())
+              ScreenManager.isEngineActive())
             {
                 // Wider scrollbars on touch screens
                 barWidth = 30;
@@ -290,7 +290,7 @@ public final class ScrollBar extends Widget {
             TextWidget topTW = (TextWidget)buttons.getEntry("3");
             if(topTW != null)
             {
-                upCanvas.add(topTW);
+                upCanvas.addChild(topTW);
                 topPos -= buttonSize;
             }
             topCanvas.setStyle(topLine);
@@ -298,18 +298,18 @@ public final class ScrollBar extends Widget {
             if(bottomTW != null)
             {
                 topPos -= buttonSize;
-                topCanvas.resize(barWidth, topPos);
-                upCanvas.add((Widget)topCanvas);
-                upCanvas.add(bottomTW);
+                topCanvas.setPreferredSize(barWidth, topPos);
+                upCanvas.addChild((Widget)topCanvas);
+                upCanvas.addChild(bottomTW);
             } else {
-                topCanvas.resize(barWidth, topPos);
-                upCanvas.add((Widget)topCanvas);
+                topCanvas.setPreferredSize(barWidth, topPos);
+                upCanvas.addChild((Widget)topCanvas);
             }
         } else {
             TextWidget topTW = (TextWidget)buttons.getEntry("4");
             if(topTW != null)
             {
-                upCanvas.add(topTW);
+                upCanvas.addChild(topTW);
                 topPos -= buttonSize;
             }
             topCanvas.setStyle(bottomLine);
@@ -317,12 +317,12 @@ public final class ScrollBar extends Widget {
             if(bottomTW != null)
             {
                 topPos -= buttonSize;
-                topCanvas.resize(barWidth, topPos);
-                upCanvas.add((Widget)topCanvas);
-                upCanvas.add(bottomTW);
+                topCanvas.setPreferredSize(barWidth, topPos);
+                upCanvas.addChild((Widget)topCanvas);
+                upCanvas.addChild(bottomTW);
             } else {
-                topCanvas.resize(barWidth, topPos);
-                upCanvas.add((Widget)topCanvas);
+                topCanvas.setPreferredSize(barWidth, topPos);
+                upCanvas.addChild((Widget)topCanvas);
             }
         }
 
@@ -331,7 +331,7 @@ public final class ScrollBar extends Widget {
             TextWidget topTW = (TextWidget)buttons.getEntry("2");
             if(topTW != null)
             {
-                downCanvas.add(topTW);
+                downCanvas.addChild(topTW);
                 bottomPos -= buttonSize;
             }
             bottomCanvas.setStyle(downTrack);
@@ -339,18 +339,18 @@ public final class ScrollBar extends Widget {
             if(bottomTW != null)
             {
                 bottomPos -= buttonSize;
-                bottomCanvas.resize(barWidth, bottomPos);
-                downCanvas.add((Widget)bottomCanvas);
-                downCanvas.add(bottomTW);
+                bottomCanvas.setPreferredSize(barWidth, bottomPos);
+                downCanvas.addChild((Widget)bottomCanvas);
+                downCanvas.addChild(bottomTW);
             } else {
-                bottomCanvas.resize(barWidth, bottomPos);
-                downCanvas.add((Widget)bottomCanvas);
+                bottomCanvas.setPreferredSize(barWidth, bottomPos);
+                downCanvas.addChild((Widget)bottomCanvas);
             }
         } else {
             TextWidget topTW = (TextWidget)buttons.getEntry("1");
             if(topTW != null)
             {
-                downCanvas.add(topTW);
+                downCanvas.addChild(topTW);
                 bottomPos -= buttonSize;
             }
             bottomCanvas.setStyle(upTrack);
@@ -358,12 +358,12 @@ public final class ScrollBar extends Widget {
             if(bottomTW != null)
             {
                 bottomPos -= buttonSize;
-                bottomCanvas.resize(barWidth, bottomPos);
-                downCanvas.add((Widget)bottomCanvas);
-                downCanvas.add(bottomTW);
+                bottomCanvas.setPreferredSize(barWidth, bottomPos);
+                downCanvas.addChild((Widget)bottomCanvas);
+                downCanvas.addChild(bottomTW);
             } else {
-                bottomCanvas.resize(barWidth, bottomPos);
-                downCanvas.add((Widget)bottomCanvas);
+                bottomCanvas.setPreferredSize(barWidth, bottomPos);
+                downCanvas.addChild((Widget)bottomCanvas);
             }
         }
 
@@ -371,8 +371,8 @@ public final class ScrollBar extends Widget {
         downCanvas.layout();
         upCanvas.setHidden(true);
         downCanvas.setHidden(true);
-        upCanvas.draw(g);
-        downCanvas.draw(g);
+        upCanvas.render(g);
+        downCanvas.render(g);
    }
        
     
@@ -415,22 +415,22 @@ public final class ScrollBar extends Widget {
             return 1;
         
         if(mouseY > drawY + arrowSize + trackLength) {
-            screen.dispatchKey(204, false);
+            screen.handleKeyPress(204, false);
             pointerPos = pointerPos;
         }else if(mouseY < (drawY + arrowSize)) {
-           screen.dispatchKey(203, false);
+           screen.handleKeyPress(203, false);
            pointerPos = pointerPos;
         } else if(dragging) {
             model.onEvent((mouseY - drawY - arrowSize) * pointerRange / trackLength);
         } else {
-            screen.scrollOffset = (mouseY - drawY - arrowSize ) * model.height / trackLength;
+            screen.scrollY = (mouseY - drawY - arrowSize ) * model.height / trackLength;
         }
             
         if(!dragging) {
-            if(screen.scrollOffset < 0)
-                screen.scrollOffset = 0;
-            if(screen.scrollOffset > model.height - viewHeight)
-                screen.scrollOffset = model.height - viewHeight;
+            if(screen.scrollY < 0)
+                screen.scrollY = 0;
+            if(screen.scrollY > model.height - viewHeight)
+                screen.scrollY = model.height - viewHeight;
         }
        return 1;
     }
@@ -450,22 +450,22 @@ public final class ScrollBar extends Widget {
             return 1;
             
         if(mouseY > ((drawY + arrowSize + trackLength))) {
-            screen.dispatchKey(204, false);
+            screen.handleKeyPress(204, false);
             pointerPos = pointerPos;
         }else if(mouseY < (drawY + arrowSize)) {
-           screen.dispatchKey(203, false);
+           screen.handleKeyPress(203, false);
            pointerPos = pointerPos;
         } else if(dragging) {
             model.onEvent((mouseY - drawY - arrowSize ) * pointerRange / trackLength);
         } else {
-            screen.scrollOffset = (mouseY - drawY - arrowSize ) * model.height / trackLength;
+            screen.scrollY = (mouseY - drawY - arrowSize ) * model.height / trackLength;
         }
             
         if(!dragging) {
-            if(screen.scrollOffset < 0)
-                screen.scrollOffset = 0;
-            if(screen.scrollOffset > model.height - viewHeight)
-                screen.scrollOffset = model.height - viewHeight;
+            if(screen.scrollY < 0)
+                screen.scrollY = 0;
+            if(screen.scrollY > model.height - viewHeight)
+                screen.scrollY = model.height - viewHeight;
         }
        return 1;
     }

@@ -26,24 +26,24 @@ public final class SoftKeys {
     }
     
      public static void loadLabels(MitrVector items) {
-        if(items.size() != 9)
+        if(items.size() < 9)
             return;
 
         // Replace the default labels with the received ones; any failure
         // keeps the labels loaded so far.
         try {
-            deleteLabel = ((MitrString)items.elementAt(0)).toString();
-            secondCancelLabel = ((MitrString)items.elementAt(1)).toString();
-            changeLabel = ((MitrString)items.elementAt(2)).toString();
-            selectLabel = ((MitrString)items.elementAt(3)).toString();
-            selectBracketLabel = ((MitrString)items.elementAt(4)).toString();
-            selectAltLabel = ((MitrString)items.elementAt(5)).toString();
-            cancelAltLabel = ((MitrString)items.elementAt(6)).toString();
-            optionsLabel = ((MitrString)items.elementAt(7)).toString();
-            dismissLabel = ((MitrString)items.elementAt(8)).toString();
-            doneLabel = ((MitrString)items.elementAt(9)).toString();
-            cancelLabel = ((MitrString)items.elementAt(10)).toString();    
-            moreLabel = ((MitrString)items.elementAt(11)).toString();
+            deleteLabel = ((MitrString)items.get(0)).toString();
+            secondCancelLabel = ((MitrString)items.get(1)).toString();
+            changeLabel = ((MitrString)items.get(2)).toString();
+            selectLabel = ((MitrString)items.get(3)).toString();
+            selectBracketLabel = ((MitrString)items.get(4)).toString();
+            selectAltLabel = ((MitrString)items.get(5)).toString();
+            cancelAltLabel = ((MitrString)items.get(6)).toString();
+            optionsLabel = ((MitrString)items.get(7)).toString();
+            dismissLabel = ((MitrString)items.get(8)).toString();
+            doneLabel = ((MitrString)items.get(9)).toString();
+            cancelLabel = ((MitrString)items.get(10)).toString();    
+            moreLabel = ((MitrString)items.get(11)).toString();
         } catch (Exception e) {
             return;
         }

@@ -130,7 +130,7 @@ public final class MessageDialog extends Container {
         if (this.messageLabel != null) {
 
             this.messageLabel.setPosition(0, viewTop + viewHeight);
-            this.messageLabel.setSize((screen.root != null) ? screen.root.width : viewWidth, (screen.root != null) ? screen.root.height : 20);
+            this.messageLabel.setSize((screen.getRoot() != null) ? screen.getRoot().width : viewWidth, (screen.getRoot() != null) ? screen.getRoot().height : 20);
             this.messageLabel.measure(this.width);
         }
         int content_height = 0;
@@ -173,7 +173,7 @@ public final class MessageDialog extends Container {
     public final int handleKey(int keyCode) {
         if (this.modal && (keyCode == 102 && this.title != null && this.title.length() > 0 || keyCode == 101 && this.message != null && this.message.length() > 0)) {
             this.opened = false;
-            this.screen.handled = true;
+            this.screen.forceRepaint = true;
 
             this.messageLabel.handleKey(keyCode);
         }

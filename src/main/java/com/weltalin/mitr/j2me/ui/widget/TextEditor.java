@@ -72,6 +72,33 @@ public final class TextEditor extends WrappedText implements CommandListener {
 	private static boolean blinkEnabled = true;
 	private boolean handled;
 
+	/**
+	 * A text field. inputMode: 0 capitals, 1 lower case, 2 sentence case, 3 numeric (`*`
+	 * cycles the first three, a held `#` toggles numeric); maxLength -1 for no limit; title
+	 * heads the native TextBox, used instead of multi-tap entry in touch mode. The soft keys
+	 * are SoftKeys' Delete, Done and Cancel.
+	 */
+	public TextEditor(String text, int prefWidth_, int prefHeight_, int mode_, LayoutState style,
+			String tag, String title, int maxLength, int inputMode, boolean password, boolean multiline) {
+		super(text, prefWidth_, prefHeight_, mode_, style, null, tag, multiline);
+		this.title = title;
+		this.maxLength = maxLength;
+		this.inputMode = inputMode;
+		this.passwordMode = password;
+		this.labelKey = SoftKeys.deleteLabel;
+		this.okLabel = SoftKeys.doneLabel;
+		this.cancelLabel = SoftKeys.cancelLabel;
+		this.editState = KeyCodes.isTouchMode() ? 2 : 0;
+		this.switchInputMode = true;
+		this.active = true;
+		this.caretColor = this.style.paddingTop;
+		this.caretPos = -1;
+		this.visibleLines = -1;
+		// the input mode images are named after the labels, when the server sent them
+		this.blinkEnabledFlag = SoftKeys.softKeyLabels != null;
+		setText(text);
+	}
+
 	public final int measureText(String label) {
 		if (label.equals(this.labelKey)) {
 			if (this.focused && this.editState == 2) {
@@ -105,20 +132,20 @@ public final class TextEditor extends WrappedText implements CommandListener {
 	protected final void drawContent(Painter painter) {
 		this.handled = false;
 		if (!this.focused) {
-			this.pendingLabel = null;
+			this.caption = null;
 		}
 		if (this.focused && this.editing) {
 			this.editing = false;
 		}
 		if (this.focused && !this.editing && !this.textBoxShown) {
 			if (this.blinkPending || System.currentTimeMillis() - this.lastEditTime < 800L) {
-				Bootstrap.engine.scheduleEvent("O_n_E_t_I_m_E_i_N_t_E_r_R_u_P_t", Bootstrap.textFieldKey, 400, 1);
+				Bootstrap.engine.showMessage("O_n_E_t_I_m_E_i_N_t_E_r_R_u_P_t", Bootstrap.textFieldKey, 400, 1);
 			}
 			this.editing = true;
 		}
 		if (!this.focused && this.editing && !this.textBoxShown) {
 			if (!this.focused) {
-				Bootstrap.engine.cancelEvent(Bootstrap.splashKey, Bootstrap.textFieldKey);
+				Bootstrap.engine.showNotice(Bootstrap.splashKey, Bootstrap.textFieldKey);
 			}
 			this.editing = false;
 		}
@@ -203,7 +230,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		Vector lines;
 		if (this.lineGroups.size() <= 1) {
 			lines = this.lineGroups;
-		} else if (this.multiline) {
+		} else if (this.spacedLayout) {
 			lines = this.lineGroups;
 		} else {
 			// single-line field: show only the part around the caret
@@ -230,10 +257,10 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		}
 		int rowHeight = 0;
 		TextFont font = null;
-		if (super.firstVisiblePage < 0 || !super.multiline) {
+		if (super.firstVisiblePage < 0 || !super.spacedLayout) {
 			super.firstVisiblePage = 0;
 		}
-		if (super.multiline) {
+		if (super.spacedLayout) {
 			this.lineCaretOffset = 0;
 		}
 		for (int line = 0; line < super.firstVisiblePage; line++) {
@@ -246,7 +273,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				}
 			}
 		}
-		if (super.multiline) {
+		if (super.spacedLayout) {
 			while (this.lineCaretOffset >= this.caretPos && super.firstVisiblePage > 0) {
 				super.firstVisiblePage--;
 				Vector row = (Vector) lines.elementAt(super.firstVisiblePage);
@@ -313,9 +340,9 @@ public final class TextEditor extends WrappedText implements CommandListener {
 					this.caretAtLineEnd = false;
 				}
 				x += font.stringWidth(entry.key);
-				this.pendingLabel = null;
-				if (!KeyCodes.isTouchMode() && text.length() > 0 && this.screen.getFocusState(this) != 0) {
-					this.pendingLabel = this.labelKey;
+				this.caption = null;
+				if (!KeyCodes.isTouchMode() && text.length() > 0 && this.screen.computeOverlap(this) != 0) {
+					this.caption = this.labelKey;
 				}
 				if (this.touchX > 0 && this.touchY > 0 && line == lines.size() - 1 && i == row.size() - 1) {
 					this.caretPos = this.lineCaretOffset + text.length();
@@ -337,7 +364,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		}
 		boolean showIndicator = false;
 		long time = System.currentTimeMillis();
-		if (this.blinkPending && this.editState != 2 && this.blinkEnabledFlag && this.focused && blinkEnabled && this.screen.getFocusState(this) != 0) {
+		if (this.blinkPending && this.editState != 2 && this.blinkEnabledFlag && this.focused && blinkEnabled && this.screen.computeOverlap(this) != 0) {
 			if (this.blinkStartTime > 0L) {
 				if (time - this.blinkStartTime < 800L) {
 					showIndicator = true;
@@ -350,7 +377,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		if (showIndicator) {
 			blinkImages[this.inputMode].setPosition(this.posX + this.width - 15 - this.style.scrollY - this.style.visibility, Math.max(this.drawY, viewTop + viewExtraX));
 			blinkImages[this.inputMode].render(painter);
-		} else if (this.screen.getFocusState(this) != 0) {
+		} else if (this.screen.computeOverlap(this) != 0) {
 			this.blinkPending = false;
 			this.blinkStartTime = -1L;
 		}
@@ -376,7 +403,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		int clipHeight = painter.getClipHeight();
 		painter.clipRect(this.drawX, this.drawY, this.drawW, this.drawH);
 		this.wrapOffset = position;
-		if (!repeatingKey && !KeyCodes.isFlagR() || position <= 0) {
+		if (!repeatingKey && !KeyCodes.isSecondaryFlag() || position <= 0) {
 			int color = painter.getColor();
 			painter.setColor(caretColor);
 			painter.fillRect(x + font.stringWidth(text.substring(0, position)), y, 1, font.getHeight() + 2);
@@ -458,18 +485,18 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		this.textBox.addCommand(this.okCommand);
 		this.textBox.addCommand(this.cancelCommand);
 		this.textBox.setCommandListener(this);
-		Bootstrap.engine.setCurrent(this.textBox, false);
-		Bootstrap.engine.cancelEvent(Bootstrap.splashKey, Bootstrap.textFieldKey);
+		Bootstrap.engine.setDisplay(this.textBox, false);
+		Bootstrap.engine.showNotice(Bootstrap.splashKey, Bootstrap.textFieldKey);
 		this.textBoxShown = true;
 		return 1;
 	}
 
 	private int applyEdit(boolean changed, int key, boolean modeSwitched) {
-		this.pendingLabel = null;
+		this.caption = null;
 		this.textChanged = changed;
 		if (!KeyCodes.isTouchMode()) {
 			if (this.sourceLines != null && this.sourceLines.size() > 0 && ((String) this.sourceLines.elementAt(0)).length() > 0) {
-				this.pendingLabel = this.labelKey;
+				this.caption = this.labelKey;
 			}
 		}
 		if (modeSwitched && (this.flags & 0x0800) != 0) {
@@ -477,23 +504,23 @@ public final class TextEditor extends WrappedText implements CommandListener {
 			row.text = this.tag;
 			row.style = 2048;
 			row.index = key;
-			Vector results = (Vector) this.screen.returnValues.get("WELTALIN_RET_OBJECT");
+			Vector results = (Vector) this.screen.results.get("WELTALIN_RET_OBJECT");
 			if (results == null) {
 				results = new Vector();
 			}
 			results.addElement(row);
-			this.screen.returnValues.put("WELTALIN_RET_OBJECT", results);
+			this.screen.results.put("WELTALIN_RET_OBJECT", results);
 		} else if (this.textChanged && (this.flags & 0x0004) != 0) {
 			TextRow row = new TextRow();
 			row.text = this.tag;
 			row.style = 4;
 			row.index = key;
-			Vector results = (Vector) this.screen.returnValues.get("WELTALIN_RET_OBJECT");
+			Vector results = (Vector) this.screen.results.get("WELTALIN_RET_OBJECT");
 			if (results == null) {
 				results = new Vector();
 			}
 			results.addElement(row);
-			this.screen.returnValues.put("WELTALIN_RET_OBJECT", results);
+			this.screen.results.put("WELTALIN_RET_OBJECT", results);
 		}
 		return 1;
 	}
@@ -586,9 +613,9 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				} else if (key == 204) {
 					this.repeatCount = 1;
 					this.recentlyEdited = false;
-					if (this.multiline) {
+					if (this.spacedLayout) {
 						if (this.firstVisiblePage + this.visibleLines < this.pageCount && this.visibleLines > 0 && this.firstVisiblePage + this.lineCaretIndex < this.lineGroups.size() && (this.posY + this.height > viewTop + viewExtraX + viewHeight && this.caretX + 2 * this.caretWidth < viewTop + viewExtraX + viewHeight || this.posY + this.height <= viewTop + viewExtraX + viewHeight)) {
-							this.screen.needsRepaint = true;
+							this.screen.forceRepaint = true;
 							int currentLength = this.lineLength(this.firstVisiblePage + this.lineCaretIndex);
 							this.firstVisiblePage++;
 							int nextLength = this.lineLength(this.firstVisiblePage + this.lineCaretIndex);
@@ -604,7 +631,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 							}
 							result = 1;
 						} else if (this.caretPos < this.getText().length() - this.lineLength(this.lineGroups.size() - 1) && this.firstVisiblePage + this.lineCaretIndex < this.lineGroups.size() && (this.posY + this.height > viewTop + viewExtraX + viewHeight && this.caretX + 2 * this.caretWidth < viewTop + viewExtraX + viewHeight || this.posY + this.height <= viewTop + viewExtraX + viewHeight)) {
-							this.screen.needsRepaint = true;
+							this.screen.forceRepaint = true;
 							int currentLength = this.lineLength(this.firstVisiblePage + this.lineCaretIndex);
 							this.lineCaretIndex++;
 							if (this.firstVisiblePage + this.lineCaretIndex > this.lastVisiblePage) {
@@ -622,12 +649,12 @@ public final class TextEditor extends WrappedText implements CommandListener {
 							if (this.lineCaretIndex == 0 && this.wrapOffset == 0) {
 								this.caretPos++;
 							}
-							this.screen.needsRepaint = true;
+							this.screen.forceRepaint = true;
 							result = 1;
 						} else {
 							result = 0;
 						}
-					} else if (!this.multiline) {
+					} else if (!this.spacedLayout) {
 						result = 0;
 					} else if (this.lineGroups != null) {
 						int total = 0;
@@ -654,14 +681,14 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				} else if (key == 203) {
 					this.repeatCount = 1;
 					this.recentlyEdited = false;
-					if (this.multiline) {
+					if (this.spacedLayout) {
 						if (this.firstVisiblePage > 0 && (this.caretX - this.caretWidth > viewTop + viewExtraX && this.posY < viewTop + viewExtraX || this.posY >= viewTop + viewExtraX)) {
 							if (this.lineCaretIndex > 0) {
 								this.lineCaretIndex--;
 							} else {
 								this.firstVisiblePage--;
 							}
-							this.screen.needsRepaint = true;
+							this.screen.forceRepaint = true;
 							int previousLength = this.lineLength(this.firstVisiblePage + this.lineCaretIndex);
 							int step = this.wrapOffset + previousLength - Math.min(previousLength, this.wrapOffset);
 							if (this.lineEndsWithBreak(this.firstVisiblePage + this.lineCaretIndex)) {
@@ -689,12 +716,12 @@ public final class TextEditor extends WrappedText implements CommandListener {
 								this.caretPos = 0;
 								this.lineCaretOffset = 0;
 							}
-							this.screen.needsRepaint = true;
+							this.screen.forceRepaint = true;
 							result = 1;
 						} else {
 							result = 0;
 						}
-					} else if (!this.multiline) {
+					} else if (!this.spacedLayout) {
 						result = 0;
 					} else if (this.lineGroups != null) {
 						int total = 0;
@@ -733,12 +760,12 @@ public final class TextEditor extends WrappedText implements CommandListener {
 							row.text = this.tag;
 							row.style = 8;
 							row.index = 4;
-							Vector results = (Vector) this.screen.returnValues.get("WELTALIN_RET_OBJECT");
+							Vector results = (Vector) this.screen.results.get("WELTALIN_RET_OBJECT");
 							if (results == null) {
 								results = new Vector();
 							}
 							results.addElement(row);
-							this.screen.returnValues.put("WELTALIN_RET_OBJECT", results);
+							this.screen.results.put("WELTALIN_RET_OBJECT", results);
 						}
 					}
 					if (key == 601) {
@@ -848,8 +875,8 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				int widthChange = font.stringWidth(updated) - font.stringWidth(original);
 				this.usedWidth += widthChange;
 				this.freeWidth -= widthChange;
-				if (super.multiline && (this.usedWidth < 0 || this.freeWidth < 0) && this.screen != null) {
-					this.screen.needsRepaint = true;
+				if (super.spacedLayout && (this.usedWidth < 0 || this.freeWidth < 0) && this.screen != null) {
+					this.screen.forceRepaint = true;
 				}
 				return this.applyEdit(true, key, false);
 			}
@@ -861,16 +888,16 @@ public final class TextEditor extends WrappedText implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.okCommand) {
 			if (this.screen != null) {
-				this.screen.needsRepaint = true;
+				this.screen.forceRepaint = true;
 			}
 			super.sourceLines = new Vector();
 			String value = this.textBox.getString();
-			if (!super.multiline) {
+			if (!super.spacedLayout) {
 				value = value.replace('\n', ' ');
 			}
 			super.sourceLines.addElement(value);
 			this.resetLines(true);
-			if (!super.multiline) {
+			if (!super.spacedLayout) {
 				this.caretPos = this.textBox.getCaretPosition();
 			}
 			this.clearOnEdit = false;
@@ -883,19 +910,19 @@ public final class TextEditor extends WrappedText implements CommandListener {
 			row.text = label;
 			row.style = 16;
 			row.index = 205;
-			Vector results = (Vector) this.screen.returnValues.get("WELTALIN_RET_OBJECT");
+			Vector results = (Vector) this.screen.results.get("WELTALIN_RET_OBJECT");
 			if (results == null) {
 				results = new Vector();
 			}
 			results.addElement(row);
-			this.screen.returnValues.put("WELTALIN_RET_OBJECT", results);
+			this.screen.results.put("WELTALIN_RET_OBJECT", results);
 		} else {
 			this.applyEdit(false, 205, false);
 		}
-		Bootstrap.engine.setCurrent(null, true);
+		Bootstrap.engine.setDisplay(null, true);
 		Widget.layoutDepth++;
 		this.textBoxShown = false;
-		Bootstrap.engine.scheduleEvent(Bootstrap.splashKey, Bootstrap.textFieldKey, 400, 10000);
+		Bootstrap.engine.showMessage(Bootstrap.splashKey, Bootstrap.textFieldKey, 400, 10000);
 	}
 
 	private void resetLines(boolean full) {
@@ -921,17 +948,17 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				blinkImages[i].layout();
 			}
 		}
-		if (super.lineGroups != null && super.layoutDone && !super.multiline && super.contentHeight > this.drawH) {
+		if (super.lineGroups != null && super.layoutDone && !super.spacedLayout && super.contentHeight > this.drawH) {
 			this.drawH = super.contentHeight;
 			return;
 		}
-		if (!this.textChanged && (this.lineOffsets == null || this.lineOffsets[0] == 0 && this.lineOffsets[1] == 0) && super.multiline) {
+		if (!this.textChanged && (this.lineOffsets == null || this.lineOffsets[0] == 0 && this.lineOffsets[1] == 0) && super.spacedLayout) {
 			return;
 		}
 		if (super.lineGroups != null && super.lineGroups.size() - 1 >= super.lastVisiblePage + 1 || super.layoutDone) {
 			return;
 		}
-		if (super.lineGroups == null || !super.multiline) {
+		if (super.lineGroups == null || !super.spacedLayout) {
 			super.lineGroups = new Vector();
 			super.pageOffsets = new Vector();
 			this.lineOffsets = new int[2];
@@ -963,7 +990,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		} else {
 			super.layoutDone = false;
 		}
-		if (super.multiline) {
+		if (super.spacedLayout) {
 			for (int line = 0; line < super.lineGroups.size(); line++) {
 				Vector row = (Vector) super.lineGroups.elementAt(line);
 				int tallest = 0;
@@ -1137,7 +1164,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 					// then shrink it until it fits
 					for (; pieceWidth > remaining; pieceWidth = font.stringWidth(piece)) {
 						int spaceIndex = 0;
-						if (super.multiline) {
+						if (super.spacedLayout) {
 							spaceIndex = piece.lastIndexOf(32);
 						}
 						if (spaceIndex > 0) {
@@ -1155,14 +1182,14 @@ public final class TextEditor extends WrappedText implements CommandListener {
 					entry.key = piece;
 					consumed += piece.length();
 					row.addElement(entry);
-					rowHeight = Math.max(0, font.getHeight());
+					rowHeight = Math.max(rowHeight, font.getHeight());
 					if (end < segment.length()) {
 						rows.addElement(row);
 						totalHeight += rowHeight + super.lineSpacing;
 						offsets.addElement(new Integer(totalHeight));
 						row = new Vector();
 						remaining = width;
-						if (totalHeight > (super.multiline ? this.drawH : viewTop + viewHeight + viewExtraX) && (this.visibleLines < 0 || this.visibleLines > 0 && rows.size() >= super.firstVisiblePage + this.visibleLines - 1) && consumed >= this.caretPos) {
+						if (totalHeight > (super.spacedLayout ? this.drawH : viewTop + viewHeight + viewExtraX) && (this.visibleLines < 0 || this.visibleLines > 0 && rows.size() >= super.firstVisiblePage + this.visibleLines - 1) && consumed >= this.caretPos) {
 							stop = 1;
 						}
 					}
@@ -1186,7 +1213,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 					((ActionEntry) row.elementAt(row.size() - 1)).enabled = true;
 					totalHeight += rowHeight + super.lineSpacing;
 					offsets.addElement(new Integer(totalHeight));
-					if (totalHeight > (super.multiline ? this.drawH : viewTop + viewHeight + viewExtraX) && (this.visibleLines < 0 || this.visibleLines > 0 && rows.size() >= super.firstVisiblePage + this.visibleLines) && consumed >= this.caretPos) {
+					if (totalHeight > (super.spacedLayout ? this.drawH : viewTop + viewHeight + viewExtraX) && (this.visibleLines < 0 || this.visibleLines > 0 && rows.size() >= super.firstVisiblePage + this.visibleLines) && consumed >= this.caretPos) {
 						stop = 2;
 					}
 					row = new Vector();
@@ -1231,7 +1258,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 	}
 
 	private boolean lineEndsWithBreak(int line) {
-		if (line > this.lineGroups.size()) {
+		if (line > this.lineGroups.size() - 1) {
 			return false;
 		}
 		return ((ActionEntry) ((Vector) this.lineGroups.elementAt(line)).elementAt(0)).enabled;
@@ -1257,7 +1284,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 	}
 
 	private void resetCaret() {
-		if (super.multiline) {
+		if (super.spacedLayout) {
 			this.caretPos = 0;
 		}
 	}

@@ -83,7 +83,7 @@ public abstract class Widget extends MitrObject {
         drawY = (posY);
         ImageHolder h = null;
         if (focused && ((clipX != UNSET) || (clipY != UNSET))) {
-            screen.repaintPending = true;
+            screen.redrawPending = true;
         }
         if (layoutDepth == 0) {
             if ((drawY + drawH < viewTop) || (drawY > (viewTop + viewHeight + viewExtraX + viewExtraY))) {
@@ -413,13 +413,12 @@ public abstract class Widget extends MitrObject {
     public final int getIndex() {
         int index = 0;
         if (screen != null) {
-            index = screen.indexOf(this);
+            index = screen.computeVisibility(this);
         }
         return (index);
     }
 
     // rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }

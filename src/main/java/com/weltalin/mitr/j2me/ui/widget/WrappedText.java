@@ -67,7 +67,7 @@ public class WrappedText extends Widget {
    * Creates an empty instance, used for measuring text.
    */
   protected WrappedText() {
-    widgetType = 3;
+    padding = 3;
     sourceLines = new Vector();
   }
 
@@ -76,7 +76,7 @@ public class WrappedText extends Widget {
                      LayoutState style, Object userData_,
                      String dialogTag, boolean spacedLayout_) {
     super();
-    widgetType = 3;
+    padding = 3;
     spacedLayout = spacedLayout_;
     sourceLines = new Vector();
     int i = label.indexOf('\r');
@@ -102,10 +102,10 @@ public class WrappedText extends Widget {
                      boolean singleLine, boolean scrollable,
                      MitrVector styles_) {
     super();
-    widgetType = 3;
+    padding = 3;
     sourceLines = new Vector();
     for (int i = 0; i < label.size(); i++) {
-      String s = ((MitrString)label.elementAt(i)).toString();
+      String s = ((MitrString)label.get(i)).toString();
       if (s.indexOf('\r') != -1)
         s = stripChar(s, '\r');
       sourceLines.addElement(s);
@@ -118,8 +118,8 @@ public class WrappedText extends Widget {
     if (style != null) this.style = style;
     styles = new Vector();
     for (int j = 0; j < styles_.size(); j++)
-      if (styles_.elementAt(j) != null)
-         styles.addElement(styles_.elementAt(j));
+      if (styles_.get(j) != null)
+         styles.addElement(styles_.get(j));
       else
         styles.addElement(new LayoutState());
     tag = dialogTag;
@@ -161,10 +161,10 @@ public class WrappedText extends Widget {
     Vector lineGroups = new Vector();
     Vector sourceLines = new Vector();
     for (int i = 0; i < label.size(); i++)
-      sourceLines.addElement(((MitrString) label.elementAt(i)).toString());
+      sourceLines.addElement(((MitrString) label.get(i)).toString());
     Vector styles = new Vector();
     for (int j = 0; j < styleList.size(); j++)
-      styles.addElement(styleList.elementAt(j));
+      styles.addElement(styleList.get(j));
     WrappedText w = new WrappedText();
     int realDepth = Widget.layoutDepth;
     Widget.layoutDepth = 1;
@@ -394,20 +394,20 @@ public class WrappedText extends Widget {
     if (content.focused && (content.pageCount == 1) &&
         (content.singlePage) &&
         (content.scrolling) && (content.scrollState == 0)) {
-      Bootstrap.engine.schedule(Bootstrap.splashKey,
+      Bootstrap.engine.showMessage(Bootstrap.splashKey,
                                 Bootstrap.textFieldKey,
                                 1000, -1);
       content.scrollState = 1;
     } else if (content.focused && (content.pageCount == 1) &&
                (content.singlePage) &&
                (content.scrolling) && (content.scrollState == 1)) {
-      Bootstrap.engine.schedule(Bootstrap.splashKey,
+      Bootstrap.engine.showMessage(Bootstrap.splashKey,
                                 Bootstrap.textFieldKey,
                                 200, -1);
       content.scrollState = 2;
     } else if (!content.focused && (content.pageCount == 1) &&
                ((content.scrollState == 2) || (content.scrollState == 1))) {
-      Bootstrap.engine.cancel(Bootstrap.splashKey,
+      Bootstrap.engine.showNotice(Bootstrap.splashKey,
                               Bootstrap.textFieldKey);
       content.scrollState = 0;
       content.scrollLine = 0;
@@ -654,7 +654,7 @@ public class WrappedText extends Widget {
       }
       while ((rest.length() > 0) && (stopLayout == 0)) {
         spacesSkipped = 0;
-        int newlineIndex = rest.indexOf(SoftKeys.NEMITR_PREFIX);
+        int newlineIndex = rest.indexOf(SoftKeys.NEWLINE);
         if (newlineIndex != -1) {
           s = rest.substring(0, newlineIndex);
           int len = s.length();
@@ -746,7 +746,7 @@ public class WrappedText extends Widget {
           tde.item = style;
           tde.key = word;
           tes.addElement(tde);
-          lineHeight = Math.max(0, f.getHeight());
+          lineHeight = Math.max(lineHeight, f.getHeight());
 
           // More text remains, so start a new display line.
           if (charsThatFit < s.length()) {
