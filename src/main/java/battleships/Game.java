@@ -99,11 +99,7 @@ public final class Game {
 			newDir = oppositeDirection(newDir);
 			fin = stepInDirection(newRow, newCol, newDir);
 			((ShipPlacement) turns.get(turns.size() - 1)).direction= newDir;
-			if (fin[0] >= 0 && fin[1] >= 0 && fin[0] <= GameConfig.gridSize - 1 && fin[1] <= GameConfig.gridSize - 1)
-				return fin;
-			// the first hit lies on the edge: step back onto the board below
-			rChk = fin[0];
-			cChk = fin[1];
+			return fin;
 		}
 
 		// is the live target beyond the edge of the board?
@@ -129,7 +125,7 @@ public final class Game {
 		}
 
 		if (outilerBoard) {
-			fin = stepInDirection(newTgt[0], newTgt[1], newDir);
+			fin = newTgt; newTgt[0] = rChk;
 		}
 		else {
 			fin = stepInDirection(rChk, cChk, newDir);

@@ -126,12 +126,13 @@ final public class DataCache implements Storage {
 	}
 
 	
+	// the inventory and the statistics are those of the store behind the cache
 	public MitrVector getReader() {
-		throw new RuntimeException("Operation not supported");
+		return delegate.getReader();
 	}
 
 	public MitrVector getWriter() {
-		throw new RuntimeException("Operation not supported");
+		return delegate.getWriter();
 	}
 
 	public synchronized int writeRecord(String index, String name, byte[] data) {

@@ -39,7 +39,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 		
 		storeName2 = swapName;
 		
-		mapName = swapName + "_MAP";
+		mapName = swapName + "_MAP_" + swapId;
 				
 		storeNamePrefix = swapName + "_" + swapId + "_";
 		

@@ -104,6 +104,9 @@ public final class MidletDisplay extends BaseScreen {
 		}
 
 		protected final void onHideNotify() {
+			// MicroEmulator reports the hide after the show when the canvas is made current again
+			// or replaced by a new one: a canvas still shown is not hidden
+			if(this.canvas != null && this.canvas.isShown()) return;
 			if(this.router != null)
 				this.router.handleHideNotify();
 			if(this.vservShown)

@@ -125,6 +125,26 @@ public final class Emu {
 		return rgb[0] & 0xFFFFFF;
 	}
 
+	/**
+	 * A copy of the stand-in server's sample folder (stubs/server/sample) in a temporary folder,
+	 * so that what the server records during a test stays out of the checkout.
+	 */
+	public static File sample() throws java.io.IOException {
+		java.nio.file.Path from = new File("stubs/server/sample").toPath();
+		java.nio.file.Path to = java.nio.file.Files.createTempDirectory("mitr-sample");
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+				java.nio.file.Path target = to.resolve(from.relativize(f).toString());
+				if (java.nio.file.Files.isDirectory(f)) {
+					java.nio.file.Files.createDirectories(target);
+				} else {
+					java.nio.file.Files.copy(f, target);
+				}
+			}
+		}
+		return to.toFile();
+	}
+
 	/** Waits up to ms for the condition; returns whether it came true. */
 	public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;

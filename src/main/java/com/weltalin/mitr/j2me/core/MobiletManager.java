@@ -533,9 +533,10 @@ public abstract class MobiletManager {
                     if (pendingParams == null) pendingParams = new Hashtable();
                     pendingParams.put(path, pageData);
                 }
-                    // no page is shown yet when the first mobilet is not mapped: the hold screen asks
+                    // no page is shown yet when the first mobilet is not mapped: the hold screen asks, and is
+                    // shown, as the reply is taken in only while some page is drawn
                     Mobilet requester = (currentMobilet != null) ? currentMobilet : holdMobilet;
-                    if (requester != null) requester.requestGprsCode(path, loc, updateGPRSInfo);
+                    if (requester != null) requester.requestGprsCode(path, loc, updateGPRSInfo || (currentMobilet == null));
             }
             context.logger.logEntry(null, path, 14, 2, 0);
     }

@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+import com.weltalin.mitr.emu.Emu;
+import com.weltalin.mitr.j2me.core.AppEngine;
+import com.weltalin.mitr.j2me.core.MobiletManager;
+import com.weltalin.mitr.j2me.core.Packet;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrBinary;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrHashtable;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrObject;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrString;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
+import com.weltalin.mitr.j2me.midlet.BaseMidlet;
+
+import stubserver.StubServer;
+
+/**
+ * Requests from the program's own ConnectionManager to the stand-in server on loopback, over each
+ * transport the JAD can choose, and the answers landing in the request's Packet.
+ */
+public class ConnectionManagerTest {
+
+	@Test
+	public void pageRequestAnsweredOverEachTransportAndLogged() throws Exception {
+		File folder = Emu.sample();
+		try (StubServer server = new StubServer(folder, 0, 0)) {
+			MIDlet midlet = Emu.start("com.weltalin.mitr.j2me.midlet.MainMidlet", "StartApp", "battleships", "cw", "176", "ch", "220",
+					"ServerUrl", "http://127.0.0.1:" + server.httpPort(), "ServerContext", "/mitr",
+					"tcp", "127.0.0.1:" + server.tcpPort(), "LogURL", "http://127.0.0.1:" + server.httpPort() + "/log");
+			assertTrue(Emu.waitFor(() -> engine(midlet) != null && engine(midlet).runtime != null, 10000));
+			AppEngine engine = engine(midlet);
+			ConnectionManager connections = engine.runtime.sender;
+			byte[] code = Files.readAllBytes(new File(folder, "pages/welcome/code.bin").toPath());
+
+			int[] modes = { 0, 2, 4 }; // JAD ct: HttpConnection, socket HTTP (chunked), persistent TCP
+			String[] seenAs = { "http ", "http-chunked ", "tcp " };
+			for (int i = 0; i < modes.length; i++) {
+				connections.setMode(modes[i], null);
+				Packet p = pageRequest("welcome");
+				connections.enqueue(p);
+				assertTrue("answer over ct " + modes[i], Emu.waitFor(() -> p.endTime != 0, 10000));
+				assertEquals(0, p.type);
+				MitrVector data = (MitrVector) MitrObject.decode(p.extra, null);
+				assertArrayEquals(code, ((MitrBinary) data.get(0)).getContent());
+				assertEquals("3", ((MitrHashtable) data.get(1)).getEntry("version").toString());
+				String transport = seenAs[i];
+				assertTrue(server.service().requests().stream()
+						.anyMatch(r -> r.startsWith(transport) && r.endsWith("\"welcome\"")));
+			}
+			assertTrue("user id assigned by the server adopted", connections.statusCode > 1000);
+
+			// resources: the image's bytes, or the service error status for one the server lacks
+			Packet image = imageRequest("welcome", "logo.png");
+			Packet missing = imageRequest("welcome", "nosuch.png");
+			connections.enqueue(image);
+			connections.enqueue(missing);
+			assertTrue(Emu.waitFor(() -> image.endTime != 0 && missing.endTime != 0, 10000));
+			assertArrayEquals(Files.readAllBytes(new File(folder, "res/welcome/logo.png").toPath()), image.extra);
+			assertEquals("service error status", -6, missing.type);
+			assertNull(missing.extra);
+
+			assertTrue("packet log posted to LogURL", Emu.waitFor(() -> server.service().recorded().stream()
+					.anyMatch(r -> r.startsWith("log ")), 8000));
+		}
+	}
+
+	private static AppEngine engine(MIDlet midlet) {
+		try {
+			Field f = BaseMidlet.class.getDeclaredField("mobiletManager");
+			f.setAccessible(true);
+			return (AppEngine) f.get(midlet);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Packet pageRequest(String page) {
+		Packet p = new Packet(11, MobiletManager.firstMobiletName);
+		p.child = new MitrString(page);
+		p.count = 1;
+		return p;
+	}
+
+	private static Packet imageRequest(String group, String name) {
+		Packet p = new Packet(60, group);
+		p.text = "res";
+		p.child = new MitrString(name);
+		p.count = 1;
+		return p;
+	}
+}
