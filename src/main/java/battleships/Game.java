@@ -125,7 +125,7 @@ public final class Game {
 		}
 
 		if (outilerBoard) {
-			fin = newTgt; newTgt[0] = rChk;
+			fin = stepInDirection(newTgt[0], newTgt[1], newDir);
 		}
 		else {
 			fin = stepInDirection(rChk, cChk, newDir);

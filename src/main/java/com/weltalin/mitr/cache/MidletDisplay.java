@@ -236,6 +236,8 @@ public final class MidletDisplay extends BaseScreen {
 		private void updateScreenSize() {
 			// Update the width and height from the current displayable
 			Displayable d = Display.getDisplay(this.midlet).getCurrent();
+			// MicroEmulator makes a displayable current only later: until then measure the canvas
+			if(d == null) d = this.canvas;
 			MidletDisplay.screenWidth = d.getWidth();
 			MidletDisplay.screenHeight = d.getHeight();
 		}

@@ -251,8 +251,8 @@ public final class EventDispatcher2 {
                                         msg.extra, 0, msg.length, true);
                             }
                             if (msg.type == 2) {
-                                context.storage.writeBytes(msg.name, ((MitrString) msg.child).toString(),
-                                        msg.extra, 0, msg.length, false);
+                                context.storage.fileStore.writeFile(msg.name, ((MitrString) msg.child).toString(),
+                                        msg.extra, 0, msg.length);
                             }
 
                         }

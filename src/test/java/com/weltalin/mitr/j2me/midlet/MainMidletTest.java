@@ -1,11 +1,17 @@
 package com.weltalin.mitr.j2me.midlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -14,11 +20,25 @@ import com.weltalin.mitr.emu.Emu;
 import com.weltalin.mitr.j2me.core.AppEngine;
 import com.weltalin.mitr.j2me.core.DefaultHandler;
 import com.weltalin.mitr.j2me.core.Mobilet;
+import com.weltalin.mitr.j2me.ui.widget.WrappedText;
 
+/**
+ * The start as MicroEmulator runs it from a JAD: MainMidlet, the splash, the engine and the first
+ * mobilet named by StartApp (battleships, through /MobiletMapping.txt); its timers, error recovery
+ * and exit.
+ */
 public class MainMidletTest {
-	static final String MIDLET = "com.weltalin.mitr.j2me.midlet.MainMidlet";
+	private MIDlet midlet;
 
-	static AppEngine engine(MIDlet midlet) {
+	/** Starts the MIDlet as the battleships JAD does and returns its first page once started. */
+	private Mobilet start() throws Exception {
+		midlet = Emu.start("com.weltalin.mitr.j2me.midlet.MainMidlet", "StartApp", "battleships", "cw", "176", "ch",
+				"220", "ServerUrl", "http://127.0.0.1:8080", "ServerContext", "/mitr");
+		assertTrue("first page started", Emu.waitFor(() -> engine() != null && engine().getCurrentPage() != null, 10000));
+		return engine().getCurrentPage();
+	}
+
+	private AppEngine engine() {
 		try {
 			Field f = BaseMidlet.class.getDeclaredField("mobiletManager");
 			f.setAccessible(true);
@@ -28,19 +48,86 @@ public class MainMidletTest {
 		}
 	}
 
+	/** Runs the step on the event thread, as keys and paints run. */
+	private void onEventThread(Runnable step) throws Exception {
+		CompletableFuture<Void> done = new CompletableFuture<Void>();
+		Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				step.run();
+				done.complete(null);
+			} catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		done.get(10, TimeUnit.SECONDS);
+	}
+
+	/** A page callback recording the timers that fire (onText), and throwing when asked to. */
+	static class Recorder extends DefaultHandler {
+		final List<String> fired = new Vector<String>();
+		RuntimeException toThrow;
+
+		public int onText(String name) {
+			fired.add(name);
+			if (toThrow != null) {
+				throw toThrow;
+			}
+			return 15278;
+		}
+	}
+
 	@Test
-	public void explore() throws Exception {
-		MIDlet midlet = Emu.start(MIDLET, "StartApp", "battleships", "cw", "176", "ch", "220");
-		assertTrue(Emu.waitFor(() -> engine(midlet) != null && engine(midlet).getCurrentPage() != null, 10000));
-		Mobilet page = engine(midlet).getCurrentPage();
-		Vector<String> fired = new Vector<>();
-		DefaultHandler h = new DefaultHandler() {
-			public int onText(String m) { fired.add(m); return 15278; }
-		};
-		page.setListener(h);
-		long t0 = System.currentTimeMillis();
-		page.sendRequest(h, "fire", 100, 1, false);
-		System.out.println("without paint: " + Emu.waitFor(() -> fired.size() > 0, 3000) + " " + (System.currentTimeMillis() - t0));
-		System.out.println(fired);
+	public void startDrawsTheMappedFirstMobilet() throws Exception {
+		Mobilet first = start();
+		assertEquals("battleships.GameLauncher", first.getClass().getName());
+		assertEquals("battleships", first.pageName);
+		// the canvas now paints the page, no longer the white splash (/splashscreen.config)
+		assertNotEquals(0xFFFFFF, Emu.pixel(Emu.paint(), 0, 0));
+	}
+
+	@Test
+	public void timerFiresAndCancelledTimerDoesNot() throws Exception {
+		Mobilet page = start();
+		Recorder timers = new Recorder();
+		onEventThread(() -> {
+			page.setListener(timers);
+			page.sendRequest(timers, "fires", 100, 1, false);
+			page.sendRequest(timers, "cancelled", 300, 1, false);
+			page.submit("cancelled");
+		});
+		assertTrue("timer fired", Emu.waitFor(() -> timers.fired.size() > 0, 5000));
+		Thread.sleep(600);
+		assertEquals("[fires]", timers.fired.toString());
+	}
+
+	@Test
+	public void exceptionInMobiletRestartsTheEngineWithItsMessage() throws Exception {
+		Mobilet page = start();
+		AppEngine crashed = engine();
+		Recorder failing = new Recorder();
+		failing.toThrow = new RuntimeException("boom");
+		onEventThread(() -> {
+			page.setListener(failing);
+			page.sendRequest(failing, "fails", 50, 1, false);
+		});
+		assertTrue("engine restarted", Emu.waitFor(() -> {
+			AppEngine now = engine();
+			Mobilet shown = now == null || now == crashed ? null : now.getCurrentPage();
+			return shown != null && shown.screen != null && shown.screen.alert != null && shown.screen.alert.opened;
+		}, 10000));
+		Mobilet restarted = engine().getCurrentPage();
+		assertNotSame(page, restarted);
+		assertEquals("battleships", restarted.pageName);
+		Field body = restarted.screen.alert.getClass().getDeclaredField("bodyLabel");
+		body.setAccessible(true);
+		String shown = ((WrappedText) body.get(restarted.screen.alert)).getText();
+		assertTrue(shown, shown.indexOf("boom") >= 0);
+	}
+
+	@Test
+	public void closingTheLastPageEndsTheMidlet() throws Exception {
+		Mobilet page = start();
+		onEventThread(() -> page.closePage());
+		assertTrue("MIDlet ended", Emu.waitFor(() -> Emu.ended(midlet), 5000));
 	}
 }

@@ -1,0 +1,217 @@
+package battleships;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+import com.weltalin.mitr.emu.Emu;
+
+/**
+ * The game as a player reaches it: MainMidlet starts GameLauncher (JAD StartApp=battleships, ch = the
+ * canvas height of MicroEmulator's default device), keys go through the device, the game's timers
+ * (missile flight, fire delay, focus) are stood in for by calling GameScreen.onName as they would.
+ */
+public class BattleshipsTest {
+	private static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+	private static MIDlet midlet;
+
+	private static void startAtMenu() throws Exception {
+		Game.display = null; // left by the previous test's MIDlet
+		Game.currentGame = null;
+		midlet = Emu.start("com.weltalin.mitr.j2me.midlet.MainMidlet", "StartApp", "battleships", "cw", "176", "ch",
+				"220");
+		assertTrue("main menu", Emu.waitFor(() -> Game.display != null && listener() instanceof MainMenuScreen, 10000));
+		onEventThread(Emu::paint);
+	}
+
+	/** New Game (focused on the menu), then the deploy question answered with the given soft key. */
+	private static GameScreen newGame(int deployKey) throws Exception {
+		startAtMenu();
+		press(FIRE);
+		GameScreen game = Game.currentGame;
+		assertNotNull("new game", game);
+		assertTrue("deploy question", (Boolean) field(game, "awaitingDeployConfirm"));
+		press(deployKey);
+		return game;
+	}
+
+	/** A key through the device, then a frame painted (pending commands run, a new screen is built). */
+	private static void press(int key) throws Exception {
+		Emu.key(key);
+		onEventThread(Emu::paint);
+	}
+
+	private static Object listener() {
+		try {
+			return field(Game.display, "listener");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	private static <T> T onEventThread(Callable<T> step) throws Exception {
+		CompletableFuture<T> done = new CompletableFuture<T>();
+		Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				done.complete(step.call());
+			} catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		return done.get(20, TimeUnit.SECONDS);
+	}
+
+	/** Fires at a cell of the enemy grid as a tap does, then runs the timers until the player may shoot again. */
+	private static void shoot(GameScreen game, int row, int col) throws Exception {
+		onEventThread(() -> {
+			game.onEvent("cell[" + row + "][" + col + "]", 8, null);
+			for (int i = 0; i < 10000 && (Boolean) field(game, "missileInFlight"); i++) {
+				if ((Integer) field(game, "missileDir") != 0) {
+					game.onName("MissileTimer");
+				} else if ((Boolean) field(game, "gameOver")) {
+					game.onName("GameOverDelay");
+				} else if ((Boolean) field(game, "focusPending")) {
+					game.onName("UserFocusTimer");
+				} else {
+					game.onName("FireDelay");
+				}
+			}
+			return null;
+		});
+		assertTrue("turn over", !(Boolean) field(game, "missileInFlight"));
+	}
+
+	private static int[] freeCell(Board b) {
+		for (int i = 0; ; i++) {
+			if (b.shipGrid[i / 10][i % 10] == 0) {
+				return new int[] { i / 10, i % 10 };
+			}
+		}
+	}
+
+	/** Five ships of 5, 4, 3, 3, 2 cells in a line each, inside the board, none overlapping, marked on the grid. */
+	private static void assertFleet(Board b) {
+		int[] lengths = new int[5];
+		int[][] seen = new int[10][10];
+		for (int i = 0; i < 5; i++) {
+			Ship s = b.ships[i];
+			lengths[i] = s.length;
+			assertEquals(s.length, s.cells.length);
+			for (int k = 0; k < s.length; k++) {
+				int r = s.cells[k][0], c = s.cells[k][1];
+				assertTrue("inside", r >= 0 && r < 10 && c >= 0 && c < 10);
+				assertEquals("in a line", Math.abs(r - s.cells[0][0]) + Math.abs(c - s.cells[0][1]), k);
+				assertEquals("no overlap", 0, seen[r][c]++);
+				assertEquals(s.length, b.shipGrid[r][c]);
+			}
+		}
+		Arrays.sort(lengths);
+		assertEquals("[2, 3, 3, 4, 5]", Arrays.toString(lengths));
+	}
+
+	@Test
+	public void automaticDeploymentPlacesBothFleetsByTheRules() throws Exception {
+		GameScreen game = newGame(SOFT1);
+		Board player = (Board) field(game, "playerBoard");
+		Board enemy = (Board) field(game, "enemyBoard");
+		assertFleet(player);
+		assertFleet(enemy);
+		for (int i = 0; i < 5; i++) {
+			assertSame("the player's fleet is kept for a new game", player.ships[i], Game.ships[i]);
+		}
+	}
+
+	@Test
+	public void hitsSinkEveryEnemyShipAndWinWithTheScoreOfAFlawlessGame() throws Exception {
+		GameScreen game = newGame(SOFT1);
+		Board enemy = (Board) field(game, "enemyBoard");
+		Ship[] fleet = enemy.ships.clone();
+		for (Ship s : fleet) {
+			for (int[] cell : s.cells) {
+				shoot(game, cell[0], cell[1]);
+				assertEquals(s.length + 10, enemy.shipGrid[cell[0]][cell[1]]);
+			}
+			assertTrue("sunk", Arrays.asList(enemy.ships).indexOf(s) < 0);
+		}
+		assertTrue((Boolean) field(game, "won"));
+		// no miss: every hit scores 100 times the hits so far
+		assertEquals(100 * (17 * 18 / 2), field(game, "score"));
+		onEventThread(() -> game.onCode(205));
+		assertTrue("back to the menu", listener() instanceof MainMenuScreen);
+	}
+
+	@Test
+	public void manualPlacementRefusesAnOverlap() throws Exception {
+		newGame(SOFT2);
+		ShipPlacementScreen placement = (ShipPlacementScreen) listener();
+		press(UP); // the five-cell ship onto the grid, bottom left
+		press(FIRE);
+		assertEquals(1, field(placement, "placedCount"));
+		press(UP); // the four-cell ship, two columns to the right
+		press(LEFT);
+		press(LEFT);
+		press(FIRE);
+		assertEquals("overlap refused", 1, field(placement, "placedCount"));
+		press(RIGHT);
+		press(FIRE);
+		assertEquals("touching is allowed", 2, field(placement, "placedCount"));
+	}
+
+	@Test
+	public void computerHuntsOnTheBoardAfterAHitOnTheEdgeAndMissesCutTheScore() throws Exception {
+		newGame(SOFT2);
+		press(UP); // five-cell ship in column 0, moved up to rows 0-4: on two edges
+		for (int i = 0; i < 5; i++) {
+			press(UP);
+		}
+		press(FIRE);
+		for (int i = 1; i < 5; i++) {
+			press(UP);
+			press(FIRE);
+		}
+		press(SOFT1); // battle
+		GameScreen game = Game.currentGame;
+		Board player = (Board) field(game, "playerBoard");
+		Board enemy = (Board) field(game, "enemyBoard");
+		assertEquals(5, player.shipGrid[0][0]);
+		for (int i = 1; i < 100; i++) {
+			GameConfig.state.markCellUsed(i); // the computer's random shot can only be the corner
+		}
+		int[] miss = freeCell(enemy);
+		shoot(game, miss[0], miss[1]);
+		assertEquals("corner hit", 15, player.shipGrid[0][0]);
+		assertEquals("next shot back on the board below it", 15, player.shipGrid[1][0]);
+		miss = freeCell(enemy);
+		shoot(game, miss[0], miss[1]);
+		Ship target = enemy.ships[0];
+		shoot(game, target.cells[0][0], target.cells[0][1]);
+		assertEquals("one hit after two misses", 100 * 1 / 2, field(game, "score"));
+	}
+}

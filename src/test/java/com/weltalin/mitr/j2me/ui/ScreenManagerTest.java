@@ -1,0 +1,205 @@
+package com.weltalin.mitr.j2me.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.weltalin.mitr.emu.Emu;
+import com.weltalin.mitr.j2me.container.Container;
+import com.weltalin.mitr.j2me.container.ScrollMenu;
+import com.weltalin.mitr.j2me.core.AppEngine;
+import com.weltalin.mitr.j2me.core.DefaultHandler;
+import com.weltalin.mitr.j2me.core.Mobilet;
+import com.weltalin.mitr.j2me.core.ScreenNavigator;
+import com.weltalin.mitr.j2me.ui.widget.Widget;
+
+/**
+ * A page of plain boxes shown by the running mobilet and driven by device keys and taps:
+ * row A|B (50% each), C (100% wide, 25% high), D placed by setClip; soft-key bar "Back".
+ */
+public class ScreenManagerTest {
+	private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+	private static final int RED = 0xff0000, ORANGE = 0xff8000, GREEN = 0x00ff00, BLUE = 0x0000ff, BLACK = 0x000000;
+
+	private static MIDlet midlet;
+
+	/** The page's listener: builds the page when shown, records what the page reports. */
+	static final class Boxes extends DefaultHandler {
+		final Mobilet page;
+		final ScreenManager screen = new ScreenManager();
+		final List<String> events = new ArrayList<String>();
+		Container a, b, c, d;
+		Image firstFrame;
+
+		Boxes(Mobilet page) {
+			this.page = page;
+		}
+
+		public void onFinish() {
+			a = box(-50, 40, 1, RED, ORANGE, "a");
+			b = box(-50, 40, 3, GREEN, ORANGE, "b");
+			c = box(-100, -25, 3, BLUE, ORANGE, "c");
+			d = box(20, 20, 0, BLACK, BLACK, "d");
+			d.setClip(-50, 100);
+			screen.addWidget(a);
+			screen.addWidget(b);
+			screen.addWidget(c);
+			screen.addWidget(d);
+			screen.addWidget(new ScrollMenu(null, "Back"));
+			page.setScreen(screen);
+		}
+
+		public void onEvent(String tag, int type, Widget source) {
+			events.add(tag + ":" + type);
+		}
+
+		public void onMessage(String command) {
+			events.add(command);
+		}
+	}
+
+	private static Container box(int w, int h, int mode, int colour, int focusedColour, String tag) {
+		LayoutState s = new LayoutState((byte) 0);
+		s.fillColor = colour;
+		s.borderColor = focusedColour;
+		Container box = new Container(w, h, mode, s, null, tag);
+		box.setFlags(8);
+		return box;
+	}
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		midlet = Emu.start("com.weltalin.mitr.j2me.midlet.MainMidlet", "StartApp", "InputExample", "cw", "176", "ch", "220");
+		assertTrue("first page shown", Emu.waitFor(() -> page() != null && page().screen != null, 10000));
+	}
+
+	private static Mobilet page() {
+		try {
+			Field next = ScreenNavigator.class.getDeclaredField("next");
+			next.setAccessible(true);
+			AppEngine engine = Bootstrap.engine == null ? null : (AppEngine) next.get(Bootstrap.engine);
+			return engine == null || engine.pageLoader == null ? null : engine.pageLoader.currentMobilet;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static <T> T onEventThread(Callable<T> step) throws Exception {
+		CompletableFuture<T> done = new CompletableFuture<T>();
+		Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				done.complete(step.call());
+			} catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		return done.get(10, TimeUnit.SECONDS);
+	}
+
+	/** Shows a new Boxes page on the current mobilet and returns it with its first frame. */
+	private static Boxes show() throws Exception {
+		Boxes boxes = onEventThread(() -> {
+			Boxes p = new Boxes(page());
+			page().setListener(p);
+			return p;
+		});
+		boxes.firstFrame = onEventThread(Emu::paint);
+		assertEquals(boxes.screen, page().screen);
+		return boxes;
+	}
+
+	private static Image key(int code) throws Exception {
+		Emu.key(code);
+		return onEventThread(Emu::paint);
+	}
+
+	@Test
+	public void pageIsLaidOutInRowsPercentagesAndClipPlacesAndPainted() throws Exception {
+		Boxes p = show();
+		Image img = p.firstFrame;
+		ScreenManager s = p.screen;
+		int menuHeight = s.menu.height;
+		assertTrue("soft-key bar has a height", menuHeight > 0 && menuHeight < 60);
+		assertEquals(176, s.menu.width);
+		int viewHeight = 220 - menuHeight;
+		assertEquals(viewHeight, s.getRoot().height);
+
+		assertBox(p.a, 0, 0, 88, 40);
+		assertBox(p.b, 88, 0, 88, 40);
+		assertBox(p.c, 0, 40, 176, viewHeight * 25 / 100);
+		assertBox(p.d, 88, 100, 20, 20);
+
+		assertEquals("first focusable gets the focus", p.a, s.getFocused());
+		assertEquals("focused colour", ORANGE, Emu.pixel(img, 44, 20));
+		assertEquals(GREEN, Emu.pixel(img, 130, 20));
+		assertEquals(BLUE, Emu.pixel(img, 20, 40 + viewHeight / 8));
+		assertEquals(BLACK, Emu.pixel(img, 98, 110));
+		assertEquals("page background", 0xffffff, Emu.pixel(img, 20, 180));
+	}
+
+	private static void assertBox(Widget w, int x, int y, int width, int height) {
+		assertEquals(w.tag + " x", x, w.posX);
+		assertEquals(w.tag + " y", y, w.posY);
+		assertEquals(w.tag + " width", width, w.width);
+		assertEquals(w.tag + " height", height, w.height);
+	}
+
+	@Test
+	public void arrowKeysMoveTheFocusAndFireReportsTheFocusedWidget() throws Exception {
+		Boxes p = show();
+		key(DOWN);
+		assertEquals(p.c, p.screen.getFocused());
+		key(UP);
+		assertEquals(p.a, p.screen.getFocused());
+		Image img = key(RIGHT);
+		assertEquals(p.b, p.screen.getFocused());
+		assertEquals("focus drawn on B", ORANGE, Emu.pixel(img, 130, 20));
+		assertEquals("A drawn unfocused", RED, Emu.pixel(img, 44, 20));
+		key(FIRE);
+		assertEquals("[b:8]", p.events.toString());
+	}
+
+	@Test
+	public void alertCoversThePageUntilItsSoftKeyDismissesIt() throws Exception {
+		Boxes p = show();
+		Image img = onEventThread(() -> {
+			p.screen.showAlert("Out of cheese", true, null, 4, null, null);
+			return Emu.paint();
+		});
+		assertTrue(p.screen.alert.opened);
+		assertNotEquals("page hidden under the alert", ORANGE, Emu.pixel(img, 44, 20));
+		img = key(DOWN);
+		assertEquals("keys go to the alert", p.a, p.screen.getFocused());
+
+		img = key(RIGHT_SOFT);
+		assertFalse(p.screen.alert.opened);
+		assertEquals("page shown again", ORANGE, Emu.pixel(img, 44, 20));
+		key(DOWN);
+		assertEquals(p.c, p.screen.getFocused());
+	}
+
+	@Test
+	public void tapFocusesAndFiresTheWidgetUnderIt() throws Exception {
+		Boxes p = show();
+		assertTrue("pointer support", Bootstrap.engine.isReady());
+		Emu.tap(130, 20);
+		onEventThread(Emu::paint);
+		assertEquals(p.b, p.screen.getFocused());
+		assertEquals("[b:8]", p.events.toString());
+	}
+}
