@@ -7,6 +7,7 @@ import com.weltalin.mitr.j2me.core.Mobilet;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrObject;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrString;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
+import com.weltalin.mitr.j2me.ui.LayoutStateBuilder;
 import com.weltalin.mitr.j2me.ui.ScreenManager;
 import com.weltalin.mitr.j2me.ui.SoftKeys;
 import com.weltalin.mitr.j2me.ui.widget.TextEditor;
@@ -40,10 +41,15 @@ public final class InputExample extends Mobilet {
 			colours.add(new MitrString("Red"));
 			colours.add(new MitrString("Green"));
 			colours.add(new MitrString("Blue"));
+			LayoutStateBuilder field = new LayoutStateBuilder();
+			field.setProperty(17, 1); // a 1-pixel border,
+			field.setProperty(0, 0x808080); // grey,
+			field.setProperty(3, 0x2060d0); // blue when focused,
+			field.setProperty(5, 0xdde8ff); // with a light blue background
 			// a focusable row each (mode 3); flags 4: "text changed" events, 0x40: "picked" events
-			name = new TextEditor("", -100, 20, 3, null, "name", "Name", 20, 2, false, false);
+			name = new TextEditor("", -100, 20, 3, field.toLayoutState(), "name", "Name", 20, 2, false, false);
 			name.setFlags(4);
-			colour = new DropdownList(colours, 0, -100, 20, 3, null, "colour");
+			colour = new DropdownList(colours, 0, -100, 20, 3, field.toLayoutState(), "colour");
 			colour.setFlags(0x40);
 			shown = new WrappedText(" ", -100, 40, 2, null, null, "shown", true);
 			screen.addWidget(name);

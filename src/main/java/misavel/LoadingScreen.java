@@ -103,13 +103,13 @@ public final class LoadingScreen
     if (paramBoolean)
     {
       ScrollMenu localScrollMenu = new ScrollMenu(null, "");
-      this.scene.setMenu(localScrollMenu);
+      this.scene.addWidget(localScrollMenu);
       return;
     }
     if (this.messageAttrs != null) {
       this.labelLayer.setStyle(this.messageAttrs);
     }
-    this.scene.setMenu(this.labelLayer);
+    this.scene.addWidget(this.labelLayer);
   }
   
   public final void onMessage(String paramString)

@@ -146,12 +146,12 @@ public final class LoadingScreen extends DefaultHandler {
 		if(busy) {
 			ScrollMenu spinnerContainer = new ScrollMenu(null, "");
 
-			form.setMenu(spinnerContainer);
+			form.addWidget(spinnerContainer);
 		} else {
 			if(null != callback) {
 				cancelButton.setStyle(callback);
 			}
-			form.setMenu(cancelButton);
+			form.addWidget(cancelButton);
 		}
 
 		messageLabel.clear();

@@ -24,7 +24,8 @@ import com.weltalin.mitr.j2me.ui.widget.WrappedText;
 
 /**
  * The choice field of the README's example page (examples.InputExample), driven by device keys:
- * fire opens it, down moves the highlight, fire picks (event 64 to the page), Cancel keeps the old pick.
+ * fire opens it, down moves the highlight, fire picks (event 64 to the page), Cancel keeps the old pick;
+ * with the pointer, a tap opens it and a tap on a row picks that row.
  */
 public class DropdownListTest {
 	private static final int DOWN = -2, FIRE = -5, RIGHT_SOFT = -7;
@@ -70,6 +71,11 @@ public class DropdownListTest {
 		onEventThread(Emu::paint);
 	}
 
+	private static void tap(int x, int y) throws Exception {
+		Emu.tap(x, y);
+		onEventThread(Emu::paint);
+	}
+
 	@Test
 	public void fireOpensDownMovesFirePicksAndCancelKeepsThePick() throws Exception {
 		ScreenManager screen = startExample();
@@ -92,5 +98,16 @@ public class DropdownListTest {
 		assertFalse(colour.open);
 		assertEquals("1", colour.getUserData().toString());
 		assertTrue(shown.getText(), shown.getText().endsWith("Picked: Green"));
+	}
+
+	@Test
+	public void aTapOpensTheListAndATapOnARowPicksIt() throws Exception {
+		ScreenManager screen = startExample();
+		DropdownList colour = (DropdownList) screen.getWidget("colour");
+		tap(50, 30); // the field, below the text field
+		assertTrue("open", colour.open);
+		tap(50, 90); // the third row of the list that opened below it
+		assertFalse(colour.open);
+		assertEquals("2", colour.getUserData().toString());
 	}
 }
