@@ -8,6 +8,8 @@
  *                                    extra_data.<key>=<value> entries become the extra_data table
  *   pages/<page>/icon.png            optional: sent as the "icon" header
  *   res/<group>/<name> or res/<name> images for "res" requests
+ *   res/.../<name>.tofile            optional, any content: the image is answered with status 2 (the client
+ *                                    writes it to a file, JSR-75) instead of 0
  *   recorded.log                     appended: monitor/logservice requests and LogURL posts
  */
 package stubserver;
@@ -32,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Service {
     /** answer size values (the client's Packet.type) */
-    public static final int OK = 0, SERVICE_ERROR = -6;
+    public static final int OK = 0, TO_FILE = 2, SERVICE_ERROR = -6;
     /** answer children values */
     public static final int REPLY = 0;
 
@@ -54,7 +56,7 @@ public final class Service {
         }
     }
 
-    /** One line per request record answered: "<transport> <title> <label> <payload>". */
+    /** One line per request record answered: "<transport> owner=<owner> <title> <label> <payload>". */
     public List<String> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -86,7 +88,9 @@ public final class Service {
             argument = "<undecodable payload: " + e.getMessage() + ">";
         }
         String label = request.label == null ? "" : request.label;
-        requests.add(transport + " " + request.title + " " + label + " " + describe(argument));
+        String line = transport + " owner=" + request.owner + " " + request.title + " " + label + " " + describe(argument);
+        requests.add(line);
+        System.out.println(line);
 
         if ("cancel".equals(label)) {
             // the kind-110 probe: any record will do
@@ -96,6 +100,9 @@ public final class Service {
             File image = argument instanceof String ? resource(request.title, (String) argument) : null;
             if (image != null) {
                 reply.data = Files.readAllBytes(image.toPath());
+                if (new File(image.getPath() + ".tofile").isFile()) {
+                    reply.size = TO_FILE;
+                }
             } else {
                 reply.size = SERVICE_ERROR;
             }

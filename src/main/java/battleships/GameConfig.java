@@ -32,8 +32,6 @@ public final class GameConfig {
     public static int alphaLevel = 100;
     public static int timeout = 500;
     public static int offset = 85;
-    // ships in a fleet
-    public static int shipCount = 5;
     // gap between the placement grid and the tray of ships waiting to be placed
     public static int boardGap = 5;
 

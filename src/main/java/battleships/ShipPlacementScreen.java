@@ -61,9 +61,9 @@ public final class ShipPlacementScreen extends DefaultHandler {
 
         board = new Board();
         scene = new MitrVector();
-        pendingShips = new Ship[GameConfig.shipCount];
-        placedShips = new Ship[GameConfig.shipCount];
-        spriteHistory = new TextWidget[GameConfig.shipCount];
+        pendingShips = new Ship[GameConfig.padding];
+        placedShips = new Ship[GameConfig.padding];
+        spriteHistory = new TextWidget[GameConfig.padding];
 
         // Style for the ship being placed.
         LayoutStateBuilder layoutBuilder = new LayoutStateBuilder();
@@ -529,7 +529,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             board.markShip(selectedShip);
             placedCount++;
             selectedShip = null;
-            if (placedCount < GameConfig.shipCount) {
+            if (placedCount < GameConfig.padding) {
                 selectedShip = pendingShips[placedCount];
                 selectedShip.horizontalSprite.setStyle(labelStyle);
                 selectedShip.verticalSprite.setStyle(labelStyle);
@@ -541,7 +541,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             addControls();
             clearSpritesFrom(placedCount);
         }
-        if (placedCount == GameConfig.shipCount) {
+        if (placedCount == GameConfig.padding) {
             playing = true;
             placedCount = 10;
             cellX = 0;
@@ -617,7 +617,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 sourceX--;
             }
             if (vertical == true) {
-                if ((pendingIndex < GameConfig.shipCount) && firstTime) {
+                if ((pendingIndex < GameConfig.padding) && firstTime) {
                     spriteHistory[pendingIndex++] = ship.horizontalSprite;
                 }
                 currentSprite = ship.horizontalSprite;
@@ -625,7 +625,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 layer.addWidget(currentSprite);
             }
             if (vertical == false) {
-                if ((pendingIndex < GameConfig.shipCount) && firstTime) {
+                if ((pendingIndex < GameConfig.padding) && firstTime) {
                     spriteHistory[pendingIndex++] = ship.verticalSprite;
                 }
                 currentSprite = ship.verticalSprite;

@@ -5,14 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
@@ -26,78 +19,43 @@ import com.weltalin.mitr.emu.Emu;
 public class BattleshipsTest {
 	private static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
-	private static MIDlet midlet;
-
 	private static void startAtMenu() throws Exception {
 		Game.display = null; // left by the previous test's MIDlet
 		Game.currentGame = null;
-		midlet = Emu.start("com.weltalin.mitr.j2me.midlet.MainMidlet", "StartApp", "battleships", "cw", "176", "ch",
-				"220");
+		Emu.startApp("battleships");
 		assertTrue("main menu", Emu.waitFor(() -> Game.display != null && listener() instanceof MainMenuScreen, 10000));
-		onEventThread(Emu::paint);
+		Emu.frame();
 	}
 
 	/** New Game (focused on the menu), then the deploy question answered with the given soft key. */
 	private static GameScreen newGame(int deployKey) throws Exception {
 		startAtMenu();
-		press(FIRE);
+		Emu.keyFrame(FIRE);
 		GameScreen game = Game.currentGame;
 		assertNotNull("new game", game);
-		assertTrue("deploy question", (Boolean) field(game, "awaitingDeployConfirm"));
-		press(deployKey);
+		assertTrue("deploy question", (Boolean) Emu.field(game, "awaitingDeployConfirm"));
+		Emu.keyFrame(deployKey);
 		return game;
-	}
-
-	/** A key through the device, then a frame painted (pending commands run, a new screen is built). */
-	private static void press(int key) throws Exception {
-		Emu.key(key);
-		onEventThread(Emu::paint);
 	}
 
 	private static Object listener() {
 		try {
-			return field(Game.display, "listener");
+			return Emu.field(Game.display, "listener");
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null) {
-					throw e;
-				}
-			}
-		}
-	}
-
-	private static <T> T onEventThread(Callable<T> step) throws Exception {
-		CompletableFuture<T> done = new CompletableFuture<T>();
-		Display.getDisplay(midlet).callSerially(() -> {
-			try {
-				done.complete(step.call());
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		return done.get(20, TimeUnit.SECONDS);
-	}
-
 	/** Fires at a cell of the enemy grid as a tap does, then runs the timers until the player may shoot again. */
 	private static void shoot(GameScreen game, int row, int col) throws Exception {
-		onEventThread(() -> {
+		Emu.onEventThread(() -> {
 			game.onEvent("cell[" + row + "][" + col + "]", 8, null);
-			for (int i = 0; i < 10000 && (Boolean) field(game, "missileInFlight"); i++) {
-				if ((Integer) field(game, "missileDir") != 0) {
+			for (int i = 0; i < 10000 && (Boolean) Emu.field(game, "missileInFlight"); i++) {
+				if ((Integer) Emu.field(game, "missileDir") != 0) {
 					game.onName("MissileTimer");
-				} else if ((Boolean) field(game, "gameOver")) {
+				} else if ((Boolean) Emu.field(game, "gameOver")) {
 					game.onName("GameOverDelay");
-				} else if ((Boolean) field(game, "focusPending")) {
+				} else if ((Boolean) Emu.field(game, "focusPending")) {
 					game.onName("UserFocusTimer");
 				} else {
 					game.onName("FireDelay");
@@ -105,7 +63,7 @@ public class BattleshipsTest {
 			}
 			return null;
 		});
-		assertTrue("turn over", !(Boolean) field(game, "missileInFlight"));
+		assertTrue("turn over", !(Boolean) Emu.field(game, "missileInFlight"));
 	}
 
 	private static int[] freeCell(Board b) {
@@ -139,8 +97,8 @@ public class BattleshipsTest {
 	@Test
 	public void automaticDeploymentPlacesBothFleetsByTheRules() throws Exception {
 		GameScreen game = newGame(SOFT1);
-		Board player = (Board) field(game, "playerBoard");
-		Board enemy = (Board) field(game, "enemyBoard");
+		Board player = (Board) Emu.field(game, "playerBoard");
+		Board enemy = (Board) Emu.field(game, "enemyBoard");
 		assertFleet(player);
 		assertFleet(enemy);
 		for (int i = 0; i < 5; i++) {
@@ -151,7 +109,7 @@ public class BattleshipsTest {
 	@Test
 	public void hitsSinkEveryEnemyShipAndWinWithTheScoreOfAFlawlessGame() throws Exception {
 		GameScreen game = newGame(SOFT1);
-		Board enemy = (Board) field(game, "enemyBoard");
+		Board enemy = (Board) Emu.field(game, "enemyBoard");
 		Ship[] fleet = enemy.ships.clone();
 		for (Ship s : fleet) {
 			for (int[] cell : s.cells) {
@@ -160,10 +118,10 @@ public class BattleshipsTest {
 			}
 			assertTrue("sunk", Arrays.asList(enemy.ships).indexOf(s) < 0);
 		}
-		assertTrue((Boolean) field(game, "won"));
+		assertTrue((Boolean) Emu.field(game, "won"));
 		// no miss: every hit scores 100 times the hits so far
-		assertEquals(100 * (17 * 18 / 2), field(game, "score"));
-		onEventThread(() -> game.onCode(205));
+		assertEquals(100 * (17 * 18 / 2), Emu.field(game, "score"));
+		Emu.onEventThread(() -> game.onCode(205));
 		assertTrue("back to the menu", listener() instanceof MainMenuScreen);
 	}
 
@@ -171,35 +129,35 @@ public class BattleshipsTest {
 	public void manualPlacementRefusesAnOverlap() throws Exception {
 		newGame(SOFT2);
 		ShipPlacementScreen placement = (ShipPlacementScreen) listener();
-		press(UP); // the five-cell ship onto the grid, bottom left
-		press(FIRE);
-		assertEquals(1, field(placement, "placedCount"));
-		press(UP); // the four-cell ship, two columns to the right
-		press(LEFT);
-		press(LEFT);
-		press(FIRE);
-		assertEquals("overlap refused", 1, field(placement, "placedCount"));
-		press(RIGHT);
-		press(FIRE);
-		assertEquals("touching is allowed", 2, field(placement, "placedCount"));
+		Emu.keyFrame(UP); // the five-cell ship onto the grid, bottom left
+		Emu.keyFrame(FIRE);
+		assertEquals(1, Emu.field(placement, "placedCount"));
+		Emu.keyFrame(UP); // the four-cell ship, two columns to the right
+		Emu.keyFrame(LEFT);
+		Emu.keyFrame(LEFT);
+		Emu.keyFrame(FIRE);
+		assertEquals("overlap refused", 1, Emu.field(placement, "placedCount"));
+		Emu.keyFrame(RIGHT);
+		Emu.keyFrame(FIRE);
+		assertEquals("touching is allowed", 2, Emu.field(placement, "placedCount"));
 	}
 
 	@Test
 	public void computerHuntsOnTheBoardAfterAHitOnTheEdgeAndMissesCutTheScore() throws Exception {
 		newGame(SOFT2);
-		press(UP); // five-cell ship in column 0, moved up to rows 0-4: on two edges
+		Emu.keyFrame(UP); // five-cell ship in column 0, moved up to rows 0-4: on two edges
 		for (int i = 0; i < 5; i++) {
-			press(UP);
+			Emu.keyFrame(UP);
 		}
-		press(FIRE);
+		Emu.keyFrame(FIRE);
 		for (int i = 1; i < 5; i++) {
-			press(UP);
-			press(FIRE);
+			Emu.keyFrame(UP);
+			Emu.keyFrame(FIRE);
 		}
-		press(SOFT1); // battle
+		Emu.keyFrame(SOFT1); // battle
 		GameScreen game = Game.currentGame;
-		Board player = (Board) field(game, "playerBoard");
-		Board enemy = (Board) field(game, "enemyBoard");
+		Board player = (Board) Emu.field(game, "playerBoard");
+		Board enemy = (Board) Emu.field(game, "enemyBoard");
 		assertEquals(5, player.shipGrid[0][0]);
 		for (int i = 1; i < 100; i++) {
 			GameConfig.state.markCellUsed(i); // the computer's random shot can only be the corner
@@ -212,6 +170,6 @@ public class BattleshipsTest {
 		shoot(game, miss[0], miss[1]);
 		Ship target = enemy.ships[0];
 		shoot(game, target.cells[0][0], target.cells[0][1]);
-		assertEquals("one hit after two misses", 100 * 1 / 2, field(game, "score"));
+		assertEquals("one hit after two misses", 100 * 1 / 2, Emu.field(game, "score"));
 	}
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
@@ -22,7 +19,6 @@ import com.weltalin.mitr.j2me.dispatch.serial.MitrHashtable;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrObject;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrString;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
-import com.weltalin.mitr.j2me.midlet.BaseMidlet;
 
 import stubserver.StubServer;
 
@@ -36,18 +32,21 @@ public class ConnectionManagerTest {
 	public void pageRequestAnsweredOverEachTransportAndLogged() throws Exception {
 		File folder = Emu.sample();
 		try (StubServer server = new StubServer(folder, 0, 0)) {
-			MIDlet midlet = Emu.start("com.weltalin.mitr.j2me.midlet.MainMidlet", "StartApp", "battleships", "cw", "176", "ch", "220",
-					"ServerUrl", "http://127.0.0.1:" + server.httpPort(), "ServerContext", "/mitr",
-					"tcp", "127.0.0.1:" + server.tcpPort(), "LogURL", "http://127.0.0.1:" + server.httpPort() + "/log");
-			assertTrue(Emu.waitFor(() -> engine(midlet) != null && engine(midlet).runtime != null, 10000));
-			AppEngine engine = engine(midlet);
+			Emu.startApp("battleships", Emu.server(server.httpPort(), "tcp", "127.0.0.1:" + server.tcpPort(), "LogURL",
+					"http://127.0.0.1:" + server.httpPort() + "/log"));
+			assertTrue(Emu.waitFor(() -> Emu.engine() != null && Emu.engine().runtime != null, 10000));
+			AppEngine engine = Emu.engine();
 			ConnectionManager connections = engine.runtime.sender;
 			byte[] code = Files.readAllBytes(new File(folder, "pages/welcome/code.bin").toPath());
 
-			int[] modes = { 0, 2, 4 }; // JAD ct: HttpConnection, socket HTTP (chunked), persistent TCP
-			String[] seenAs = { "http ", "http-chunked ", "tcp " };
+			// JAD ct: HttpConnection, socket HTTP (chunked), persistent TCP, auto (with JAD tcp: a probe picks TCP)
+			int[] modes = { 0, 2, 4, 1 };
+			String[] seenAs = { "http ", "http-chunked ", "tcp ", "tcp " };
 			for (int i = 0; i < modes.length; i++) {
 				connections.setMode(modes[i], null);
+				String transport = seenAs[i];
+				long sent = server.service().requests().stream()
+						.filter(r -> r.startsWith(transport) && r.endsWith("\"welcome\"")).count();
 				Packet p = pageRequest("welcome");
 				connections.enqueue(p);
 				assertTrue("answer over ct " + modes[i], Emu.waitFor(() -> p.endTime != 0, 10000));
@@ -55,34 +54,32 @@ public class ConnectionManagerTest {
 				MitrVector data = (MitrVector) MitrObject.decode(p.extra, null);
 				assertArrayEquals(code, ((MitrBinary) data.get(0)).getContent());
 				assertEquals("3", ((MitrHashtable) data.get(1)).getEntry("version").toString());
-				String transport = seenAs[i];
-				assertTrue(server.service().requests().stream()
-						.anyMatch(r -> r.startsWith(transport) && r.endsWith("\"welcome\"")));
+				assertEquals(sent + 1, server.service().requests().stream()
+						.filter(r -> r.startsWith(transport) && r.endsWith("\"welcome\"")).count());
 			}
+			assertTrue("ct 1: the cancel probe over TCP and HTTP", Emu.waitFor(() -> server.service().requests().stream()
+					.filter(r -> r.contains(" data cancel")).map(r -> r.substring(0, 4)).distinct().count() == 2, 5000));
 			assertTrue("user id assigned by the server adopted", connections.statusCode > 1000);
 
-			// resources: the image's bytes, or the service error status for one the server lacks
+			// resources: the image's bytes, or the service error status for one the server lacks; one the
+			// server marks .tofile comes with status 2 and is written to the device's file system (FileStore)
+			new File(folder, "res/welcome/logo.png.tofile").createNewFile();
+			byte[] logo = Files.readAllBytes(new File(folder, "res/welcome/logo.png").toPath());
 			Packet image = imageRequest("welcome", "logo.png");
 			Packet missing = imageRequest("welcome", "nosuch.png");
 			connections.enqueue(image);
 			connections.enqueue(missing);
 			assertTrue(Emu.waitFor(() -> image.endTime != 0 && missing.endTime != 0, 10000));
-			assertArrayEquals(Files.readAllBytes(new File(folder, "res/welcome/logo.png").toPath()), image.extra);
+			assertArrayEquals(logo, image.extra);
+			assertEquals(2, image.type);
+			File written = new File(Emu.fileSystem, "c/welcome/logo.png");
+			assertTrue("status-2 resource written to a file", Emu.waitFor(() -> written.length() == logo.length, 5000));
+			assertArrayEquals(logo, Files.readAllBytes(written.toPath()));
 			assertEquals("service error status", -6, missing.type);
 			assertNull(missing.extra);
 
 			assertTrue("packet log posted to LogURL", Emu.waitFor(() -> server.service().recorded().stream()
 					.anyMatch(r -> r.startsWith("log ")), 8000));
-		}
-	}
-
-	private static AppEngine engine(MIDlet midlet) {
-		try {
-			Field f = BaseMidlet.class.getDeclaredField("mobiletManager");
-			f.setAccessible(true);
-			return (AppEngine) f.get(midlet);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

@@ -39,7 +39,7 @@ public final class OptionsMenu extends DefaultHandler {
 		LayoutStateBuilder style = new LayoutStateBuilder();
 		style.setProperty(6, 4);
 		style.setProperty(8, 4);
-		int entries = (monitor.getHistory() == null) ? 0 : monitor.getHistory().size();
+		int entries = monitor.getHistory().size();
 		WrappedText title = new WrappedText("Debug monitor: " + entries + " log entries", -100, 2, 2,
 				style.toLayoutState(), null, null, true);
 		form.addWidget(title);
@@ -61,7 +61,7 @@ public final class OptionsMenu extends DefaultHandler {
 	 * A chosen line runs its monitor action.
 	 */
 	public final void onEvent(String tag, int reason, Widget source) {
-		if(reason != 8 || tag == null) {
+		if(reason != 8) {
 			return;
 		}
 		if(tag.equals("dump")) {

@@ -2,12 +2,21 @@ package com.weltalin.mitr.emu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -24,6 +33,11 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
+import com.weltalin.mitr.j2me.core.AppEngine;
+import com.weltalin.mitr.j2me.core.Mobilet;
+import com.weltalin.mitr.j2me.core.MobiletManager;
+import com.weltalin.mitr.j2me.ui.ScreenManager;
+
 /**
  * Test harness: MicroEmulator's headless device (176x220 default skin, RMS in memory), with the
  * MIDlet's classes loaded by the test's own class loader so that tests reach the program's objects.
@@ -31,6 +45,9 @@ import org.microemu.device.j2se.J2SEDevice;
 public final class Emu {
 
 	private static Common common;
+	private static MIDlet midlet;
+	/** The folder behind the device's file system (JSR-75 FileConnection): its one root "c/" is c/ in it. */
+	public static File fileSystem;
 
 	private Emu() {
 	}
@@ -67,7 +84,140 @@ public final class Emu {
 			common.initParams(withDefaults(args), entry(), J2SEDevice.class);
 		}
 		common.initMIDlet(true);
-		return MIDletBridge.getCurrentMIDlet();
+		midlet = MIDletBridge.getCurrentMIDlet();
+		return midlet;
+	}
+
+	/** Starts MainMidlet as the project's JADs do (StartApp=app, canvas 176x220), with the given JAD keys added. */
+	public static MIDlet startApp(String app, String... jad) throws Exception {
+		return start("com.weltalin.mitr.j2me.midlet.MainMidlet",
+				join(new String[] { "StartApp", app, "cw", "176", "ch", "220" }, jad));
+	}
+
+	/** Starts the README's example page (StartApp=InputExample); its screen once it shows the widget tagged so. */
+	public static ScreenManager startExample(String widget) throws Exception {
+		startApp("InputExample");
+		org.junit.Assert.assertTrue("example page shown", waitFor(() -> page() != null && page().screen != null
+				&& page().screen.getWidget(widget) != null, 10000));
+		frame();
+		return page().screen;
+	}
+
+	/** The JAD keys of a server on loopback (ServerUrl http://127.0.0.1:port, ServerContext /mitr), then more. */
+	public static String[] server(int port, String... more) {
+		return join(new String[] { "ServerUrl", "http://127.0.0.1:" + port, "ServerContext", "/mitr" }, more);
+	}
+
+	/** Two lists of JAD keys as one. */
+	public static String[] join(String[] keys, String... more) {
+		String[] all = Arrays.copyOf(keys, keys.length + more.length);
+		System.arraycopy(more, 0, all, keys.length, more.length);
+		return all;
+	}
+
+	/** The engine (BaseMidlet.mobiletManager) of the MIDlet last started, or null while it has none. */
+	public static AppEngine engine() {
+		return (AppEngine) field(midlet, "mobiletManager");
+	}
+
+	/** The page stack (the engine's MappingLoader) of the MIDlet last started, or null while it has none. */
+	public static MobiletManager pages() {
+		AppEngine engine = engine();
+		return engine == null ? null : engine.pageLoader;
+	}
+
+	/** The current page of the MIDlet last started, or null while it has none. */
+	public static Mobilet page() {
+		MobiletManager pages = pages();
+		return pages == null ? null : pages.currentMobilet;
+	}
+
+	/** Runs the step on the event thread of the MIDlet last started, as keys, timers and paints run; its result. */
+	public static <T> T onEventThread(Callable<T> step) throws Exception {
+		CompletableFuture<T> done = new CompletableFuture<T>();
+		Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				done.complete(step.call());
+			} catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		return done.get(20, TimeUnit.SECONDS);
+	}
+
+	/** Runs the step on the event thread of the MIDlet last started (see onEventThread(Callable)). */
+	public static void onEventThread(Runnable step) throws Exception {
+		onEventThread(() -> {
+			step.run();
+			return null;
+		});
+	}
+
+	/** The current screen painted on the event thread (commands pending run first, as on the device). */
+	public static Image frame() throws Exception {
+		return onEventThread(Emu::paint);
+	}
+
+	/** A key pressed and released, then the frame painted after it (see frame()). */
+	public static Image keyFrame(int keyCode) throws Exception {
+		key(keyCode);
+		return frame();
+	}
+
+	/** A tap at x, y, then the frame painted after it (see frame()). */
+	public static Image tapFrame(int x, int y) throws Exception {
+		tap(x, y);
+		return frame();
+	}
+
+	/** The value of a field of o, declared in its class or a superclass, whatever its access. */
+	public static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw new IllegalStateException(e);
+				}
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** A server on loopback that accepts connections and never answers: a request to it stays under way. */
+	public static final class SilentServer implements AutoCloseable {
+		/** The connections taken so far. */
+		public final List<Socket> held = new Vector<Socket>();
+		private final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+
+		public SilentServer() throws IOException {
+			Thread acceptor = new Thread(() -> {
+				try {
+					while (true) {
+						held.add(socket.accept());
+					}
+				} catch (Exception closed) {
+				}
+			});
+			acceptor.setDaemon(true);
+			acceptor.start();
+		}
+
+		/** The port it listens on. */
+		public int port() {
+			return socket.getLocalPort();
+		}
+
+		/** Stops accepting, then drops the connections held. */
+		public void close() throws IOException {
+			socket.close();
+			for (Socket s : held) {
+				s.close();
+			}
+		}
 	}
 
 	/** True once the MIDlet has ended (MicroEmulator then shows its launcher). */
@@ -177,8 +327,13 @@ public final class Emu {
 			f.setAccessible(true);
 			Common c = (Common) f.get(headless);
 			c.initParams(withDefaults(args), entry(), J2SEDevice.class);
+			// JSR-75 as MicroEmulator's --impl org.microemu.cldc.file.FileSystem, over a temporary folder
+			fileSystem = java.nio.file.Files.createTempDirectory("mitr-files").toFile();
+			new File(fileSystem, "c").mkdir();
+			c.registerImplementation("org.microemu.cldc.file.FileSystem",
+					java.util.Collections.singletonMap("fsRoot", fileSystem.getPath()), false);
 			return c;
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}

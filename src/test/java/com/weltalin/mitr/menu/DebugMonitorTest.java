@@ -8,8 +8,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -37,41 +35,26 @@ public class DebugMonitorTest {
 		}
 	}
 
-	private MIDlet start(String... jad) throws Exception {
+	private MobiletManager start(String... jad) throws Exception {
 		// an empty folder: the stand-in only records what the monitor sends (recorded.log)
 		folder = Files.createTempDirectory("mitr-monitor").toFile();
 		server = new StubServer(folder, 0, 0);
-		String[] keys = new String[jad.length + 10];
-		System.arraycopy(new String[] { "StartApp", "battleships", "cw", "176", "ch", "220", "ServerUrl",
-				"http://127.0.0.1:" + server.httpPort(), "ServerContext", "/mitr" }, 0, keys, 0, 10);
-		System.arraycopy(jad, 0, keys, 10, jad.length);
-		MIDlet midlet = Emu.start("com.weltalin.mitr.j2me.midlet.MainMidlet", keys);
-		assertTrue("first page shown", Emu.waitFor(() -> HoldScreenTest.pages(midlet) != null
-				&& HoldScreenTest.pages(midlet).currentMobilet != null, 10000));
-		return midlet;
+		Emu.startApp("battleships", Emu.server(server.httpPort(), jad));
+		assertTrue("first page shown", Emu.waitFor(() -> Emu.page() != null, 10000));
+		return Emu.pages();
 	}
 
 	/** `*` pressed, held for 15 seconds (its press time set back, not waited for), repeated and released. */
 	private static void holdStar(MobiletManager pages) throws Exception {
 		EventRouter router = pages.context.connection;
 		Emu.keyPressed('*');
-		assertTrue("* pressed", Emu.waitFor(() -> field(router, "lastKeyTime").longValue() != 0, 5000));
+		assertTrue("* pressed", Emu.waitFor(() -> ((Number) Emu.field(router, "lastKeyTime")).longValue() != 0, 5000));
 		Field pressed = EventRouter.class.getDeclaredField("lastKeyTime");
 		pressed.setAccessible(true);
 		pressed.setLong(router, pressed.getLong(router) - 15001);
 		Emu.keyRepeated('*');
-		assertTrue("* repeated", Emu.waitFor(() -> field(router, "lastKeyCode").intValue() == 310, 5000));
+		assertTrue("* repeated", Emu.waitFor(() -> ((Number) Emu.field(router, "lastKeyCode")).intValue() == 310, 5000));
 		Emu.keyReleased('*');
-	}
-
-	private static Number field(EventRouter router, String name) {
-		try {
-			Field f = EventRouter.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return (Number) f.get(router);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** Waits for the stand-in server to record a kind-10 request "logservice <label> ..." and returns it. */
@@ -84,8 +67,7 @@ public class DebugMonitorTest {
 
 	@Test
 	public void heldStarOpensTheMonitorWhoseOptionsSendItsDataToTheServer() throws Exception {
-		MIDlet midlet = start("pls", "1");
-		MobiletManager pages = HoldScreenTest.pages(midlet);
+		MobiletManager pages = start("pls", "1");
 		Mobilet page = pages.currentMobilet;
 
 		holdStar(pages);
@@ -112,8 +94,7 @@ public class DebugMonitorTest {
 
 	@Test
 	public void heldStarDoesNothingWithoutPls() throws Exception {
-		MIDlet midlet = start();
-		MobiletManager pages = HoldScreenTest.pages(midlet);
+		MobiletManager pages = start();
 		Mobilet page = pages.currentMobilet;
 
 		holdStar(pages);

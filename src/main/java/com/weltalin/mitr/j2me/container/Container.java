@@ -59,7 +59,7 @@ public class Container extends Widget{
 				}
 				
 				if(w.focused && this.screen != null)
-					this.screen.navigator.clear();
+					this.screen.resetFocus();
 				
 				if(w instanceof Container){
 					unregisterChildren((Container)w);
@@ -70,7 +70,7 @@ public class Container extends Widget{
 		
 		if(screen != null){
 			screen.navigator.prepare = true;
-			if(focused)screen.navigator.clear();
+			if(focused)screen.resetFocus();
 		}
 	}
 	
@@ -297,7 +297,7 @@ public class Container extends Widget{
 				this.screen.results.remove(w.tag);
 			
 			if(w.focused && this.screen != null)
-				this.screen.navigator.clear();
+				this.screen.resetFocus();
 			i++;
 			w = null; 
 		}

@@ -100,7 +100,7 @@ public final class DropdownList extends Container {
     private MitrVector options;
 
     // Style of the rows of the open list.
-    public LayoutState listStyle;
+    private LayoutState listStyle;
 
     // 1 once a press outside the open list closed it.
     private int pointerState = 0;

@@ -20,7 +20,7 @@ public final class EventDispatcher {
 		}
 
 		try {
-			packet.flags = Integer.parseInt(engine.pageLoader.getVersion(packet.name));
+			packet.flags = Integer.parseInt(engine.pageLoader.getVersion(packet.kind == 11 ? packet.child.toString() : packet.name));
 		} catch (NumberFormatException n) {
 		}
 

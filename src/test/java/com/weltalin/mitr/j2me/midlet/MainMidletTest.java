@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -32,34 +28,9 @@ public class MainMidletTest {
 
 	/** Starts the MIDlet as the battleships JAD does and returns its first page once started. */
 	private Mobilet start() throws Exception {
-		midlet = Emu.start("com.weltalin.mitr.j2me.midlet.MainMidlet", "StartApp", "battleships", "cw", "176", "ch",
-				"220", "ServerUrl", "http://127.0.0.1:8080", "ServerContext", "/mitr");
-		assertTrue("first page started", Emu.waitFor(() -> engine() != null && engine().getCurrentPage() != null, 10000));
-		return engine().getCurrentPage();
-	}
-
-	private AppEngine engine() {
-		try {
-			Field f = BaseMidlet.class.getDeclaredField("mobiletManager");
-			f.setAccessible(true);
-			return (AppEngine) f.get(midlet);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Runs the step on the event thread, as keys and paints run. */
-	private void onEventThread(Runnable step) throws Exception {
-		CompletableFuture<Void> done = new CompletableFuture<Void>();
-		Display.getDisplay(midlet).callSerially(() -> {
-			try {
-				step.run();
-				done.complete(null);
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		done.get(10, TimeUnit.SECONDS);
+		midlet = Emu.startApp("battleships", Emu.server(8080));
+		assertTrue("first page started", Emu.waitFor(() -> Emu.page() != null, 10000));
+		return Emu.page();
 	}
 
 	/** A page callback recording the timers that fire (onText), and throwing when asked to. */
@@ -89,7 +60,7 @@ public class MainMidletTest {
 	public void timerFiresAndCancelledTimerDoesNot() throws Exception {
 		Mobilet page = start();
 		Recorder timers = new Recorder();
-		onEventThread(() -> {
+		Emu.onEventThread(() -> {
 			page.setListener(timers);
 			page.sendRequest(timers, "fires", 100, 1, false);
 			page.sendRequest(timers, "cancelled", 300, 1, false);
@@ -103,31 +74,29 @@ public class MainMidletTest {
 	@Test
 	public void exceptionInMobiletRestartsTheEngineWithItsMessage() throws Exception {
 		Mobilet page = start();
-		AppEngine crashed = engine();
+		AppEngine crashed = Emu.engine();
 		Recorder failing = new Recorder();
 		failing.toThrow = new RuntimeException("boom");
-		onEventThread(() -> {
+		Emu.onEventThread(() -> {
 			page.setListener(failing);
 			page.sendRequest(failing, "fails", 50, 1, false);
 		});
 		assertTrue("engine restarted", Emu.waitFor(() -> {
-			AppEngine now = engine();
+			AppEngine now = Emu.engine();
 			Mobilet shown = now == null || now == crashed ? null : now.getCurrentPage();
 			return shown != null && shown.screen != null && shown.screen.alert != null && shown.screen.alert.opened;
 		}, 10000));
-		Mobilet restarted = engine().getCurrentPage();
+		Mobilet restarted = Emu.engine().getCurrentPage();
 		assertNotSame(page, restarted);
 		assertEquals("battleships", restarted.pageName);
-		Field body = restarted.screen.alert.getClass().getDeclaredField("bodyLabel");
-		body.setAccessible(true);
-		String shown = ((WrappedText) body.get(restarted.screen.alert)).getText();
+		String shown = ((WrappedText) Emu.field(restarted.screen.alert, "bodyLabel")).getText();
 		assertTrue(shown, shown.indexOf("boom") >= 0);
 	}
 
 	@Test
 	public void closingTheLastPageEndsTheMidlet() throws Exception {
 		Mobilet page = start();
-		onEventThread(() -> page.closePage());
+		Emu.onEventThread(() -> page.closePage());
 		assertTrue("MIDlet ended", Emu.waitFor(() -> Emu.ended(midlet), 5000));
 	}
 }

@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,10 +16,8 @@ import org.junit.Test;
 import com.weltalin.mitr.emu.Emu;
 import com.weltalin.mitr.j2me.container.Container;
 import com.weltalin.mitr.j2me.container.ScrollMenu;
-import com.weltalin.mitr.j2me.core.AppEngine;
 import com.weltalin.mitr.j2me.core.DefaultHandler;
 import com.weltalin.mitr.j2me.core.Mobilet;
-import com.weltalin.mitr.j2me.core.ScreenNavigator;
 import com.weltalin.mitr.j2me.ui.widget.Widget;
 
 /**
@@ -35,8 +27,6 @@ import com.weltalin.mitr.j2me.ui.widget.Widget;
 public class ScreenManagerTest {
 	private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 	private static final int RED = 0xff0000, ORANGE = 0xff8000, GREEN = 0x00ff00, BLUE = 0x0000ff, BLACK = 0x000000;
-
-	private static MIDlet midlet;
 
 	/** The page's listener: builds the page when shown, records what the page reports. */
 	static final class Boxes extends DefaultHandler {
@@ -84,48 +74,20 @@ public class ScreenManagerTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		midlet = Emu.start("com.weltalin.mitr.j2me.midlet.MainMidlet", "StartApp", "InputExample", "cw", "176", "ch", "220");
-		assertTrue("first page shown", Emu.waitFor(() -> page() != null && page().screen != null, 10000));
-	}
-
-	private static Mobilet page() {
-		try {
-			Field next = ScreenNavigator.class.getDeclaredField("next");
-			next.setAccessible(true);
-			AppEngine engine = Bootstrap.engine == null ? null : (AppEngine) next.get(Bootstrap.engine);
-			return engine == null || engine.pageLoader == null ? null : engine.pageLoader.currentMobilet;
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static <T> T onEventThread(Callable<T> step) throws Exception {
-		CompletableFuture<T> done = new CompletableFuture<T>();
-		Display.getDisplay(midlet).callSerially(() -> {
-			try {
-				done.complete(step.call());
-			} catch (Throwable t) {
-				done.completeExceptionally(t);
-			}
-		});
-		return done.get(10, TimeUnit.SECONDS);
+		Emu.startApp("InputExample");
+		assertTrue("first page shown", Emu.waitFor(() -> Emu.page() != null && Emu.page().screen != null, 10000));
 	}
 
 	/** Shows a new Boxes page on the current mobilet and returns it with its first frame. */
 	private static Boxes show() throws Exception {
-		Boxes boxes = onEventThread(() -> {
-			Boxes p = new Boxes(page());
-			page().setListener(p);
+		Boxes boxes = Emu.onEventThread(() -> {
+			Boxes p = new Boxes(Emu.page());
+			Emu.page().setListener(p);
 			return p;
 		});
-		boxes.firstFrame = onEventThread(Emu::paint);
-		assertEquals(boxes.screen, page().screen);
+		boxes.firstFrame = Emu.frame();
+		assertEquals(boxes.screen, Emu.page().screen);
 		return boxes;
-	}
-
-	private static Image key(int code) throws Exception {
-		Emu.key(code);
-		return onEventThread(Emu::paint);
 	}
 
 	@Test
@@ -162,34 +124,34 @@ public class ScreenManagerTest {
 	@Test
 	public void arrowKeysMoveTheFocusAndFireReportsTheFocusedWidget() throws Exception {
 		Boxes p = show();
-		key(DOWN);
+		Emu.keyFrame(DOWN);
 		assertEquals(p.c, p.screen.getFocused());
-		key(UP);
+		Emu.keyFrame(UP);
 		assertEquals(p.a, p.screen.getFocused());
-		Image img = key(RIGHT);
+		Image img = Emu.keyFrame(RIGHT);
 		assertEquals(p.b, p.screen.getFocused());
 		assertEquals("focus drawn on B", ORANGE, Emu.pixel(img, 130, 20));
 		assertEquals("A drawn unfocused", RED, Emu.pixel(img, 44, 20));
-		key(FIRE);
+		Emu.keyFrame(FIRE);
 		assertEquals("[b:8]", p.events.toString());
 	}
 
 	@Test
 	public void alertCoversThePageUntilItsSoftKeyDismissesIt() throws Exception {
 		Boxes p = show();
-		Image img = onEventThread(() -> {
+		Image img = Emu.onEventThread(() -> {
 			p.screen.showAlert("Out of cheese", true, null, 4, null, null);
 			return Emu.paint();
 		});
 		assertTrue(p.screen.alert.opened);
 		assertNotEquals("page hidden under the alert", ORANGE, Emu.pixel(img, 44, 20));
-		img = key(DOWN);
+		img = Emu.keyFrame(DOWN);
 		assertEquals("keys go to the alert", p.a, p.screen.getFocused());
 
-		img = key(RIGHT_SOFT);
+		img = Emu.keyFrame(RIGHT_SOFT);
 		assertFalse(p.screen.alert.opened);
 		assertEquals("page shown again", ORANGE, Emu.pixel(img, 44, 20));
-		key(DOWN);
+		Emu.keyFrame(DOWN);
 		assertEquals(p.c, p.screen.getFocused());
 	}
 
@@ -197,8 +159,7 @@ public class ScreenManagerTest {
 	public void tapFocusesAndFiresTheWidgetUnderIt() throws Exception {
 		Boxes p = show();
 		assertTrue("pointer support", Bootstrap.engine.isReady());
-		Emu.tap(130, 20);
-		onEventThread(Emu::paint);
+		Emu.tapFrame(130, 20);
 		assertEquals(p.b, p.screen.getFocused());
 		assertEquals("[b:8]", p.events.toString());
 	}

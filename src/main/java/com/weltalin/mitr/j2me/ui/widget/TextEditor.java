@@ -94,8 +94,6 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		this.caretColor = this.style.paddingTop;
 		this.caretPos = -1;
 		this.visibleLines = -1;
-		// the input mode images are named after the labels, when the server sent them
-		this.blinkEnabledFlag = SoftKeys.softKeyLabels != null;
 		setText(text);
 	}
 
