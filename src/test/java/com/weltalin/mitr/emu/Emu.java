@@ -235,8 +235,9 @@ public final class Emu {
 
 	/** A key pressed and released on the current screen, as the device delivers it. */
 	public static void key(int keyCode) {
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+		DisplayAccess display = display();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
 	}
 
 	public static void keyPressed(int keyCode) {
@@ -253,8 +254,9 @@ public final class Emu {
 
 	/** A tap (pointer pressed and released) at x, y of the current screen. */
 	public static void tap(int x, int y) {
-		display().pointerPressed(x, y);
-		display().pointerReleased(x, y);
+		DisplayAccess display = display();
+		display.pointerPressed(x, y);
+		display.pointerReleased(x, y);
 	}
 
 	/** Paints the current Canvas into an Image of its size, as the device would, and returns it. */
