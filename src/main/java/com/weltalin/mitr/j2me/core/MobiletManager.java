@@ -420,7 +420,6 @@ public abstract class MobiletManager {
      public final void showRequest(Packet request, Container reqCont, boolean bfwd, boolean clearStack) {
         LayoutState lastScreen = null;
         Widget lastFocus = null; String lastURL = "";
-        if (holdMobilet == null) return; // no hold screen to show
         if (currentMobilet != null && screenState == 0) {
             if (currentMobilet.screen.getRoot() != null) {
                 lastScreen = currentMobilet.screen.getRoot().getStyle();;
@@ -441,7 +440,6 @@ public abstract class MobiletManager {
         screenState = 1;
     }
      public final void handleBack(int requestId, boolean commitReq) {
-            if (holdMobilet == null) return;
             if (commitReq == true) {
                 try {
                     if (pendingRequest != null && pendingRequest.getId() == requestId) {
@@ -536,7 +534,7 @@ public abstract class MobiletManager {
                     // no page is shown yet when the first mobilet is not mapped: the hold screen asks, and is
                     // shown, as the reply is taken in only while some page is drawn
                     Mobilet requester = (currentMobilet != null) ? currentMobilet : holdMobilet;
-                    if (requester != null) requester.requestGprsCode(path, loc, updateGPRSInfo || (currentMobilet == null));
+                    requester.requestGprsCode(path, loc, updateGPRSInfo || (currentMobilet == null));
             }
             context.logger.logEntry(null, path, 14, 2, 0);
     }
