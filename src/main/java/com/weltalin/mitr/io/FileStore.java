@@ -16,7 +16,7 @@ public final class FileStore {
 	/** "file:///<root>" of the first file system root, or null when there is none */
 	private static String baseUrl() {
 		Enumeration roots = FileSystemRegistry.listRoots();
-		if (roots != null && roots.hasMoreElements()) {
+		if (roots.hasMoreElements()) {
 			String root = (String) roots.nextElement();
 			if (!root.endsWith("/")) {
 				root = root + "/";
@@ -32,7 +32,7 @@ public final class FileStore {
 		OutputStream out = null;
 		try {
 			String base = baseUrl();
-			if (base == null || bytes == null) {
+			if (base == null) {
 				return;
 			}
 			dir = (FileConnection) Connector.open(base + group + "/", Connector.READ_WRITE);
