@@ -297,16 +297,27 @@ public final class Emu {
 		return to.toFile();
 	}
 
-	/** Waits up to ms for the condition; returns whether it came true. */
+	/**
+	 * Waits up to ms for the condition; returns whether it came true. A condition that throws (it reads
+	 * the program's state while the program is still building it) is not true yet.
+	 */
 	public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
 			Thread.sleep(20);
 		}
 		return true;
+	}
+
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (RuntimeException notYet) {
+			return false;
+		}
 	}
 
 	private static DeviceEntry entry() {
