@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,11 +21,11 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -45,6 +44,7 @@ import com.weltalin.mitr.j2me.ui.ScreenManager;
 public final class Emu {
 
 	private static Common common;
+	private static EmulatorContext context;
 	private static MIDlet midlet;
 	/** The folder behind the device's file system (JSR-75 FileConnection): its one root "c/" is c/ in it. */
 	public static File fileSystem;
@@ -259,15 +259,13 @@ public final class Emu {
 		display.pointerReleased(x, y);
 	}
 
-	/** Paints the current Canvas into an Image of its size, as the device would, and returns it. */
+	/** A copy of what the device's screen shows once the current Canvas has serviced its repaints. */
 	public static Image paint() throws Exception {
 		waitFor(() -> current() instanceof Canvas, 5000);
 		Canvas c = (Canvas) current();
-		Image img = Image.createImage(c.getWidth(), c.getHeight());
-		Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
-		paint.setAccessible(true);
-		paint.invoke(c, img.getGraphics());
-		return img;
+		c.repaint();
+		c.serviceRepaints();
+		return Image.createImage(context.getDisplayComponent().getDisplayImage());
 	}
 
 	/** The 0xRRGGBB colour of one pixel. */
@@ -339,6 +337,9 @@ public final class Emu {
 			Field f = Headless.class.getDeclaredField("emulator");
 			f.setAccessible(true);
 			Common c = (Common) f.get(headless);
+			f = Headless.class.getDeclaredField("context");
+			f.setAccessible(true);
+			context = (EmulatorContext) f.get(headless);
 			c.initParams(withDefaults(args), entry(), J2SEDevice.class);
 			// JSR-75 as MicroEmulator's --impl org.microemu.cldc.file.FileSystem, over a temporary folder
 			fileSystem = java.nio.file.Files.createTempDirectory("mitr-files").toFile();
