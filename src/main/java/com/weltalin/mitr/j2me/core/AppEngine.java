@@ -268,7 +268,6 @@ public final class AppEngine {
         runtime.stop();
         storage.flush();
         host.showVserv();
-        host.getMidlet().notifyDestroyed();
     }
 
     public final void stop() {

@@ -721,7 +721,7 @@ public abstract class Mobilet extends DefaultEventHandler
         if (packet.type < 0)
         {
           String str = null;
-          int i = packet.type;
+          int i = -1;
           switch (packet.type)
           {
           case -8:

@@ -44,9 +44,7 @@ public class BaseMidlet extends MIDlet {
     private String[] startupLog;
 
     protected void destroyApp(boolean unconditional) {
-        if (mobiletManager != null) {
-            mobiletManager.stop();
-        }
+        mobiletManager.shutdown();
     }
 
     protected void pauseApp() {
@@ -455,7 +453,7 @@ public class BaseMidlet extends MIDlet {
         }
         tracer.onStart();
         tracer.done = true;
-        tracer.aborted = true;
+        tracer.failed = true;
         tracer.onUpdate(null, "startup", 25, 1, 0);
         Display display = Display.getDisplay(this);
         if (canvas == null) {
