@@ -24,7 +24,7 @@ public class DropdownListTest {
 		DropdownList colour = (DropdownList) screen.getWidget("colour");
 		WrappedText shown = (WrappedText) screen.getWidget("shown");
 		Emu.keyFrame(DOWN);
-		assertEquals(colour, screen.getFocused());
+		assertEquals(colour, Emu.onEventThread(() -> screen.getFocused())); // read between frames
 
 		Emu.keyFrame(FIRE);
 		assertTrue("open", colour.open);
