@@ -265,7 +265,12 @@ public final class Emu {
 		Canvas c = (Canvas) current();
 		c.repaint();
 		c.serviceRepaints();
-		return Image.createImage(context.getDisplayComponent().getDisplayImage());
+		// its pixels copied now: Image.createImage(Image) would read the live screen later, on demand
+		Image screen = context.getDisplayComponent().getDisplayImage();
+		int w = screen.getWidth(), h = screen.getHeight();
+		int[] rgb = new int[w * h];
+		screen.getRGB(rgb, 0, w, 0, 0, w, h);
+		return Image.createRGBImage(rgb, w, h, false);
 	}
 
 	/** The 0xRRGGBB colour of one pixel. */
