@@ -36,6 +36,7 @@ import com.weltalin.mitr.j2me.core.AppEngine;
 import com.weltalin.mitr.j2me.core.Mobilet;
 import com.weltalin.mitr.j2me.core.MobiletManager;
 import com.weltalin.mitr.j2me.ui.ScreenManager;
+import com.weltalin.mitr.j2me.ui.widget.Widget;
 
 /**
  * Test harness: MicroEmulator's headless device (176x220 default skin, RMS in memory), with the
@@ -156,6 +157,11 @@ public final class Emu {
 	/** The current screen painted on the event thread (commands pending run first, as on the device). */
 	public static Image frame() throws Exception {
 		return onEventThread(Emu::paint);
+	}
+
+	/** The focused widget of a screen, read on the event thread, between two frames. */
+	public static Widget focus(ScreenManager s) throws Exception {
+		return onEventThread(() -> s.getFocused());
 	}
 
 	/** A key pressed and released, then the frame painted after it (see frame()). */

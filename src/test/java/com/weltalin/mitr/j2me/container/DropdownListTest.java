@@ -24,7 +24,7 @@ public class DropdownListTest {
 		DropdownList colour = (DropdownList) screen.getWidget("colour");
 		WrappedText shown = (WrappedText) screen.getWidget("shown");
 		Emu.keyFrame(DOWN);
-		assertEquals(colour, Emu.onEventThread(() -> screen.getFocused())); // read between frames
+		assertEquals(colour, Emu.focus(screen));
 
 		Emu.keyFrame(FIRE);
 		assertTrue("open", colour.open);

@@ -106,17 +106,12 @@ public class ScreenManagerTest {
 		assertBox(p.c, 0, 40, 176, viewHeight * 25 / 100);
 		assertBox(p.d, 88, 100, 20, 20);
 
-		assertEquals("first focusable gets the focus", p.a, focus(s));
+		assertEquals("first focusable gets the focus", p.a, Emu.focus(s));
 		assertEquals("focused colour", ORANGE, Emu.pixel(img, 44, 20));
 		assertEquals(GREEN, Emu.pixel(img, 130, 20));
 		assertEquals(BLUE, Emu.pixel(img, 20, 40 + viewHeight / 8));
 		assertEquals(BLACK, Emu.pixel(img, 98, 110));
 		assertEquals("page background", 0xffffff, Emu.pixel(img, 20, 180));
-	}
-
-	/** The focused widget, read on the event thread, between two frames. */
-	private static Widget focus(ScreenManager s) throws Exception {
-		return Emu.onEventThread(() -> s.getFocused());
 	}
 
 	private static void assertBox(Widget w, int x, int y, int width, int height) {
@@ -130,11 +125,11 @@ public class ScreenManagerTest {
 	public void arrowKeysMoveTheFocusAndFireReportsTheFocusedWidget() throws Exception {
 		Boxes p = show();
 		Emu.keyFrame(DOWN);
-		assertEquals(p.c, focus(p.screen));
+		assertEquals(p.c, Emu.focus(p.screen));
 		Emu.keyFrame(UP);
-		assertEquals(p.a, focus(p.screen));
+		assertEquals(p.a, Emu.focus(p.screen));
 		Image img = Emu.keyFrame(RIGHT);
-		assertEquals(p.b, focus(p.screen));
+		assertEquals(p.b, Emu.focus(p.screen));
 		assertEquals("focus drawn on B", ORANGE, Emu.pixel(img, 130, 20));
 		assertEquals("A drawn unfocused", RED, Emu.pixel(img, 44, 20));
 		Emu.keyFrame(FIRE);
@@ -151,13 +146,13 @@ public class ScreenManagerTest {
 		assertTrue(p.screen.alert.opened);
 		assertNotEquals("page hidden under the alert", ORANGE, Emu.pixel(img, 44, 20));
 		img = Emu.keyFrame(DOWN);
-		assertEquals("keys go to the alert", p.a, focus(p.screen));
+		assertEquals("keys go to the alert", p.a, Emu.focus(p.screen));
 
 		img = Emu.keyFrame(RIGHT_SOFT);
 		assertFalse(p.screen.alert.opened);
 		assertEquals("page shown again", ORANGE, Emu.pixel(img, 44, 20));
 		Emu.keyFrame(DOWN);
-		assertEquals(p.c, focus(p.screen));
+		assertEquals(p.c, Emu.focus(p.screen));
 	}
 
 	@Test
@@ -165,7 +160,7 @@ public class ScreenManagerTest {
 		Boxes p = show();
 		assertTrue("pointer support", Bootstrap.engine.isReady());
 		Emu.tapFrame(130, 20);
-		assertEquals(p.b, focus(p.screen));
+		assertEquals(p.b, Emu.focus(p.screen));
 		assertEquals("[b:8]", p.events.toString());
 	}
 }

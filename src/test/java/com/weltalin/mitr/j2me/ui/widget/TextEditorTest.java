@@ -24,7 +24,7 @@ public class TextEditorTest {
 	public void multiTapStarDeleteAndMaxLength() throws Exception {
 		ScreenManager screen = Emu.startExample("name");
 		TextEditor name = (TextEditor) screen.getWidget("name");
-		assertEquals(name, Emu.onEventThread(() -> screen.getFocused())); // read between frames
+		assertEquals(name, Emu.focus(screen));
 
 		type("22"); // a quick second press of 2 turns a into b; sentence case starts with a capital
 		type("3");
