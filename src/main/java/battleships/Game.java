@@ -125,7 +125,7 @@ public final class Game {
 		}
 
 		if (outilerBoard) {
-			fin = stepInDirection(newTgt[0], newTgt[1], newDir);
+			fin = (newDir == 2 || newDir == 4) ? stepInDirection(newTgt[0], newTgt[1], newDir) : newTgt;
 		}
 		else {
 			fin = stepInDirection(rChk, cChk, newDir);

@@ -174,7 +174,7 @@ public final class MessagePopup extends DefaultHandler {
 
             TextWidget yes = new TextWidget("yes-icon.png");
             yes.setClip(5,
-                        ScreenManager.getScreenHeight() - GameConfig.labelWidth - 2);
+                        ScreenManager.getScreenHeight() - GameConfig.labelHeight - 2);
             yes.setTag("yes-icon");
             yes.setFlags(8);
             yes.setHidden(true);

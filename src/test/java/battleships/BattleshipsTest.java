@@ -10,6 +10,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import com.weltalin.mitr.emu.Emu;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
+import com.weltalin.mitr.j2me.ui.ScreenManager;
 
 /**
  * The game as a player reaches it: MainMidlet starts GameLauncher (JAD StartApp=battleships, ch = the
@@ -107,6 +109,15 @@ public class BattleshipsTest {
 	}
 
 	@Test
+	public void theDeployQuestionsYesAndNoIconsSitOnOneRow() throws Exception {
+		startAtMenu();
+		Emu.keyFrame(FIRE);
+		MitrVector screens = (MitrVector) Emu.field(Game.currentGame, "screen");
+		ScreenManager popup = (ScreenManager) screens.get(screens.size() - 1);
+		assertEquals(popup.getWidget("no-icon").clipY, popup.getWidget("yes-icon").clipY);
+	}
+
+	@Test
 	public void hitsSinkEveryEnemyShipAndWinWithTheScoreOfAFlawlessGame() throws Exception {
 		GameScreen game = newGame(SOFT1);
 		Board enemy = (Board) Emu.field(game, "enemyBoard");
@@ -171,5 +182,45 @@ public class BattleshipsTest {
 		Ship target = enemy.ships[0];
 		shoot(game, target.cells[0][0], target.cells[0][1]);
 		assertEquals("one hit after two misses", 100 * 1 / 2, Emu.field(game, "score"));
+	}
+
+	@Test
+	public void afterAHitOnTheTopRowTheComputerShootsBesideItNotBesideAMiss() throws Exception {
+		newGame(SOFT2);
+		Emu.keyFrame(UP); // five-cell ship onto the grid, turned to lie along a row, moved up to row 0: cells 0-4
+		Emu.keyFrame(SOFT1);
+		for (int i = 0; i < 5; i++) {
+			Emu.keyFrame(UP);
+		}
+		Emu.keyFrame(FIRE);
+		for (int i = 1; i < 5; i++) {
+			Emu.keyFrame(UP);
+			Emu.keyFrame(FIRE);
+		}
+		Emu.keyFrame(SOFT1); // battle
+		GameScreen game = Game.currentGame;
+		Board player = (Board) Emu.field(game, "playerBoard");
+		Board enemy = (Board) Emu.field(game, "enemyBoard");
+		assertEquals(5, player.shipGrid[0][1]);
+		assertEquals(0, player.shipGrid[1][1]);
+		for (int i = 0; i < 100; i++) {
+			if (i != 12) {
+				GameConfig.state.markCellUsed(i); // the computer misses below the ship first
+			}
+		}
+		int[] miss = freeCell(enemy);
+		shoot(game, miss[0], miss[1]);
+		assertEquals(-1, player.shipGrid[1][2]);
+		GameConfig.state.resetGrid();
+		for (int i = 0; i < 100; i++) {
+			if (i != 2) {
+				GameConfig.state.markCellUsed(i); // then hits the ship's middle cell on the top row
+			}
+		}
+		miss = freeCell(enemy);
+		shoot(game, miss[0], miss[1]);
+		assertEquals(15, player.shipGrid[0][2]);
+		assertEquals("the next shot beside the hit", 15, player.shipGrid[0][1]);
+		assertEquals("not beside the miss below it", 0, player.shipGrid[1][1]);
 	}
 }
