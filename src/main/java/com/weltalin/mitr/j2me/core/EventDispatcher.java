@@ -29,7 +29,7 @@ public final class EventDispatcher {
 	}
 
 	public final void dispatch(Packet packet, boolean a_dispatch, Container a_link, boolean a_allowPortal, boolean showProgress) {
-		dispatchFull(packet, a_dispatch, null, a_allowPortal, showProgress, false);
+		dispatchFull(packet, a_dispatch, a_link, a_allowPortal, showProgress, false);
 	}
 
 	public final void handleEvent(Packet a_packet, boolean a_dispatched) {

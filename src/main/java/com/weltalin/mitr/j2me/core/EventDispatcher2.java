@@ -172,9 +172,7 @@ public final class EventDispatcher2 {
                                     } catch (Throwable do_nothing) {
                                     }
                                 }
-                            }
-
-                            if (event.text != null && event.text.compareTo("bootup") == 0) {
+                            } else if (event.text != null && event.text.compareTo("bootup") == 0) {
                                 context.dispatchRequest(event);
                             } else {
                                 if (event.type != -8) {

@@ -1,5 +1,6 @@
 package com.weltalin.mitr.j2me.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public final class MappingLoader extends MobiletManager {
@@ -19,10 +20,12 @@ public final class MappingLoader extends MobiletManager {
         if (stream != null) {
             try {
                 int j = 0;
-                int length = stream.available();
-
-                byte[] data = new byte[length];
-                stream.read(data);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream(stream.available());
+                for (int c = stream.read(); c != -1; c = stream.read()) {
+                    buffer.write(c);
+                }
+                byte[] data = buffer.toByteArray();
+                int length = data.length;
 
                 // each line has the form name=className
                 while (j < length) {
@@ -45,6 +48,9 @@ public final class MappingLoader extends MobiletManager {
                     if (j < linestart) {
                         j = linestart;
                     }
+                    if (name.indexOf("=") < 0) {
+                        continue;
+                    }
 
                     value = name.substring(name.indexOf("=") + 1, name.length()).trim();
                     name = name.substring(0, name.indexOf("=")).trim();
@@ -58,6 +64,11 @@ public final class MappingLoader extends MobiletManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
             }
         }
 

@@ -11,6 +11,7 @@ import com.weltalin.mitr.j2me.container.Container;
 import com.weltalin.mitr.j2me.ui.LayoutState;
 import com.weltalin.mitr.j2me.ui.widget.Widget;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -151,11 +152,6 @@ public abstract class MobiletManager {
                 setStatus(pageName, 2, true);
         MitrHashtable headers = (MitrHashtable)dataVec.get(0);
         
-                MitrInteger codeStatus = (MitrInteger)headers.getEntry("codestatus");
-                if (codeStatus != null && codeStatus.getValue() == 1) {
-                    MitrBinary code = (MitrBinary)headers.getEntry("code");
-                    context.storage.saveBytes(pageName, "code", code.getContent());
-                }                    
                 MitrInteger stVal = (MitrInteger)headers.getEntry("compatibleactiveversion");  
                 if (stVal != null) { 
                     byte [] storeVers = context.storage.readBytes(pageName, "activestoreversion", false);
@@ -165,6 +161,11 @@ public abstract class MobiletManager {
                         context.storage.saveEntry(pageName, "activestoreversion", stVal);
                     }
                 }
+                MitrInteger codeStatus = (MitrInteger)headers.getEntry("codestatus");
+                if (codeStatus != null && codeStatus.getValue() == 1) {
+                    MitrBinary code = (MitrBinary)headers.getEntry("code");
+                    context.storage.saveBytes(pageName, "code", code.getContent());
+                }                    
                 stVal = (MitrInteger)headers.getEntry("resourcestatus"); 
                 if (stVal != null && stVal.getValue() == 1) {
                     MitrVector resDescVector = (MitrVector)headers.getEntry("resourcedescriptor");
@@ -276,9 +277,10 @@ public abstract class MobiletManager {
             InputStream is = getClass().getResourceAsStream("/MobiletMapping.txt");
             if (is != null) {
                 try {
-                    int fl = is.available();
-                    byte[] b = new byte[fl];
-                    is.read(b);
+                    ByteArrayOutputStream bs = new ByteArrayOutputStream(is.available());
+                    for (int c = is.read(); c != -1; c = is.read()) bs.write(c);
+                    byte[] b = bs.toByteArray();
+                    int fl = b.length;
                     
                     
                     int done = 0;
@@ -291,7 +293,7 @@ public abstract class MobiletManager {
                         for (;i<fl;i++) {len++; if (b[i]==10) {done=i+1;break;}}
                         String line = new String(b, from, len);
                         if (done < i) done = i;
-                        
+                        if (line.indexOf("=") < 0) continue;
                         String mobName= line.substring(0, line.indexOf("=")).trim();
                         String classPath = line.substring(line.indexOf("=")+1, line.length()).trim();
                         if (mobName.equals(mobiletName)) {
@@ -299,7 +301,8 @@ public abstract class MobiletManager {
                             break;
                         }
                     }
-                } catch (Exception e) {e.printStackTrace();}
+                } catch (Exception e) {e.printStackTrace();
+                } finally {try {is.close();} catch (Exception e) {}}
             }
             
             if (nm == null) {nm = callback.getChannel(mobiletName);if (nm==null) return;}

@@ -55,7 +55,7 @@ public final class UrlBuilder {
 			MitrString secPolicy = null;
 			if ((secPolicy = (MitrString) mobiletInstance.get(9)) != null &&
 				!"".equals(secPolicy.toString())) {
-				return secPolicy.toString();
+				return secureUrl;
 			}
 		}
 		return url;

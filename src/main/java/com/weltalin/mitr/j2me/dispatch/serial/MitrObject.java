@@ -37,7 +37,7 @@ public abstract class MitrObject {
 
 	public static MitrObject decodeRange(byte[] bytes, int offset, int length, SerialContext context) {
 		try {
-			ByteArrayInputStream buf = new ByteArrayInputStream(bytes, 0, length);
+			ByteArrayInputStream buf = new ByteArrayInputStream(bytes, offset, length);
 			DataInputStream dis = new DataInputStream(buf);
 			Hashtable refs = new Hashtable();
 			return readRef(dis, context, refs);
@@ -146,7 +146,7 @@ public abstract class MitrObject {
 
 	public static byte[] encodeBytes(MitrObject value, SerialContext context) throws IOException {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		writeValue(value, new DataOutputStream(os), null, new Hashtable());
+		writeValue(value, new DataOutputStream(os), context, new Hashtable());
 		return os.toByteArray();
 	}
 

@@ -88,6 +88,37 @@ public class MitrObjectTest {
 		assertEquals("y", back.get(2).toString());
 	}
 
+	/** A value read from the middle of a buffer, as given by offset and length. */
+	@Test
+	public void decodeRangeReadsFromItsOffset() throws Exception {
+		byte[] one = new MitrString("one").encode(null);
+		byte[] two = new MitrString("two").encode(null);
+		byte[] both = new byte[one.length + two.length];
+		System.arraycopy(one, 0, both, 0, one.length);
+		System.arraycopy(two, 0, both, one.length, two.length);
+		assertEquals("two", MitrObject.decodeRange(both, one.length, two.length, null).toString());
+	}
+
+	/** encodeBytes writes a method through the context it is given, as encode does. */
+	@Test
+	public void encodeBytesWritesAMethodThroughItsContext() throws Exception {
+		final MitrVector args = new MitrVector();
+		args.add(new MitrString("x"));
+		SerialContext context = new SerialContext() {
+			public MitrVector createStruct(MitrMethod m) {
+				return args;
+			}
+
+			public int typeId(MitrMethod m) {
+				return 5;
+			}
+		};
+		MitrVector v = new MitrVector();
+		v.add(new MitrMethod() {
+		});
+		assertArrayEquals(v.encode(context), MitrObject.encodeBytes(v, context));
+	}
+
 	private static boolean contains(byte[] b, int... seq) {
 		outer: for (int i = 0; i + seq.length <= b.length; i++) {
 			for (int k = 0; k < seq.length; k++) {
