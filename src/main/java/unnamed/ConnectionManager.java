@@ -215,12 +215,12 @@ public final class ConnectionManager extends RequestThread
 			failAll(takeMatching(retryStrategy, true), 4);
 			
 			// Grab one entity to process
-			next = (Packet) takeFirst(readyFilter, legacyMode);
+			next = (Packet) takeFirst(readyFilter, false);
 			boolean readyMatch = (next != null);
 			if (!readyMatch)
 			{
 				// Found anything yet?
-				next = (Packet) takeFirst(fallbackFilter, legacyMode);
+				next = (Packet) takeFirst(fallbackFilter, false);
 			}
 
 			if (next == null)
@@ -245,7 +245,7 @@ public final class ConnectionManager extends RequestThread
 					{
 						// Return one request at a time
 						group = new MitrVector();
-						group.add(next);
+						group.add(takeFirst(readyMatch ? readyFilter : fallbackFilter, true));
 						return group;
 					}
 					if (existing == null)
@@ -280,7 +280,7 @@ public final class ConnectionManager extends RequestThread
 	}
 	
 	
-	private TransferTask findConnection(String key)
+	private synchronized TransferTask findConnection(String key)
 	{
 		for (int i = 0; i < activeConnections.size(); i++)
 		{
@@ -536,7 +536,10 @@ public final class ConnectionManager extends RequestThread
 		{
 			if (!readyFilter.matches(r))
 			{
-				queuedBudget--;
+				synchronized (this)
+				{
+					queuedBudget--;
+				}
 			}
 			
 			r.payload = null;

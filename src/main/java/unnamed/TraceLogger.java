@@ -164,7 +164,9 @@ public final class TraceLogger extends ProgressListener {
         }
       }
       
-      System.out.print(line);
+      if (line != null) {
+        System.out.print(line);
+      }
     }
 
     if (this.done && (this.tree != null)) {

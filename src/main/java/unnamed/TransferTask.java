@@ -87,6 +87,7 @@ public abstract class TransferTask extends RequestThread {
                 connected = connect();
             } catch (SecurityException exception) {
                 status = 1;
+                connected = false;
             }
             catch (Throwable exception2) {
                 exception2.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -80,6 +81,31 @@ public class ConnectionManagerTest {
 
 			assertTrue("packet log posted to LogURL", Emu.waitFor(() -> server.service().recorded().stream()
 					.anyMatch(r -> r.startsWith("log ")), 8000));
+		}
+	}
+
+	@Test
+	public void legacyModeSendsTheRequestsQueuedWhileItsConnectionsAreBusy() throws Exception {
+		try (StubServer server = new StubServer(Emu.sample(), 0, 0)) {
+			// JAD ct 16: HTTP, at most two connections, one request each
+			Emu.startApp("battleships", Emu.server(server.httpPort(), "ct", "16"));
+			assertTrue(Emu.waitFor(() -> Emu.engine() != null && Emu.engine().runtime != null, 10000));
+			ConnectionManager connections = Emu.engine().runtime.sender;
+			Packet[] requests = new Packet[4];
+			for (int i = 0; i < requests.length; i++) {
+				requests[i] = pageRequest("welcome");
+				connections.enqueue(requests[i]);
+			}
+			for (int i = 0; i < requests.length; i++) {
+				Packet p = requests[i];
+				assertTrue("answer to request " + i, Emu.waitFor(() -> p.endTime != 0, 10000));
+				assertEquals(0, p.type);
+			}
+		} finally {
+			Field legacy = ConnectionManager.class.getDeclaredField("legacyMode");
+			legacy.setAccessible(true);
+			legacy.setBoolean(null, false);
+			ConnectionManager.setMaxConnections(4);
 		}
 	}
 

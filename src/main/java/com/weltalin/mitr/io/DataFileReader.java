@@ -187,17 +187,21 @@ public abstract class DataFileReader {
 		InputStream in = openStream();
 
 		if(in != null) {
-			byte[] ret = null;
-			byte[] b = new byte[1000];
-			int read = 0;
-			ByteArrayOutputStream bs = new ByteArrayOutputStream(in.available());
+			try {
+				byte[] ret = null;
+				byte[] b = new byte[1000];
+				int read = 0;
+				ByteArrayOutputStream bs = new ByteArrayOutputStream(in.available());
 
-			while((read = in.read(b)) != -1)
-				bs.write(b, 0, read);
+				while((read = in.read(b)) != -1)
+					bs.write(b, 0, read);
 
-			ret = bs.toByteArray();
+				ret = bs.toByteArray();
 
-			return ret;
+				return ret;
+			} finally {
+				in.close();
+			}
 		}
 		return null;
 	}

@@ -45,6 +45,8 @@ public final class ResourceLoader {
 			while((read = in.read(b)) != -1)
 				bs.write(b, 0, read);
 		} catch (Exception e) {
+			b = null;
+			bs = null;
 		} finally {
 			try {
 				if(in != null) {
