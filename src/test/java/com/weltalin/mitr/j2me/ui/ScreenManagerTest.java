@@ -3,6 +3,7 @@ package com.weltalin.mitr.j2me.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import com.weltalin.mitr.j2me.container.Container;
 import com.weltalin.mitr.j2me.container.ScrollMenu;
 import com.weltalin.mitr.j2me.core.DefaultHandler;
 import com.weltalin.mitr.j2me.core.Mobilet;
+import com.weltalin.mitr.j2me.ui.widget.MessageDialog;
 import com.weltalin.mitr.j2me.ui.widget.Widget;
 
 /**
@@ -153,6 +155,34 @@ public class ScreenManagerTest {
 		assertEquals("page shown again", ORANGE, Emu.pixel(img, 44, 20));
 		Emu.keyFrame(DOWN);
 		assertEquals(p.c, Emu.focus(p.screen));
+	}
+
+	@Test
+	public void alertWithoutAStyleShowsWithTheDefaultOne() throws Exception {
+		show();
+		MessageDialog alert = Emu.onEventThread(() -> {
+			MessageDialog d = new MessageDialog();
+			d.style = null;
+			d.show("Saved");
+			return d;
+		});
+		assertTrue(alert.opened);
+		assertNotNull(alert.getStyle());
+	}
+
+	@Test
+	public void tapOnTheSoftKeyBarOfAnAlertMovedRightPicksTheKeyByItsOwnMiddle() throws Exception {
+		Boxes p = show();
+		boolean open = Emu.onEventThread(() -> {
+			p.screen.showAlert("Out of cheese", true, null, 4, null, null);
+			Emu.paint();
+			MessageDialog alert = p.screen.alert;
+			alert.setPosition(40, alert.posY);
+			// its middle is 40 + 176 / 2 = 128: a tap at 118 is the left soft key, which this alert has not
+			alert.onPointerReleased(118, 215);
+			return alert.opened;
+		});
+		assertTrue("left of the middle does not dismiss", open);
 	}
 
 	@Test

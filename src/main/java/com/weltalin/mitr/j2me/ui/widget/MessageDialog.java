@@ -78,6 +78,7 @@ public final class MessageDialog extends Container {
         } else {
 
             binary = new DefaultSettings();
+            this.style = new DefaultSettings();
         }
         this.bodyLabel = new WrappedText(new_title, -100, 10, 2, binary, null, null, true);
 
@@ -196,7 +197,7 @@ public final class MessageDialog extends Container {
         if (this.posX <= i && this.posX + this.width >= i && this.posY <= j && (this.posY + this.height + this.messageLabel.height) >= j) {
 
             if (j > viewHeight + viewExtraX) {
-                int k = (this.posX + this.width) / 2;
+                int k = this.posX + this.width / 2;
 
                 if (k <= i) {
                     handleKey(102);

@@ -50,7 +50,7 @@ public final class TextWidget extends Widget {
             setStyle(binary);
         }
 
-        setUserData(null);
+        setUserData(data);
         setTag(hint);
 
     }
@@ -61,7 +61,7 @@ public final class TextWidget extends Widget {
 
     public TextWidget(int w, int h, LayoutState binary, String text, String key) {
 
-        this(text, 15, 11, 0, null, null, null);
+        this(text, w, h, 0, binary, null, null);
 
         this.cacheKey = key;
         this.cached = true;
@@ -75,12 +75,12 @@ public final class TextWidget extends Widget {
     }
 
     public final void markCached(boolean flag) {
-        this.cached = true;
+        this.cached = flag;
     }
 
     public final void reload(int value) {
 
-        this.state = -1;
+        this.state = value;
         CacheManager.instance.getEntry(this.cacheKey, this.text, this.state);
         if (this.state == 1) {
 

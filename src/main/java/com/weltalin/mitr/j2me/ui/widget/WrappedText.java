@@ -87,7 +87,7 @@ public class WrappedText extends Widget {
     prefWidth = prefWidth_;
     prefHeight = prefHeight_;
     mode = mode_;
-    userData = null;
+    userData = userData_;
     if (style != null) this.style = style;
     if (dialogTag != null) tag = dialogTag;
   }
@@ -114,7 +114,7 @@ public class WrappedText extends Widget {
     prefWidth = prefWidth_;
     prefHeight = prefHeight_;
     mode = 2;
-    userData = null;
+    userData = userData_;
     if (style != null) this.style = style;
     styles = new Vector();
     for (int j = 0; j < styles_.size(); j++)
@@ -135,8 +135,8 @@ public class WrappedText extends Widget {
 
 
   public final void disableSmartWrap(boolean ellipsis, boolean spaceWrap) {
-    allowEllipsis = false;
-    wrapAtSpace = false;
+    allowEllipsis = ellipsis;
+    wrapAtSpace = spaceWrap;
   }
 
   public static int countLines(String label, LayoutState style, int drawW) {
@@ -754,6 +754,7 @@ public class WrappedText extends Widget {
             totalHeight += lineHeight + lineSpacing;
             pageBounds.addElement(new Integer(totalHeight));
             tes = new Vector();
+            lineHeight = 0;
             remainingWidth = drawY_;
             if ((layoutDepth != 1)
                 && (totalHeight > Widget.viewTop + Widget.viewHeight
@@ -792,6 +793,7 @@ public class WrappedText extends Widget {
               && (!singlePage))
             stopLayout =  2;
           tes = new Vector();
+          lineHeight = 0;
           remainingWidth = drawY_;
           appendNewline = false;
         }
@@ -874,6 +876,6 @@ public class WrappedText extends Widget {
 
 
   public final void setSinglePage(boolean b) {
-    singlePage = true;
+    singlePage = b;
   }
 }
