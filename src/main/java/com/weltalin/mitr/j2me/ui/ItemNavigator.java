@@ -452,8 +452,10 @@ public final class ItemNavigator extends MitrObject {
 
             if (found != null && w1 != w2) {
                 markItem(row, lastColumn, 1, -1);
-                markItem(row, column, 2, -1);
+                markItem(0, column, 2, -1);
                 lastColumn = column;
+                row = 0;
+                lastRow = 0;
             }
         }
     }

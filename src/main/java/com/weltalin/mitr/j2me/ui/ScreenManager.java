@@ -245,7 +245,7 @@ public final class ScreenManager extends MitrObject {
         try {
             if ((alert != null) && (alert.opened)) {
                 code = 5;
-            } else if (menu.selecting) {
+            } else if ((menu != null) && (menu.selecting)) {
                 code = 4;
             } else {
                 code = getFocused().padding;
@@ -387,7 +387,7 @@ public final class ScreenManager extends MitrObject {
         }
         Widget.viewHeight = screenHeight - ((menu == null) ? 0 : menu.height);
 
-        if (((menu != null) && (repaintAll))|| (menuChanged)) {
+        if ((menu != null) && (repaintAll || menuChanged)) {
             menu.width = Widget.viewWidth;
             menu.layout();
             menuChanged = false;
@@ -1215,7 +1215,7 @@ public final class ScreenManager extends MitrObject {
     public final boolean clampScroll() {
         int vh = screenHeight - ((menu == null) ? 0 : menu.height);
         if ((scrollY + vh) > (root.height + root.posY)) {
-            scrollY = root.height + root.posY - vh;
+            scrollY = Math.max(root.height + root.posY - vh, 0);
             return true;
         // clamp up
         } else if (scrollY < 0) {

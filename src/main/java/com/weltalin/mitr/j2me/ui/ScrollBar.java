@@ -190,17 +190,17 @@ public final class ScrollBar extends Widget {
                fullyVisible = false;
          
             if(thumbLength <= minThumb)
-               thumbLength = minThumb;
+               thumbLength = java.lang.Math.min(minThumb, trackLength);
 
             // Set up our scrollbar thumbs
             upCanvas.clear();
             downCanvas.clear();
             
-            upCanvas.setSize(barWidth, pointerStart);
+            upCanvas.setSize(barWidth, trackLength);
             downCanvas.setSize(barWidth, thumbLength);
 
             bottomPos = thumbLength;
-            topPos = pointerStart;
+            topPos = trackLength;
             bottomCanvas.setMode(2);
             topCanvas.setMode(2);
         }  
@@ -281,11 +281,13 @@ public final class ScrollBar extends Widget {
         }
         
         bottomPos = thumbLength;
-        topPos = pointerStart;
+        topPos = trackLength;
         upCanvas.setPosition(drawX, drawY);
         downCanvas.setPosition(drawX + 1, drawY + thumbOffset + 1);
         
         // Fill the track canvas with its end images and middle line
+        upCanvas.clear();
+        downCanvas.clear();
         if(!pressedUp && !pressedDown) {
             TextWidget topTW = (TextWidget)buttons.getEntry("3");
             if(topTW != null)
@@ -436,11 +438,11 @@ public final class ScrollBar extends Widget {
     }
     
     public final int onPointerReleased(int mouseX, int mouseY) {
+        pressedUp = false;
+        pressedDown = false;
          if((posX > mouseX || (posX + width) < mouseX) || 
             (posY > mouseY || (posY + height) < mouseY) )
             return 0;
-        pressedUp = false;
-        pressedDown = false;
             
         if(mouseY < ((thumbOffset + thumbLength + arrowSize + drawY)) && 
               mouseY > ((thumbOffset + arrowSize + drawY)))

@@ -137,6 +137,47 @@ public class ScreenManagerTest {
 	}
 
 	@Test
+	public void pageUpMovesTheFocusToTheFirstWidgetOfItsRow() throws Exception {
+		Boxes p = show();
+		Container e = box(-50, 20, 1, GREEN, ORANGE, "e"), f = box(-50, 20, 1, BLUE, ORANGE, "f");
+		Emu.onEventThread(() -> {
+			p.screen.addWidget(e);
+			p.screen.addWidget(f);
+		});
+		Emu.keyFrame(DOWN);
+		Emu.keyFrame(DOWN);
+		Emu.keyFrame(RIGHT);
+		assertEquals(f, Emu.focus(p.screen));
+		Emu.onEventThread(() -> p.screen.handleKey(-1));
+		assertEquals(e, Emu.focus(p.screen));
+	}
+
+	@Test
+	public void aScreenTallerThanThePageKeepsTheScrollAtTheTop() throws Exception {
+		Boxes p = show();
+		int scroll = Emu.onEventThread(() -> {
+			p.screen.setScreenSizeDirty(176, 260); // turned to a taller screen, the page not laid out again yet
+			p.screen.clampScroll();
+			int y = p.screen.scrollY;
+			p.screen.setScreenSizeDirty(176, 220);
+			return y;
+		});
+		assertEquals(0, scroll);
+	}
+
+	@Test
+	public void aPageBuiltAgainWithoutItsSoftKeyBarIsPainted() throws Exception {
+		Boxes p = show();
+		Image img = Emu.onEventThread(() -> {
+			p.screen.setMenu(new ScrollMenu(null, "Back"));
+			p.screen.reset();
+			p.screen.addWidget(box(-100, 40, 0, GREEN, GREEN, "e"));
+			return Emu.paint();
+		});
+		assertEquals(GREEN, Emu.pixel(img, 44, 20));
+	}
+
+	@Test
 	public void alertCoversThePageUntilItsSoftKeyDismissesIt() throws Exception {
 		Boxes p = show();
 		Image img = Emu.onEventThread(() -> {
