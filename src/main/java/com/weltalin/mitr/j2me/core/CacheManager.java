@@ -93,6 +93,9 @@ public final class CacheManager {
 			ImageHolder holder = (ImageHolder)hashtable.get(key);
 			if (force || (!holder.loaded && TextWidget.instanceCount - holder.index >= timeLimit)) {
 				hashtable.remove(key);
+				if (holder.hasComponent() && loadedEntries.remove(holder) != null) {
+					currentCacheSize -= holder.getHeight() * holder.getWidth();
+				}
 				Bootstrap.engine.next.sendLater(holder.name, holder.path);
 			} else if (holder.hasComponent()) {
 				currentCacheSize += holder.getHeight() * holder.getWidth();

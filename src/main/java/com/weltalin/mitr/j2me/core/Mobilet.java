@@ -301,6 +301,8 @@ public abstract class Mobilet extends DefaultEventHandler
     }
     catch (Throwable ex)
     {
+      logError("Layout:");
+      logException(ex);
     }
   }
 

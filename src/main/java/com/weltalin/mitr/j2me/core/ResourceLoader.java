@@ -191,7 +191,7 @@ public final class ResourceLoader {
 	            res = (CacheEntry) pending.elementAt(i);
 	            try {
 	            if(res.hitCount != 1) {
-	            	if(res.owner == null && res.hitCount != 3) {
+	            	if(res.owner == null && (res.hitCount != 3 || res.sizeBytes == 3)) {
 		                context.logger.logCounts(res.group, 4, 1);
 		                SpriteImage component = null;
 		                if(res.sizeBytes == 2) {
@@ -301,15 +301,15 @@ public final class ResourceLoader {
 		}
 }
 	/**
-	 * Drops the pending entry of an image and, when the runtime cache reports entries
-	 * for its request, its requested entry too
+	 * Drops the pending entry of an image or, when the runtime cache reports entries
+	 * for its request, its requested entry
 	 * @param group the group of the image
 	 * @param name the image name
 	 */
 	public final synchronized void touch(String group, String name) {
 		Object o = null;
 		CacheEntry req = findOrCreate(pending, group, name, 1);
-		if(req !=  null) {
+		if(req ==  null) {
 			req = findOrCreate(completed, group, name, 0);
 			if(req != null) {
 				if(context.runtime.sender.openConnection(group, req.lastUsed).size() > 0) {

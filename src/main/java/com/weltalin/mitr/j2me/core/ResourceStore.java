@@ -80,7 +80,7 @@ public final class ResourceStore {
 				}
 
 				if (subdirectory != null && subdirectory.length() > 0) {
-					path = "/" + group + "/" + subdirectory + "/" + name;
+					path = (group.length() == 0 ? "" : "/" + group) + "/" + subdirectory + "/" + name;
 				}
 
 				Vector lines;

@@ -20,7 +20,7 @@ public final class SplashScreen extends BaseScreen {
 	private int textSize = 0;
 	private int textColor = 0;
 	private int progressColor = 1211312;
-	private int progressInterval = 1000;
+	int progressInterval = 1000;
 	private Hashtable config = null;
 
 	public final void initialize() {

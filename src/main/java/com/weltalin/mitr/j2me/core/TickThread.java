@@ -2,7 +2,7 @@ package com.weltalin.mitr.j2me.core;
 
 public final class TickThread extends Thread
 {
- boolean running = true;
+ volatile boolean running = true;
  SplashScreen target;
 
  public final void run()
@@ -11,7 +11,7 @@ public final class TickThread extends Thread
   {
    try
    {
-    Thread.sleep(1000);
+    Thread.sleep(target.progressInterval > 0 ? target.progressInterval : 1000);
     target.repaintCanvas();
    }
    catch (Exception e)

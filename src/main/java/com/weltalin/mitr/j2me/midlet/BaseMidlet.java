@@ -44,7 +44,9 @@ public class BaseMidlet extends MIDlet {
     private String[] startupLog;
 
     protected void destroyApp(boolean unconditional) {
-        mobiletManager.shutdown();
+        if (mobiletManager != null) {
+            mobiletManager.shutdown();
+        }
     }
 
     protected void pauseApp() {

@@ -5,17 +5,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
+import com.weltalin.mitr.cache.GameCanvas;
 import com.weltalin.mitr.emu.Emu;
 import com.weltalin.mitr.j2me.core.AppEngine;
 import com.weltalin.mitr.j2me.core.DefaultHandler;
 import com.weltalin.mitr.j2me.core.Mobilet;
+import com.weltalin.mitr.j2me.core.SplashScreen;
 import com.weltalin.mitr.j2me.ui.widget.WrappedText;
 
 /**
@@ -91,6 +96,51 @@ public class MainMidletTest {
 		assertEquals("battleships", restarted.pageName);
 		String shown = ((WrappedText) Emu.field(restarted.screen.alert, "bodyLabel")).getText();
 		assertTrue(shown, shown.indexOf("boom") >= 0);
+	}
+
+	@Test
+	public void exceptionInLayoutRestartsTheEngineWithItsMessage() throws Exception {
+		Mobilet page = start();
+		AppEngine crashed = Emu.engine();
+		Emu.onEventThread(() -> {
+			page.setListener(new DefaultHandler() {
+				public int onReset() {
+					throw new RuntimeException("boom");
+				}
+			});
+			page.layout(176, 220); // as a size change of the display does
+		});
+		assertTrue("engine restarted", Emu.waitFor(() -> {
+			AppEngine now = Emu.engine();
+			Mobilet shown = now == null || now == crashed ? null : now.getCurrentPage();
+			return shown != null && shown.screen != null && shown.screen.alert != null && shown.screen.alert.opened;
+		}, 10000));
+		Mobilet restarted = Emu.engine().getCurrentPage();
+		String shown = ((WrappedText) Emu.field(restarted.screen.alert, "bodyLabel")).getText();
+		assertTrue(shown, shown.indexOf("battleships#Layout#") >= 0 && shown.indexOf("boom") >= 0);
+	}
+
+	@Test
+	public void splashTicksAtTheTimeGapOfItsConfig() throws Exception {
+		start();
+		SplashScreen splash = new SplashScreen();
+		Hashtable<String, String> config = new Hashtable<String, String>();
+		config.put("progtimegap", "3000");
+		Field f = SplashScreen.class.getDeclaredField("config");
+		f.setAccessible(true);
+		f.set(splash, config);
+		GameCanvas canvas = new GameCanvas();
+		canvas.setScreen(splash);
+		splash.setCanvas(canvas);
+		Emu.onEventThread(() -> {
+			Display.getDisplay(midlet).setCurrent(canvas);
+			splash.initialize();
+		});
+		Thread.sleep(300);
+		Object shown = Emu.field(splash, "frame");
+		Thread.sleep(1500);
+		splash.stopProgress();
+		assertEquals("no tick before 3 s", shown, Emu.field(splash, "frame"));
 	}
 
 	@Test
