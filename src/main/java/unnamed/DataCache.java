@@ -241,7 +241,7 @@ final public class DataCache implements Storage {
 	    	purgePrefix(primaryBuffer, index + ":");
 	    	if (delegate != null)
 	    	{
-	    		delegate.openRecord(index);
+	    		delegate.deleteRecord(index);
 	    	}
 		}
 	    catch (Exception e)
@@ -271,19 +271,19 @@ final public class DataCache implements Storage {
 		try
 		{
 			String recordId = index + ":" + name;
-			if (primaryBuffer.remove(recordId) == null && secondaryBuffer.remove(recordId) == null)
+			// every copy goes: both buffers may hold one, and the delegate an older one
+			primaryBuffer.remove(recordId);
+			secondaryBuffer.remove(recordId);
+			synchronized (bufferLock)
 			{
-				synchronized (bufferLock)
+				if (recordId.equals(pendingKey))
 				{
-					if (recordId.equals(pendingKey))
-					{
-						pendingKeyHit = true;
-					}
+					pendingKeyHit = true;
 				}
-				if (delegate != null)
-				{
-					delegate.renameRecord(index, name);
-				}
+			}
+			if (delegate != null)
+			{
+				delegate.renameRecord(index, name);
 			}
 		} catch (Exception e)
 		{

@@ -37,6 +37,14 @@ public final class MessageSender {
     this.queue = new MitrVector();
     return temp;
   }
+
+  // puts a batch that was not delivered back in front of what came since, up to the queue's limit
+  private synchronized void restoreQueue(MitrVector mv) {
+    for (int i = 0; (i < this.queue.size()) && (mv.size() < 100); i++) {
+      mv.add(this.queue.get(i));
+    }
+    this.queue = mv;
+  }
   
   public final void setUserId(int id) {
     this.userId = id;
@@ -54,6 +62,7 @@ public final class MessageSender {
     HttpConnection httpCon = null;
     DataOutputStream dataOS = null;
     DataInputStream dataIS = null;
+    MitrVector mv = null;
     try {
       String startUrl = "?";
       if (this.userId != -1) {
@@ -70,7 +79,7 @@ public final class MessageSender {
       httpCon.setRequestProperty("X-Wap-Proxy-Cookie", "none");
       httpCon.setRequestProperty("Connection", "Keep-Alive");
       
-      MitrVector mv = takeQueue();
+      mv = takeQueue();
       byte[] ba = MitrObject.encodeBytes(mv, null);
       httpCon.setRequestProperty("Content-Length", Integer.toString(ba.length));
       
@@ -80,6 +89,7 @@ public final class MessageSender {
 
       int responseCode = httpCon.getResponseCode();
       if (responseCode == HttpConnection.HTTP_OK) {
+        mv = null; // delivered
         int size = (int)((ContentConnection)httpCon).getLength();
       
         dataIS = ((InputConnection)httpCon).openDataInputStream();      
@@ -109,13 +119,16 @@ public final class MessageSender {
         }
       } catch (Exception e) {} // Ignore those
     }
+    if (mv != null) {
+      restoreQueue(mv);
+    }
   }
   
   final synchronized boolean hasQueued() {
     return this.queue.size() > 0;
   }
   
-  public final boolean hasBacklog() {
+  public final synchronized boolean hasBacklog() {
     if (this.queue.size() > 5) {
       return true;
     }

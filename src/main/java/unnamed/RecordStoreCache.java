@@ -258,18 +258,20 @@ public final class RecordStoreCache extends RecordStoreBase {
 				if(mat instanceof MitrVector) {
 					
 					removeRecord(key);
+					index.removeEntry(key); // also when its records could not be deleted, else the rewrite finds it again
 					
 					errorVal = writeRecord(key, buffer, offset, length);		
 				}
 				else if(length > RecordStoreBase.minBytes) {
 									
 					removeRecord(key);
+					index.removeEntry(key);
 					
 					errorVal = writeRecord(key, buffer, offset, length);
 					
 				} else {
 	
-					updateRecord(key, buffer, offset, length);
+					errorVal = updateRecord(key, buffer, offset, length);
 				}
 			
 			}			
@@ -446,18 +448,17 @@ public final class RecordStoreCache extends RecordStoreBase {
 							rms.setRecord(1, encdMap, 0, encdMap.length);
 						}
 						
+						mapDirty = false;
 					}
 					catch (Throwable t) {
-						
+						errorVal = -600;
 					}
 	
 					rms.closeRecordStore();
 					rms = null;
 				} catch (Exception e) {
-					
+					errorVal = -600;
 				}
-				
-				mapDirty = false;
 			}
 			
 			if(recordStore != null) {

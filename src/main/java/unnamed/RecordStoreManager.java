@@ -52,7 +52,7 @@ public final class RecordStoreManager implements Storage
         }
     }
 
-    public final MitrVector getReader()
+    public final synchronized MitrVector getReader()
     {
         MitrHashtable ctlogStore = new MitrHashtable();
         ctlogStore.setEntry("type", new MitrString("StoreManager"));
@@ -199,7 +199,7 @@ public final class RecordStoreManager implements Storage
         return writeInternal(oStore, key, data, aoffset, length, 2);
     }
     
-    public final String getRecordName(String store)
+    public final synchronized String getRecordName(String store)
     {
         if (callback != null)
         {
@@ -256,19 +256,18 @@ public final class RecordStoreManager implements Storage
         return value;
     }
 
-    public final void deleteRecord(String store)
+    public final synchronized void deleteRecord(String store)
     {
        try
        {
           RecordStoreBase cBucket = getBucket(store, 1);
-          Hashtable names = null;
-          Enumeration enumeration = names.keys();
-          while(enumeration.hasMoreElements())
+          MitrVector names = cBucket.index.toVector();
+          for (int i = 0; i < names.size(); i++)
           {
-              String key = (String)enumeration.nextElement();
+              String key = names.get(i).toString();
               if (key.compareTo("master") != 0)
               {
-                  names.remove(key);
+                  cBucket.removeRecord(key);
               }
           }
        }
@@ -310,7 +309,7 @@ public final class RecordStoreManager implements Storage
              ++deletions;
           }
        }
-       catch(Exception exception) { }
+       catch(Exception exception) { exception.printStackTrace(); }
     }
 
     private int recoverSwap()

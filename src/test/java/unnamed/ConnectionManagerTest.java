@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -80,6 +87,48 @@ public class ConnectionManagerTest {
 
 			assertTrue("packet log posted to LogURL", Emu.waitFor(() -> server.service().recorded().stream()
 					.anyMatch(r -> r.startsWith("log ")), 8000));
+		}
+	}
+
+	/** A LogURL post that the collector refuses keeps its messages, and they reach it on a later send. */
+	@Test
+	public void logMessagesOfARefusedPostAreSentLater() throws Exception {
+		Emu.device();
+		File folder = Files.createTempDirectory("mitr-log").toFile();
+		try (StubServer server = new StubServer(folder, 0, 0);
+				ServerSocket busy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			AtomicInteger refused = new AtomicInteger();
+			Thread refuser = new Thread(() -> { // answers every post with 503
+				try {
+					while (true) {
+						Socket s = busy.accept();
+						try (s) {
+							s.setSoTimeout(5000);
+							InputStream in = s.getInputStream();
+							int b, tail = 0;
+							while ((b = in.read()) >= 0 && (tail = tail << 8 | b) != 0x0d0a0d0a) { // to the headers' end
+							}
+							s.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+									.getBytes(StandardCharsets.US_ASCII));
+							refused.incrementAndGet();
+							while (in.read() >= 0) { // until the client closes
+							}
+						} catch (IOException e) {
+						}
+					}
+				} catch (Exception closed) {
+				}
+			});
+			refuser.setDaemon(true);
+			refuser.start();
+			MessageSender sender = new MessageSender("http://127.0.0.1:" + busy.getLocalPort() + "/log");
+			MitrVector message = new MitrVector();
+			message.add(new MitrString("first"));
+			sender.enqueue(message);
+			assertTrue("post refused", Emu.waitFor(() -> refused.get() > 0, 8000));
+			sender.url = "http://127.0.0.1:" + server.httpPort() + "/log";
+			assertTrue("message posted after all", Emu.waitFor(() -> server.service().recorded().stream()
+					.anyMatch(r -> r.startsWith("log ") && r.contains("first")), 10000));
 		}
 	}
 

@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -38,5 +42,65 @@ public class RecordStoreManagerTest {
 		assertArrayEquals(icon, restarted.readRecord("welcome", "icon"));
 		// the inventory reads the chunked entry's index too
 		assertEquals(2, restarted.getReader().size());
+	}
+
+	/** A group's records go but its "master" and its archived (DATA) records, also when behind the cache. */
+	@Test
+	public void deletingAGroupsRecordsKeepsMasterAndArchive() throws Exception {
+		Emu.device();
+		byte[] master = { 1 };
+		byte[] icon = { 'P', 'N', 'G' };
+		RecordStoreManager store = new RecordStoreManager();
+		store.writeRecord("cleared", "master", master);
+		store.writeRecord("cleared", "headers", new byte[] { 2 });
+		store.deleteRecord("cleared");
+		assertNull(store.readRecord("cleared", "headers"));
+		assertArrayEquals(master, store.readRecord("cleared", "master"));
+
+		store.writeRecord("cleared", "headers", new byte[] { 2 });
+		store.writeRange("cleared", "icon", icon, 0, icon.length);
+		DataCache cache = new DataCache(store);
+		cache.writeRange("cleared", "logo", icon, 0, icon.length); // a pending range write
+		cache.deleteRecord("cleared");
+		cache.close();
+		assertNull(store.readRecord("cleared", "headers"));
+		assertArrayEquals(icon, store.readRecord("cleared", "icon"));
+		assertArrayEquals(icon, store.readRecord("cleared", "logo"));
+	}
+
+	/** A record removed through the cache is gone from both buffers and from the store behind. */
+	@Test
+	public void removedRecordLeavesNoCopyBehind() throws Exception {
+		Emu.device();
+		RecordStoreManager store = new RecordStoreManager();
+		store.writeRecord("removed", "headers", new byte[] { 1 });
+		DataCache cache = new DataCache(store);
+		cache.setLimit(60000); // the writes stay in the cache's buffers
+		cache.writeRecord("removed", "headers", new byte[] { 2 });
+		cache.writeRange("removed", "headers", new byte[] { 3 }, 0, 1);
+		cache.renameRecord("removed", "headers"); // Storage: removes one record
+		assertNull(cache.readRecord("removed", "headers"));
+	}
+
+	/** Rewriting records whose store went away (purged): the chunked one is stored anew, the small one reports it. */
+	@Test
+	public void rewritingRecordsWhoseStoreIsGone() throws Exception {
+		Emu.device();
+		RecordStoreBase.minBytes = 100; // records over 100 bytes are chunked
+		byte[] extra = new byte[250];
+		for (int i = 0; i < extra.length; i++) {
+			extra[i] = (byte) i;
+		}
+		RecordStoreManager store = new RecordStoreManager();
+		store.writeRecord("purged", "extra_data", new byte[250]);
+		store.writeRecord("purged", "headers", new byte[] { 1 });
+		store.writeRecord("purged", "version", new byte[] { 1 });
+		RecordStore.deleteRecordStore("purged_CONTROL__0");
+		assertEquals(0, store.writeRecord("purged", "extra_data", extra));
+		assertArrayEquals(extra, store.readRecord("purged", "extra_data"));
+		assertEquals(0, store.writeRecord("purged", "headers", extra)); // small before, chunked now
+		assertArrayEquals(extra, store.readRecord("purged", "headers"));
+		RecordStore.deleteRecordStore("purged_CONTROL__0");
+		assertTrue("failed update reported", store.writeRecord("purged", "version", new byte[] { 2 }) != 0);
 	}
 }
