@@ -100,6 +100,7 @@ public final class EventRouter {
 		inputBlocked = false;
 		this.markBusy();
 		try {
+			if(this.midletContext.getCurrentPage() != null)
 				result = this.midletContext.getCurrentPage().startDrag(x,y);
 		}
 		catch(Throwable t) {
@@ -116,6 +117,7 @@ public final class EventRouter {
 
 		this.markBusy();
 		try {
+			if(this.midletContext.getCurrentPage() != null)
 				result = this.midletContext.getCurrentPage().handleEvent(x,y);
 			if(this.pointerHeld) {
 				// clear the pointer repeat flag.

@@ -114,6 +114,8 @@ public final class Painter {
 			s.setTransform(Sprite.TRANS_ROT270);
 			s.move(0, img.getWidth() - 1);
 			s.paint(previousGraphics);
+			graphics = previousGraphics;
+			previousGraphics = null;
 		}
 
 		return;

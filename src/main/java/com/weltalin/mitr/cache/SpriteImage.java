@@ -54,7 +54,7 @@ public final class SpriteImage {
 
 
 	public static SpriteImage fromBytes(byte[] in, int offset, int length) {
-		Image im = Image.createImage(in, 0, length);
+		Image im = Image.createImage(in, offset, length);
 		SpriteImage si = new SpriteImage();
 		si.jbImg = im;
 		return si;

@@ -41,7 +41,7 @@ public class Container extends Widget{
 		this.prefHeight = height;
 		this.mode = mode;
 		if(style != null)this.style = style;
-		this.userData = null;
+		this.userData = userData;
 		if(tag != null)this.tag = tag;
 	}
 	
@@ -118,6 +118,7 @@ public class Container extends Widget{
 					}
 				}else if(w.posY + w.height >= viewTop + viewHeight + viewExtraX && w.height > viewHeight){
 					if(w.getCommand(command) != -1)return w;
+					w = null;
 				}else{
 					w = null;
 				}

@@ -270,7 +270,7 @@ public final class DropdownList extends Container {
             }
 
             if (((scrollIndex + (visibleCount - 1)) <= selectedIndex)) {
-                scrollIndex++;
+                scrollIndex = selectedIndex - Math.max(visibleCount - 2, 0);
             }
             if (scrollIndex + visibleCount >= options.size()) {
                 scrollIndex = options.size() - visibleCount;
@@ -534,7 +534,7 @@ public final class DropdownList extends Container {
         lastTouchTime = System.currentTimeMillis();
         Widget thisView = listPanel;
         if (open) {
-            int h = cellSize == 0 ? height : cellSize;
+            int h = cellSize < height ? height : cellSize;
             if (popup != null && popup.hitTest(x, y) == 1) {
                 return -1;
             }
@@ -582,8 +582,8 @@ public final class DropdownList extends Container {
                 pendingScroll = (y - thisView.posY) / h - selectionOffset;
                 if (pendingScroll <= -1 * visibleCount) {
                     pendingScroll = -1 * visibleCount + 1;
-                } else if (pendingScroll >= visibleCount - 1) {
-                    pendingScroll = visibleCount - 1 - 1;
+                } else if (pendingScroll > visibleCount - 1) {
+                    pendingScroll = visibleCount - 1;
                 }
                 return 55;
             } else if (posX <= x && posX + width >= x && posY <= y && posY + height >= y) {

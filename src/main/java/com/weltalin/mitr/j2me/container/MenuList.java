@@ -219,7 +219,7 @@ public final class MenuList extends Container {
             return (subMenu.hitTest(x, y));
         }
         if (posX <= x && posX + width >= x) {
-            if (posY - height <= y && posY >= y) {
+            if (posY - height <= y && posY > y) {
                 newIndex = new MitrInteger(((items.size() - 1) * (y - posY + height)) / height + 1);
                 source.items.setItem(newIndex, source.items.size() - 1);
                 return (1);
@@ -234,7 +234,7 @@ public final class MenuList extends Container {
             return (subMenu.onPointerReleased(x, y));
         }
         if (posX <= x && posX + width >= x) {
-            if (posY - height <= y && posY >= y) {
+            if (posY - height <= y && posY > y) {
                 newIndex = new MitrInteger(((items.size() - 1) * (y - posY + height)) / height + 1);
                 if (items.get(newIndex.getValue()) instanceof MitrVector) {
                     source.items.add(new MitrInteger(1));

@@ -180,7 +180,7 @@ public final class ScrollMenu extends Container {
 		if (l.subMenu != null) {
 			return this.isSelectedIn(l.subMenu);
 		}
-		return false;
+		return l != this.subMenu;
 	}
 
 	protected final void layoutContent() {
@@ -293,6 +293,7 @@ public final class ScrollMenu extends Container {
 					}
 				} else {
 					this.selecting = false;
+					this.items.clear();
 				}
 			} else if (this.value != null) {
 				if (this.value instanceof MitrString) {

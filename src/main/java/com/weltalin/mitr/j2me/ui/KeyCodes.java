@@ -227,7 +227,7 @@ public class KeyCodes{
           case 302:
               return "Key_2";
           case 303:
-              return "key_3";
+              return "Key_3";
           case 304:
               return "Key_4";
           case 305:

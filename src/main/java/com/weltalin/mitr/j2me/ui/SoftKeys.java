@@ -26,7 +26,7 @@ public final class SoftKeys {
     }
     
      public static void loadLabels(MitrVector items) {
-        if(items.size() != 9)
+        if(items.size() != 12)
             return;
 
         // Replace the default labels with the received ones; any failure

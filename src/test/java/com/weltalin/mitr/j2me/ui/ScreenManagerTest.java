@@ -18,6 +18,8 @@ import com.weltalin.mitr.j2me.container.Container;
 import com.weltalin.mitr.j2me.container.ScrollMenu;
 import com.weltalin.mitr.j2me.core.DefaultHandler;
 import com.weltalin.mitr.j2me.core.Mobilet;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrString;
+import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
 import com.weltalin.mitr.j2me.ui.widget.Widget;
 
 /**
@@ -25,7 +27,7 @@ import com.weltalin.mitr.j2me.ui.widget.Widget;
  * row A|B (50% each), C (100% wide, 25% high), D placed by setClip; soft-key bar "Back".
  */
 public class ScreenManagerTest {
-	private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+	private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	private static final int RED = 0xff0000, ORANGE = 0xff8000, GREEN = 0x00ff00, BLUE = 0x0000ff, BLACK = 0x000000;
 
 	/** The page's listener: builds the page when shown, records what the page reports. */
@@ -162,5 +164,69 @@ public class ScreenManagerTest {
 		Emu.tapFrame(130, 20);
 		assertEquals(p.b, Emu.focus(p.screen));
 		assertEquals("[b:8]", p.events.toString());
+	}
+
+	/** A Boxes page whose soft-key bar has the options (<Select> of the focus,) One and More > (Two, Three). */
+	private static Boxes showOptions() throws Exception {
+		Boxes p = show();
+		MitrVector more = new MitrVector();
+		more.add(new MitrString("More"));
+		more.add(new MitrString("Two"));
+		more.add(new MitrString("Three"));
+		MitrVector options = new MitrVector();
+		options.add(new MitrString("Options"));
+		options.add(new MitrString("One"));
+		options.add(more);
+		Emu.onEventThread(() -> p.screen.setMenu(new ScrollMenu(options, "Back")));
+		Emu.frame();
+		return p;
+	}
+
+	/** Opens the options, moves down to More and opens its sub-menu; the sub-menu shown. */
+	private static Object openMore(Boxes p) throws Exception {
+		Emu.keyFrame(LEFT_SOFT);
+		assertTrue("options open", p.screen.menu.selecting);
+		Emu.keyFrame(DOWN);
+		Emu.keyFrame(DOWN);
+		Emu.keyFrame(RIGHT);
+		Object more = Emu.field(Emu.field(p.screen.menu, "subMenu"), "subMenu");
+		assertTrue("sub-menu shown", more != null);
+		return more;
+	}
+
+	@Test
+	public void anOpenSubMenuAsksForAFullPaint() throws Exception {
+		Boxes p = showOptions();
+		openMore(p);
+		assertTrue(p.screen.needsFullPaint);
+	}
+
+	@Test
+	public void aTapOnTheBottomEdgeOfASubMenuClosesTheOptions() throws Exception {
+		Boxes p = showOptions();
+		Widget more = (Widget) openMore(p);
+		Emu.tapFrame(more.posX + 5, more.posY); // the row below its last item
+		assertFalse("options closed", p.screen.menu.selecting);
+	}
+
+	@Test
+	public void optionsClosedBySelectAndOpenedAgainStartAtTheTop() throws Exception {
+		Boxes p = showOptions();
+		java.lang.reflect.Field primary = KeyCodes.class.getDeclaredField("primaryFlag");
+		primary.setAccessible(true);
+		primary.setBoolean(null, true); // the select soft key closes the options
+		try {
+			Emu.keyFrame(LEFT_SOFT);
+			Emu.keyFrame(DOWN);
+			Emu.keyFrame(DOWN); // More
+			Emu.keyFrame(LEFT_SOFT);
+			assertFalse("options closed", p.screen.menu.selecting);
+		} finally {
+			primary.setBoolean(null, false);
+		}
+		Emu.keyFrame(LEFT_SOFT);
+		Emu.keyFrame(DOWN); // One
+		Emu.keyFrame(FIRE);
+		assertEquals("[One]", p.events.toString());
 	}
 }
