@@ -40,6 +40,25 @@ public class BattleshipsTest {
 		return game;
 	}
 
+	/** Deploys by hand: the five-cell ship moved up to the top edge (turned along a row if asked), the rest placed below it; then the battle. */
+	private static GameScreen battleWithFiveCellShipAtTop(boolean alongRow) throws Exception {
+		newGame(SOFT2);
+		Emu.keyFrame(UP); // the five-cell ship onto the grid
+		if (alongRow) {
+			Emu.keyFrame(SOFT1); // turned
+		}
+		for (int i = 0; i < 5; i++) {
+			Emu.keyFrame(UP);
+		}
+		Emu.keyFrame(FIRE);
+		for (int i = 1; i < 5; i++) {
+			Emu.keyFrame(UP);
+			Emu.keyFrame(FIRE);
+		}
+		Emu.keyFrame(SOFT1); // battle
+		return Game.currentGame;
+	}
+
 	private static Object listener() {
 		try {
 			return Emu.field(Game.display, "listener");
@@ -155,18 +174,7 @@ public class BattleshipsTest {
 
 	@Test
 	public void computerHuntsOnTheBoardAfterAHitOnTheEdgeAndMissesCutTheScore() throws Exception {
-		newGame(SOFT2);
-		Emu.keyFrame(UP); // five-cell ship in column 0, moved up to rows 0-4: on two edges
-		for (int i = 0; i < 5; i++) {
-			Emu.keyFrame(UP);
-		}
-		Emu.keyFrame(FIRE);
-		for (int i = 1; i < 5; i++) {
-			Emu.keyFrame(UP);
-			Emu.keyFrame(FIRE);
-		}
-		Emu.keyFrame(SOFT1); // battle
-		GameScreen game = Game.currentGame;
+		GameScreen game = battleWithFiveCellShipAtTop(false); // in column 0, rows 0-4: on two edges
 		Board player = (Board) Emu.field(game, "playerBoard");
 		Board enemy = (Board) Emu.field(game, "enemyBoard");
 		assertEquals(5, player.shipGrid[0][0]);
@@ -186,19 +194,7 @@ public class BattleshipsTest {
 
 	@Test
 	public void afterAHitOnTheTopRowTheComputerShootsBesideItNotBesideAMiss() throws Exception {
-		newGame(SOFT2);
-		Emu.keyFrame(UP); // five-cell ship onto the grid, turned to lie along a row, moved up to row 0: cells 0-4
-		Emu.keyFrame(SOFT1);
-		for (int i = 0; i < 5; i++) {
-			Emu.keyFrame(UP);
-		}
-		Emu.keyFrame(FIRE);
-		for (int i = 1; i < 5; i++) {
-			Emu.keyFrame(UP);
-			Emu.keyFrame(FIRE);
-		}
-		Emu.keyFrame(SOFT1); // battle
-		GameScreen game = Game.currentGame;
+		GameScreen game = battleWithFiveCellShipAtTop(true); // along row 0, cells 0-4
 		Board player = (Board) Emu.field(game, "playerBoard");
 		Board enemy = (Board) Emu.field(game, "enemyBoard");
 		assertEquals(5, player.shipGrid[0][1]);

@@ -38,6 +38,16 @@ public class MainMidletTest {
 		return Emu.page();
 	}
 
+	/** Waits for the engine that replaces the crashed one to show its alert, and returns its page. */
+	private static Mobilet restartedWithAlert(AppEngine crashed) throws Exception {
+		assertTrue("engine restarted", Emu.waitFor(() -> {
+			AppEngine now = Emu.engine();
+			Mobilet shown = now == null || now == crashed ? null : now.getCurrentPage();
+			return shown != null && shown.screen != null && shown.screen.alert != null && shown.screen.alert.opened;
+		}, 10000));
+		return Emu.engine().getCurrentPage();
+	}
+
 	/** A page callback recording the timers that fire (onText), and throwing when asked to. */
 	static class Recorder extends DefaultHandler {
 		final List<String> fired = new Vector<String>();
@@ -86,12 +96,7 @@ public class MainMidletTest {
 			page.setListener(failing);
 			page.sendRequest(failing, "fails", 50, 1, false);
 		});
-		assertTrue("engine restarted", Emu.waitFor(() -> {
-			AppEngine now = Emu.engine();
-			Mobilet shown = now == null || now == crashed ? null : now.getCurrentPage();
-			return shown != null && shown.screen != null && shown.screen.alert != null && shown.screen.alert.opened;
-		}, 10000));
-		Mobilet restarted = Emu.engine().getCurrentPage();
+		Mobilet restarted = restartedWithAlert(crashed);
 		assertNotSame(page, restarted);
 		assertEquals("battleships", restarted.pageName);
 		String shown = ((WrappedText) Emu.field(restarted.screen.alert, "bodyLabel")).getText();
@@ -110,12 +115,7 @@ public class MainMidletTest {
 			});
 			page.layout(176, 220); // as a size change of the display does
 		});
-		assertTrue("engine restarted", Emu.waitFor(() -> {
-			AppEngine now = Emu.engine();
-			Mobilet shown = now == null || now == crashed ? null : now.getCurrentPage();
-			return shown != null && shown.screen != null && shown.screen.alert != null && shown.screen.alert.opened;
-		}, 10000));
-		Mobilet restarted = Emu.engine().getCurrentPage();
+		Mobilet restarted = restartedWithAlert(crashed);
 		String shown = ((WrappedText) Emu.field(restarted.screen.alert, "bodyLabel")).getText();
 		assertTrue(shown, shown.indexOf("battleships#Layout#") >= 0 && shown.indexOf("boom") >= 0);
 	}

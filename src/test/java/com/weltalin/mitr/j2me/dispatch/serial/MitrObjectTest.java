@@ -63,7 +63,7 @@ public class MitrObjectTest {
 		assertArrayEquals("encoding what was read gives the same bytes", bytes, back.encode(null));
 	}
 
-	/** A method reads back as its argument vector, and the references after it still point right. */
+	/** A method reads back as its argument vector, and the references after it still point right; encodeBytes writes it through its context as encode does. */
 	@Test
 	public void methodKeepsReferenceNumbering() throws Exception {
 		final MitrVector args = new MitrVector();
@@ -86,6 +86,7 @@ public class MitrObjectTest {
 		assertEquals("x", ((MitrVector) back.get(0)).get(0).toString());
 		assertSame(back.get(1), back.get(2));
 		assertEquals("y", back.get(2).toString());
+		assertArrayEquals(v.encode(context), MitrObject.encodeBytes(v, context));
 	}
 
 	/** A value read from the middle of a buffer, as given by offset and length. */
@@ -97,26 +98,6 @@ public class MitrObjectTest {
 		System.arraycopy(one, 0, both, 0, one.length);
 		System.arraycopy(two, 0, both, one.length, two.length);
 		assertEquals("two", MitrObject.decodeRange(both, one.length, two.length, null).toString());
-	}
-
-	/** encodeBytes writes a method through the context it is given, as encode does. */
-	@Test
-	public void encodeBytesWritesAMethodThroughItsContext() throws Exception {
-		final MitrVector args = new MitrVector();
-		args.add(new MitrString("x"));
-		SerialContext context = new SerialContext() {
-			public MitrVector createStruct(MitrMethod m) {
-				return args;
-			}
-
-			public int typeId(MitrMethod m) {
-				return 5;
-			}
-		};
-		MitrVector v = new MitrVector();
-		v.add(new MitrMethod() {
-		});
-		assertArrayEquals(v.encode(context), MitrObject.encodeBytes(v, context));
 	}
 
 	private static boolean contains(byte[] b, int... seq) {
