@@ -26,10 +26,10 @@ public final class MidletDisplay extends BaseScreen {
 		private int portraitSize = -1;
 		private int lastDisplayHeight = -1;
 		private boolean nonCanvas = false;
-		private boolean vservShown = false;
-		private int vservKey = -1;
+		private boolean keyDown = false;
+		private int pressedKey = -1;
 		private AppEngine errorHandler;
-		private long lastPaintTime;
+		private long lastDragTime;
 		private ResourceStore settingsStore;
 		private boolean landscape = false;
 		private boolean sizeChangedFlag = false;
@@ -70,10 +70,10 @@ public final class MidletDisplay extends BaseScreen {
 
 		protected final void onPointerDragged(int x, int y) {
 			// drag events closer than 50 ms apart are dropped
-			if(System.currentTimeMillis()-this.lastPaintTime<50) {
+			if(System.currentTimeMillis()-this.lastDragTime<50) {
 				return;
 			}
-			this.lastPaintTime = System.currentTimeMillis();
+			this.lastDragTime = System.currentTimeMillis();
 			int result = 0;
 			if(this.router != null)
 				result = this.router.handlePointerDragged(x, y);
@@ -109,33 +109,33 @@ public final class MidletDisplay extends BaseScreen {
 			if(this.canvas != null && this.canvas.isShown()) return;
 			if(this.router != null)
 				this.router.handleHideNotify();
-			if(this.vservShown)
-				this.onKeyReleased(this.vservKey);
+			if(this.keyDown)
+				this.onKeyReleased(this.pressedKey);
 		}
 
 		// .............................................. Key Screen Events ..............................................
 
 		public final void onKeyReleased(int keyCode) {
 			// only the key that was pressed may be released
-			if(this.vservKey != keyCode ) { return; }
+			if(this.pressedKey != keyCode ) { return; }
 				
 			if(this.router != null)
 				this.router.handleKeyReleased(keyCode);
-			this.vservShown = false;
-			this.vservKey = -1;
+			this.keyDown = false;
+			this.pressedKey = -1;
 		}
 
 		public final void onKeyRepeated(int keyCode) {
-			if(this.vservKey != keyCode ) { return; }
+			if(this.pressedKey != keyCode ) { return; }
 			if(this.router != null)
 				this.router.handleKeyRepeated(keyCode);
 		}
 
 		public final void onKeyPressed(int keyCode) {
 			// suppress a keypress event if one is already in progress
-			if(this.vservShown) { return; }
-			this.vservShown = true;
-			this.vservKey = keyCode;
+			if(this.keyDown) { return; }
+			this.keyDown = true;
+			this.pressedKey = keyCode;
 				
 			if(this.router != null)
 				this.router.handleKeyPressed(keyCode);
