@@ -333,7 +333,7 @@ public abstract class Mobilet extends DefaultEventHandler
     logEvent(2, 1, key);
     try
     {
-      if ((j = this.screen.handleKeyCheck(key, true)) == 0)
+      if ((j = this.screen.handleKeyRepeat(key, true)) == 0)
       {
         pendingUpdate = true;
         logEvent(22, 1, 0);
@@ -352,7 +352,7 @@ public abstract class Mobilet extends DefaultEventHandler
           invalidate();
         logEvent(22, 2, getBusyFlag());
         if (j != 15278)
-          j = this.screen.handleKeyCheck(key, false);
+          j = this.screen.handleKeyRepeat(key, false);
       }
     }
     catch (Throwable ex)
@@ -374,7 +374,7 @@ public abstract class Mobilet extends DefaultEventHandler
     logEvent(1, 1, key);
     try
     {
-      if (this.screen.handleKeyHold(key) == 0)
+      if (this.screen.handleKeyRelease(key) == 0)
       {
         pendingUpdate = true;
         logEvent(22, 1, 0);

@@ -837,7 +837,7 @@ public final class ScreenManager extends MitrObject {
     }
 
 
-    public final int handleKeyCheck(int key, boolean modal) {
+    public final int handleKeyRepeat(int key, boolean modal) {
 
         int res = 0;
         if (modal) {
@@ -863,7 +863,7 @@ public final class ScreenManager extends MitrObject {
     }
 
 
-    public final int handleKeyHold(int key) {
+    public final int handleKeyRelease(int key) {
         int res = 0;
         Widget focus = null;
 
