@@ -270,9 +270,9 @@ public final class ScreenManager extends MitrObject {
      * fast check to see if screen really needs painting
      */
 
-    public final boolean needsRepaint(boolean textlib) {
+    public final boolean needsRepaint(boolean revisionChanged) {
         boolean repaint = repaintAll;
-        if (textlib) repaint = true;
+        if (revisionChanged) repaint = true;
         else
             for (int i = 0; i < pendingWidgets.size(); i++) {
             	Widget p=(Widget)pendingWidgets.get(i);
@@ -303,7 +303,7 @@ public final class ScreenManager extends MitrObject {
     }
 
 
-    public final boolean paint(Painter g, boolean textlib) {
+    public final boolean paint(Painter g, boolean revisionChanged) {
         if (firstFrame) {
             // the canvas is full screen: no title is shown, the page keeps it in title
             // Bootstrap.engine.setTitle(title);
@@ -313,7 +313,7 @@ public final class ScreenManager extends MitrObject {
         Widget.hasFocusedItem = false;
         Widget.overflowed = false;
         Widget.focusedId = -1;
-        repaintAll = needsRepaint(textlib);
+        repaintAll = needsRepaint(revisionChanged);
         forceRepaint = false;
         boolean repaint = false;
         painted = false;
