@@ -451,8 +451,8 @@ public final class ScreenManager extends MitrObject {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0 + scrollY, screenWidth, screenHeight);
             }
-            int w0 = g.getClipHeight();
-            int h0 = g.getClipWidth();
+            int h0 = g.getClipHeight();
+            int w0 = g.getClipWidth();
             int x0 = g.getClipX();
             int y0 = g.getClipY();
             g.setClip(0, 0 + scrollY, screenWidth, screenHeight);
@@ -465,7 +465,7 @@ public final class ScreenManager extends MitrObject {
                 }
                 rawGraphics = false;
             }
-            g.setClip(x0, y0, h0, w0);
+            g.setClip(x0, y0, w0, h0);
             Bootstrap.engine.showProgress("FULL_PAINT", 7, 2, getScreenKind());
         } else {
             if (!skipFocus) {
