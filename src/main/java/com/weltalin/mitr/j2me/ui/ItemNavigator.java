@@ -23,7 +23,7 @@ public final class ItemNavigator extends MitrObject {
     public boolean autoWrap = false;
 
     private ScreenManager screen;
-    public boolean dirty3 = false;
+    public boolean focusPlaced = false;
     // set when the page's widgets changed: the next paint registers them again
     public boolean prepare = false;
 
@@ -97,7 +97,7 @@ public final class ItemNavigator extends MitrObject {
         column = -1;
         lastRow = -1;
         lastColumn = -1;
-        dirty3 = false;
+        focusPlaced = false;
         appendLocked = false;
     }
 

@@ -118,7 +118,7 @@ public final class ScreenManager extends MitrObject {
         if ((p.mode & 1) != 0) {
             navigator.addItem(p);
             if (p == f)
-                navigator.dirty3 = true;
+                navigator.focusPlaced = true;
         } else if ((p.padding == 2)) {
             // containers register their children
             Vector k = ((Container) p).children;
@@ -154,7 +154,7 @@ public final class ScreenManager extends MitrObject {
         focusedWidget = null;
         menu = null;
         modalOpen = false;
-        navigator.dirty3 = false;
+        navigator.focusPlaced = false;
         setScreenSize(screenWidth, screenHeight);
     }
 
@@ -348,7 +348,7 @@ public final class ScreenManager extends MitrObject {
             Widget focus = getFocused();
             navigator.clear();
             registerWidget(root, focus);
-            if ((focus != null) && (navigator.dirty3)) {
+            if ((focus != null) && (navigator.focusPlaced)) {
                 navigator.select(focus);
             } else {
                 navigator.prepare = false;
@@ -359,14 +359,14 @@ public final class ScreenManager extends MitrObject {
 
             navigator.select(pendingFocus);
         }
-        if ((navigator != null) && (!navigator.dirty3)) {
+        if ((navigator != null) && (!navigator.focusPlaced)) {
             navigator.moveTo(0, 0, -10000);
             if (pendingFocus != null) {
 
                 navigator.select(pendingFocus);
             }
-            if (!navigator.dirty3) {
-                navigator.dirty3 = true;
+            if (!navigator.focusPlaced) {
+                navigator.focusPlaced = true;
             } else {
                 scrollPending = true;
             }
