@@ -113,7 +113,7 @@ public final class ScrollMenu extends Container {
 		this.loadArrows();
 	}
 
-	public final void getNewline() {
+	public final void detachFromPage() {
 		this.dismissed = true;
 	}
 

@@ -116,7 +116,7 @@ public final class MessageDialog extends Container {
         if (this.modal) {
 
             this.messageLabel = new ScrollMenu(new MitrString(this.message), this.title);
-            this.messageLabel.getNewline();
+            this.messageLabel.detachFromPage();
             this.messageLabel.setStyle((this.style3 != null) ? this.style3 : new DefaultSettings());
 
         }
