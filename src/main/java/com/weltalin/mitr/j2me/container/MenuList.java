@@ -66,7 +66,7 @@ public final class MenuList extends Container {
         if (items.size() <= 1) {
             return;
         }
-        if (ScrollMenu.encode(source)) {
+        if (ScrollMenu.hasWidgetItems(source)) {
             for (index = 1; index < items.size(); ++index) {
                 if (items.get(index) == null) {
                     continue;
@@ -99,7 +99,7 @@ public final class MenuList extends Container {
         posY = scrollTop - height;
         // items that do not fit above the view top are moved into a nested sub-menu
         MitrVector root = new MitrVector();
-        if (!ScrollMenu.encode(source)) {
+        if (!ScrollMenu.hasWidgetItems(source)) {
             root.add (new MitrString(source.separator));
         } else {
             ScrollMenu.getOwner(source).unfocus();
@@ -118,7 +118,7 @@ public final class MenuList extends Container {
         }
         height = computeTotalHeight();
         
-        if (!ScrollMenu.encode(source)) {
+        if (!ScrollMenu.hasWidgetItems(source)) {
                 width = computeItemWidth();
         }
 
@@ -130,7 +130,7 @@ public final class MenuList extends Container {
             selectedIndex = (selectedIndex + items.size() - 2) % (items.size() - 1) + 1;
         }
 
-        if (ScrollMenu.encode(source)) {
+        if (ScrollMenu.hasWidgetItems(source)) {
             list = new Container();
             list.setStyle(new LayoutState());
             list.setMode(3);
@@ -140,7 +140,7 @@ public final class MenuList extends Container {
 
         for (sub = 1; sub < items.size(); ++sub) {
             boolean active = false;
-            if (!ScrollMenu.encode(source)) {
+            if (!ScrollMenu.hasWidgetItems(source)) {
                 active = false;
                 if (selectedIndex == sub) {
                     active = true;
@@ -183,7 +183,7 @@ public final class MenuList extends Container {
             }
             posY += itemHeight;
         }
-        if (!ScrollMenu.encode(source)) {
+        if (!ScrollMenu.hasWidgetItems(source)) {
             if (style.visibility > 0) {
                 g.setColor(focused ? (style.paddingLeft) : (style.x));
                 g.drawRect(posX, menuTop - 1, width, height + 1);

@@ -536,7 +536,7 @@ public final class ScrollMenu extends Container {
 		return s;
 	}
 
-	static boolean encode(ScrollMenu x) {
+	static boolean hasWidgetItems(ScrollMenu x) {
 		return false;
 	}
 
