@@ -445,10 +445,10 @@ public final class ScrollMenu extends Container {
 
 	public final int hitTest(final int x, final int y) {
 		this.lastPressTime2 = System.currentTimeMillis();
-		return this.queueEvent(x, y);
+		return this.trackPointer(x, y);
 	}
 
-	private int queueEvent(final int x, final int y) {
+	private int trackPointer(final int x, final int y) {
 		if (super.posX <= x && super.posX + super.width >= x && super.posY <= y && super.posY + super.height >= y) {
 			final TextFont font = TextFont.create(super.style.flags, super.style.iconIndex, super.style.textColor);
 			if (!this.selecting) {
@@ -473,7 +473,7 @@ public final class ScrollMenu extends Container {
 	}
 
 	public final int containsFocusable(final int x, final int y2) {
-		return this.queueEvent(x, y2);
+		return this.trackPointer(x, y2);
 	}
 
 	public final int onPointerReleased(final int x, final int y) {
