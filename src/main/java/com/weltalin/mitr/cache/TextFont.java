@@ -27,7 +27,7 @@ public final class TextFont {
 		return font.getHeight();
 	}
 
-	public final int charsWidth(char sg[], int width) {
-		return font.charsWidth(sg, 0, width);
+	public final int charsWidth(char chars[], int length) {
+		return font.charsWidth(chars, 0, length);
 	}
 }
