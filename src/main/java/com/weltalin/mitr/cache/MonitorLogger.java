@@ -15,7 +15,7 @@ public final class MonitorLogger {
 		public MitrVector history;
 
     public int monitorId = -1;
-		private int cachedCount = 0;
+		private int sentCount = 0;
 		public static boolean showErrors = false;
 		public static boolean monitorActive = false;
 		public static boolean logEnabled = true;
@@ -72,7 +72,7 @@ public final class MonitorLogger {
 			pkt.text = "monitor";
 			MitrVector history = this.history;
 			// record how many history entries have been sent.
-			this.cachedCount = history.size();
+			this.sentCount = history.size();
 			// Set the history as a child node.
 			pkt.child = history;
 			pkt.count = 0;
@@ -194,7 +194,7 @@ public final class MonitorLogger {
 		 */
 		public final void flushToLog() {
 			int s = this.history.size();
-			for(int i=0;i<this.cachedCount && i<s;i++) {
+			for(int i=0;i<this.sentCount && i<s;i++) {
 				this.history.removeAt(0);
 			}
 			
