@@ -14,9 +14,9 @@ public final class Bootstrap {
         engine.showNotice(splashKey, textFieldKey);
     }
 
-    public static void init(AppEngine midlet, MonitorLogger pool, EventRouter dispatcher,
+    public static void init(AppEngine midlet, MonitorLogger logger, EventRouter router,
             AppEngine runner) {
-        engine = new ScreenNavigator(midlet, pool, dispatcher, runner);
+        engine = new ScreenNavigator(midlet, logger, router, runner);
     }
 
 }
