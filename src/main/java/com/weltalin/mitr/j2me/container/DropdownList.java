@@ -47,7 +47,7 @@ public final class DropdownList extends Container {
     /**
      * Width reserved for the drop-down button.
      */
-    private int rowHeight = 13;
+    private int buttonWidth = 13;
 
     /**
      * Row height of the open list, the widget height is used when it is smaller.
@@ -93,7 +93,7 @@ public final class DropdownList extends Container {
     private boolean dirty = false;
     private boolean dirty2 = false;
 
-    // The drop-down button at the right edge, rowHeight wide.
+    // The drop-down button at the right edge, buttonWidth wide.
     private TextWidget dropButton;
 
     // The options, one MitrString each.
@@ -143,23 +143,23 @@ public final class DropdownList extends Container {
     }
 
     protected final void layoutContent() {
-        if (screen != null && ((ScreenManager.isEngineActive())) && (rowHeight < 30)) {
-            rowHeight = 30;
+        if (screen != null && ((ScreenManager.isEngineActive())) && (buttonWidth < 30)) {
+            buttonWidth = 30;
         }
-        dropButton.setPreferredSize(rowHeight, prefHeight);
-        dropButton.setPosition(posX + width - rowHeight - style.scrollY - style.visibility, drawY);
+        dropButton.setPreferredSize(buttonWidth, prefHeight);
+        dropButton.setPosition(posX + width - buttonWidth - style.scrollY - style.visibility, drawY);
         dropButton.height = drawH;
         dropButton.width = dropButton.prefWidth;
         dropButton.layout();
 
         if (inputLabel == null) {
-            inputLabel = new WrappedText(inputText, drawW - rowHeight - listStyle.spacing, drawH, 1, null, null, null, false);
+            inputLabel = new WrappedText(inputText, drawW - buttonWidth - listStyle.spacing, drawH, 1, null, null, null, false);
         }
         inputLabel.setFocused(this.focused);
         inputLabel.setPosition(drawX + style.scrollX, (drawY + style.fontSize));
 
         inputLabel.height = drawH;
-        inputLabel.width = drawW - rowHeight - style.spacing;
+        inputLabel.width = drawW - buttonWidth - style.spacing;
         inputLabel.layout();
 
         int h;
@@ -228,17 +228,17 @@ public final class DropdownList extends Container {
 
 
             /* calculate the available drawing area */
-            listPanel = new Container(width - rowHeight, visibleCount * drawH, mode, style, null, null);
+            listPanel = new Container(width - buttonWidth, visibleCount * drawH, mode, style, null, null);
             int screenViewYStart = 0;
-            int ltitle = 00;
+            int menuHeight = 00;
             if (screen.menu != null) {
-                ltitle = screen.menu.height;
+                menuHeight = screen.menu.height;
             }
-            screenViewYStart = viewTop + ScreenManager.getScreenHeight() - ltitle;
+            screenViewYStart = viewTop + ScreenManager.getScreenHeight() - menuHeight;
 
             /* compute size: place the list below the widget, else above it, else show fewer rows */
             while (visibleCount > 0) {
-                listPanel.setSize(width - rowHeight - style.visibility, visibleCount * h);
+                listPanel.setSize(width - buttonWidth - style.visibility, visibleCount * h);
                 if (posY + height + listPanel.height <= screenViewYStart) {
                     listPanel.setPosition(posX, posY + height);
                     break;
@@ -332,7 +332,7 @@ public final class DropdownList extends Container {
             popup.setModel(this);
             popup.screen = screen;
 
-            popup.setPosition(posX + width - rowHeight - listStyle.scrollY - style.visibility, listPanel.posY);
+            popup.setPosition(posX + width - buttonWidth - listStyle.scrollY - style.visibility, listPanel.posY);
             if (selectedIndex == options.size() - 1) {
                 popup.startDrag(options.size() * hcell, listPanel.height, options.size() * hcell);
             } else {
