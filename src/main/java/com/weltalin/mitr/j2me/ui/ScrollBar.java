@@ -301,11 +301,11 @@ public final class ScrollBar extends Widget {
             {
                 topPos -= buttonSize;
                 topCanvas.setPreferredSize(barWidth, topPos);
-                upCanvas.addChild((Widget)topCanvas);
+                upCanvas.addChild(topCanvas);
                 upCanvas.addChild(bottomTW);
             } else {
                 topCanvas.setPreferredSize(barWidth, topPos);
-                upCanvas.addChild((Widget)topCanvas);
+                upCanvas.addChild(topCanvas);
             }
         } else {
             TextWidget topTW = (TextWidget)buttons.getEntry("4");
@@ -320,11 +320,11 @@ public final class ScrollBar extends Widget {
             {
                 topPos -= buttonSize;
                 topCanvas.setPreferredSize(barWidth, topPos);
-                upCanvas.addChild((Widget)topCanvas);
+                upCanvas.addChild(topCanvas);
                 upCanvas.addChild(bottomTW);
             } else {
                 topCanvas.setPreferredSize(barWidth, topPos);
-                upCanvas.addChild((Widget)topCanvas);
+                upCanvas.addChild(topCanvas);
             }
         }
 
@@ -342,11 +342,11 @@ public final class ScrollBar extends Widget {
             {
                 bottomPos -= buttonSize;
                 bottomCanvas.setPreferredSize(barWidth, bottomPos);
-                downCanvas.addChild((Widget)bottomCanvas);
+                downCanvas.addChild(bottomCanvas);
                 downCanvas.addChild(bottomTW);
             } else {
                 bottomCanvas.setPreferredSize(barWidth, bottomPos);
-                downCanvas.addChild((Widget)bottomCanvas);
+                downCanvas.addChild(bottomCanvas);
             }
         } else {
             TextWidget topTW = (TextWidget)buttons.getEntry("1");
@@ -361,11 +361,11 @@ public final class ScrollBar extends Widget {
             {
                 bottomPos -= buttonSize;
                 bottomCanvas.setPreferredSize(barWidth, bottomPos);
-                downCanvas.addChild((Widget)bottomCanvas);
+                downCanvas.addChild(bottomCanvas);
                 downCanvas.addChild(bottomTW);
             } else {
                 bottomCanvas.setPreferredSize(barWidth, bottomPos);
-                downCanvas.addChild((Widget)bottomCanvas);
+                downCanvas.addChild(bottomCanvas);
             }
         }
 
