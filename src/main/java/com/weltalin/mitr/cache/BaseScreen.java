@@ -1,7 +1,6 @@
 package com.weltalin.mitr.cache;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class BaseScreen {
@@ -73,11 +72,11 @@ public class BaseScreen {
 
 
     public final int getCanvasHeight() {
-        return ((Displayable)this.canvas).getHeight();
+        return this.canvas.getHeight();
     }
 
     public final int getCanvasWidth() {
-        return ((Displayable)this.canvas).getWidth();
+        return this.canvas.getWidth();
     }
 
     protected int translateKey(int keyCode) {

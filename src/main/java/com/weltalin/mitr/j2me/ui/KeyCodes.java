@@ -345,7 +345,7 @@ public class KeyCodes{
                                     0 ? true : false;
         keysEnabled = ((MitrInteger)config.get(3)).getValue() > 
                                     0 ? true : false;
-        repeatDelay = (long)((MitrInteger)config.get(4)).getValue();
+        repeatDelay = ((MitrInteger)config.get(4)).getValue();
         leftMenuKeys = new int [] {((MitrInteger)config.get(5)).getValue()};
         rightMenuKeys = new int [] {((MitrInteger)config.get(6)).getValue()};
         backspaceKey = ((MitrInteger)config.get(7)).getValue();
