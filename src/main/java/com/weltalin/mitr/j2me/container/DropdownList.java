@@ -368,7 +368,7 @@ public final class DropdownList extends Container {
 
     private int lastShownIndex = -1;
 
-    public final int measureText(String command) {
+    public final int handleCommand(String command) {
         if (open && command.equals(closeLabel)) {
             open = false;
             typedPrefix = "";
@@ -380,7 +380,7 @@ public final class DropdownList extends Container {
             Bootstrap.engine.showNotice(Bootstrap.splashKey, Bootstrap.textFieldKey);
             return 1;
         } else if (command.equals(deleteLabel)) {
-            return inputLabel.measureText(command);
+            return inputLabel.handleCommand(command);
         } else if (command.equals(openLabel)) {
             layoutItems.clear();
             return handleKey(205);
@@ -517,7 +517,7 @@ public final class DropdownList extends Container {
         return result;
     }
 
-    public final int getExtent(int scrollDir) {
+    public final int handleKeyRepeat(int scrollDir) {
         if (open || ((scrollDir != 203) && (scrollDir != 204))) {
             keyConsumed = true;
             return 1;
@@ -526,7 +526,7 @@ public final class DropdownList extends Container {
 
     }
 
-    public final int getIndentOf(int x) {
+    public final int handleKeyRelease(int x) {
         return 0;
     }
 

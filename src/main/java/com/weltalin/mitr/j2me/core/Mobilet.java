@@ -491,7 +491,7 @@ public abstract class Mobilet extends DefaultEventHandler
             currentContext = self.pageName;
             self.logEvent(21, 1, 0);
             Widget focused;
-            if (((focused = self.screen.getFocused()) != null) && (focused.measureText(command) == 1))
+            if (((focused = self.screen.getFocused()) != null) && (focused.handleCommand(command) == 1))
             {
               pendingUpdate = false;
               self.processCommands();

@@ -843,12 +843,12 @@ public final class ScreenManager extends MitrObject {
         if (modal) {
             if ((alert != null) && (alert.opened)) {
                 res = alert.handleKey(key);
-            } else if ((menu != null) && (menu.getExtent(key) != 0)) {
+            } else if ((menu != null) && (menu.handleKeyRepeat(key) != 0)) {
                 res = 1;
             }
         } else {
             Widget focus = null;
-            if (((focus = navigator.currentItem()) != null) && (computeOverlap(focus) != 0) && (focus.getExtent(key) == 1)) {
+            if (((focus = navigator.currentItem()) != null) && (computeOverlap(focus) != 0) && (focus.handleKeyRepeat(key) == 1)) {
                 res = 1;
             } else {
                 res = handleKeyPress(key, false);
@@ -867,7 +867,7 @@ public final class ScreenManager extends MitrObject {
         int res = 0;
         Widget focus = null;
 
-        if (((focus = navigator.currentItem()) != null) && (computeOverlap(focus) != 0) && (focus.getIndentOf(key) == 1)) {
+        if (((focus = navigator.currentItem()) != null) && (computeOverlap(focus) != 0) && (focus.handleKeyRelease(key) == 1)) {
             res = 1;
         }
 

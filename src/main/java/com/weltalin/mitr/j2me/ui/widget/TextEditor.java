@@ -97,7 +97,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		setText(text);
 	}
 
-	public final int measureText(String label) {
+	public final int handleCommand(String label) {
 		if (label.equals(this.labelKey)) {
 			if (this.focused && this.editState == 2) {
 				return this.showTextBox();
@@ -523,7 +523,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		return 1;
 	}
 
-	public final int getExtent(int key) {
+	public final int handleKeyRepeat(int key) {
 		if (key == 601) {
 			if (this.focused && this.editState == 2) {
 				return this.showTextBox();
@@ -562,7 +562,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		return this.applyEdit(true, character, false);
 	}
 
-	public final int getIndentOf(int key) {
+	public final int handleKeyRelease(int key) {
 		this.lastKey = key;
 		if (this.keyHeld) {
 			this.keyHeld = false;

@@ -312,11 +312,11 @@ public abstract class Widget extends MitrObject {
         }
     }
 
-    public int getExtent(int axis) {
+    public int handleKeyRepeat(int key) {
         return (0);
     }
 
-    public int getIndentOf(int offset) {
+    public int handleKeyRelease(int key) {
         return (0);
     }
 
@@ -344,7 +344,7 @@ public abstract class Widget extends MitrObject {
         this.flags = flags;
     }
 
-    public int measureText(String textLabel) {
+    public int handleCommand(String command) {
         return (0);
     }
 
