@@ -117,7 +117,7 @@ public class Container extends Widget{
 						return w;
 					}
 				}else if(w.posY + w.height >= viewTop + viewHeight + viewExtraX && w.height > viewHeight){
-					if(w.getCommand(command) != -1)return w;
+					if(w.getScrollTarget(command) != -1)return w;
 					w = null;
 				}else{
 					w = null;

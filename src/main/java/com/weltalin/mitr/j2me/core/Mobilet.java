@@ -598,7 +598,7 @@ public abstract class Mobilet extends DefaultEventHandler
           painter.fillRect(0, 0, getX() + (margin << 1), getY());
         }
         Widget focused;
-        if (((focused = this.screen.getFocused()) != null) && (!((focused instanceof TextEditor) && (((TextEditor)focused).active))) && (focused.getIndex() == 4))
+        if (((focused = this.screen.getFocused()) != null) && (!((focused instanceof TextEditor) && (((TextEditor)focused).active))) && (focused.getVisibility() == 4))
         {
           this.screen.setPendingFocus(focused);
         }

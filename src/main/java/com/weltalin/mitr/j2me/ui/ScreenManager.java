@@ -660,7 +660,7 @@ public final class ScreenManager extends MitrObject {
         int scroll = -1;
         if (focus == null) {
             focus = findWidgetAt(mode);
-            if (focus != null) scroll = focus.getCommand(mode);
+            if (focus != null) scroll = focus.getScrollTarget(mode);
         }
 
         if ((position) && (((focus == null) || ((focus.posY < (Widget.viewTop + Widget.viewExtraX)) || ((focus.posY + focus.height) > (Widget.viewTop + Widget.viewExtraX + Widget.viewHeight)))))
@@ -706,7 +706,7 @@ public final class ScreenManager extends MitrObject {
         int vh = screenHeight - ((menu == null) ? 0 : menu.height);
         if ((p = findWidgetAt(key)) != null) {
             int scroll = 0;
-            if ((scroll = p.getCommand(key)) != -1) {
+            if ((scroll = p.getScrollTarget(key)) != -1) {
                 scrollY = scroll;
                 if ((scrollY + vh) > (root.height + root.posY)) {
                     scrollY = root.height + root.posY - vh;

@@ -1298,7 +1298,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		return total;
 	}
 
-	public final int getCommand(int key) {
+	public final int getScrollTarget(int key) {
 		return -1;
 	}
 

@@ -402,7 +402,7 @@ public abstract class Widget extends MitrObject {
     public void paintDecor(Painter g) {
     }
 
-    public int getCommand(int source) {
+    public int getScrollTarget(int direction) {
         return -1;
     }
 
@@ -410,7 +410,7 @@ public abstract class Widget extends MitrObject {
         throw sneakyThrow(new Exception("Seralization / Deserialization of graphics library not supported"));
     }
 
-    public final int getIndex() {
+    public final int getVisibility() {
         int index = 0;
         if (screen != null) {
             index = screen.computeVisibility(this);

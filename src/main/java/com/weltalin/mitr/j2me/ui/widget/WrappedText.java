@@ -231,7 +231,7 @@ public class WrappedText extends Widget {
   }
 
 
-  public int getCommand(int scrollDir) {
+  public int getScrollTarget(int scrollDir) {
     int newScroll = -1;
     if ((scrollDir == 203) && (firstVisiblePage > 0)) {
       newScroll = viewTop -
