@@ -139,8 +139,8 @@ public final class ItemNavigator extends MitrObject {
                 column.addElement(item);
                 items.addElement(column);
 
-                item.frameIndex = 0;
-                item.bitmapId = items.size() - 1;
+                item.navRow = 0;
+                item.navColumn = items.size() - 1;
                 appendLocked = false;
             } else {
                 int index = items.size() - 1;
@@ -148,10 +148,10 @@ public final class ItemNavigator extends MitrObject {
                     column = new Vector();
 
                 column.addElement(item);
-                item.frameIndex = column.size() - 1;
+                item.navRow = column.size() - 1;
                 items.setElementAt(column, index);
 
-                item.bitmapId = index;
+                item.navColumn = index;
             }
             // A widget with mode bit 2 set closes its column.
             appendLocked = (item.mode & 2) != 0;
@@ -327,15 +327,15 @@ public final class ItemNavigator extends MitrObject {
         if (item == null)
             return;
 
-        if (item.frameIndex == -1 || item.bitmapId == -1)
+        if (item.navRow == -1 || item.navColumn == -1)
             return;
 
         Widget current = currentItem();
         if (current != null)
             current.setFocused(false);
 
-        this.row = item.frameIndex;
-        this.column = item.bitmapId;
+        this.row = item.navRow;
+        this.column = item.navColumn;
         this.lastRow = row;
         this.lastColumn = column;
 

@@ -53,8 +53,8 @@ public abstract class Widget extends MitrObject {
     public static boolean overflowed = false;
     public static int focusedId = -1;
     public boolean needsRelayout = false;
-    public int frameIndex = -1;
-    public int bitmapId = -1;
+    public int navRow = -1;
+    public int navColumn = -1;
     public int mode;
     public ScreenManager screen;
     public ScrollMenu eventHandler = null;
@@ -221,12 +221,12 @@ public abstract class Widget extends MitrObject {
         }
         maxBottom = Math.max(maxBottom, posY + height);
         maxRight = Math.max(maxRight, posX + width);
-        if (hasFocusedItem && (focusedId > this.bitmapId)) {
+        if (hasFocusedItem && (focusedId > this.navColumn)) {
             overflowed = true;
         }
         if (focused) {
             hasFocusedItem = true;
-            focusedId = this.bitmapId;
+            focusedId = this.navColumn;
         }
     }
 
