@@ -574,8 +574,8 @@ public final class ScrollMenu extends Container {
 				rsv = owner.layoutItems.size();
 				if (this.value instanceof MitrString) {
 					resultSet.add(new MitrString(this.prefix));
-					if ((owner.flags & 0x8) != 0x0 && owner.font != null) {
-						final MitrString tempString = new MitrString(owner.font);
+					if ((owner.flags & 0x8) != 0x0 && owner.selectEntryLabel != null) {
+						final MitrString tempString = new MitrString(owner.selectEntryLabel);
 						resultSet.add(tempString);
 						++rsv;
 					}
@@ -586,8 +586,8 @@ public final class ScrollMenu extends Container {
 				} else if (this.value instanceof MitrVector) {
 					final MitrVector tempVec2 = (MitrVector) this.value;
 					resultSet.add(tempVec2.get(0));
-					if ((owner.flags & 0x8) != 0x0 && owner.font != null) {
-						final MitrString tempString2 = new MitrString(owner.font);
+					if ((owner.flags & 0x8) != 0x0 && owner.selectEntryLabel != null) {
+						final MitrString tempString2 = new MitrString(owner.selectEntryLabel);
 						resultSet.add(tempString2);
 						++rsv;
 					}
@@ -609,8 +609,8 @@ public final class ScrollMenu extends Container {
 			} else if (owner != null) {
 				if ((owner.flags & 0x8) != 0x0) {
 					String tempFont = null;
-					if (owner.font != null) {
-						tempFont = owner.font;
+					if (owner.selectEntryLabel != null) {
+						tempFont = owner.selectEntryLabel;
 					}
 					if (this.value instanceof MitrString) {
 						if (tempFont != null) {

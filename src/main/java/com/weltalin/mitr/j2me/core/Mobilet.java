@@ -470,7 +470,7 @@ public abstract class Mobilet extends DefaultEventHandler
         Widget widget = null;
         if (this.screen != null)
           widget = this.screen.getFocused();
-        if ((widget != null) && ((widget.flags & 0x8) != 0) && ((widget.font != null) && (widget.font.equals(commands[i].text))))
+        if ((widget != null) && ((widget.flags & 0x8) != 0) && ((widget.selectEntryLabel != null) && (widget.selectEntryLabel.equals(commands[i].text))))
         {
           if ((this.listener instanceof DefaultHandler))
             ((DefaultHandler)this.listener).onEvent(widget.tag, 8, widget);

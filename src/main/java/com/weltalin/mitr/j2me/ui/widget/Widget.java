@@ -58,7 +58,7 @@ public abstract class Widget extends MitrObject {
     public int mode;
     public ScreenManager screen;
     public ScrollMenu eventHandler = null;
-    public String font = SoftKeys.selectBracketLabel;
+    public String selectEntryLabel = SoftKeys.selectBracketLabel;
     public static LayoutState defaultStyle;
     public int padding = 0;
     public LayoutState style = defaultStyle;
