@@ -59,11 +59,11 @@ public final class TextEditor extends WrappedText implements CommandListener {
 	private boolean caretAtLineEnd;
 	private boolean pendingCommit;
 	public static boolean numericOnly = false;
-	private String labelKey;
+	private String deleteLabel;
 	private String okLabel;
 	private String cancelLabel;
-	private int caretX;
-	private int caretWidth;
+	private int caretY;
+	private int caretHeight;
 	private static TextWidget[] blinkImages = null;
 	private long blinkStartTime;
 	private boolean blinkPending;
@@ -85,7 +85,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		this.maxLength = maxLength;
 		this.inputMode = inputMode;
 		this.passwordMode = password;
-		this.labelKey = SoftKeys.deleteLabel;
+		this.deleteLabel = SoftKeys.deleteLabel;
 		this.okLabel = SoftKeys.doneLabel;
 		this.cancelLabel = SoftKeys.cancelLabel;
 		this.editState = KeyCodes.isTouchMode() ? 2 : 0;
@@ -98,7 +98,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 	}
 
 	public final int handleCommand(String label) {
-		if (label.equals(this.labelKey)) {
+		if (label.equals(this.deleteLabel)) {
 			if (this.focused && this.editState == 2) {
 				return this.showTextBox();
 			}
@@ -107,7 +107,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		return 0;
 	}
 
-	private String reset() {
+	private String textAroundCaret() {
 		String separator = "";
 		TextFont.create(this.style.flags, this.style.iconIndex, this.style.textColor);
 		int counted = 0;
@@ -234,7 +234,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 			// single-line field: show only the part around the caret
 			ActionEntry visibleEntry = new ActionEntry();
 			visibleEntry.item = this.style;
-			String visibleText = this.reset();
+			String visibleText = this.textAroundCaret();
 			Vector visibleRow = new Vector();
 			visibleEntry.key = visibleText;
 			visibleRow.addElement(visibleEntry);
@@ -340,7 +340,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				x += font.stringWidth(entry.key);
 				this.caption = null;
 				if (!KeyCodes.isTouchMode() && text.length() > 0 && this.screen.computeOverlap(this) != 0) {
-					this.caption = this.labelKey;
+					this.caption = this.deleteLabel;
 				}
 				if (this.touchX > 0 && this.touchY > 0 && line == lines.size() - 1 && i == row.size() - 1) {
 					this.caretPos = this.lineCaretOffset + text.length();
@@ -440,8 +440,8 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				return;
 			}
 		} else if (text.length() >= caretPos - lineCaretOffset) {
-			caretWidth = font.getHeight();
-			caretX = y;
+			caretHeight = font.getHeight();
+			caretY = y;
 			paintSelection(font, text, painter, x, y, caretPos - lineCaretOffset);
 			caretAtLineEnd = true;
 			lineCaretOffset = -1;
@@ -494,7 +494,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		this.textChanged = changed;
 		if (!KeyCodes.isTouchMode()) {
 			if (this.sourceLines != null && this.sourceLines.size() > 0 && ((String) this.sourceLines.elementAt(0)).length() > 0) {
-				this.caption = this.labelKey;
+				this.caption = this.deleteLabel;
 			}
 		}
 		if (modeSwitched && (this.flags & 0x0800) != 0) {
@@ -612,7 +612,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 					this.repeatCount = 1;
 					this.recentlyEdited = false;
 					if (this.spacedLayout) {
-						if (this.firstVisiblePage + this.visibleLines < this.pageCount && this.visibleLines > 0 && this.firstVisiblePage + this.lineCaretIndex < this.lineGroups.size() && (this.posY + this.height > viewTop + viewExtraX + viewHeight && this.caretX + 2 * this.caretWidth < viewTop + viewExtraX + viewHeight || this.posY + this.height <= viewTop + viewExtraX + viewHeight)) {
+						if (this.firstVisiblePage + this.visibleLines < this.pageCount && this.visibleLines > 0 && this.firstVisiblePage + this.lineCaretIndex < this.lineGroups.size() && (this.posY + this.height > viewTop + viewExtraX + viewHeight && this.caretY + 2 * this.caretHeight < viewTop + viewExtraX + viewHeight || this.posY + this.height <= viewTop + viewExtraX + viewHeight)) {
 							this.screen.forceRepaint = true;
 							int currentLength = this.lineLength(this.firstVisiblePage + this.lineCaretIndex);
 							this.firstVisiblePage++;
@@ -628,7 +628,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 								this.caretPos++;
 							}
 							result = 1;
-						} else if (this.caretPos < this.getText().length() - this.lineLength(this.lineGroups.size() - 1) && this.firstVisiblePage + this.lineCaretIndex < this.lineGroups.size() && (this.posY + this.height > viewTop + viewExtraX + viewHeight && this.caretX + 2 * this.caretWidth < viewTop + viewExtraX + viewHeight || this.posY + this.height <= viewTop + viewExtraX + viewHeight)) {
+						} else if (this.caretPos < this.getText().length() - this.lineLength(this.lineGroups.size() - 1) && this.firstVisiblePage + this.lineCaretIndex < this.lineGroups.size() && (this.posY + this.height > viewTop + viewExtraX + viewHeight && this.caretY + 2 * this.caretHeight < viewTop + viewExtraX + viewHeight || this.posY + this.height <= viewTop + viewExtraX + viewHeight)) {
 							this.screen.forceRepaint = true;
 							int currentLength = this.lineLength(this.firstVisiblePage + this.lineCaretIndex);
 							this.lineCaretIndex++;
@@ -680,7 +680,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 					this.repeatCount = 1;
 					this.recentlyEdited = false;
 					if (this.spacedLayout) {
-						if (this.firstVisiblePage > 0 && (this.caretX - this.caretWidth > viewTop + viewExtraX && this.posY < viewTop + viewExtraX || this.posY >= viewTop + viewExtraX)) {
+						if (this.firstVisiblePage > 0 && (this.caretY - this.caretHeight > viewTop + viewExtraX && this.posY < viewTop + viewExtraX || this.posY >= viewTop + viewExtraX)) {
 							if (this.lineCaretIndex > 0) {
 								this.lineCaretIndex--;
 							} else {
@@ -699,7 +699,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 								this.lineCaretOffset = 0;
 							}
 							result = 1;
-						} else if (this.caretPos >= this.lineLength(0) && this.caretPos > 0 && (this.caretX - this.caretWidth > viewTop + viewExtraX && this.posY < viewTop + viewExtraX || this.posY >= viewTop + viewExtraX)) {
+						} else if (this.caretPos >= this.lineLength(0) && this.caretPos > 0 && (this.caretY - this.caretHeight > viewTop + viewExtraX && this.posY < viewTop + viewExtraX || this.posY >= viewTop + viewExtraX)) {
 							if (this.lineCaretIndex > 0) {
 								this.lineCaretIndex--;
 							}
