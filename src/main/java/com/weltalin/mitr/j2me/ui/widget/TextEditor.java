@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextEditor extends WrappedText implements CommandListener {
 	private TextBox textBox;
@@ -462,16 +463,16 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		this.okCommand = new Command(this.okLabel, Command.OK, 1);
 		this.cancelCommand = new Command(this.cancelLabel, Command.EXIT, 2);
 		if (this.inputMode == 3) {
-			constraints = 2;
+			constraints = TextField.NUMERIC;
 		}
 		if (this.passwordMode) {
-			constraints |= 0x00010000;
+			constraints |= TextField.PASSWORD;
 		} else if (numericOnly) {
-			constraints |= 0x80000;
+			constraints |= TextField.NON_PREDICTIVE;
 		} else if (this.inputMode == 0) {
-			constraints |= 0x100000;
+			constraints |= TextField.INITIAL_CAPS_WORD;
 		} else if (this.inputMode == 2) {
-			constraints |= 0x200000;
+			constraints |= TextField.INITIAL_CAPS_SENTENCE;
 		}
 		try {
 			this.textBox = new TextBox(this.title, text, this.maxLength == -1 ? Math.max(1000, text.length()) : this.maxLength, constraints);
