@@ -598,13 +598,13 @@ public class WrappedText extends Widget {
    * @param lineGroups holds the segmented lines
    * @param styles the associated styles
    * @param pageBounds receives the accumulated height after each line
-   * @param drawY_ the available line width
+   * @param lineWidth_ the available line width
    * @param offset line and character to resume from; receives where
    *               layout stopped
    * @param parsePrefix whether a space following a break is skipped
    */
   protected int wrapLines(Vector lines, Vector lineGroups, Vector styles,
-                           Vector pageBounds, int drawY_, int[] offset,
+                           Vector pageBounds, int lineWidth_, int[] offset,
                            boolean parsePrefix) {
     int lineIndex = 0;
     int charOffset = 0;
@@ -619,9 +619,9 @@ public class WrappedText extends Widget {
     if (pageBounds.size() > 0)
       totalHeight = ((Integer) pageBounds.elementAt(pageBounds.size() - 1))
         .intValue();
-    int remainingWidth = drawY_;
+    int remainingWidth = lineWidth_;
 
-    if (drawY_ <= 0) {
+    if (lineWidth_ <= 0) {
       return 0;
     }
 
@@ -630,7 +630,7 @@ public class WrappedText extends Widget {
     ActionEntry tde = null;
     String s = "";
     boolean appendNewline = false;
-    boolean truncated = false;
+    boolean skippedSpace = false;
     int stopLayout = 0;
     for (; lineIndex < lines.size() && stopLayout == 0; lineIndex++) {
       int spacesSkipped = 0;
@@ -643,11 +643,11 @@ public class WrappedText extends Widget {
 
       f = TextFont.create(style.flags, style.iconIndex,
                           style.textColor);
-      int spaceWidth= f.stringWidth("e");
+      int charWidth= f.stringWidth("e");
       if (rest.length() == 0) {
         tde = new ActionEntry();
-        tde.visible = truncated;
-        truncated = false;
+        tde.visible = skippedSpace;
+        skippedSpace = false;
         tde.item = style;
         tde.key = rest;
         tes.addElement(tde);
@@ -657,7 +657,7 @@ public class WrappedText extends Widget {
         int newlineIndex = rest.indexOf(SoftKeys.NEWLINE);
         if (newlineIndex != -1) {
           s = rest.substring(0, newlineIndex);
-          int len = s.length();
+          int len = (int) s.length();
           if (len > 0) {
             char lastChar = s.charAt(len - 1);
             if (lastChar == '\r')
@@ -674,14 +674,14 @@ public class WrappedText extends Widget {
               char firstChar = rest.charAt(0);
               if (firstChar == ' ') {
                 rest = rest.substring(1);
-                truncated = true;
+                skippedSpace = true;
                 spacesSkipped++;
               }
             } else if (len2 == 1) {
               char firstChar = rest.charAt(0);
               if (firstChar == ' ') {
                 rest = "";
-                truncated = true;
+                skippedSpace = true;
                 spacesSkipped++;
               }
             }
@@ -693,18 +693,18 @@ public class WrappedText extends Widget {
         }
         if ((s.length() == 0) && appendNewline) {
           tde = new ActionEntry();
-          tde.visible = truncated;
+          tde.visible = skippedSpace;
           tde.item = style;
           tde.key = "";
           tes.addElement(tde);
           lineHeight = Math.max(lineHeight, f.getHeight());
-          truncated = false;
+          skippedSpace = false;
         }
         int widthTaken = 0;
         while ((s.length() > 0) && (stopLayout == 0)) {
           // Estimate from the width of 'e', then grow to the next space
           // while it fits and shrink back until it does.
-          int charsThatFit = remainingWidth / spaceWidth;
+          int charsThatFit = remainingWidth / charWidth;
           String word;
           if (charsThatFit > s.length()) {
             word = s;
@@ -741,8 +741,8 @@ public class WrappedText extends Widget {
           }
 
           tde = new ActionEntry();
-          tde.visible = truncated;
-          truncated = false;
+          tde.visible = skippedSpace;
+          skippedSpace = false;
           tde.item = style;
           tde.key = word;
           tes.addElement(tde);
@@ -755,7 +755,7 @@ public class WrappedText extends Widget {
             pageBounds.addElement(new Integer(totalHeight));
             tes = new Vector();
             lineHeight = 0;
-            remainingWidth = drawY_;
+            remainingWidth = lineWidth_;
             if ((layoutDepth != 1)
                 && (totalHeight > Widget.viewTop + Widget.viewHeight
                     + Widget.viewExtraX)
@@ -770,12 +770,12 @@ public class WrappedText extends Widget {
             if (s2 > 1) {
               if (s.charAt(0) == ' ') {
                 s = s.substring(1);
-                truncated = true;
+                skippedSpace = true;
               }
             } else if (s2 == 1) {
               if (s.charAt(0) == ' ') {
                 s = "";
-                truncated = true;
+                skippedSpace = true;
               }
             }
           }
@@ -794,7 +794,7 @@ public class WrappedText extends Widget {
             stopLayout =  2;
           tes = new Vector();
           lineHeight = 0;
-          remainingWidth = drawY_;
+          remainingWidth = lineWidth_;
           appendNewline = false;
         }
       }
