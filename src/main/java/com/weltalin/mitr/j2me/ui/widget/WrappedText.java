@@ -657,7 +657,7 @@ public class WrappedText extends Widget {
         int newlineIndex = rest.indexOf(SoftKeys.NEWLINE);
         if (newlineIndex != -1) {
           s = rest.substring(0, newlineIndex);
-          int len = (int) s.length();
+          int len = s.length();
           if (len > 0) {
             char lastChar = s.charAt(len - 1);
             if (lastChar == '\r')
@@ -837,7 +837,7 @@ public class WrappedText extends Widget {
   protected final int drawAligned(TextFont f, String s, Painter g,
                                    int originX, int originY, int alignment) {
     g.setFont(f);
-    int len = (int) s.length();
+    int len = s.length();
     if (s.length() > 1) {
       char lastChar = s.charAt(s.length() - 1);
       if (lastChar < ' ')
