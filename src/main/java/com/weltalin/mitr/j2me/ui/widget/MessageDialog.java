@@ -13,30 +13,30 @@ public final class MessageDialog extends Container {
 
     public boolean opened = false;
     private boolean modal = true;
-    private String message = "";
-    private String title = SoftKeys.dismissLabel;
-    private ScrollMenu messageLabel;
-    private LayoutState style3 = null;
+    private String leftLabel = "";
+    private String rightLabel = SoftKeys.dismissLabel;
+    private ScrollMenu softKeys;
+    private LayoutState softKeyStyle = null;
     private int iconType = 0;
     private TextWidget imageLabel = null;
     private WrappedText bodyLabel = null;
 
-    public final void setContent(boolean flag, LayoutState binary, String new_message, String new_title) {
+    public final void setContent(boolean flag, LayoutState binary, String new_left_label, String new_right_label) {
         this.modal = flag;
 
-        if (new_message != null || new_title != null) {
-            if (new_message == null) {
-                new_message = "";
+        if (new_left_label != null || new_right_label != null) {
+            if (new_left_label == null) {
+                new_left_label = "";
             }
 
-            this.message = new_message;
-            if (new_title == null) {
-                new_title = "";
+            this.leftLabel = new_left_label;
+            if (new_right_label == null) {
+                new_right_label = "";
             }
 
-            this.title = new_title;
+            this.rightLabel = new_right_label;
         }
-        this.style3 = binary;
+        this.softKeyStyle = binary;
     }
 
     public final void setIconType(int i) {
@@ -115,9 +115,9 @@ public final class MessageDialog extends Container {
         this.addChild(binary3);
         if (this.modal) {
 
-            this.messageLabel = new ScrollMenu(new MitrString(this.message), this.title);
-            this.messageLabel.getNewline();
-            this.messageLabel.setStyle((this.style3 != null) ? this.style3 : new DefaultSettings());
+            this.softKeys = new ScrollMenu(new MitrString(this.leftLabel), this.rightLabel);
+            this.softKeys.getNewline();
+            this.softKeys.setStyle((this.softKeyStyle != null) ? this.softKeyStyle : new DefaultSettings());
 
         }
 
@@ -128,11 +128,11 @@ public final class MessageDialog extends Container {
 
     public final void layoutContent() {
 
-        if (this.messageLabel != null) {
+        if (this.softKeys != null) {
 
-            this.messageLabel.setPosition(0, viewTop + viewHeight);
-            this.messageLabel.setSize((screen.getRoot() != null) ? screen.getRoot().width : viewWidth, (screen.getRoot() != null) ? screen.getRoot().height : 20);
-            this.messageLabel.measure(this.width);
+            this.softKeys.setPosition(0, viewTop + viewHeight);
+            this.softKeys.setSize((screen.getRoot() != null) ? screen.getRoot().width : viewWidth, (screen.getRoot() != null) ? screen.getRoot().height : 20);
+            this.softKeys.measure(this.width);
         }
         int content_height = 0;
 
@@ -166,17 +166,17 @@ public final class MessageDialog extends Container {
 
         if (this.modal) {
 
-            this.messageLabel.screen = screen;
-            this.messageLabel.render(g);
+            this.softKeys.screen = screen;
+            this.softKeys.render(g);
         }
     }
 
     public final int handleKey(int keyCode) {
-        if (this.modal && (keyCode == 102 && this.title != null && this.title.length() > 0 || keyCode == 101 && this.message != null && this.message.length() > 0)) {
+        if (this.modal && (keyCode == 102 && this.rightLabel != null && this.rightLabel.length() > 0 || keyCode == 101 && this.leftLabel != null && this.leftLabel.length() > 0)) {
             this.opened = false;
             this.screen.forceRepaint = true;
 
-            this.messageLabel.handleKey(keyCode);
+            this.softKeys.handleKey(keyCode);
         }
         return 1;
     }
@@ -194,7 +194,7 @@ public final class MessageDialog extends Container {
             return 0;
         }
 
-        if (this.posX <= i && this.posX + this.width >= i && this.posY <= j && (this.posY + this.height + this.messageLabel.height) >= j) {
+        if (this.posX <= i && this.posX + this.width >= i && this.posY <= j && (this.posY + this.height + this.softKeys.height) >= j) {
 
             if (j > viewHeight + viewExtraX) {
                 int k = this.posX + this.width / 2;
