@@ -43,7 +43,7 @@ public final class MessageDialog extends Container {
         this.iconType = i;
     }
 
-    public final void show(String new_title) {
+    public final void show(String text) {
 
         LayoutState binary = null;
         if (this.style != null) {
@@ -80,7 +80,7 @@ public final class MessageDialog extends Container {
             binary = new DefaultSettings();
             this.style = new DefaultSettings();
         }
-        this.bodyLabel = new WrappedText(new_title, -100, 10, 2, binary, null, null, true);
+        this.bodyLabel = new WrappedText(text, -100, 10, 2, binary, null, null, true);
 
         WrappedText binary3 = this.bodyLabel;
         LayoutState binary4 = this.style;
