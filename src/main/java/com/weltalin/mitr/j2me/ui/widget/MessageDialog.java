@@ -82,7 +82,6 @@ public final class MessageDialog extends Container {
         }
         this.bodyLabel = new WrappedText(text, -100, 10, 2, binary, null, null, true);
 
-        WrappedText binary3 = this.bodyLabel;
         LayoutState binary4 = this.style;
         this.clear();
         this.style = binary4;
@@ -112,7 +111,7 @@ public final class MessageDialog extends Container {
             this.imageLabel.setHidden(true);
             this.addChild(this.imageLabel);
         }
-        this.addChild(binary3);
+        this.addChild(this.bodyLabel);
         if (this.modal) {
 
             this.softKeys = new ScrollMenu(new MitrString(this.leftLabel), this.rightLabel);
