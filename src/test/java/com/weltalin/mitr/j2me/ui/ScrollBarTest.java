@@ -46,7 +46,7 @@ public class ScrollBarTest {
 	}
 
 	private static String lastImage(Container canvas) {
-		return (String) Emu.field(((Vector) canvas.children).lastElement(), "text");
+		return (String) Emu.field(((Vector) canvas.children).lastElement(), "imageName");
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import com.weltalin.mitr.j2me.ui.LayoutState;
 
 public final class TextWidget extends Widget {
 
-    private String text;
+    private String imageName;
     private String cacheKey = null;
     public static int instanceCount = 0;
     private boolean focusable = false;
@@ -22,7 +22,7 @@ public final class TextWidget extends Widget {
     public TextWidget(String str, String str2, boolean flag) {
         this.padding = 6;
 
-        this.text = str2;
+        this.imageName = str2;
 
         this.cached = flag;
 
@@ -41,7 +41,7 @@ public final class TextWidget extends Widget {
         this.cacheKey = AppEngine.getVersion();
 
         if (str != null) {
-            this.text = str;
+            this.imageName = str;
         }
 
         setPreferredSize(w, h);
@@ -59,9 +59,9 @@ public final class TextWidget extends Widget {
         this(null, str, false);
     }
 
-    public TextWidget(int w, int h, LayoutState binary, String text, String key) {
+    public TextWidget(int w, int h, LayoutState binary, String imageName, String key) {
 
-        this(text, w, h, 0, binary, null, null);
+        this(imageName, w, h, 0, binary, null, null);
 
         this.cacheKey = key;
         this.cached = true;
@@ -70,7 +70,7 @@ public final class TextWidget extends Widget {
 
     public final void setText(String str) {
         if (str != null) {
-            this.text = str;
+            this.imageName = str;
         }
     }
 
@@ -81,22 +81,22 @@ public final class TextWidget extends Widget {
     public final void reload(int value) {
 
         this.state = value;
-        CacheManager.instance.getEntry(this.cacheKey, this.text, this.state);
+        CacheManager.instance.getEntry(this.cacheKey, this.imageName, this.state);
         if (this.state == 1) {
 
-            CacheManager.instance.removeEntry(this.cacheKey, this.text);
+            CacheManager.instance.removeEntry(this.cacheKey, this.imageName);
             return;
         }
-        CacheManager.instance.getEntry(this.cacheKey, this.text, -1);
+        CacheManager.instance.getEntry(this.cacheKey, this.imageName, -1);
     }
 
     protected final void layoutContent() {
 
         ImageHolder element;
         if (this.cached) {
-            element = CacheManager.instance.addEntry(this.cacheKey, this.text, this.cached, this.state, 0);
+            element = CacheManager.instance.addEntry(this.cacheKey, this.imageName, this.cached, this.state, 0);
         } else {
-            element = CacheManager.instance.getEntry(this.cacheKey, this.text, this.state);
+            element = CacheManager.instance.getEntry(this.cacheKey, this.imageName, this.state);
         }
         if (element == null || !element.hasComponent()) {
 
@@ -131,7 +131,7 @@ public final class TextWidget extends Widget {
 
         } else {
             ImageHolder entry;
-            if ((entry = CacheManager.instance.addEntry(this.cacheKey, this.text, this.cached, this.state, 0)) == null || !entry.hasComponent()) {
+            if ((entry = CacheManager.instance.addEntry(this.cacheKey, this.imageName, this.cached, this.state, 0)) == null || !entry.hasComponent()) {
                 g.drawImage(SpriteImage.placeholderImage, (this.posX + ((this.width - SpriteImage.placeholderImage.getWidth()) / 2)), (this.posY + ((this.height - SpriteImage.placeholderImage.getHeight()) / 2)));
                 return;
             } else {
