@@ -140,8 +140,8 @@ public final class TextWidget extends Widget {
         }
 
         // Save the current clip, draw clipped to the widget bounds, then restore it
-        int k = g.getClipHeight();
-        int k2 = g.getClipWidth();
+        int clip_height = g.getClipHeight();
+        int clip_width = g.getClipWidth();
         int clip_base_x = g.getClipX();
         int clip_base_y = g.getClipY();
 
@@ -160,6 +160,6 @@ public final class TextWidget extends Widget {
         } else {
             g.drawImage(image, (this.posX + ((this.width - image.getWidth()) / 2)), (position_y));
         }
-        g.setClip(clip_base_x, clip_base_y, k2, k);
+        g.setClip(clip_base_x, clip_base_y, clip_width, clip_height);
     }
 }
