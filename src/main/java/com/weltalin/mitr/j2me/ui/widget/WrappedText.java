@@ -74,7 +74,7 @@ public class WrappedText extends Widget {
 
   public WrappedText(String label, int prefWidth_, int prefHeight_, int mode_,
                      LayoutState style, Object userData_,
-                     String dialogTag, boolean spacedLayout_) {
+                     String tag_, boolean spacedLayout_) {
     super();
     padding = 3;
     spacedLayout = spacedLayout_;
@@ -89,7 +89,7 @@ public class WrappedText extends Widget {
     mode = mode_;
     userData = userData_;
     if (style != null) this.style = style;
-    if (dialogTag != null) tag = dialogTag;
+    if (tag_ != null) tag = tag_;
   }
 
 
@@ -98,7 +98,7 @@ public class WrappedText extends Widget {
    */
   public WrappedText(MitrVector label, int prefWidth_,
                      int prefHeight_, int mode_, LayoutState style,
-                     Object userData_, String dialogTag,
+                     Object userData_, String tag_,
                      boolean singleLine, boolean scrollable,
                      MitrVector styles_) {
     super();
@@ -122,7 +122,7 @@ public class WrappedText extends Widget {
          styles.addElement(styles_.get(j));
       else
         styles.addElement(new LayoutState());
-    tag = dialogTag;
+    tag = tag_;
   }
 
 
