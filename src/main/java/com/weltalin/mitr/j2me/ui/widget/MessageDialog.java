@@ -152,7 +152,7 @@ public final class MessageDialog extends Container {
         super.layoutContent();
 
         if (this.imageLabel != null) {
-            this.imageLabel.setPosition(0 + ((this.width - this.imageLabel.getWidth()) / 2), image_container_y);
+            this.imageLabel.setPosition((this.width - this.imageLabel.getWidth()) / 2, image_container_y);
         }
 
         this.bodyLabel.setPosition(0, label_container_y);
