@@ -470,7 +470,7 @@ public abstract class Mobilet extends DefaultEventHandler
         Widget widget = null;
         if (this.screen != null)
           widget = this.screen.getFocused();
-        if ((widget != null) && ((widget.flags & 0x8) != 0) && ((widget.font != null) && (widget.font.equals(commands[i].text))))
+        if ((widget != null) && ((widget.flags & 0x8) != 0) && ((widget.selectEntryLabel != null) && (widget.selectEntryLabel.equals(commands[i].text))))
         {
           if ((this.listener instanceof DefaultHandler))
             ((DefaultHandler)this.listener).onEvent(widget.tag, 8, widget);
@@ -491,7 +491,7 @@ public abstract class Mobilet extends DefaultEventHandler
             currentContext = self.pageName;
             self.logEvent(21, 1, 0);
             Widget focused;
-            if (((focused = self.screen.getFocused()) != null) && (focused.measureText(command) == 1))
+            if (((focused = self.screen.getFocused()) != null) && (focused.handleCommand(command) == 1))
             {
               pendingUpdate = false;
               self.processCommands();
@@ -598,7 +598,7 @@ public abstract class Mobilet extends DefaultEventHandler
           painter.fillRect(0, 0, getX() + (margin << 1), getY());
         }
         Widget focused;
-        if (((focused = this.screen.getFocused()) != null) && (!((focused instanceof TextEditor) && (((TextEditor)focused).active))) && (focused.getIndex() == 4))
+        if (((focused = this.screen.getFocused()) != null) && (!((focused instanceof TextEditor) && (((TextEditor)focused).active))) && (focused.getVisibility() == 4))
         {
           this.screen.setPendingFocus(focused);
         }

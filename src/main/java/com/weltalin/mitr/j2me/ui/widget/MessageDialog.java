@@ -13,37 +13,37 @@ public final class MessageDialog extends Container {
 
     public boolean opened = false;
     private boolean modal = true;
-    private String message = "";
-    private String title = SoftKeys.dismissLabel;
-    private ScrollMenu messageLabel;
-    private LayoutState style3 = null;
+    private String leftLabel = "";
+    private String rightLabel = SoftKeys.dismissLabel;
+    private ScrollMenu softKeys;
+    private LayoutState softKeyStyle = null;
     private int iconType = 0;
     private TextWidget imageLabel = null;
     private WrappedText bodyLabel = null;
 
-    public final void setContent(boolean flag, LayoutState binary, String new_message, String new_title) {
+    public final void setContent(boolean flag, LayoutState binary, String new_left_label, String new_right_label) {
         this.modal = flag;
 
-        if (new_message != null || new_title != null) {
-            if (new_message == null) {
-                new_message = "";
+        if (new_left_label != null || new_right_label != null) {
+            if (new_left_label == null) {
+                new_left_label = "";
             }
 
-            this.message = new_message;
-            if (new_title == null) {
-                new_title = "";
+            this.leftLabel = new_left_label;
+            if (new_right_label == null) {
+                new_right_label = "";
             }
 
-            this.title = new_title;
+            this.rightLabel = new_right_label;
         }
-        this.style3 = binary;
+        this.softKeyStyle = binary;
     }
 
     public final void setIconType(int i) {
         this.iconType = i;
     }
 
-    public final void show(String new_title) {
+    public final void show(String text) {
 
         LayoutState binary = null;
         if (this.style != null) {
@@ -80,9 +80,8 @@ public final class MessageDialog extends Container {
             binary = new DefaultSettings();
             this.style = new DefaultSettings();
         }
-        this.bodyLabel = new WrappedText(new_title, -100, 10, 2, binary, null, null, true);
+        this.bodyLabel = new WrappedText(text, -100, 10, 2, binary, null, null, true);
 
-        WrappedText binary3 = this.bodyLabel;
         LayoutState binary4 = this.style;
         this.clear();
         this.style = binary4;
@@ -112,12 +111,12 @@ public final class MessageDialog extends Container {
             this.imageLabel.setHidden(true);
             this.addChild(this.imageLabel);
         }
-        this.addChild(binary3);
+        this.addChild(this.bodyLabel);
         if (this.modal) {
 
-            this.messageLabel = new ScrollMenu(new MitrString(this.message), this.title);
-            this.messageLabel.detachFromPage();
-            this.messageLabel.setStyle((this.style3 != null) ? this.style3 : new DefaultSettings());
+            this.softKeys = new ScrollMenu(new MitrString(this.leftLabel), this.rightLabel);
+            this.softKeys.detachFromPage();
+            this.softKeys.setStyle((this.softKeyStyle != null) ? this.softKeyStyle : new DefaultSettings());
 
         }
 
@@ -128,11 +127,11 @@ public final class MessageDialog extends Container {
 
     public final void layoutContent() {
 
-        if (this.messageLabel != null) {
+        if (this.softKeys != null) {
 
-            this.messageLabel.setPosition(0, viewTop + viewHeight);
-            this.messageLabel.setSize((screen.getRoot() != null) ? screen.getRoot().width : viewWidth, (screen.getRoot() != null) ? screen.getRoot().height : 20);
-            this.messageLabel.measure(this.width);
+            this.softKeys.setPosition(0, viewTop + viewHeight);
+            this.softKeys.setSize((screen.getRoot() != null) ? screen.getRoot().width : viewWidth, (screen.getRoot() != null) ? screen.getRoot().height : 20);
+            this.softKeys.measure(this.width);
         }
         int content_height = 0;
 
@@ -153,7 +152,7 @@ public final class MessageDialog extends Container {
         super.layoutContent();
 
         if (this.imageLabel != null) {
-            this.imageLabel.setPosition(0 + ((this.width - this.imageLabel.getWidth()) / 2), image_container_y);
+            this.imageLabel.setPosition((this.width - this.imageLabel.getWidth()) / 2, image_container_y);
         }
 
         this.bodyLabel.setPosition(0, label_container_y);
@@ -166,17 +165,17 @@ public final class MessageDialog extends Container {
 
         if (this.modal) {
 
-            this.messageLabel.screen = screen;
-            this.messageLabel.render(g);
+            this.softKeys.screen = screen;
+            this.softKeys.render(g);
         }
     }
 
     public final int handleKey(int keyCode) {
-        if (this.modal && (keyCode == 102 && this.title != null && this.title.length() > 0 || keyCode == 101 && this.message != null && this.message.length() > 0)) {
+        if (this.modal && (keyCode == 102 && this.rightLabel != null && this.rightLabel.length() > 0 || keyCode == 101 && this.leftLabel != null && this.leftLabel.length() > 0)) {
             this.opened = false;
             this.screen.forceRepaint = true;
 
-            this.messageLabel.handleKey(keyCode);
+            this.softKeys.handleKey(keyCode);
         }
         return 1;
     }
@@ -194,7 +193,7 @@ public final class MessageDialog extends Container {
             return 0;
         }
 
-        if (this.posX <= i && this.posX + this.width >= i && this.posY <= j && (this.posY + this.height + this.messageLabel.height) >= j) {
+        if (this.posX <= i && this.posX + this.width >= i && this.posY <= j && (this.posY + this.height + this.softKeys.height) >= j) {
 
             if (j > viewHeight + viewExtraX) {
                 int k = this.posX + this.width / 2;

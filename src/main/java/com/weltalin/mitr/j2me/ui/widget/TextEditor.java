@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextEditor extends WrappedText implements CommandListener {
 	private TextBox textBox;
@@ -59,11 +60,11 @@ public final class TextEditor extends WrappedText implements CommandListener {
 	private boolean caretAtLineEnd;
 	private boolean pendingCommit;
 	public static boolean numericOnly = false;
-	private String labelKey;
+	private String deleteLabel;
 	private String okLabel;
 	private String cancelLabel;
-	private int caretX;
-	private int caretWidth;
+	private int caretY;
+	private int caretHeight;
 	private static TextWidget[] blinkImages = null;
 	private long blinkStartTime;
 	private boolean blinkPending;
@@ -85,7 +86,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		this.maxLength = maxLength;
 		this.inputMode = inputMode;
 		this.passwordMode = password;
-		this.labelKey = SoftKeys.deleteLabel;
+		this.deleteLabel = SoftKeys.deleteLabel;
 		this.okLabel = SoftKeys.doneLabel;
 		this.cancelLabel = SoftKeys.cancelLabel;
 		this.editState = KeyCodes.isTouchMode() ? 2 : 0;
@@ -97,8 +98,8 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		setText(text);
 	}
 
-	public final int measureText(String label) {
-		if (label.equals(this.labelKey)) {
+	public final int handleCommand(String label) {
+		if (label.equals(this.deleteLabel)) {
 			if (this.focused && this.editState == 2) {
 				return this.showTextBox();
 			}
@@ -107,7 +108,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		return 0;
 	}
 
-	private String reset() {
+	private String textAroundCaret() {
 		String separator = "";
 		TextFont.create(this.style.flags, this.style.iconIndex, this.style.textColor);
 		int counted = 0;
@@ -234,7 +235,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 			// single-line field: show only the part around the caret
 			ActionEntry visibleEntry = new ActionEntry();
 			visibleEntry.item = this.style;
-			String visibleText = this.reset();
+			String visibleText = this.textAroundCaret();
 			Vector visibleRow = new Vector();
 			visibleEntry.key = visibleText;
 			visibleRow.addElement(visibleEntry);
@@ -340,7 +341,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				x += font.stringWidth(entry.key);
 				this.caption = null;
 				if (!KeyCodes.isTouchMode() && text.length() > 0 && this.screen.computeOverlap(this) != 0) {
-					this.caption = this.labelKey;
+					this.caption = this.deleteLabel;
 				}
 				if (this.touchX > 0 && this.touchY > 0 && line == lines.size() - 1 && i == row.size() - 1) {
 					this.caretPos = this.lineCaretOffset + text.length();
@@ -440,8 +441,8 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				return;
 			}
 		} else if (text.length() >= caretPos - lineCaretOffset) {
-			caretWidth = font.getHeight();
-			caretX = y;
+			caretHeight = font.getHeight();
+			caretY = y;
 			paintSelection(font, text, painter, x, y, caretPos - lineCaretOffset);
 			caretAtLineEnd = true;
 			lineCaretOffset = -1;
@@ -462,16 +463,16 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		this.okCommand = new Command(this.okLabel, Command.OK, 1);
 		this.cancelCommand = new Command(this.cancelLabel, Command.EXIT, 2);
 		if (this.inputMode == 3) {
-			constraints = 2;
+			constraints = TextField.NUMERIC;
 		}
 		if (this.passwordMode) {
-			constraints |= 0x00010000;
+			constraints |= TextField.PASSWORD;
 		} else if (numericOnly) {
-			constraints |= 0x80000;
+			constraints |= TextField.NON_PREDICTIVE;
 		} else if (this.inputMode == 0) {
-			constraints |= 0x100000;
+			constraints |= TextField.INITIAL_CAPS_WORD;
 		} else if (this.inputMode == 2) {
-			constraints |= 0x200000;
+			constraints |= TextField.INITIAL_CAPS_SENTENCE;
 		}
 		try {
 			this.textBox = new TextBox(this.title, text, this.maxLength == -1 ? Math.max(1000, text.length()) : this.maxLength, constraints);
@@ -494,7 +495,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		this.textChanged = changed;
 		if (!KeyCodes.isTouchMode()) {
 			if (this.sourceLines != null && this.sourceLines.size() > 0 && ((String) this.sourceLines.elementAt(0)).length() > 0) {
-				this.caption = this.labelKey;
+				this.caption = this.deleteLabel;
 			}
 		}
 		if (modeSwitched && (this.flags & 0x0800) != 0) {
@@ -523,7 +524,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		return 1;
 	}
 
-	public final int getExtent(int key) {
+	public final int handleKeyRepeat(int key) {
 		if (key == 601) {
 			if (this.focused && this.editState == 2) {
 				return this.showTextBox();
@@ -562,7 +563,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		return this.applyEdit(true, character, false);
 	}
 
-	public final int getIndentOf(int key) {
+	public final int handleKeyRelease(int key) {
 		this.lastKey = key;
 		if (this.keyHeld) {
 			this.keyHeld = false;
@@ -612,7 +613,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 					this.repeatCount = 1;
 					this.recentlyEdited = false;
 					if (this.spacedLayout) {
-						if (this.firstVisiblePage + this.visibleLines < this.pageCount && this.visibleLines > 0 && this.firstVisiblePage + this.lineCaretIndex < this.lineGroups.size() && (this.posY + this.height > viewTop + viewExtraX + viewHeight && this.caretX + 2 * this.caretWidth < viewTop + viewExtraX + viewHeight || this.posY + this.height <= viewTop + viewExtraX + viewHeight)) {
+						if (this.firstVisiblePage + this.visibleLines < this.pageCount && this.visibleLines > 0 && this.firstVisiblePage + this.lineCaretIndex < this.lineGroups.size() && (this.posY + this.height > viewTop + viewExtraX + viewHeight && this.caretY + 2 * this.caretHeight < viewTop + viewExtraX + viewHeight || this.posY + this.height <= viewTop + viewExtraX + viewHeight)) {
 							this.screen.forceRepaint = true;
 							int currentLength = this.lineLength(this.firstVisiblePage + this.lineCaretIndex);
 							this.firstVisiblePage++;
@@ -628,7 +629,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 								this.caretPos++;
 							}
 							result = 1;
-						} else if (this.caretPos < this.getText().length() - this.lineLength(this.lineGroups.size() - 1) && this.firstVisiblePage + this.lineCaretIndex < this.lineGroups.size() && (this.posY + this.height > viewTop + viewExtraX + viewHeight && this.caretX + 2 * this.caretWidth < viewTop + viewExtraX + viewHeight || this.posY + this.height <= viewTop + viewExtraX + viewHeight)) {
+						} else if (this.caretPos < this.getText().length() - this.lineLength(this.lineGroups.size() - 1) && this.firstVisiblePage + this.lineCaretIndex < this.lineGroups.size() && (this.posY + this.height > viewTop + viewExtraX + viewHeight && this.caretY + 2 * this.caretHeight < viewTop + viewExtraX + viewHeight || this.posY + this.height <= viewTop + viewExtraX + viewHeight)) {
 							this.screen.forceRepaint = true;
 							int currentLength = this.lineLength(this.firstVisiblePage + this.lineCaretIndex);
 							this.lineCaretIndex++;
@@ -680,7 +681,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 					this.repeatCount = 1;
 					this.recentlyEdited = false;
 					if (this.spacedLayout) {
-						if (this.firstVisiblePage > 0 && (this.caretX - this.caretWidth > viewTop + viewExtraX && this.posY < viewTop + viewExtraX || this.posY >= viewTop + viewExtraX)) {
+						if (this.firstVisiblePage > 0 && (this.caretY - this.caretHeight > viewTop + viewExtraX && this.posY < viewTop + viewExtraX || this.posY >= viewTop + viewExtraX)) {
 							if (this.lineCaretIndex > 0) {
 								this.lineCaretIndex--;
 							} else {
@@ -699,7 +700,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 								this.lineCaretOffset = 0;
 							}
 							result = 1;
-						} else if (this.caretPos >= this.lineLength(0) && this.caretPos > 0 && (this.caretX - this.caretWidth > viewTop + viewExtraX && this.posY < viewTop + viewExtraX || this.posY >= viewTop + viewExtraX)) {
+						} else if (this.caretPos >= this.lineLength(0) && this.caretPos > 0 && (this.caretY - this.caretHeight > viewTop + viewExtraX && this.posY < viewTop + viewExtraX || this.posY >= viewTop + viewExtraX)) {
 							if (this.lineCaretIndex > 0) {
 								this.lineCaretIndex--;
 							}
@@ -1298,7 +1299,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		return total;
 	}
 
-	public final int getCommand(int key) {
+	public final int getScrollTarget(int key) {
 		return -1;
 	}
 

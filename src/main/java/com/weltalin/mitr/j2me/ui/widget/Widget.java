@@ -53,12 +53,12 @@ public abstract class Widget extends MitrObject {
     public static boolean overflowed = false;
     public static int focusedId = -1;
     public boolean needsRelayout = false;
-    public int frameIndex = -1;
-    public int bitmapId = -1;
+    public int navRow = -1;
+    public int navColumn = -1;
     public int mode;
     public ScreenManager screen;
     public ScrollMenu eventHandler = null;
-    public String font = SoftKeys.selectBracketLabel;
+    public String selectEntryLabel = SoftKeys.selectBracketLabel;
     public static LayoutState defaultStyle;
     public int padding = 0;
     public LayoutState style = defaultStyle;
@@ -221,12 +221,12 @@ public abstract class Widget extends MitrObject {
         }
         maxBottom = Math.max(maxBottom, posY + height);
         maxRight = Math.max(maxRight, posX + width);
-        if (hasFocusedItem && (focusedId > this.bitmapId)) {
+        if (hasFocusedItem && (focusedId > this.navColumn)) {
             overflowed = true;
         }
         if (focused) {
             hasFocusedItem = true;
-            focusedId = this.bitmapId;
+            focusedId = this.navColumn;
         }
     }
 
@@ -312,11 +312,11 @@ public abstract class Widget extends MitrObject {
         }
     }
 
-    public int getExtent(int axis) {
+    public int handleKeyRepeat(int key) {
         return (0);
     }
 
-    public int getIndentOf(int offset) {
+    public int handleKeyRelease(int key) {
         return (0);
     }
 
@@ -344,7 +344,7 @@ public abstract class Widget extends MitrObject {
         this.flags = flags;
     }
 
-    public int measureText(String textLabel) {
+    public int handleCommand(String command) {
         return (0);
     }
 
@@ -402,7 +402,7 @@ public abstract class Widget extends MitrObject {
     public void paintDecor(Painter g) {
     }
 
-    public int getCommand(int source) {
+    public int getScrollTarget(int direction) {
         return -1;
     }
 
@@ -410,7 +410,7 @@ public abstract class Widget extends MitrObject {
         throw sneakyThrow(new Exception("Seralization / Deserialization of graphics library not supported"));
     }
 
-    public final int getIndex() {
+    public final int getVisibility() {
         int index = 0;
         if (screen != null) {
             index = screen.computeVisibility(this);
