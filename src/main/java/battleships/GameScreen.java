@@ -163,32 +163,31 @@ public final class GameScreen extends DefaultHandler
   {
     if (Game.isSmallScreen)
     {
-      GameScreen localGameScreen = this;
-      if (((GameScreen)localGameScreen).focusPending)
-        ((GameScreen)localGameScreen).dispatch(Game.display, "UserFocusTimer", 100, 1, false);
-      ((GameScreen)localGameScreen).dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, ((GameScreen)localGameScreen).missileLimit - ((GameScreen)localGameScreen).missileStep, false);
-      if ((!((GameScreen)localGameScreen).playerBoard.isLocked) && (!((GameScreen)localGameScreen).enemyBoard.isLocked) && (((GameScreen)localGameScreen).missileInFlight))
+      if (this.focusPending)
+        dispatch(Game.display, "UserFocusTimer", 100, 1, false);
+      dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, this.missileLimit - this.missileStep, false);
+      if ((!this.playerBoard.isLocked) && (!this.enemyBoard.isLocked) && (this.missileInFlight))
       {
-        ((GameScreen)localGameScreen).enemyBoard.isLocked = true;
-        ((GameScreen)localGameScreen).missileInFlight = false;
+        this.enemyBoard.isLocked = true;
+        this.missileInFlight = false;
       }
-      else if ((((GameScreen)localGameScreen).playerBoard.isLocked) && (!((GameScreen)localGameScreen).enemyBoard.isLocked) && (((GameScreen)localGameScreen).missileDir == 1) && (!((GameScreen)localGameScreen).missileInFlight))
+      else if ((this.playerBoard.isLocked) && (!this.enemyBoard.isLocked) && (this.missileDir == 1) && (!this.missileInFlight))
       {
-        ((GameScreen)localGameScreen).playerBoard.isLocked = true;
-        ((GameScreen)localGameScreen).missileInFlight = false;
+        this.playerBoard.isLocked = true;
+        this.missileInFlight = false;
       }
-      else if ((((GameScreen)localGameScreen).missileDir == 0) && (!((GameScreen)localGameScreen).playerBoard.isLocked) && (((GameScreen)localGameScreen).missileInFlight))
+      else if ((this.missileDir == 0) && (!this.playerBoard.isLocked) && (this.missileInFlight))
       {
-        ((GameScreen)localGameScreen).enemyBoard.isLocked = true;
-        ((GameScreen)localGameScreen).missileInFlight = false;
+        this.enemyBoard.isLocked = true;
+        this.missileInFlight = false;
       }
-      ((GameScreen)localGameScreen).dispatch(Game.display, "WatchTimer", 1000, 0, true);
-      if ((((GameScreen)localGameScreen).enemyBoard.isLocked) && (Game.isSmallScreen) && (!((GameScreen)localGameScreen).missileInFlight))
+      dispatch(Game.display, "WatchTimer", 1000, 0, true);
+      if ((this.enemyBoard.isLocked) && (Game.isSmallScreen) && (!this.missileInFlight))
       {
-        int[] arrayOfInt = ((GameScreen)localGameScreen).chooseTarget(true, ((GameScreen)localGameScreen).playerBoard);
-        ((GameScreen)localGameScreen).targetRow = arrayOfInt[0];
-        ((GameScreen)localGameScreen).targetCol = arrayOfInt[1];
-        ((GameScreen)localGameScreen).launchMissile(((GameScreen)localGameScreen).targetRow, ((GameScreen)localGameScreen).targetCol, 2);
+        int[] arrayOfInt = chooseTarget(true, this.playerBoard);
+        this.targetRow = arrayOfInt[0];
+        this.targetCol = arrayOfInt[1];
+        launchMissile(this.targetRow, this.targetCol, 2);
       }
     }
     else
@@ -950,7 +949,6 @@ public final class GameScreen extends DefaultHandler
 
   public final int onName(String paramString)
   {
-    Object localObject1;
     if (paramString.equalsIgnoreCase("UserFocusTimer"))
     {
       this.focusSprite.setClip(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
@@ -962,9 +960,7 @@ public final class GameScreen extends DefaultHandler
     }
     else if (paramString.equalsIgnoreCase("FireDelay"))
     {
-      localObject1 = this;
-
-      ((GameScreen)localObject1).launchMissile(((GameScreen)localObject1).targetRow, ((GameScreen)localObject1).targetCol, 2);
+      launchMissile(this.targetRow, this.targetCol, 2);
       return 15278;
     }
     else if (paramString.equalsIgnoreCase("TouchFocusTimer"))
@@ -1025,46 +1021,44 @@ public final class GameScreen extends DefaultHandler
       }
       if ((this.missileDir == 1) && (this.missileStep >= this.missileLimit))
       {
-        localObject1 = this;
-        ((GameScreen)localObject1).missileSprite.clear();
-        ((GameScreen)localObject1).missileLimit = 0;
-        boolean bool1 = ((GameScreen)localObject1).fireAt(((GameScreen)localObject1).targetRow, ((GameScreen)localObject1).targetCol, 1);
-        ((GameScreen)localObject1).enemyBoard.isLocked = !bool1;
-        ((GameScreen)localObject1).playerBoard.isLocked = bool1;
-        if ((bool1) && (!((GameScreen)localObject1).gameOver))
+        this.missileSprite.clear();
+        this.missileLimit = 0;
+        boolean bool1 = fireAt(this.targetRow, this.targetCol, 1);
+        this.enemyBoard.isLocked = !bool1;
+        this.playerBoard.isLocked = bool1;
+        if ((bool1) && (!this.gameOver))
         {
-          ((GameScreen)localObject1).focusPending = true;
-          ((GameScreen)localObject1).dispatch(Game.display, "UserFocusTimer", 300, 1, false);
+          this.focusPending = true;
+          dispatch(Game.display, "UserFocusTimer", 300, 1, false);
         }
-        else if (!((GameScreen)localObject1).gameOver)
+        else if (!this.gameOver)
         {
-          int[] arrayOfInt = ((GameScreen)localObject1).chooseTarget(true, ((GameScreen)localObject1).playerBoard);
-          ((GameScreen)localObject1).targetRow = arrayOfInt[0];
-          ((GameScreen)localObject1).targetCol = arrayOfInt[1];
-          ((GameScreen)localObject1).missileInFlight = true;
-          ((GameScreen)localObject1).dispatch(Game.display, "FireDelay", GameConfig.timeout, 1, false);
+          int[] arrayOfInt = chooseTarget(true, this.playerBoard);
+          this.targetRow = arrayOfInt[0];
+          this.targetCol = arrayOfInt[1];
+          this.missileInFlight = true;
+          dispatch(Game.display, "FireDelay", GameConfig.timeout, 1, false);
         }
         return 15278;
       }
       if ((this.missileDir == -1) && (this.missileStep >= this.missileLimit))
       {
-        localObject1 = this;
-        ((GameScreen)localObject1).missileLimit = 0;
-        ((GameScreen)localObject1).missileSprite.clear();
-        boolean bool2 = ((GameScreen)localObject1).fireAt(((GameScreen)localObject1).targetRow, ((GameScreen)localObject1).targetCol, 2);
-        ((GameScreen)localObject1).enemyBoard.isLocked = bool2;
-        ((GameScreen)localObject1).playerBoard.isLocked = !bool2;
-        if ((bool2) && (!((GameScreen)localObject1).gameOver))
+        this.missileLimit = 0;
+        this.missileSprite.clear();
+        boolean bool2 = fireAt(this.targetRow, this.targetCol, 2);
+        this.enemyBoard.isLocked = bool2;
+        this.playerBoard.isLocked = !bool2;
+        if ((bool2) && (!this.gameOver))
         {
-          int[] arrayOfInt = ((GameScreen)localObject1).chooseTarget(true, ((GameScreen)localObject1).playerBoard);
-          ((GameScreen)localObject1).targetRow = arrayOfInt[0];
-          ((GameScreen)localObject1).targetCol = arrayOfInt[1];
-          ((GameScreen)localObject1).dispatch(Game.display, "FireDelay", GameConfig.timeout, 1, false);
+          int[] arrayOfInt = chooseTarget(true, this.playerBoard);
+          this.targetRow = arrayOfInt[0];
+          this.targetCol = arrayOfInt[1];
+          dispatch(Game.display, "FireDelay", GameConfig.timeout, 1, false);
         }
-        else if (!((GameScreen)localObject1).gameOver)
+        else if (!this.gameOver)
         {
-          ((GameScreen)localObject1).focusPending = true;
-          ((GameScreen)localObject1).dispatch(Game.display, "UserFocusTimer", 300, 1, false);
+          this.focusPending = true;
+          dispatch(Game.display, "UserFocusTimer", 300, 1, false);
         }
         return 15278;
       }
