@@ -14,8 +14,8 @@ public final class Game {
 	 */
 	public static GameScreen currentGame;
 
-	public static boolean isSmallScreen = false;
-	public static boolean isHighDetail = false;
+	public static boolean isPaused = false;
+	public static boolean isFleetPlaced = false;
 
 	/** Stores ships */
 	public static Ship[] ships;

@@ -161,7 +161,7 @@ public final class GameScreen extends DefaultHandler
 
   public final void onFinish()
   {
-    if (Game.isSmallScreen)
+    if (Game.isPaused)
     {
       if (this.focusPending)
         dispatch(Game.display, "UserFocusTimer", 100, 1, false);
@@ -182,7 +182,7 @@ public final class GameScreen extends DefaultHandler
         this.missileInFlight = false;
       }
       dispatch(Game.display, "WatchTimer", 1000, 0, true);
-      if ((this.enemyBoard.isLocked) && (Game.isSmallScreen) && (!this.missileInFlight))
+      if ((this.enemyBoard.isLocked) && (Game.isPaused) && (!this.missileInFlight))
       {
         int[] arrayOfInt = chooseTarget(true, this.playerBoard);
         this.targetRow = arrayOfInt[0];
@@ -202,7 +202,7 @@ public final class GameScreen extends DefaultHandler
     Container localContainer1 = new Container();
     Container localContainer2 = new Container();
     Container localContainer3 = new Container();
-    if (Game.isHighDetail)
+    if (Game.isFleetPlaced)
     {
       this.autoDeploy = true;
       this.askAutoDeploy = false;
@@ -402,7 +402,7 @@ public final class GameScreen extends DefaultHandler
         this.root.addWidget(this.scoreLayer);
       }
       this.screen.add(this.root);
-      if (Game.isHighDetail)
+      if (Game.isFleetPlaced)
         for (int i = 0; i < Game.ships.length; i++)
         {
           Ship localShip = Game.ships[i];
@@ -487,8 +487,8 @@ public final class GameScreen extends DefaultHandler
       this.deployEnemy = false;
       Game.display.submit("WatchTimer");
       Game.display.submit("MissileTimer");
-      Game.isSmallScreen = true;
-      Game.isHighDetail = false;
+      Game.isPaused = true;
+      Game.isFleetPlaced = false;
       Game.display.setListener(new MainMenuScreen(true, "resume"));
       return 15278;
     }
@@ -498,7 +498,7 @@ public final class GameScreen extends DefaultHandler
     {
       this.gameOver = false;
       this.won = false;
-      Game.isHighDetail = false;
+      Game.isFleetPlaced = false;
       Game.display.setListener(new MainMenuScreen(false, "play"));
       return 15278;
     }
@@ -534,9 +534,9 @@ public final class GameScreen extends DefaultHandler
     {
       this.lost = false;
       this.gameOver = false;
-      Game.isHighDetail = true;
+      Game.isFleetPlaced = true;
       GameConfig.state.resetGrid();
-      Game.isSmallScreen = false;
+      Game.isPaused = false;
       GameScreen localGameScreen = new GameScreen();
       Game.currentGame = localGameScreen;
       Game.display.setListener(localGameScreen);
@@ -546,7 +546,7 @@ public final class GameScreen extends DefaultHandler
     {
       this.lost = false;
       this.gameOver = false;
-      Game.isHighDetail = false;
+      Game.isFleetPlaced = false;
       Game.display.setListener(new MainMenuScreen(false, "play"));
       return 15278;
     }

@@ -150,13 +150,13 @@ public final class MainMenuScreen extends DefaultHandler {
     public final void onEvent(String tag, int type, Widget source) {
         if (tag.equalsIgnoreCase("Play")) {
             // start new game
-            Game.isSmallScreen = false;
-            Game.isHighDetail = false;
+            Game.isPaused = false;
+            Game.isFleetPlaced = false;
             Game.currentGame = new GameScreen();
             GameConfig.state.resetGrid();
             Game.display.setListener(Game.currentGame);
         }
-        if (tag.equalsIgnoreCase("Resume") && Game.isSmallScreen) {
+        if (tag.equalsIgnoreCase("Resume") && Game.isPaused) {
             new GameConfig();
             Game.display.setListener(Game.currentGame);
             return;

@@ -403,7 +403,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 return 0x3bae;
             }
             if (keyCode == 102) {
-                Game.isHighDetail = false;
+                Game.isFleetPlaced = false;
                 Game.currentGame.askAutoDeploy = true;
                 Game.currentGame.autoDeploy = false;
                 sceneManager.setListener(new MainMenuScreen(false, "play"));
@@ -546,7 +546,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             placedCount = 10;
             cellX = 0;
             cellY = 0;
-            Game.isHighDetail = true;
+            Game.isFleetPlaced = true;
             Game.ships = placedShips;
             rotateButton.setText("yes-icon.png");
             rotateButton.setTag("yes");
