@@ -8,7 +8,7 @@ import com.weltalin.mitr.j2me.ui.ScreenManager;
  */
 public final class LoadingMetrics {
 	/** height of the header that holds the logo */
-	public int text;
+	public int headerHeight;
 	/** number of progress cells in the row */
 	public int rows;
 	/** width and height of one progress cell */
@@ -25,7 +25,7 @@ public final class LoadingMetrics {
 		int width = ScreenManager.getScreenWidth();
 		int height = ScreenManager.getScreenHeight();
 
-		text = height / 3;
+		headerHeight = height / 3;
 		rows = 5;
 		cellSize = Math.max(4, Math.min(width, height) / 16);
 		spacing = Math.max(2, cellSize / 2);

@@ -25,7 +25,7 @@ public final class LoadingScreen extends DefaultHandler {
 	private MitrVector progressItems;
 
 	private MitrVector strings;
-	private Mobilet screenManager;
+	private Mobilet owner;
 	private int tickCount = 0;
 
 	private ScreenManager form;
@@ -34,8 +34,8 @@ public final class LoadingScreen extends DefaultHandler {
 	private LoadingMetrics spinner;
 	private WrappedText waitMessage;
 	private LayoutState messageStyle;
-	private LayoutState callback;
-	private Packet layout;
+	private LayoutState cancelStyle;
+	private Packet request;
 	
 	/**
 	 * Builds the widgets of the loading screen.
@@ -44,15 +44,15 @@ public final class LoadingScreen extends DefaultHandler {
 	 *            is the owning activity
 	 */
 	public final void init(Mobilet ins) {
-		this.screenManager= ins;
+		this.owner= ins;
 		LayoutStateBuilder style;
 
 		form = new ScreenManager();
-		screenManager.setScreen(form);
+		owner.setScreen(form);
 
 		progressItems = new MitrVector();
-		spinner= new LoadingMetrics(screenManager);
-		strings = (MitrVector) screenManager.findResource("strings.txt");
+		spinner= new LoadingMetrics(owner);
+		strings = (MitrVector) owner.findResource("strings.txt");
 
 		if((null == strings) || (0 == strings.size())) {
 			strings = new MitrVector();
@@ -61,7 +61,7 @@ public final class LoadingScreen extends DefaultHandler {
 
 		Container mainPanel = new Container();
 		mainPanel.setMode(2);
-		mainPanel.setPreferredSize(-100, spinner.text);
+		mainPanel.setPreferredSize(-100, spinner.headerHeight);
 		mainPanel.setHidden(true);
 
 		style = new LayoutStateBuilder();
@@ -131,9 +131,9 @@ public final class LoadingScreen extends DefaultHandler {
 	 *            is the request that can be cancelled by the user
 	 */
 	public final void setProgressTarget(Container item, LayoutState style, Packet request) {
-		layout= request;
+		this.request = request;
 		currentItem = item;
-		callback = style;
+		cancelStyle = style;
 	}
 
 	/**
@@ -148,8 +148,8 @@ public final class LoadingScreen extends DefaultHandler {
 
 			form.addWidget(spinnerContainer);
 		} else {
-			if(null != callback) {
-				cancelButton.setStyle(callback);
+			if(null != cancelStyle) {
+				cancelButton.setStyle(cancelStyle);
 			}
 			form.addWidget(cancelButton);
 		}
@@ -161,26 +161,26 @@ public final class LoadingScreen extends DefaultHandler {
 			messageLabel.addChild(currentItem);
 		} else {
 			messageLabel.setStyle(messageStyle);
-			int index = screenManager.randomInt(screenManager.getMillisOfDay()) % strings.size();
+			int index = owner.randomInt(owner.getMillisOfDay()) % strings.size();
 			waitMessage.setText(((MitrString) strings.get(index)).toString());
 			messageLabel.addChild(waitMessage);
 		}
 
 		messageLabel.addChild(progressRow);
-		dispatch(screenManager, PROGRESS_KEY, 300, -1, true);
+		dispatch(owner, PROGRESS_KEY, 300, -1, true);
 		tickCount = 0;
-		screenManager.setScreen(this.form);
+		owner.setScreen(this.form);
 	}
 
 	/**
 	 * Clears the progress target and request and stops the progress events.
 	 */
 	public final void release() {
-		layout= null;
+		request= null;
 		currentItem = null;
-		callback = null;
-		layout= null;
-		screenManager.submit(PROGRESS_KEY);
+		cancelStyle = null;
+		request= null;
+		owner.submit(PROGRESS_KEY);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public final class LoadingScreen extends DefaultHandler {
 	 *            title from the button options
 	 */
 	public final void onMessage(String action) {
-		if(action.equals("Cancel") && (layout != null))
-			screenManager.cancelRequest(layout);
+		if(action.equals("Cancel") && (request != null))
+			owner.cancelRequest(request);
 	}
 }
