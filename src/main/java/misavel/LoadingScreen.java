@@ -25,7 +25,7 @@ public final class LoadingScreen
   LayoutState messageAttrs;
   ScreenManager scene;
   Container titleLayer;
-  Packet listener;
+  Packet request;
   Mobilet host;
   private MitrVector stringFile;
   private MitrVector frameList;
@@ -56,7 +56,6 @@ public final class LoadingScreen
   public final void buildScreen(boolean paramBoolean)
   {
     this.scene.reset();
-    Object localObject2 = null;
     this.scene.setStyle(this.frameAttrs);
     int k = ScreenManager.getScreenWidth();
     int i1 = ScreenManager.getScreenHeight();
@@ -80,10 +79,10 @@ public final class LoadingScreen
     localContainer1.setMode(2);
     localContainer1.setStyle(localLayoutStateBuilder.toLayoutState());
     this.scene.addWidget(localContainer1);
-    localObject2 = new Container();
-    ((Container)localObject2).setPreferredSize(k - 20, 5);
-    ((Container)localObject2).setStyle(localLayoutStateBuilder.toLayoutState());
-    localContainer1.addChild((Widget)localObject2);
+    Container localContainer6 = new Container();
+    localContainer6.setPreferredSize(k - 20, 5);
+    localContainer6.setStyle(localLayoutStateBuilder.toLayoutState());
+    localContainer1.addChild(localContainer6);
     
     dispatch(this.host, "PROGRESS", 100, -1, true);
     this.progressLayer = new Container();
@@ -116,7 +115,7 @@ public final class LoadingScreen
   {
     if (paramString.equals(((MitrString)this.stringFile.get(1)).toString()))
     {
-      this.host.cancelRequest(this.listener);
+      this.host.cancelRequest(this.request);
     }
   }
   

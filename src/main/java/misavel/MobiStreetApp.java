@@ -26,37 +26,31 @@ public final class MobiStreetApp
     this.unloadListener = new UnloadListener(paramMobilet);
     this.gameHost.setListener(this.unloadListener);
     this.gameHost.logMessage("Load:MobiStreet::::MobiStreet app installed............");
-    String localObject2 = this.gameHost.getProperty("MartLeader");
-    if (localObject2 == null) {
-      localObject2 = "stock";
+    String martLeader = this.gameHost.getProperty("MartLeader");
+    if (martLeader == null) {
+      martLeader = "stock";
     }
-    this.gameHost.openPage((String)localObject2, new MitrString(""));
+    this.gameHost.openPage(martLeader, new MitrString(""));
   }
   
   public final void onDataReady(Container paramContainer, LayoutState paramLayoutState, Widget paramWidget, String paramString, Packet paramPacket)
   {
-    Packet localPacket = paramPacket;
-    LayoutState localLayoutState = paramLayoutState;
-    Container localContainer = paramContainer;
-    LoadingScreen localLoadingScreen = this.loadingScreen;
-    localLoadingScreen.listener = localPacket;
-    localLoadingScreen.titleLayer = localContainer;
-    localLoadingScreen.messageAttrs = localLayoutState;
+    this.loadingScreen.request = paramPacket;
+    this.loadingScreen.titleLayer = paramContainer;
+    this.loadingScreen.messageAttrs = paramLayoutState;
   }
   
   public final void onIndexChanged(int paramInt)
   {
-    LoadingScreen localLoadingScreen = this.loadingScreen;
-    localLoadingScreen.host.submit("PROGRESS");
-    localLoadingScreen.scene.reset();
+    this.loadingScreen.host.submit("PROGRESS");
+    this.loadingScreen.scene.reset();
     this.gameHost.setListener(this.unloadListener);
   }
   
   public final void onCustomEvent(boolean paramBoolean1, boolean paramBoolean2)
   {
     this.gameHost.setListener(this.loadingScreen);
-    LoadingScreen localLoadingScreen = this.loadingScreen;
-    localLoadingScreen.buildScreen(paramBoolean2);
+    this.loadingScreen.buildScreen(paramBoolean2);
   }
   
   public final void onRefresh()

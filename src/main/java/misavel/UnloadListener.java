@@ -15,8 +15,7 @@ public final class UnloadListener
   
   public final void onFinish()
   {
-    String localString = new String("Unload:Mobistreet:::: MobiStreet destroyed");
-    this.host.logMessage(localString);
+    this.host.logMessage("Unload:Mobistreet:::: MobiStreet destroyed");
     this.host.closePage();
   }
 }
