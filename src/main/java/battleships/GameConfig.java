@@ -29,8 +29,8 @@ public final class GameConfig {
     public static int labelWidth = 27;
     public static int labelHeight = 19;
     public static int cellWidth = 31;
-    public static int alphaLevel = 100;
-    public static int timeout = 500;
+    public static int missileInterval = 100;
+    public static int fireDelay = 500;
     public static int offset = 85;
     // gap between the placement grid and the tray of ships waiting to be placed
     public static int boardGap = 5;

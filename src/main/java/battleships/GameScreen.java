@@ -165,7 +165,7 @@ public final class GameScreen extends DefaultHandler
     {
       if (this.focusPending)
         dispatch(Game.display, "UserFocusTimer", 100, 1, false);
-      dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, this.missileLimit - this.missileStep, false);
+      dispatch(Game.display, "MissileTimer", GameConfig.missileInterval, this.missileLimit - this.missileStep, false);
       if ((!this.playerBoard.isLocked) && (!this.enemyBoard.isLocked) && (this.missileInFlight))
       {
         this.enemyBoard.isLocked = true;
@@ -913,7 +913,7 @@ public final class GameScreen extends DefaultHandler
       this.missileDir = 1;
       this.missileStep = 0;
       this.missileLimit += GameConfig.fontSize / 3;
-      dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, this.missileLimit, false);
+      dispatch(Game.display, "MissileTimer", GameConfig.missileInterval, this.missileLimit, false);
     }
     else
     {
@@ -943,7 +943,7 @@ public final class GameScreen extends DefaultHandler
       this.enemyBoard.isLocked = true;
       this.missileDir = -1;
       this.missileStep = 0;
-      dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, this.missileLimit + GameConfig.fontSize, false);
+      dispatch(Game.display, "MissileTimer", GameConfig.missileInterval, this.missileLimit + GameConfig.fontSize, false);
     }
   }
 
@@ -1037,7 +1037,7 @@ public final class GameScreen extends DefaultHandler
           this.targetRow = arrayOfInt[0];
           this.targetCol = arrayOfInt[1];
           this.missileInFlight = true;
-          dispatch(Game.display, "FireDelay", GameConfig.timeout, 1, false);
+          dispatch(Game.display, "FireDelay", GameConfig.fireDelay, 1, false);
         }
         return 15278;
       }
@@ -1053,7 +1053,7 @@ public final class GameScreen extends DefaultHandler
           int[] arrayOfInt = chooseTarget(true, this.playerBoard);
           this.targetRow = arrayOfInt[0];
           this.targetCol = arrayOfInt[1];
-          dispatch(Game.display, "FireDelay", GameConfig.timeout, 1, false);
+          dispatch(Game.display, "FireDelay", GameConfig.fireDelay, 1, false);
         }
         else if (!this.gameOver)
         {
