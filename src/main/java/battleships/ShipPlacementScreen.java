@@ -18,7 +18,7 @@ import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
  * The user can place ships from a given list on the board.
  */
 public final class ShipPlacementScreen extends DefaultHandler {
-    private Mobilet sceneManager;
+    private Mobilet display;
     private MitrVector scene;
     private Board board;
     private int[][] shipCells = null;
@@ -49,7 +49,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
      * Initialize ship placement screen.
      */
     public ShipPlacementScreen() {
-        sceneManager = Game.display;
+        display = Game.display;
         statusHeight = GameConfig.cellSize;
         GameConfig.leftMargin = topMargin;
         GameConfig.topMargin = leftMargin;
@@ -166,12 +166,12 @@ public final class ShipPlacementScreen extends DefaultHandler {
         gridView.addWidget(labelContainer);
 
         scene.add(gridView);
-        sceneManager.setScreens(scene);
+        display.setScreens(scene);
 
         shipLayer = new ScreenManager();
         shipLayer.lockBackground(true);
         scene.add(shipLayer);
-        sceneManager.setScreens(scene);
+        display.setScreens(scene);
 
         if (!GameConfig.largeScreen) {
                 pendingShips[0] = new Ship(0, 0, 5, false);
@@ -202,7 +202,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         selectedShip = null;
         scene.add(placementLayer);
         addControls();
-        sceneManager.setScreens(scene);
+        display.setScreens(scene);
 
         board.buildGrid(0,
                         GameConfig.gridSize,
@@ -398,7 +398,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 Game.currentGame = new GameScreen();
                 Game.currentGame.askAutoDeploy = false;
                 Game.currentGame.autoDeploy = true;
-                sceneManager.setListener(Game.currentGame);
+                display.setListener(Game.currentGame);
 
                 return 0x3bae;
             }
@@ -406,7 +406,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 Game.isFleetPlaced = false;
                 Game.currentGame.askAutoDeploy = true;
                 Game.currentGame.autoDeploy = false;
-                sceneManager.setListener(new MainMenuScreen(false, "play"));
+                display.setListener(new MainMenuScreen(false, "play"));
 
                 return 0x3bae;
             }
@@ -672,7 +672,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             }
             clearSpritesFrom(pendingIndex);
         }
-        sceneManager.setScreens(scene);
+        display.setScreens(scene);
     }
 
     /**
