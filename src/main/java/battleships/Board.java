@@ -2,7 +2,6 @@ package battleships;
 
 import com.weltalin.mitr.j2me.ui.LayoutStateBuilder;
 import com.weltalin.mitr.j2me.container.Container;
-import com.weltalin.mitr.j2me.ui.widget.Widget;
 
 public final class Board {
 
@@ -81,7 +80,7 @@ public final class Board {
                                 .append("]").toString());
                 grid[r][c].setFlags(8);
                 grid[r][c].setHidden(true);
-                parent.addChild((Widget) grid[r][c]);
+                parent.addChild(grid[r][c]);
 
                 // vertical line between neighbouring cells
                 if (c < cols - 1) {
@@ -91,7 +90,7 @@ public final class Board {
                                     .append("vline_").append(r)
                                     .append("_").append(c).toString());
                     if (hideEdges) vEdge.setHidden(true);
-                    parent.addChild((Widget) vEdge);
+                    parent.addChild(vEdge);
                 }
 
                 // horizontal line below every row but the last
@@ -103,7 +102,7 @@ public final class Board {
                                     .append("hline_").append(r)
                                     .append(c).toString());
                     if (hideEdges) hEdge.setHidden(true);
-                    parent.addChild((Widget) hEdge);
+                    parent.addChild(hEdge);
                 }
             }
         }

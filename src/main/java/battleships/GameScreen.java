@@ -296,8 +296,8 @@ public final class GameScreen extends DefaultHandler
           (localContainer6 = new Container()).setPreferredSize(ScreenManager.getScreenHeight() - this.boardPixels - 20, 1);
           localContainer6.setHidden(true);
           localContainer6.setStyle(localLayoutStateBuilder2.toLayoutState());
-          localContainer6.addChild((Widget)localContainer);
-          this.timeLayer.addChild((Widget)localContainer6);
+          localContainer6.addChild(localContainer);
+          this.timeLayer.addChild(localContainer6);
         }
         this.labelStyle.setProperty(1, 16768886);
         this.scoreLabel = new WrappedText("Score", ScreenManager.getScreenHeight() - this.boardPixels - 30, i, 0, this.labelStyle.toLayoutState(), null, "Score1", false);
@@ -372,9 +372,9 @@ public final class GameScreen extends DefaultHandler
         localContainer2.setStyle(Theme.darkStyle);
         localContainer2.setHidden(true);
         this.playerFrame.setStyle(this.playerFrameStyle.toLayoutState());
-        this.playerFrame.addChild((Widget)localContainer2);
+        this.playerFrame.addChild(localContainer2);
         this.playerLayer.setStyle(this.playerShipStyle.toLayoutState());
-        this.playerLayer.addChild((Widget)this.playerFrame);
+        this.playerLayer.addChild(this.playerFrame);
         this.root.addWidget(this.playerLayer);
         if (!GameConfig.largeScreen)
         {
@@ -391,9 +391,9 @@ public final class GameScreen extends DefaultHandler
         localContainer1.setStyle(Theme.darkStyle);
         localContainer1.setHidden(true);
         this.enemyFrame.setStyle(this.enemyFrameStyle.toLayoutState());
-        this.enemyFrame.addChild((Widget)localContainer1);
+        this.enemyFrame.addChild(localContainer1);
         this.enemyLayer.setStyle(this.enemyShipStyle.toLayoutState());
-        this.enemyLayer.addChild((Widget)this.enemyFrame);
+        this.enemyLayer.addChild(this.enemyFrame);
         this.root.addWidget(this.enemyLayer);
       }
       if (!GameConfig.largeScreen)

@@ -5,7 +5,6 @@ import com.weltalin.mitr.j2me.ui.LayoutStateBuilder;
 import com.weltalin.mitr.j2me.ui.ScreenManager;
 import com.weltalin.mitr.j2me.container.Container;
 import com.weltalin.mitr.j2me.ui.widget.TextWidget;
-import com.weltalin.mitr.j2me.ui.widget.Widget;
 import com.weltalin.mitr.j2me.ui.widget.WrappedText;
 
 /**
@@ -118,7 +117,7 @@ public final class MessagePopup extends DefaultHandler {
                 iconWidget.markCached(true);
                 iconContainer.addChild(iconWidget);
 
-                container.addChild((Widget) iconContainer);
+                container.addChild(iconContainer);
             }
 
             WrappedText wrappedText = new WrappedText(
@@ -150,7 +149,7 @@ public final class MessagePopup extends DefaultHandler {
 
                 iconWidget.markCached(true);
                 iconContainer.addChild(iconWidget);
-                container.addChild((Widget) iconContainer);
+                container.addChild(iconContainer);
 
                 height -= GameConfig.cellWidth / 2;
                 container.setPreferredSize(width,

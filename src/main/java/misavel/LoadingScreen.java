@@ -11,7 +11,6 @@ import com.weltalin.mitr.j2me.ui.ScreenManager;
 import com.weltalin.mitr.j2me.container.Container;
 import com.weltalin.mitr.j2me.container.ScrollMenu;
 import com.weltalin.mitr.j2me.ui.widget.TextWidget;
-import com.weltalin.mitr.j2me.ui.widget.Widget;
 import com.weltalin.mitr.j2me.ui.widget.WrappedText;
 
 public final class LoadingScreen
