@@ -365,7 +365,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
     }
 
     public int onStatus(int wparam) {
-        return 0x3bae;
+        return 15278;
     }
 
     /**
@@ -389,7 +389,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                         selectedShip = newShip;
                     }
 
-                    return 0x3bae;
+                    return 15278;
                 }
 
                 return -23891;
@@ -400,7 +400,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 Game.currentGame.autoDeploy = true;
                 display.setListener(Game.currentGame);
 
-                return 0x3bae;
+                return 15278;
             }
             if (keyCode == 102) {
                 Game.isFleetPlaced = false;
@@ -408,7 +408,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 Game.currentGame.autoDeploy = false;
                 display.setListener(new MainMenuScreen(false, "play"));
 
-                return 0x3bae;
+                return 15278;
             }
             if ((keyCode != 203) && (keyCode != 302) && (keyPad != '2')) {
                 if ((keyCode != 204) && (keyCode != 308) && (keyPad != '8')) {
@@ -430,7 +430,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                             shipCells = null;
                         }
 
-                        return 0x3bae;
+                        return 15278;
                     }
                     cellX--;
                     if (cellX < 0) {
@@ -442,7 +442,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                         shipCells = null;
                     }
 
-                    return 0x3bae;
+                    return 15278;
                 }
                 cellY++;
                 if (cellY >= GameConfig.gridSize - 1) {
@@ -454,7 +454,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                     shipCells = null;
                 }
 
-                return 0x3bae;
+                return 15278;
             }
             cellY--;
             if (cellY < 0) {
@@ -468,7 +468,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 shipCells = null;
             }
 
-            return 0x3bae;
+            return 15278;
         }
         if ((playing == true) && (selectedShip != null)) {
             Board board = this.board;
@@ -555,7 +555,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             addControls();
         }
 
-        return 0x3bae;
+        return 15278;
     }
 
     /**
@@ -739,6 +739,6 @@ public final class ShipPlacementScreen extends DefaultHandler {
             Game.display.setScreen(sceneTemp);
         }
 
-        return 0x3bae;
+        return 15278;
     }
 }
