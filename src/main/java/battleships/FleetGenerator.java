@@ -49,20 +49,18 @@ public final class FleetGenerator {
             int y = Game.display.randomInt(GameConfig.gridSize);
             ship = new Ship(x, y, shipLengths[i], isVertical);
 
-            Ship s = ship;
-
             collides = false;
 
             int j = 0;
 
-            while (j < s.cells.length) {
-                if ((s.cells[j][0] >= GameConfig.gridSize) ||
-                    (s.cells[j][1] >= GameConfig.gridSize)) {
+            while (j < ship.cells.length) {
+                if ((ship.cells[j][0] >= GameConfig.gridSize) ||
+                    (ship.cells[j][1] >= GameConfig.gridSize)) {
                     collides = true;
 
                     break;
                 }
-                if (occupied[s.cells[j][0]][s.cells[j][1]] != 0) {
+                if (occupied[ship.cells[j][0]][ship.cells[j][1]] != 0) {
                     collides = true;
 
                     break;
@@ -71,13 +69,11 @@ public final class FleetGenerator {
                 j++;
             }
             if (!collides) {
-                Ship s2 = ship;
+                for (int k = 0; k < ship.length; ++k) {
+                    int tempX = ship.cells[k][0];
+                    int tempY = ship.cells[k][1];
 
-                for (int k = 0; k < s2.length; ++k) {
-                    int tempX = s2.cells[k][0];
-                    int tempY = s2.cells[k][1];
-
-                    occupied[tempX][tempY] = s2.length;
+                    occupied[tempX][tempY] = ship.length;
                 }
                 ships[counter++] = ship;
 

@@ -742,11 +742,10 @@ public final class GameScreen extends DefaultHandler
       }
       if (localShip.hitsRemaining < 0)
       {
-        Ship localShip2 = localShip;
-        for (int i4 = 0; i4 < localShip2.explosions.length; i4++)
-          localShip2.explosions[i4].clear();
-        localShip2.explosions = null;
-        localShip2.shotCount = 0;
+        for (int i4 = 0; i4 < localShip.explosions.length; i4++)
+          localShip.explosions[i4].clear();
+        localShip.explosions = null;
+        localShip.shotCount = 0;
         String str = null;
         int i1;
         if (paramInt3 == 1)
