@@ -58,12 +58,10 @@ public final class Board {
         if (parent == null) return null;
 
         Container[][] grid = new Container[rows][cols];
-        Object edge = null;
 
         LayoutStateBuilder edgeBuilder = new LayoutStateBuilder();
         edgeBuilder.setProperty(2, 4701691);
 
-        int idx = 0;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 int style;
