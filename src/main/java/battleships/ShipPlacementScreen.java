@@ -256,7 +256,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             if (playing == false) {
                 selectNextShip();
             } else {
-                // Cell names carry the column at index 5 and the row at index 8.
+                // Cell names carry the row at index 5 and the column at index 8.
                 cellY = MitrInteger.parseValue(name.charAt(8) + "");
                 cellX = MitrInteger.parseValue(name.charAt(5) + "");
 
