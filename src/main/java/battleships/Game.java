@@ -84,7 +84,7 @@ public final class Game {
 
 	public final int[] nextTarget(int rChk, int cChk, int rdir, MitrVector turns) {
 		int[] fin = new int[2];
-		boolean outilerBoard = false;
+		boolean offBoard = false;
 		int[] newTgt=null;
 		int newDir = rdir;
 
@@ -105,14 +105,14 @@ public final class Game {
 		// is the live target beyond the edge of the board?
 		if (rChk >GameConfig.gridSize - 1) {
 			newDir = 1;
-			outilerBoard = true;
+			offBoard = true;
 		}
 		else if (rChk < 0) {
 			newDir =  3;
-			outilerBoard = true;
+			offBoard = true;
 		}
 
-		if (outilerBoard) {
+		if (offBoard) {
 			newTgt = stepInDirection(rChk, cChk, newDir);
 		}
 
@@ -124,7 +124,7 @@ public final class Game {
 			newDir =4;
 		}
 
-		if (outilerBoard) {
+		if (offBoard) {
 			fin = (newDir == 2 || newDir == 4) ? stepInDirection(newTgt[0], newTgt[1], newDir) : newTgt;
 		}
 		else {
