@@ -136,10 +136,10 @@ public final class Ship {
 		rotated.refreshSprite();
 		final int maxPos = GameConfig.gridSize - 1;
 		boolean edgeDetected = false;
-		for (int ploy = 0; ploy < rotated.cells.length; ploy++) {
-			if (rotated.cells[ploy][0] < 0 || rotated.cells[ploy][1] < 0
-					|| rotated.cells[ploy][0] > maxPos
-					|| rotated.cells[ploy][1] > maxPos) {
+		for (int i = 0; i < rotated.cells.length; i++) {
+			if (rotated.cells[i][0] < 0 || rotated.cells[i][1] < 0
+					|| rotated.cells[i][0] > maxPos
+					|| rotated.cells[i][1] > maxPos) {
 				edgeDetected = true;
 				break;
 			}
