@@ -31,7 +31,7 @@ public final class GameConfig {
     public static int cellWidth = 31;
     public static int missileInterval = 100;
     public static int fireDelay = 500;
-    public static int offset = 85;
+    public static int popupWidthPercent = 85;
     // gap between the placement grid and the tray of ships waiting to be placed
     public static int boardGap = 5;
 
@@ -56,7 +56,7 @@ public final class GameConfig {
             iconHeight = 17;
             labelWidth = 14;
             labelHeight = 12;
-            offset = 90;
+            popupWidthPercent = 90;
             smallScreen = true;
         } else if (ScreenManager.getScreenWidth() <= 176) {
             itemHeight = 25;
@@ -76,7 +76,7 @@ public final class GameConfig {
             iconHeight = 22;
             labelWidth = 17;
             labelHeight = 14;
-            offset = 80;
+            popupWidthPercent = 80;
             mediumScreen = true;
         } else if (ScreenManager.getScreenWidth() <= 240) {
             itemHeight = 30;
@@ -115,7 +115,7 @@ public final class GameConfig {
             iconHeight = 30;
             labelWidth = 27;
             labelHeight = 19;
-            offset = 60;
+            popupWidthPercent = 60;
             largeScreen = true;
         } else if (ScreenManager.getScreenWidth() <= 480) {
             itemHeight = 40;
@@ -135,7 +135,7 @@ public final class GameConfig {
             iconHeight = 32;
             labelWidth = 34;
             labelHeight = 26;
-            offset = 60;
+            popupWidthPercent = 60;
             largeScreen = true;
         }
     }

@@ -74,7 +74,7 @@ public final class MessagePopup extends DefaultHandler {
     public ScreenManager build() {
         Container container = null;
 
-        width = ScreenManager.getScreenWidth() * GameConfig.offset / 100;
+        width = ScreenManager.getScreenWidth() * GameConfig.popupWidthPercent / 100;
 
         LayoutStateBuilder titleLayoutBuilder = new LayoutStateBuilder();
         titleLayoutBuilder.setProperty(13, 1);
