@@ -26,22 +26,21 @@ public final class MainMenuScreen extends DefaultHandler {
         confirmDialog.add(menu);
         startAction = action;
 
-        MainMenuScreen self = this;
         int buttonH = GameConfig.itemHeight;
-        self.menu.setStyle(Theme.tiledStyle);
+        menu.setStyle(Theme.tiledStyle);
 
         // background logo
         TextWidget logo = new TextWidget("logo.jpg");
         logo.setHidden(true);
         logo.markCached(true);
         logo.setClip(0, 0);
-        self.menu.addWidget(logo);
+        menu.addWidget(logo);
 
         // layout
         GameConfig.screenWidth  = ScreenManager.getScreenHeight() - buttonH;
         GameConfig.screenHeight = ScreenManager.getScreenWidth();
 
-        if (self.compactLayout) {
+        if (compactLayout) {
             GameConfig.leftMargin = (GameConfig.screenWidth - (buttonH << 2)) / 2;
             GameConfig.topMargin  = (GameConfig.screenHeight - 40) / 2;
             GameConfig.gap = (GameConfig.screenWidth - buttonH * 5 - GameConfig.leftMargin) / 4;
@@ -61,7 +60,7 @@ public final class MainMenuScreen extends DefaultHandler {
         styleBuilder.setProperty(16, 2);
 
         // Resume button (compact only, shown at top)
-        if (self.compactLayout) {
+        if (compactLayout) {
             styleBuilder.setString(19, "resume.png");
             styleBuilder.setString(20, "resume-focus.png");
 
@@ -73,7 +72,7 @@ public final class MainMenuScreen extends DefaultHandler {
             resumeBtn.setStyle(styleBuilder.toLayoutState());
             resumeBtn.setTag("resume");
             resumeBtn.setHidden(true);
-            self.menu.addWidget(resumeBtn);
+            menu.addWidget(resumeBtn);
             yPos = yPos + buttonH + GameConfig.gap;
         }
 
@@ -89,7 +88,7 @@ public final class MainMenuScreen extends DefaultHandler {
         playBtn.setStyle(styleBuilder.toLayoutState());
         playBtn.setTag("play");
         playBtn.setHidden(true);
-        self.menu.addWidget(playBtn);
+        menu.addWidget(playBtn);
         yPos = yPos + buttonH + GameConfig.gap;
 
         // Help button
@@ -105,7 +104,7 @@ public final class MainMenuScreen extends DefaultHandler {
         helpBtn.setStyle(styleBuilder.toLayoutState());
         helpBtn.setTag("help");
         helpBtn.setHidden(true);
-        self.menu.addWidget(helpBtn);
+        menu.addWidget(helpBtn);
         savedY = savedY + buttonH + GameConfig.gap;
 
         // About button
@@ -120,7 +119,7 @@ public final class MainMenuScreen extends DefaultHandler {
         aboutBtn.setStyle(styleBuilder.toLayoutState());
         aboutBtn.setTag("about");
         aboutBtn.setHidden(true);
-        self.menu.addWidget(aboutBtn);
+        menu.addWidget(aboutBtn);
         savedY = savedY + buttonH + GameConfig.gap;
 
         // Exit button
@@ -135,14 +134,14 @@ public final class MainMenuScreen extends DefaultHandler {
         exitBtn.setStyle(styleBuilder.toLayoutState());
         exitBtn.setTag("exit");
         exitBtn.setHidden(true);
-        self.menu.addWidget(exitBtn);
+        menu.addWidget(exitBtn);
 
         // focus the item named by the start action
-        if (self.startAction != null) {
-            self.menu.setPendingFocus(self.menu.getWidget(self.startAction));
+        if (startAction != null) {
+            menu.setPendingFocus(menu.getWidget(startAction));
         }
 
-        Game.display.setScreens(self.confirmDialog);
+        Game.display.setScreens(confirmDialog);
         GameConfig.gap = 0;
         onReset();
     }
