@@ -93,7 +93,8 @@ public final class GameScreen extends DefaultHandler
     this.playerBoard = new Board();
     this.enemyBoard = new Board();
     this.root = new ScreenManager();
-    LayoutStateBuilder localLayoutStateBuilder1; (localLayoutStateBuilder1 = new LayoutStateBuilder()).setProperty(2, GameConfig.backgroundColor);
+    LayoutStateBuilder localLayoutStateBuilder1 = new LayoutStateBuilder();
+    localLayoutStateBuilder1.setProperty(2, GameConfig.backgroundColor);
     localLayoutStateBuilder1.setString(19, "bg-tile.jpg");
     localLayoutStateBuilder1.setProperty(21, 1);
     this.root.setStyle(localLayoutStateBuilder1.toLayoutState());
@@ -220,8 +221,8 @@ public final class GameScreen extends DefaultHandler
         int i = 20;
         if (GameConfig.smallScreen)
           i = 15;
-        WrappedText localWrappedText1;
-        (localWrappedText1 = new WrappedText("Time", ScreenManager.getScreenHeight() - this.boardPixels - 10, i, 0, this.labelStyle.toLayoutState(), null, "Time1", false)).setMode(2);
+        WrappedText localWrappedText1 = new WrappedText("Time", ScreenManager.getScreenHeight() - this.boardPixels - 10, i, 0, this.labelStyle.toLayoutState(), null, "Time1", false);
+        localWrappedText1.setMode(2);
         if (!GameConfig.largeScreen)
         {
           localWrappedText1.setPreferredSize(ScreenManager.getScreenWidth() - this.boardPixels - 10, i);
@@ -253,13 +254,13 @@ public final class GameScreen extends DefaultHandler
         if (!GameConfig.largeScreen)
         {
           // dotted separator between the time and score rows
-          LayoutStateBuilder localLayoutStateBuilder1;
-          (localLayoutStateBuilder1 = new LayoutStateBuilder()).setProperty(2, 4701691);
+          LayoutStateBuilder localLayoutStateBuilder1 = new LayoutStateBuilder();
+          localLayoutStateBuilder1.setProperty(2, 4701691);
           localLayoutStateBuilder1.setString(19, "dotted-line.png");
           localLayoutStateBuilder1.setProperty(21, 1);
           int j = WrappedText.stringWidth("00:00:00", this.labelStyle.toLayoutState()) + 3;
-          Container localContainer;
-          (localContainer = new Container()).setPreferredSize(j, 1);
+          Container localContainer = new Container();
+          localContainer.setPreferredSize(j, 1);
           localContainer.setStyle(localLayoutStateBuilder1.toLayoutState());
           localContainer.setHidden(true);
           int k;
@@ -292,8 +293,8 @@ public final class GameScreen extends DefaultHandler
           {
             localLayoutStateBuilder2.setProperty(6, k - 2);
           }
-          Container localContainer6;
-          (localContainer6 = new Container()).setPreferredSize(ScreenManager.getScreenHeight() - this.boardPixels - 20, 1);
+          Container localContainer6 = new Container();
+          localContainer6.setPreferredSize(ScreenManager.getScreenHeight() - this.boardPixels - 20, 1);
           localContainer6.setHidden(true);
           localContainer6.setStyle(localLayoutStateBuilder2.toLayoutState());
           localContainer6.addChild(localContainer);
@@ -331,8 +332,8 @@ public final class GameScreen extends DefaultHandler
         this.scoreLayer.addChild(this.scoreLabel);
         if ((GameConfig.smallScreen) || (GameConfig.mediumScreen))
         {
-          Container localContainer7;
-          (localContainer7 = new Container()).setPreferredSize(1, this.bottomOffset / 2);
+          Container localContainer7 = new Container();
+          localContainer7.setPreferredSize(1, this.bottomOffset / 2);
           localContainer7.setHidden(true);
           this.root.addWidget(localContainer7);
         }
@@ -354,8 +355,8 @@ public final class GameScreen extends DefaultHandler
         localContainer4.setMode(2);
         localContainer4.setHidden(true);
         this.root.addWidget(localContainer4);
-        Container localContainer5;
-        (localContainer5 = new Container()).setPreferredSize(this.boardLeft - GameConfig.hitLimit + 1, 1);
+        Container localContainer5 = new Container();
+        localContainer5.setPreferredSize(this.boardLeft - GameConfig.hitLimit + 1, 1);
         localContainer5.setHidden(true);
         if (!GameConfig.largeScreen)
         {
@@ -423,8 +424,8 @@ public final class GameScreen extends DefaultHandler
         return;
       }
       dispatch(Game.display, "WatchTimer", 1000, 0, true);
-      TextWidget localTextWidget;
-      (localTextWidget = new TextWidget("back-icon.png")).setTag("back-icon");
+      TextWidget localTextWidget = new TextWidget("back-icon.png");
+      localTextWidget.setTag("back-icon");
       localTextWidget.setFlags(8);
       localTextWidget.setHidden(true);
       localTextWidget.markCached(true);
@@ -977,16 +978,16 @@ public final class GameScreen extends DefaultHandler
     {
       if (this.won)
       {
-        MessagePopup localMessagePopup;
-        (localMessagePopup = new MessagePopup("Time: " + formatElapsed() + SoftKeys.getNewline() + "Score: " + this.score, false)).icon = "win.png";
+        MessagePopup localMessagePopup = new MessagePopup("Time: " + formatElapsed() + SoftKeys.getNewline() + "Score: " + this.score, false);
+        localMessagePopup.icon = "win.png";
         this.screen.add(localMessagePopup.build());
         Game.display.setScreens(this.screen);
         this.missileInFlight = false;
       }
       else if (this.lost)
       {
-        MessagePopup localMessagePopup;
-        (localMessagePopup = new MessagePopup("Do you want to" + SoftKeys.getNewline() + "play again?", true)).icon = "lost.png";
+        MessagePopup localMessagePopup = new MessagePopup("Do you want to" + SoftKeys.getNewline() + "play again?", true);
+        localMessagePopup.icon = "lost.png";
         this.screen.add(localMessagePopup.build());
         Game.display.setScreens(this.screen);
         this.missileInFlight = false;
@@ -1148,8 +1149,8 @@ public final class GameScreen extends DefaultHandler
     }
     else
     {
-      MessagePopup localMessagePopup;
-      (localMessagePopup = new MessagePopup("Flip not supported", false)).helpMode = true;
+      MessagePopup localMessagePopup = new MessagePopup("Flip not supported", false);
+      localMessagePopup.helpMode = true;
       localMessagePopup.icon = null;
       Game.display.setScreen(localMessagePopup.build());
     }
