@@ -93,7 +93,8 @@ public final class GameScreen extends DefaultHandler
     this.playerBoard = new Board();
     this.enemyBoard = new Board();
     this.root = new ScreenManager();
-    LayoutStateBuilder localLayoutStateBuilder1; (localLayoutStateBuilder1 = new LayoutStateBuilder()).setProperty(2, GameConfig.backgroundColor);
+    LayoutStateBuilder localLayoutStateBuilder1 = new LayoutStateBuilder();
+    localLayoutStateBuilder1.setProperty(2, GameConfig.backgroundColor);
     localLayoutStateBuilder1.setString(19, "bg-tile.jpg");
     localLayoutStateBuilder1.setProperty(21, 1);
     this.root.setStyle(localLayoutStateBuilder1.toLayoutState());
@@ -161,34 +162,33 @@ public final class GameScreen extends DefaultHandler
 
   public final void onFinish()
   {
-    if (Game.isSmallScreen)
+    if (Game.isPaused)
     {
-      GameScreen localGameScreen = this;
-      if (((GameScreen)localGameScreen).focusPending)
-        ((GameScreen)localGameScreen).dispatch(Game.display, "UserFocusTimer", 100, 1, false);
-      ((GameScreen)localGameScreen).dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, ((GameScreen)localGameScreen).missileLimit - ((GameScreen)localGameScreen).missileStep, false);
-      if ((!((GameScreen)localGameScreen).playerBoard.isLocked) && (!((GameScreen)localGameScreen).enemyBoard.isLocked) && (((GameScreen)localGameScreen).missileInFlight))
+      if (this.focusPending)
+        dispatch(Game.display, "UserFocusTimer", 100, 1, false);
+      dispatch(Game.display, "MissileTimer", GameConfig.missileInterval, this.missileLimit - this.missileStep, false);
+      if ((!this.playerBoard.isLocked) && (!this.enemyBoard.isLocked) && (this.missileInFlight))
       {
-        ((GameScreen)localGameScreen).enemyBoard.isLocked = true;
-        ((GameScreen)localGameScreen).missileInFlight = false;
+        this.enemyBoard.isLocked = true;
+        this.missileInFlight = false;
       }
-      else if ((((GameScreen)localGameScreen).playerBoard.isLocked) && (!((GameScreen)localGameScreen).enemyBoard.isLocked) && (((GameScreen)localGameScreen).missileDir == 1) && (!((GameScreen)localGameScreen).missileInFlight))
+      else if ((this.playerBoard.isLocked) && (!this.enemyBoard.isLocked) && (this.missileDir == 1) && (!this.missileInFlight))
       {
-        ((GameScreen)localGameScreen).playerBoard.isLocked = true;
-        ((GameScreen)localGameScreen).missileInFlight = false;
+        this.playerBoard.isLocked = true;
+        this.missileInFlight = false;
       }
-      else if ((((GameScreen)localGameScreen).missileDir == 0) && (!((GameScreen)localGameScreen).playerBoard.isLocked) && (((GameScreen)localGameScreen).missileInFlight))
+      else if ((this.missileDir == 0) && (!this.playerBoard.isLocked) && (this.missileInFlight))
       {
-        ((GameScreen)localGameScreen).enemyBoard.isLocked = true;
-        ((GameScreen)localGameScreen).missileInFlight = false;
+        this.enemyBoard.isLocked = true;
+        this.missileInFlight = false;
       }
-      ((GameScreen)localGameScreen).dispatch(Game.display, "WatchTimer", 1000, 0, true);
-      if ((((GameScreen)localGameScreen).enemyBoard.isLocked) && (Game.isSmallScreen) && (!((GameScreen)localGameScreen).missileInFlight))
+      dispatch(Game.display, "WatchTimer", 1000, 0, true);
+      if ((this.enemyBoard.isLocked) && (Game.isPaused) && (!this.missileInFlight))
       {
-        int[] arrayOfInt = ((GameScreen)localGameScreen).chooseTarget(true, ((GameScreen)localGameScreen).playerBoard);
-        ((GameScreen)localGameScreen).targetRow = arrayOfInt[0];
-        ((GameScreen)localGameScreen).targetCol = arrayOfInt[1];
-        ((GameScreen)localGameScreen).launchMissile(((GameScreen)localGameScreen).targetRow, ((GameScreen)localGameScreen).targetCol, 2);
+        int[] arrayOfInt = chooseTarget(true, this.playerBoard);
+        this.targetRow = arrayOfInt[0];
+        this.targetCol = arrayOfInt[1];
+        launchMissile(this.targetRow, this.targetCol, 2);
       }
     }
     else
@@ -203,7 +203,7 @@ public final class GameScreen extends DefaultHandler
     Container localContainer1 = new Container();
     Container localContainer2 = new Container();
     Container localContainer3 = new Container();
-    if (Game.isHighDetail)
+    if (Game.isFleetPlaced)
     {
       this.autoDeploy = true;
       this.askAutoDeploy = false;
@@ -221,8 +221,8 @@ public final class GameScreen extends DefaultHandler
         int i = 20;
         if (GameConfig.smallScreen)
           i = 15;
-        WrappedText localWrappedText1;
-        (localWrappedText1 = new WrappedText("Time", ScreenManager.getScreenHeight() - this.boardPixels - 10, i, 0, this.labelStyle.toLayoutState(), null, "Time1", false)).setMode(2);
+        WrappedText localWrappedText1 = new WrappedText("Time", ScreenManager.getScreenHeight() - this.boardPixels - 10, i, 0, this.labelStyle.toLayoutState(), null, "Time1", false);
+        localWrappedText1.setMode(2);
         if (!GameConfig.largeScreen)
         {
           localWrappedText1.setPreferredSize(ScreenManager.getScreenWidth() - this.boardPixels - 10, i);
@@ -254,13 +254,13 @@ public final class GameScreen extends DefaultHandler
         if (!GameConfig.largeScreen)
         {
           // dotted separator between the time and score rows
-          LayoutStateBuilder localLayoutStateBuilder1;
-          (localLayoutStateBuilder1 = new LayoutStateBuilder()).setProperty(2, 4701691);
+          LayoutStateBuilder localLayoutStateBuilder1 = new LayoutStateBuilder();
+          localLayoutStateBuilder1.setProperty(2, 4701691);
           localLayoutStateBuilder1.setString(19, "dotted-line.png");
           localLayoutStateBuilder1.setProperty(21, 1);
           int j = WrappedText.stringWidth("00:00:00", this.labelStyle.toLayoutState()) + 3;
-          Container localContainer;
-          (localContainer = new Container()).setPreferredSize(j, 1);
+          Container localContainer = new Container();
+          localContainer.setPreferredSize(j, 1);
           localContainer.setStyle(localLayoutStateBuilder1.toLayoutState());
           localContainer.setHidden(true);
           int k;
@@ -293,12 +293,12 @@ public final class GameScreen extends DefaultHandler
           {
             localLayoutStateBuilder2.setProperty(6, k - 2);
           }
-          Container localContainer6;
-          (localContainer6 = new Container()).setPreferredSize(ScreenManager.getScreenHeight() - this.boardPixels - 20, 1);
+          Container localContainer6 = new Container();
+          localContainer6.setPreferredSize(ScreenManager.getScreenHeight() - this.boardPixels - 20, 1);
           localContainer6.setHidden(true);
           localContainer6.setStyle(localLayoutStateBuilder2.toLayoutState());
-          localContainer6.addChild((Widget)localContainer);
-          this.timeLayer.addChild((Widget)localContainer6);
+          localContainer6.addChild(localContainer);
+          this.timeLayer.addChild(localContainer6);
         }
         this.labelStyle.setProperty(1, 16768886);
         this.scoreLabel = new WrappedText("Score", ScreenManager.getScreenHeight() - this.boardPixels - 30, i, 0, this.labelStyle.toLayoutState(), null, "Score1", false);
@@ -332,8 +332,8 @@ public final class GameScreen extends DefaultHandler
         this.scoreLayer.addChild(this.scoreLabel);
         if ((GameConfig.smallScreen) || (GameConfig.mediumScreen))
         {
-          Container localContainer7;
-          (localContainer7 = new Container()).setPreferredSize(1, this.bottomOffset / 2);
+          Container localContainer7 = new Container();
+          localContainer7.setPreferredSize(1, this.bottomOffset / 2);
           localContainer7.setHidden(true);
           this.root.addWidget(localContainer7);
         }
@@ -355,8 +355,8 @@ public final class GameScreen extends DefaultHandler
         localContainer4.setMode(2);
         localContainer4.setHidden(true);
         this.root.addWidget(localContainer4);
-        Container localContainer5;
-        (localContainer5 = new Container()).setPreferredSize(this.boardLeft - GameConfig.hitLimit + 1, 1);
+        Container localContainer5 = new Container();
+        localContainer5.setPreferredSize(this.boardLeft - GameConfig.hitLimit + 1, 1);
         localContainer5.setHidden(true);
         if (!GameConfig.largeScreen)
         {
@@ -373,9 +373,9 @@ public final class GameScreen extends DefaultHandler
         localContainer2.setStyle(Theme.darkStyle);
         localContainer2.setHidden(true);
         this.playerFrame.setStyle(this.playerFrameStyle.toLayoutState());
-        this.playerFrame.addChild((Widget)localContainer2);
+        this.playerFrame.addChild(localContainer2);
         this.playerLayer.setStyle(this.playerShipStyle.toLayoutState());
-        this.playerLayer.addChild((Widget)this.playerFrame);
+        this.playerLayer.addChild(this.playerFrame);
         this.root.addWidget(this.playerLayer);
         if (!GameConfig.largeScreen)
         {
@@ -392,9 +392,9 @@ public final class GameScreen extends DefaultHandler
         localContainer1.setStyle(Theme.darkStyle);
         localContainer1.setHidden(true);
         this.enemyFrame.setStyle(this.enemyFrameStyle.toLayoutState());
-        this.enemyFrame.addChild((Widget)localContainer1);
+        this.enemyFrame.addChild(localContainer1);
         this.enemyLayer.setStyle(this.enemyShipStyle.toLayoutState());
-        this.enemyLayer.addChild((Widget)this.enemyFrame);
+        this.enemyLayer.addChild(this.enemyFrame);
         this.root.addWidget(this.enemyLayer);
       }
       if (!GameConfig.largeScreen)
@@ -403,7 +403,7 @@ public final class GameScreen extends DefaultHandler
         this.root.addWidget(this.scoreLayer);
       }
       this.screen.add(this.root);
-      if (Game.isHighDetail)
+      if (Game.isFleetPlaced)
         for (int i = 0; i < Game.ships.length; i++)
         {
           Ship localShip = Game.ships[i];
@@ -424,8 +424,8 @@ public final class GameScreen extends DefaultHandler
         return;
       }
       dispatch(Game.display, "WatchTimer", 1000, 0, true);
-      TextWidget localTextWidget;
-      (localTextWidget = new TextWidget("back-icon.png")).setTag("back-icon");
+      TextWidget localTextWidget = new TextWidget("back-icon.png");
+      localTextWidget.setTag("back-icon");
       localTextWidget.setFlags(8);
       localTextWidget.setHidden(true);
       localTextWidget.markCached(true);
@@ -488,8 +488,8 @@ public final class GameScreen extends DefaultHandler
       this.deployEnemy = false;
       Game.display.submit("WatchTimer");
       Game.display.submit("MissileTimer");
-      Game.isSmallScreen = true;
-      Game.isHighDetail = false;
+      Game.isPaused = true;
+      Game.isFleetPlaced = false;
       Game.display.setListener(new MainMenuScreen(true, "resume"));
       return 15278;
     }
@@ -499,7 +499,7 @@ public final class GameScreen extends DefaultHandler
     {
       this.gameOver = false;
       this.won = false;
-      Game.isHighDetail = false;
+      Game.isFleetPlaced = false;
       Game.display.setListener(new MainMenuScreen(false, "play"));
       return 15278;
     }
@@ -535,9 +535,9 @@ public final class GameScreen extends DefaultHandler
     {
       this.lost = false;
       this.gameOver = false;
-      Game.isHighDetail = true;
+      Game.isFleetPlaced = true;
       GameConfig.state.resetGrid();
-      Game.isSmallScreen = false;
+      Game.isPaused = false;
       GameScreen localGameScreen = new GameScreen();
       Game.currentGame = localGameScreen;
       Game.display.setListener(localGameScreen);
@@ -547,7 +547,7 @@ public final class GameScreen extends DefaultHandler
     {
       this.lost = false;
       this.gameOver = false;
-      Game.isHighDetail = false;
+      Game.isFleetPlaced = false;
       Game.display.setListener(new MainMenuScreen(false, "play"));
       return 15278;
     }
@@ -743,11 +743,10 @@ public final class GameScreen extends DefaultHandler
       }
       if (localShip.hitsRemaining < 0)
       {
-        Ship localShip2 = localShip;
-        for (int i4 = 0; i4 < localShip2.explosions.length; i4++)
-          localShip2.explosions[i4].clear();
-        localShip2.explosions = null;
-        localShip2.shotCount = 0;
+        for (int i4 = 0; i4 < localShip.explosions.length; i4++)
+          localShip.explosions[i4].clear();
+        localShip.explosions = null;
+        localShip.shotCount = 0;
         String str = null;
         int i1;
         if (paramInt3 == 1)
@@ -914,7 +913,7 @@ public final class GameScreen extends DefaultHandler
       this.missileDir = 1;
       this.missileStep = 0;
       this.missileLimit += GameConfig.fontSize / 3;
-      dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, this.missileLimit, false);
+      dispatch(Game.display, "MissileTimer", GameConfig.missileInterval, this.missileLimit, false);
     }
     else
     {
@@ -944,13 +943,12 @@ public final class GameScreen extends DefaultHandler
       this.enemyBoard.isLocked = true;
       this.missileDir = -1;
       this.missileStep = 0;
-      dispatch(Game.display, "MissileTimer", GameConfig.alphaLevel, this.missileLimit + GameConfig.fontSize, false);
+      dispatch(Game.display, "MissileTimer", GameConfig.missileInterval, this.missileLimit + GameConfig.fontSize, false);
     }
   }
 
   public final int onName(String paramString)
   {
-    Object localObject1;
     if (paramString.equalsIgnoreCase("UserFocusTimer"))
     {
       this.focusSprite.setClip(colToX(this.cursorCol, 2), rowToY(this.cursorRow, 2));
@@ -962,9 +960,7 @@ public final class GameScreen extends DefaultHandler
     }
     else if (paramString.equalsIgnoreCase("FireDelay"))
     {
-      localObject1 = this;
-
-      ((GameScreen)localObject1).launchMissile(((GameScreen)localObject1).targetRow, ((GameScreen)localObject1).targetCol, 2);
+      launchMissile(this.targetRow, this.targetCol, 2);
       return 15278;
     }
     else if (paramString.equalsIgnoreCase("TouchFocusTimer"))
@@ -982,16 +978,16 @@ public final class GameScreen extends DefaultHandler
     {
       if (this.won)
       {
-        MessagePopup localMessagePopup;
-        (localMessagePopup = new MessagePopup("Time: " + formatElapsed() + SoftKeys.getNewline() + "Score: " + this.score, false)).icon = "win.png";
+        MessagePopup localMessagePopup = new MessagePopup("Time: " + formatElapsed() + SoftKeys.getNewline() + "Score: " + this.score, false);
+        localMessagePopup.icon = "win.png";
         this.screen.add(localMessagePopup.build());
         Game.display.setScreens(this.screen);
         this.missileInFlight = false;
       }
       else if (this.lost)
       {
-        MessagePopup localMessagePopup;
-        (localMessagePopup = new MessagePopup("Do you want to" + SoftKeys.getNewline() + "play again?", true)).icon = "lost.png";
+        MessagePopup localMessagePopup = new MessagePopup("Do you want to" + SoftKeys.getNewline() + "play again?", true);
+        localMessagePopup.icon = "lost.png";
         this.screen.add(localMessagePopup.build());
         Game.display.setScreens(this.screen);
         this.missileInFlight = false;
@@ -1025,46 +1021,44 @@ public final class GameScreen extends DefaultHandler
       }
       if ((this.missileDir == 1) && (this.missileStep >= this.missileLimit))
       {
-        localObject1 = this;
-        ((GameScreen)localObject1).missileSprite.clear();
-        ((GameScreen)localObject1).missileLimit = 0;
-        boolean bool1 = ((GameScreen)localObject1).fireAt(((GameScreen)localObject1).targetRow, ((GameScreen)localObject1).targetCol, 1);
-        ((GameScreen)localObject1).enemyBoard.isLocked = !bool1;
-        ((GameScreen)localObject1).playerBoard.isLocked = bool1;
-        if ((bool1) && (!((GameScreen)localObject1).gameOver))
+        this.missileSprite.clear();
+        this.missileLimit = 0;
+        boolean bool1 = fireAt(this.targetRow, this.targetCol, 1);
+        this.enemyBoard.isLocked = !bool1;
+        this.playerBoard.isLocked = bool1;
+        if ((bool1) && (!this.gameOver))
         {
-          ((GameScreen)localObject1).focusPending = true;
-          ((GameScreen)localObject1).dispatch(Game.display, "UserFocusTimer", 300, 1, false);
+          this.focusPending = true;
+          dispatch(Game.display, "UserFocusTimer", 300, 1, false);
         }
-        else if (!((GameScreen)localObject1).gameOver)
+        else if (!this.gameOver)
         {
-          int[] arrayOfInt = ((GameScreen)localObject1).chooseTarget(true, ((GameScreen)localObject1).playerBoard);
-          ((GameScreen)localObject1).targetRow = arrayOfInt[0];
-          ((GameScreen)localObject1).targetCol = arrayOfInt[1];
-          ((GameScreen)localObject1).missileInFlight = true;
-          ((GameScreen)localObject1).dispatch(Game.display, "FireDelay", GameConfig.timeout, 1, false);
+          int[] arrayOfInt = chooseTarget(true, this.playerBoard);
+          this.targetRow = arrayOfInt[0];
+          this.targetCol = arrayOfInt[1];
+          this.missileInFlight = true;
+          dispatch(Game.display, "FireDelay", GameConfig.fireDelay, 1, false);
         }
         return 15278;
       }
       if ((this.missileDir == -1) && (this.missileStep >= this.missileLimit))
       {
-        localObject1 = this;
-        ((GameScreen)localObject1).missileLimit = 0;
-        ((GameScreen)localObject1).missileSprite.clear();
-        boolean bool2 = ((GameScreen)localObject1).fireAt(((GameScreen)localObject1).targetRow, ((GameScreen)localObject1).targetCol, 2);
-        ((GameScreen)localObject1).enemyBoard.isLocked = bool2;
-        ((GameScreen)localObject1).playerBoard.isLocked = !bool2;
-        if ((bool2) && (!((GameScreen)localObject1).gameOver))
+        this.missileLimit = 0;
+        this.missileSprite.clear();
+        boolean bool2 = fireAt(this.targetRow, this.targetCol, 2);
+        this.enemyBoard.isLocked = bool2;
+        this.playerBoard.isLocked = !bool2;
+        if ((bool2) && (!this.gameOver))
         {
-          int[] arrayOfInt = ((GameScreen)localObject1).chooseTarget(true, ((GameScreen)localObject1).playerBoard);
-          ((GameScreen)localObject1).targetRow = arrayOfInt[0];
-          ((GameScreen)localObject1).targetCol = arrayOfInt[1];
-          ((GameScreen)localObject1).dispatch(Game.display, "FireDelay", GameConfig.timeout, 1, false);
+          int[] arrayOfInt = chooseTarget(true, this.playerBoard);
+          this.targetRow = arrayOfInt[0];
+          this.targetCol = arrayOfInt[1];
+          dispatch(Game.display, "FireDelay", GameConfig.fireDelay, 1, false);
         }
-        else if (!((GameScreen)localObject1).gameOver)
+        else if (!this.gameOver)
         {
-          ((GameScreen)localObject1).focusPending = true;
-          ((GameScreen)localObject1).dispatch(Game.display, "UserFocusTimer", 300, 1, false);
+          this.focusPending = true;
+          dispatch(Game.display, "UserFocusTimer", 300, 1, false);
         }
         return 15278;
       }
@@ -1155,8 +1149,8 @@ public final class GameScreen extends DefaultHandler
     }
     else
     {
-      MessagePopup localMessagePopup;
-      (localMessagePopup = new MessagePopup("Flip not supported", false)).helpMode = true;
+      MessagePopup localMessagePopup = new MessagePopup("Flip not supported", false);
+      localMessagePopup.helpMode = true;
       localMessagePopup.icon = null;
       Game.display.setScreen(localMessagePopup.build());
     }

@@ -18,7 +18,7 @@ import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
  * The user can place ships from a given list on the board.
  */
 public final class ShipPlacementScreen extends DefaultHandler {
-    private Mobilet sceneManager;
+    private Mobilet display;
     private MitrVector scene;
     private Board board;
     private int[][] shipCells = null;
@@ -49,7 +49,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
      * Initialize ship placement screen.
      */
     public ShipPlacementScreen() {
-        sceneManager = Game.display;
+        display = Game.display;
         statusHeight = GameConfig.cellSize;
         GameConfig.leftMargin = topMargin;
         GameConfig.topMargin = leftMargin;
@@ -166,12 +166,12 @@ public final class ShipPlacementScreen extends DefaultHandler {
         gridView.addWidget(labelContainer);
 
         scene.add(gridView);
-        sceneManager.setScreens(scene);
+        display.setScreens(scene);
 
         shipLayer = new ScreenManager();
         shipLayer.lockBackground(true);
         scene.add(shipLayer);
-        sceneManager.setScreens(scene);
+        display.setScreens(scene);
 
         if (!GameConfig.largeScreen) {
                 pendingShips[0] = new Ship(0, 0, 5, false);
@@ -202,7 +202,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         selectedShip = null;
         scene.add(placementLayer);
         addControls();
-        sceneManager.setScreens(scene);
+        display.setScreens(scene);
 
         board.buildGrid(0,
                         GameConfig.gridSize,
@@ -256,7 +256,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             if (playing == false) {
                 selectNextShip();
             } else {
-                // Cell names carry the column at index 5 and the row at index 8.
+                // Cell names carry the row at index 5 and the column at index 8.
                 cellY = MitrInteger.parseValue(name.charAt(8) + "");
                 cellX = MitrInteger.parseValue(name.charAt(5) + "");
 
@@ -365,7 +365,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
     }
 
     public int onStatus(int wparam) {
-        return 0x3bae;
+        return 15278;
     }
 
     /**
@@ -389,7 +389,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                         selectedShip = newShip;
                     }
 
-                    return 0x3bae;
+                    return 15278;
                 }
 
                 return -23891;
@@ -398,17 +398,17 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 Game.currentGame = new GameScreen();
                 Game.currentGame.askAutoDeploy = false;
                 Game.currentGame.autoDeploy = true;
-                sceneManager.setListener(Game.currentGame);
+                display.setListener(Game.currentGame);
 
-                return 0x3bae;
+                return 15278;
             }
             if (keyCode == 102) {
-                Game.isHighDetail = false;
+                Game.isFleetPlaced = false;
                 Game.currentGame.askAutoDeploy = true;
                 Game.currentGame.autoDeploy = false;
-                sceneManager.setListener(new MainMenuScreen(false, "play"));
+                display.setListener(new MainMenuScreen(false, "play"));
 
-                return 0x3bae;
+                return 15278;
             }
             if ((keyCode != 203) && (keyCode != 302) && (keyPad != '2')) {
                 if ((keyCode != 204) && (keyCode != 308) && (keyPad != '8')) {
@@ -430,7 +430,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                             shipCells = null;
                         }
 
-                        return 0x3bae;
+                        return 15278;
                     }
                     cellX--;
                     if (cellX < 0) {
@@ -442,7 +442,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                         shipCells = null;
                     }
 
-                    return 0x3bae;
+                    return 15278;
                 }
                 cellY++;
                 if (cellY >= GameConfig.gridSize - 1) {
@@ -454,7 +454,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                     shipCells = null;
                 }
 
-                return 0x3bae;
+                return 15278;
             }
             cellY--;
             if (cellY < 0) {
@@ -468,7 +468,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 shipCells = null;
             }
 
-            return 0x3bae;
+            return 15278;
         }
         if ((playing == true) && (selectedShip != null)) {
             Board board = this.board;
@@ -546,7 +546,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             placedCount = 10;
             cellX = 0;
             cellY = 0;
-            Game.isHighDetail = true;
+            Game.isFleetPlaced = true;
             Game.ships = placedShips;
             rotateButton.setText("yes-icon.png");
             rotateButton.setTag("yes");
@@ -555,7 +555,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             addControls();
         }
 
-        return 0x3bae;
+        return 15278;
     }
 
     /**
@@ -672,7 +672,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
             }
             clearSpritesFrom(pendingIndex);
         }
-        sceneManager.setScreens(scene);
+        display.setScreens(scene);
     }
 
     /**
@@ -739,6 +739,6 @@ public final class ShipPlacementScreen extends DefaultHandler {
             Game.display.setScreen(sceneTemp);
         }
 
-        return 0x3bae;
+        return 15278;
     }
 }
