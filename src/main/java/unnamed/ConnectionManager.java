@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.weltalin.mitr.j2me.core.AppEngine;
-import com.weltalin.mitr.j2me.core.EventDispatcher2;
+import com.weltalin.mitr.j2me.core.EventLoop;
 import com.weltalin.mitr.j2me.core.Packet;
 import com.weltalin.mitr.j2me.core.UrlBuilder;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrObject;
@@ -18,7 +18,7 @@ public final class ConnectionManager extends RequestThread
 	String toCounter = "";
 	AppEngine sink;
 	String platform;
-	private EventDispatcher2 sender;
+	private EventLoop sender;
 	protected int activeCount = 0;
 	public int retryCount = -1;
 	public int statusCode = -1;
@@ -42,7 +42,7 @@ public final class ConnectionManager extends RequestThread
 	private final RecordFilter fallbackFilter = new FlaggedRecordFilter();
 	
 
-	public ConnectionManager(EventDispatcher2 sender, UrlBuilder keyExtractor)
+	public ConnectionManager(EventLoop sender, UrlBuilder keyExtractor)
 	{
 		this.sender = sender;
 		this.keyExtractor = keyExtractor;

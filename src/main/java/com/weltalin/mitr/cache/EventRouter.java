@@ -3,7 +3,7 @@ package com.weltalin.mitr.cache;
 import com.weltalin.mitr.j2me.core.AppEngine;
 import com.weltalin.mitr.j2me.core.CacheManager;
 import com.weltalin.mitr.j2me.core.DispatchHandler;
-import com.weltalin.mitr.j2me.core.EventDispatcher2;
+import com.weltalin.mitr.j2me.core.EventLoop;
 import com.weltalin.mitr.j2me.core.Mobilet;
 import com.weltalin.mitr.j2me.core.Settings;
 import com.weltalin.mitr.j2me.core.WorkerThread;
@@ -19,7 +19,7 @@ public final class EventRouter {
 	public static boolean keysBlocked = false;
 	private MidletDisplay display = null;
 	public AppEngine midletContext = null;
-	private EventDispatcher2 pauseControl = null;
+	private EventLoop pauseControl = null;
 	public static boolean repaintPending = true;
 	private Object lock = new Object();
 	private boolean fromNullCanvas = false;
@@ -38,7 +38,7 @@ public final class EventRouter {
 
 	// .............................................. Constructor ........................................................
 
-	public EventRouter(AppEngine mctx, MidletDisplay da, EventDispatcher2 eg) {
+	public EventRouter(AppEngine mctx, MidletDisplay da, EventLoop eg) {
 		this.midletContext = mctx;
 		this.display = da;
 		this.pauseControl = eg;

@@ -32,7 +32,7 @@ public final class AppEngine {
     private long startTime = -1;
 
     private int sessionId;
-    public EventDispatcher2 runtime;
+    public EventLoop runtime;
 
     private int launchCount = 1;
 
@@ -69,7 +69,7 @@ public final class AppEngine {
         eventDispatcher = new EventDispatcher(this);
         errorHandler = new ErrorHandler(this);
         pageLoader = new MappingLoader(this);
-        runtime = new EventDispatcher2(this, a_settings);
+        runtime = new EventLoop(this, a_settings);
         connection = new EventRouter(this, host, runtime);
         host.router = connection;
         connection.lastEventTime = a_lastTime;

@@ -9,14 +9,14 @@ public final class TimerQueue {
 	public int minWait;
 	public long nextFireTime;
 	private long lastRun;
-	private EventDispatcher2 owner;
+	private EventLoop owner;
 	private Vector periodicTasks;
 	private Vector oneShotTasks;
 	public MessageQueue taskQueue;
 	public boolean running = true;
 	public boolean queued = false;
 
-	public TimerQueue(EventDispatcher2 owner) {
+	public TimerQueue(EventLoop owner) {
 		this.owner = owner;
 		this.oneShotTasks = new Vector();
 		this.periodicTasks = new Vector();
@@ -66,7 +66,7 @@ public final class TimerQueue {
 		for(int i = 0; i < tasks.size(); ++i) {
 			ScheduledTask task;
 			if ((task = (ScheduledTask)tasks.elementAt(i)).deadline <= limit) {
-				EventDispatcher2 dispatcher = this.owner;
+				EventLoop dispatcher = this.owner;
 				String taskName = task.name;
 				String taskGroup = task.group;
 				Object taskPayload = task.payload;
@@ -74,12 +74,12 @@ public final class TimerQueue {
 				Object attachment = taskPayload;
 				String group = taskGroup;
 				String name = taskName;
-				EventDispatcher2 target = dispatcher;
+				EventLoop target = dispatcher;
 				Packet packet;
 				(packet = new Packet(30, name)).text = group;
 				packet.attachment = attachment;
 				packet.payload = new MitrInteger(firedCount);
-				EventDispatcher2.eventQueue.push(packet);
+				EventLoop.eventQueue.push(packet);
 				target.context.checkIdle();
 
 				// Advance the deadline past the limit, counting down the remaining runs

@@ -4,7 +4,7 @@ public final  class WorkerThread extends Thread {
 	public boolean running = true;
         public boolean alive = false;
 	private int sleepMs = 250;
-	private EventDispatcher2 owner;
+	private EventLoop owner;
 	private static int idleLimit = 50000;
     	private static long lastWaitMs=0;
 	public static boolean yieldRequested = false;
@@ -20,7 +20,7 @@ public final  class WorkerThread extends Thread {
 	private long interruptTime;
 	private long lastTick;
 
-	public WorkerThread(EventDispatcher2 a_owner) {
+	public WorkerThread(EventLoop a_owner) {
 		owner = a_owner;
 		queue = new TimerQueue(a_owner);
 

@@ -12,7 +12,7 @@ import unnamed.MessageSender;
  * the event dispatcher handles queued events (ie network, scheduler)
  * 
  */
-public final class EventDispatcher2 {
+public final class EventLoop {
     public AppEngine context;
     public UrlBuilder profile;
     public WorkerThread poller;
@@ -31,7 +31,7 @@ public final class EventDispatcher2 {
      * @param cfg
      *            application-wide settings
      */
-    public EventDispatcher2(AppEngine c, Settings cfg) {
+    public EventLoop(AppEngine c, Settings cfg) {
         context = c;
         profile = new UrlBuilder(c.pageLoader);
 
