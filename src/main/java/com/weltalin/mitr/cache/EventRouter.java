@@ -141,7 +141,7 @@ public final class EventRouter {
 			this.pointerX = x; this.pointerY = y;
 			if(!this.pointerHeld) {
 				// post the repeat event only on the first drag event.
-				Bootstrap.engine.showMessage("p_O_i_N_t_E_r_R_e_P_e_A_t", "p_O_i_N_t_E_r_R_e_P_e_A_t", this.settings.pageSize, -1);
+				Bootstrap.engine.showMessage("p_O_i_N_t_E_r_R_e_P_e_A_t", "p_O_i_N_t_E_r_R_e_P_e_A_t", this.settings.keyRepeatDelay, -1);
 				this.pointerHeld = true;
 				result = 1;
 			}
@@ -297,7 +297,7 @@ public final class EventRouter {
 				}
 				else if(handled) {
 					// Send the repeated event back to the dispatcher
-					Bootstrap.engine.showMessage("k_E_y_R_e_P_e_A_t", "k_E_y_R_e_P_e_A_t", this.settings.pageSize, -1);
+					Bootstrap.engine.showMessage("k_E_y_R_e_P_e_A_t", "k_E_y_R_e_P_e_A_t", this.settings.keyRepeatDelay, -1);
 					result = 1;
 				}
 				if(handled) {
@@ -313,7 +313,7 @@ public final class EventRouter {
 				}
 				// a key held for more than 15 seconds opens the debug monitor page.
 				if(result != 15278 &&
-					 this.settings.wifiOnly) {
+					 this.settings.monitorAllowed) {
 					if( this.lastKeyCode == 310 &&
 							System.currentTimeMillis()-this.lastKeyTime > 15000) {
 
@@ -454,7 +454,7 @@ public final class EventRouter {
 
 
 	public final boolean hasPointerEvents () {
-		if(this.settings.skipLogin) {
+		if(this.settings.touchDisabled) {
 			return false;
 		}
 		return this.display.supportsPointerEvents();

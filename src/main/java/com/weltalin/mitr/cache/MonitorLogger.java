@@ -147,7 +147,7 @@ public final class MonitorLogger {
     	String errorDesc = this.stats.describeError(data,code);
 			if(showErrors)
 			{
-				if(app.config.keepAlive)
+				if(app.config.showErrorDetails)
 					app.getCurrentPage().screen.showAlert(errorDesc, true, null, 4, null, null);
 				else
 					app.getCurrentPage().screen.showAlert("Error Occurred : Application Restarted", true, null, 4, null, null);

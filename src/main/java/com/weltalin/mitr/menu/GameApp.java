@@ -17,11 +17,11 @@ public final class GameApp extends Settings {
 	}
 
 	public GameApp() {
-		useCache = true;
+		interpret = true;
 		verbose = false;
 		strictMode = true;
-		retryDelays = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, };
-		primaryUrl = "http://203.0.113.13:9080";
+		loggingFlags = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, };
+		serverUrl = "http://203.0.113.13:9080";
 		
 		servicePath = "/mItrServices-0.0.83/mItr";
 	}

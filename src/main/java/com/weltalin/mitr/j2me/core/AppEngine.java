@@ -81,8 +81,8 @@ public final class AppEngine {
 
 // check if Mobilet needs reloading
         boolean loadingOnePage = false;
-        if (storage.readBytes("UserData", "booted", false) == null && config.serverHost != null) {
-            pageLoader.openMobilet(config.serverHost, config.serverHost, null, "", true, true);
+        if (storage.readBytes("UserData", "booted", false) == null && config.bootMobiletName != null) {
+            pageLoader.openMobilet(config.bootMobiletName, config.bootMobiletName, null, "", true, true);
             loadingOnePage = true;
         }
 
@@ -98,7 +98,7 @@ public final class AppEngine {
 
     public final void applyConfig(Settings a_settings) {
             config = a_settings;
-            if (config.serverHost != null) {
+            if (config.bootMobiletName != null) {
                 byte[] data = com.weltalin.mitr.io.ResourceLoader.load("Keymap");
 
                 MitrVector keymap = null;
@@ -117,7 +117,7 @@ public final class AppEngine {
             }
 
             runtime.applyConfig(config);
-            pageLoader.setListener(config);
+            pageLoader.setSettings(config);
             connection.setSettings(config);
             storage.configure(pageLoader,scheduler,config);
 
@@ -127,7 +127,7 @@ public final class AppEngine {
             MonitorLogger.logEnabled = config.autoRetry;
             Widget.useRawGraphics = config.compress;
             ScreenManager.layoutVersion = config.retryCount;
-            CacheManager.maxCacheSize = config.sessionId;
+            CacheManager.maxCacheSize = config.imageCacheSize;
             CacheManager.evictionMode = config.threadCount;
             EventRouter.keysBlocked = !noCache;
             MonitorLogger.showErrors = forceLocal;
@@ -135,10 +135,10 @@ public final class AppEngine {
             // apply session settings
             switch (keyMode) {
                 case 0:
-                    config.useCache = true;
+                    config.interpret = true;
                     break;
                 case 1:
-                    config.useCache = false;
+                    config.interpret = false;
                     break;
             }
             loadMonitor(config);
@@ -152,7 +152,7 @@ public final class AppEngine {
                 }
             } catch (Exception e) {};
 
-            sessionId = config.priority;
+            sessionId = config.jadId;
             startTime = (startTime == -1) ? System.currentTimeMillis() : startTime;
             runtime.sender.setLastStatus(userId, sessionId, startTime);
             Packet.baseTime = startTime;
@@ -186,12 +186,12 @@ public final class AppEngine {
 
     private void loadMonitor(Settings a_settings) {
         // load monitor settings
-        if (a_settings.wifiOnly) {
+        if (a_settings.monitorAllowed) {
             logger.stats.aborted = true;
         }
-        logger.stats.failed = a_settings.reportEnabled;
+        logger.stats.failed = a_settings.fullLogs;
 
-        MessageConstants.typeFlags = a_settings.retryDelays;
+        MessageConstants.typeFlags = a_settings.loggingFlags;
         logger.stats.paused = a_settings.strictMode;
         host.getProperty("MIDlet-Version");
 
@@ -214,7 +214,7 @@ public final class AppEngine {
 
     public final void dispatchRequest(Packet a_packet) {
         if (a_packet.type < 0) {
-            Mobilet loadingPage = (Mobilet)pageLoader.mobiletsByName.get(config.serverHost);
+            Mobilet loadingPage = (Mobilet)pageLoader.mobiletsByName.get(config.bootMobiletName);
             if (loadingPage != null) {
                 a_packet.extra = null;
                 a_packet.data = null;
@@ -257,10 +257,10 @@ public final class AppEngine {
             scheduler.cancel("components");
             SpriteImage.loadImages();
             CacheManager.instance.trim(true, "components");
-            pageLoader.removeEntry(config.serverHost);
+            pageLoader.removeEntry(config.bootMobiletName);
             pageLoader.initHoldScreen();
             storage.saveEntry("UserData", "booted", new MitrString("yes"));
-            pageLoader.removeMobilet(config.serverHost);
+            pageLoader.removeMobilet(config.bootMobiletName);
          }
     }
 

@@ -38,7 +38,7 @@ public final class EventLoop {
         sender = new ConnectionManager(this, profile);
         poller = new WorkerThread(this);
 
-        sender.setMode(cfg.mode, cfg.deviceId);
+        sender.setMode(cfg.connectionType, cfg.proxy);
         applyConfig(cfg);
 
         eventQueue = new EventQueue();
@@ -59,18 +59,18 @@ public final class EventLoop {
         WorkerThread.setIdleLimit(cfg);
         profile.configure(cfg);
 
-        sender.stripProtocol(cfg.fallbackUrl);
-        sender.setSessionId(cfg.locale);
+        sender.stripProtocol(cfg.metaUrl);
+        sender.setSessionId(cfg.tcpAddress);
         sender.setCounters(context.host.getWidthHint(), context.host.getHeightHint());
         sender.setSink(context);
 
         sender.setBaseUrl(cfg.prefix);
 
-        if (cfg.token != null) {
+        if (cfg.logUrl != null) {
             if (listener == null) {
-                listener = new MessageSender(cfg.token);
+                listener = new MessageSender(cfg.logUrl);
             } else {
-                listener.url = cfg.token;
+                listener.url = cfg.logUrl;
             }
         } else {
             listener = null;

@@ -23,7 +23,7 @@ public abstract class MobiletManager {
     public Mobilet firstMobilet = null;
     public AppEngine context = null;
     public static String firstMobiletName = "firstmobilet";
-    private Settings callback;
+    private Settings settings;
     private Mobilet holdMobilet = null;
     private MitrVector userData = null;
     
@@ -45,8 +45,8 @@ public abstract class MobiletManager {
                 }
     }
 
-    public final void setListener(Settings callback) {
-        this.callback = callback;
+    public final void setSettings(Settings settings) {
+        this.settings = settings;
     }
     
     private void putEntry(String pageName, MitrVector entry, boolean canBeNew) {
@@ -305,7 +305,7 @@ public abstract class MobiletManager {
                 } finally {try {is.close();} catch (Exception e) {}}
             }
             
-            if (nm == null) {nm = callback.getChannel(mobiletName);if (nm==null) return;}
+            if (nm == null) {nm = settings.getChannel(mobiletName);if (nm==null) return;}
         
             if (mobiletName.equals(firstMobiletName)) firstMobilet = nm;
             registerMobilet(nm, mobiletName);
@@ -357,11 +357,11 @@ public abstract class MobiletManager {
             mobilets.addElement(mob);
             currentMobilet = mob;
         context.logger.logEntry(null, mobName, 16, 1, 0);
-        if (callback.proxyHost != null && mobName.compareTo(callback.proxyHost) == 0) {
+        if (settings.holdScreenName != null && mobName.compareTo(settings.holdScreenName) == 0) {
             holdMobilet = mob;
             mob.setParent(null);
         }
-        if (callback.userName != null && mobName.compareTo(callback.userName) == 0) {
+        if (settings.startAppName != null && mobName.compareTo(settings.startAppName) == 0) {
             firstMobilet = mob;
             mob.setParent(null);
         }   
@@ -371,8 +371,8 @@ public abstract class MobiletManager {
     }
     
     private void activateMobilet(Mobilet nm) {
-        if (callback.serverHost != null && nm == firstMobilet) closeMobilet(callback.serverHost);
-        nm.setPhase(callback.level);
+        if (settings.bootMobiletName != null && nm == firstMobilet) closeMobilet(settings.bootMobiletName);
+        nm.setPhase(settings.level);
             
     }
     
@@ -506,9 +506,9 @@ public abstract class MobiletManager {
     }
     
     public final void initHoldScreen() {
-            if (callback.secondaryChannel != null) {
-                holdMobilet = callback.secondaryChannel;
-            } else holdMobilet = callback.getChannel("holdscreen");
+            if (settings.secondaryChannel != null) {
+                holdMobilet = settings.secondaryChannel;
+            } else holdMobilet = settings.getChannel("holdscreen");
             if (holdMobilet != null) {
                 if (holdMobilet != null) {
                     holdMobilet.initialize("holdscreen", "", null, context, false, false);
@@ -516,7 +516,7 @@ public abstract class MobiletManager {
                 mobiletsByName.put("holdscreen", holdMobilet);
             }
             
-            if (callback.useCache) {
+            if (settings.interpret) {
                 openMobilet(firstMobiletName, firstMobiletName, null, "", true, false);
             } else loadMobilet(firstMobiletName, null);
     }

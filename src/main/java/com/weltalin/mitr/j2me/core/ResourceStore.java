@@ -24,7 +24,7 @@ public final class ResourceStore {
 	public final void configure(MappingLoader host, ResourceLoader resolver, Settings settings) {
 		this.host = host;
 		this.resolver = resolver;
-		this.primaryStore.setBounds(settings.connectTimeout, settings.readTimeout);
+		this.primaryStore.setBounds(settings.storageSize, settings.recordSize);
 		if (this.primaryStore instanceof DataCache) {
 			if (settings.bufferSize == 0) {
 				this.primaryStore.close();

@@ -3,48 +3,48 @@ package com.weltalin.mitr.j2me.core;
 import unnamed.MessageConstants;
 
 public class Settings {
-	public boolean useCache = true;
+	public boolean interpret = true;
 	public boolean verbose = false;
 	public boolean logEnabled = false;
 	public boolean compress = true;
-	public int connectTimeout = 150000;
-	public int readTimeout = 50000;
+	public int storageSize = 150000;
+	public int recordSize = 50000;
 	public int bufferSize = 200;
 	public int retryCount = 1;
-	public boolean keepAlive = true;
-	public int sessionId = -1;
+	public boolean showErrorDetails = true;
+	public int imageCacheSize = -1;
 	public int threadCount = 1;
 	public boolean autoRetry = true;
-	public String userName = null;
+	public String startAppName = null;
 	public String password = null;
-	public String proxyHost = null;
-	public String serverHost;
+	public String holdScreenName = null;
+	public String bootMobiletName;
 	public Mobilet primaryChannel = null;
 	public Mobilet secondaryChannel = null;
 	public String cookie = null;
 	public boolean offline = false;
 	public boolean strictMode = false;
 	public String servicePath = "/mItrServices-v1.4/mItr";
-	public String primaryUrl = "http://192.168.101.22:8080";
+	public String serverUrl = "http://192.168.101.22:8080";
 	public String secureUrl = "https://192.168.101.22:8443";
-	public String fallbackUrl = "http://192.168.101.22:8080";
+	public String metaUrl = "http://192.168.101.22:8080";
 	public String ipListPath = "/mItrServices-v1.4/iplist";
-	public String deviceId;
-	public int mode;
+	public String proxy;
+	public int connectionType;
 	public String prefix = "";
-	public String token;
-	public boolean reportEnabled = true;
-	public int chunkSize = 50000;
-	public int[] retryDelays;
-	public boolean skipLogin;
+	public String logUrl;
+	public boolean fullLogs = true;
+	public int workerSleepTime = 50000;
+	public int[] loggingFlags;
+	public boolean touchDisabled;
 	public boolean useGzip;
-	public boolean wifiOnly;
+	public boolean monitorAllowed;
 	public int maxEntries;
-	public int pageSize;
-	public boolean ready;
-	public int priority;
+	public int keyRepeatDelay;
+	public boolean useSecureUrl;
+	public int jadId;
 	public int level;
-	public String locale;
+	public String tcpAddress;
 
 	public final Mobilet getChannel(String name) {
 		return this.createChannel(name);
@@ -55,13 +55,13 @@ public class Settings {
 	}
 
 	public Settings() {
-		this.retryDelays = MessageConstants.typeFlags;
-		this.skipLogin = false;
+		this.loggingFlags = MessageConstants.typeFlags;
+		this.touchDisabled = false;
 		this.useGzip = false;
-		this.wifiOnly = false;
+		this.monitorAllowed = false;
 		this.maxEntries = 20;
-		this.pageSize = 100;
-		this.priority = -1;
+		this.keyRepeatDelay = 100;
+		this.jadId = -1;
 		this.level = 1;
 	}
 }

@@ -18,7 +18,7 @@ public final class UrlBuilder {
 	}
 
 	public final void configure(Settings a_settings) {
-		String host = stripScheme(a_settings.primaryUrl);
+		String host = stripScheme(a_settings.serverUrl);
 		String path = a_settings.servicePath;
 		String secHost = stripScheme(a_settings.secureUrl);
 
@@ -33,7 +33,7 @@ public final class UrlBuilder {
 			secureUrl = "";
 		}
 
-		secure = a_settings.ready;
+		secure = a_settings.useSecureUrl;
 	}
 
 	private static String stripScheme(String a_hostName) {

@@ -29,7 +29,7 @@ public final  class WorkerThread extends Thread {
 	}
 
 	public static void setIdleLimit(Settings a_settings) {
-		idleLimit = a_settings.chunkSize;
+		idleLimit = a_settings.workerSleepTime;
 	}
 
 	public final void run() {

@@ -94,7 +94,7 @@ public class BaseMidlet extends MIDlet {
         String value;
         /* Load from JAD */
         if ((value = getAppProperty("ServerUrl")) != null) {
-            settings.primaryUrl = value;
+            settings.serverUrl = value;
         }
         if ((value = getAppProperty("SecureServerUrl")) != null) {
             settings.secureUrl = value;
@@ -103,7 +103,7 @@ public class BaseMidlet extends MIDlet {
             settings.servicePath = value;
         }
         if ((value = getAppProperty("MetaUrl")) != null) {
-            settings.fallbackUrl = value;
+            settings.metaUrl = value;
         }
         if ((value = getAppProperty("MetaContext")) != null) {
             settings.ipListPath = value;
@@ -114,24 +114,24 @@ public class BaseMidlet extends MIDlet {
         } catch (Exception e) {
         }
         try {
-            settings.priority = Integer.parseInt(getAppProperty("JadID"));
+            settings.jadId = Integer.parseInt(getAppProperty("JadID"));
         } catch (Exception e2) {
         }
         try {
             MitrInteger jadEntry = (MitrInteger) recordStore.loadEntry("UserData", "JadID");
             MitrString urlEntry = (MitrString) recordStore.loadEntry("UserData", "URLCheck");
-            String url = settings.primaryUrl + "#" + settings.servicePath;
-            if ((upgrade & 1) != 0 && (jadEntry != null && jadEntry.getValue() != settings.priority)
+            String url = settings.serverUrl + "#" + settings.servicePath;
+            if ((upgrade & 1) != 0 && (jadEntry != null && jadEntry.getValue() != settings.jadId)
                     || ((upgrade & 2) != 0) && (urlEntry != null && !urlEntry.getText().equals(url))) {
                 recordStore.primaryStore.flush();
                 recordStore.saveEntry("UserData", "URLCheck", new MitrString(url));
-                recordStore.saveEntry("UserData", "JadID", new MitrInteger(settings.priority));
+                recordStore.saveEntry("UserData", "JadID", new MitrInteger(settings.jadId));
             } else {
                 if (urlEntry == null) {
                     recordStore.saveEntry("UserData", "URLCheck", new MitrString(url));
                 }
                 if (jadEntry == null) {
-                    recordStore.saveEntry("UserData", "JadID", new MitrInteger(settings.priority));
+                    recordStore.saveEntry("UserData", "JadID", new MitrInteger(settings.jadId));
                 }
             }
         } catch (Exception e3) {
@@ -177,8 +177,8 @@ public class BaseMidlet extends MIDlet {
         String mfh = propertyStore.getProperty("mfh");
         String si = propertyStore.getProperty("si");
         String ct = propertyStore.getProperty("ct");
-        settings.deviceId = propertyStore.getProperty("proxy");
-        settings.token = propertyStore.getProperty("LogURL");
+        settings.proxy = propertyStore.getProperty("proxy");
+        settings.logUrl = propertyStore.getProperty("LogURL");
         String mth = propertyStore.getProperty("mth");
         String mtw = propertyStore.getProperty("mtw");
         String pth = propertyStore.getProperty("pth");
@@ -193,19 +193,19 @@ public class BaseMidlet extends MIDlet {
 
         Integer zz;
         if ((zz = parseIntOrNull(ct)) != null) {
-            settings.mode = zz;
+            settings.connectionType = zz;
         }
 
-        settings.locale = tcp;
+        settings.tcpAddress = tcp;
 
         if ("1".equals(pls)) {
-            settings.wifiOnly = true;
+            settings.monitorAllowed = true;
         }
         if (fullLogs != null && fullLogs.equals("1")) {
-            settings.reportEnabled = true;
+            settings.fullLogs = true;
         }
         if ((zz = parseIntOrNull(workerSleepTime)) != null) {
-            settings.chunkSize = zz;
+            settings.workerSleepTime = zz;
         }
         if (loggingFlags != null) {
             int length = loggingFlags.trim().length();
@@ -219,16 +219,16 @@ public class BaseMidlet extends MIDlet {
                         flags[i] = 0;
                     }
                 }
-                settings.retryDelays = flags;
+                settings.loggingFlags = flags;
             } catch (ArrayIndexOutOfBoundsException e) {
             }
         }
         if (startAppName != null) {
-            settings.userName = startAppName;
-            MobiletManager.firstMobiletName = settings.userName;
+            settings.startAppName = startAppName;
+            MobiletManager.firstMobiletName = settings.startAppName;
         }
         if (holdScreen != null) {
-            settings.proxyHost = holdScreen;
+            settings.holdScreenName = holdScreen;
         }
 
         if ((zz = parseIntOrNull(si)) != null) {
@@ -239,7 +239,7 @@ public class BaseMidlet extends MIDlet {
         }
 
         if ((zz = parseIntOrNull(interpret)) != null) {
-            settings.useCache = zz == 1;
+            settings.interpret = zz == 1;
         }
 
         if ((zz = parseIntOrNull(mail)) != null) {
@@ -261,16 +261,16 @@ public class BaseMidlet extends MIDlet {
             settings.retryCount = zz;
         }
         if ((zz = parseIntOrNull(spa)) != null) {
-            settings.keepAlive = zz == 1;
+            settings.showErrorDetails = zz == 1;
         }
         if ((zz = parseIntOrNull(storageSize)) != null) {
-            settings.connectTimeout = zz;
+            settings.storageSize = zz;
         }
         if ((zz = parseIntOrNull(recordSize)) != null) {
-            settings.readTimeout = zz;
+            settings.recordSize = zz;
         }
         if ((zz = parseIntOrNull(ics)) != null) {
-            settings.sessionId = zz;
+            settings.imageCacheSize = zz;
         }
         if ((zz = parseIntOrNull(nptc)) != null) {
             settings.threadCount = zz;
@@ -279,7 +279,7 @@ public class BaseMidlet extends MIDlet {
             int o = zz;
         }
         if ((zz = parseIntOrNull(dts)) != null) {
-            settings.skipLogin = zz == 1;
+            settings.touchDisabled = zz == 1;
         }
 
 
@@ -332,12 +332,12 @@ public class BaseMidlet extends MIDlet {
         }
         if ((zz = parseIntOrNull(usr)) != null) {
             if (zz == 1) {
-                settings.ready = true;
+                settings.useSecureUrl = true;
             }
         }
 
         if (bootMobilet != null) {
-            settings.serverHost = bootMobilet;
+            settings.bootMobiletName = bootMobilet;
         }
 
         if ((zz = parseIntOrNull(vsfs)) != null) {
@@ -422,12 +422,12 @@ public class BaseMidlet extends MIDlet {
         if ((zz = parseIntOrNull(krd)) != null) {
             int b = 0;
             if ((b = zz) > 0) {
-                settings.pageSize = b;
+                settings.keyRepeatDelay = b;
             }
         }
 
-        if (settings.userName != null && settings.userName.length() > 0) {
-            MobiletManager.firstMobiletName = settings.userName;
+        if (settings.startAppName != null && settings.startAppName.length() > 0) {
+            MobiletManager.firstMobiletName = settings.startAppName;
         }
         settingsLoaded = true;
         return settings;
@@ -512,7 +512,7 @@ public class BaseMidlet extends MIDlet {
         if ((mobilet = (Mobilet) mobiletManager.pageLoader.mobiletsByName.get(MobiletManager.firstMobiletName)) != null
                 && mobilet.screen != null) {
 
-            if (mobiletManager.config.keepAlive) {
+            if (mobiletManager.config.showErrorDetails) {
                 mobilet.screen.showAlert(message == null ? "null" : message, true, null, 4, null, null);
             } else {
                 mobilet.screen.showAlert("Error Occurred : Application Restarted", true, null, 4, null, null);
