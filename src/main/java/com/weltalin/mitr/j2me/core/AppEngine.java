@@ -40,12 +40,12 @@ public final class AppEngine {
     public MonitorLogger logger = null;
     public EventRouter connection = null;
     public ResourceStore storage = null;
-    public EngineHolder timer = null;
+    public EngineHolder engineHolder = null;
     public EventDispatcher eventDispatcher = null;
     private ErrorHandler errorHandler = null;
 
     public MidletDisplay host = null;
-    public ResourceLoader scheduler = null;
+    public ResourceLoader imageLoader = null;
     private int userId;
     private boolean noCache;
     private boolean forceLocal;
@@ -63,9 +63,9 @@ public final class AppEngine {
         storage = a_appSettings;
         Runtime.getRuntime();
         loadMonitor(a_settings);
-        scheduler = new ResourceLoader();
-	scheduler.context = this;
-        timer = new EngineHolder(this);
+        imageLoader = new ResourceLoader();
+	imageLoader.context = this;
+        engineHolder = new EngineHolder(this);
         eventDispatcher = new EventDispatcher(this);
         errorHandler = new ErrorHandler(this);
         pageLoader = new MappingLoader(this);
@@ -119,7 +119,7 @@ public final class AppEngine {
             runtime.applyConfig(config);
             pageLoader.setSettings(config);
             connection.setSettings(config);
-            storage.configure(pageLoader,scheduler,config);
+            storage.configure(pageLoader,imageLoader,config);
 
             TextEditor.numericOnly = config.useGzip;
             ScreenManager.defaultDelay = config.maxEntries;
@@ -254,7 +254,7 @@ public final class AppEngine {
                 }
             }
             midletHost.reloadSettings();
-            scheduler.cancel("components");
+            imageLoader.cancel("components");
             SpriteImage.loadImages();
             CacheManager.instance.trim(true, "components");
             pageLoader.removeEntry(config.bootMobiletName);
@@ -300,15 +300,15 @@ public final class AppEngine {
         runtime.enqueueSimple(a_name, a_parameters);
     }
 
-    public final void schedule(String a_scheduleCode, String a_owner, int a_delay, int a_priority, boolean a_repeats, Object a_account) {
-        runtime.poller.enqueue(a_scheduleCode, a_owner, a_delay, a_priority, a_repeats, a_account);
+    public final void schedule(String a_target, String a_timerName, int a_delay, int a_count, boolean a_repeats, Object a_handler) {
+        runtime.poller.enqueue(a_target, a_timerName, a_delay, a_count, a_repeats, a_handler);
     }
 
-    public final void requestImage(ImageHolder a_screen, String a_url, String a_mimeType, boolean a_defaultHeight, int a_width) {
-        scheduler.request(a_screen, a_url, a_mimeType, a_defaultHeight, a_width);
+    public final void requestImage(ImageHolder a_holder, String a_group, String a_name, boolean a_loadLocal, int a_mode) {
+        imageLoader.request(a_holder, a_group, a_name, a_loadLocal, a_mode);
     }
 
-    public static void forceOffline() {
+    public static void requestRepaint() {
         EventRouter.repaintPending = true;
     }
 
@@ -369,7 +369,7 @@ public final class AppEngine {
             eventDispatcher.engine.runtime.sender.openSingle(a_taskId);
         }
 
-    public final void sendLater(String a_uri, String a_owner) {
-        scheduler.touch(a_uri, a_owner);
+    public final void releaseImage(String a_group, String a_name) {
+        imageLoader.release(a_group, a_name);
     }
 }

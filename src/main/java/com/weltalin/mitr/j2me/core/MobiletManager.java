@@ -474,7 +474,7 @@ public abstract class MobiletManager {
             Mobilet dest;
             if ((dest = (Mobilet)mobiletsByName.get(pageName)) != null) {
                 if (pageName != null) {
-                    context.scheduler.cancel(pageName);
+                    context.imageLoader.cancel(pageName);
                     context.runtime.enqueueSimple(pageName, null);
                 }
                 if (dest != null) dest.finish();  

@@ -306,7 +306,7 @@ public final class ResourceLoader {
 	 * @param group the group of the image
 	 * @param name the image name
 	 */
-	public final synchronized void touch(String group, String name) {
+	public final synchronized void release(String group, String name) {
 		Object o = null;
 		CacheEntry req = findOrCreate(pending, group, name, 1);
 		if(req ==  null) {

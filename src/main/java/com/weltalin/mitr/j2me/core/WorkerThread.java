@@ -40,7 +40,7 @@ public final  class WorkerThread extends Thread {
         try {
           while (running) {
 
-            if (owner.context.scheduler.loadNext()) {
+            if (owner.context.imageLoader.loadNext()) {
               Mobilet.themeVersion++;
               owner.context.connection.repaintDisplay();
             }
@@ -59,7 +59,7 @@ public final  class WorkerThread extends Thread {
                     case 0:
                         step = 1;
                         int min = idleLimit;
-                        if (owner.context.scheduler.pending.size() > 0 || queue.taskQueue.size() > 0 || queue.nextFireTime <= System.currentTimeMillis() + 100) {
+                        if (owner.context.imageLoader.pending.size() > 0 || queue.taskQueue.size() > 0 || queue.nextFireTime <= System.currentTimeMillis() + 100) {
                         } else {
                             waitFor(min);
                         }
@@ -165,15 +165,15 @@ public final  class WorkerThread extends Thread {
 		}
 	}
 
-	public final void enqueue(String a_scheduleCode, String a_owner, int a_delay, int a_priority, boolean a_repeats, Object a_account) {
-		queue.taskQueue.enqueue(new ScheduledTask(a_scheduleCode, a_owner, a_delay, a_priority, a_repeats, a_account));
+	public final void enqueue(String a_target, String a_timerName, int a_delay, int a_count, boolean a_repeats, Object a_handler) {
+		queue.taskQueue.enqueue(new ScheduledTask(a_target, a_timerName, a_delay, a_count, a_repeats, a_handler));
 	}
 
-	public final void enqueueSimple(String a_name, String a_tictest) {
-		queue.taskQueue.enqueue(new ScheduledTask(a_name, a_tictest, -1, -1, false, null));
+	public final void enqueueSimple(String a_name, String a_timerName) {
+		queue.taskQueue.enqueue(new ScheduledTask(a_name, a_timerName, -1, -1, false, null));
 	}
 
 	public final void process(Packet a_packet) {
-		owner.context.scheduler.onResponse(a_packet);
+		owner.context.imageLoader.onResponse(a_packet);
 	}
 }

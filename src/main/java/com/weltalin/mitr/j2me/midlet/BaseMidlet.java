@@ -472,7 +472,7 @@ public class BaseMidlet extends MIDlet {
         if (mobiletManager != null) {
             // Already running: keep the current manager
             EventRouter.keysBlocked = !keysEnabled;
-            EngineHolder session = mobiletManager.timer;
+            EngineHolder session = mobiletManager.engineHolder;
             if (session.engine.pageLoader.currentMobilet == session.engine.pageLoader.mobiletsByName.get("DebugMonitor")) {
                 mobiletManager.getCurrentPage().refresh();
             }

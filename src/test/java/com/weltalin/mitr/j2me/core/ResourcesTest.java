@@ -68,8 +68,8 @@ public class ResourcesTest {
 	@Test
 	public void textFileOfTheEmptyGroupFoundInItsHeadersFolder() throws Exception {
 		AppEngine engine = start();
-		engine.scheduler.headers = new Hashtable();
-		engine.scheduler.headers.put("", "holdscreen");
+		engine.imageLoader.headers = new Hashtable();
+		engine.imageLoader.headers.put("", "holdscreen");
 		MitrVector strings = (MitrVector) engine.storage.loadEntry("", "strings.txt");
 		assertNotNull("/holdscreen/strings.txt", strings);
 		assertEquals("Loading ...", strings.get(0).toString());
