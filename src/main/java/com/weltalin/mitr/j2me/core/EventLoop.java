@@ -177,7 +177,7 @@ public final class EventLoop {
                             } else {
                                 if (event.type != -8) {
                                     pageNameObj = (MitrString) event.child;
-                                    context.pageLoader.unloadMobilet(pageNameObj.toString(), event.extra);
+                                    context.pageLoader.installMobilet(pageNameObj.toString(), event.extra);
                                 }
                             }
                         } catch (Exception e) {

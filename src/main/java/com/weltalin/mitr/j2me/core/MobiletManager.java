@@ -320,7 +320,7 @@ public abstract class MobiletManager {
         
         context.logger.logEntry(null, mobiletName, 15, 2, 0);
     }
-    public final void unloadMobilet(String pageName, byte[] data) {
+    public final void installMobilet(String pageName, byte[] data) {
             MitrVector entry = updateFromBytes(pageName, data);
             MitrObject obj = null;
             if (pendingParams != null && pendingParams.containsKey(pageName)) obj = (MitrObject)pendingParams.remove(pageName);
@@ -334,7 +334,7 @@ public abstract class MobiletManager {
         
             for (int i=0;i<binvec.size();i++) {
                 MitrBinary b = (MitrBinary)binvec.get(i);
-                String ns = b.getName2();
+                String ns = b.getName();
                 extras.setEntry(ns.toString(), binvec.get(i)); 
             }
             return vec;

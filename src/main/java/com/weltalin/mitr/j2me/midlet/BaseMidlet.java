@@ -72,11 +72,11 @@ public class BaseMidlet extends MIDlet {
             loadSettings();
             onStartRequest(-1, false, true, false, false, null);
         } else {
-            aa_resume();
+            resume();
         }
     }
 
-    private void aa_resume() {
+    private void resume() {
         Mobilet.needsRepaint = true;
         if (mobiletManager != null) {
             mobiletManager.connection.resumeApp();

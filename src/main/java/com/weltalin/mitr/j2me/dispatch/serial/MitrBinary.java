@@ -55,7 +55,7 @@ public final class MitrBinary extends MitrObject {
 	/**
 	 * @return the name
 	 */
-	public final String getName2() {
+	public final String getName() {
 		return name;
 	}
 

@@ -16,7 +16,7 @@ public class MitrObjectTest {
 		// a binary as the server sends it: tag 7, name "code", version 2, description "", 3 bytes
 		byte[] binaryBytes = { 7, 0, 4, 'c', 'o', 'd', 'e', 0, 0, 0, 2, 0, 0, 0, 0, 0, 3, 1, 2, 3 };
 		MitrBinary binary = (MitrBinary) MitrObject.decode(binaryBytes, null);
-		assertEquals("code", binary.getName2());
+		assertEquals("code", binary.getName());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, binary.getContent());
 
 		MitrHashtable headers = new MitrHashtable();
