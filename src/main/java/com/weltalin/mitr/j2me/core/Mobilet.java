@@ -76,12 +76,8 @@ public abstract class Mobilet extends DefaultEventHandler
   protected final void initialize(String name, String title, MitrObject args, AppEngine engine, boolean flag, boolean otherFlag)
   {
     currentContext = name;
-    AppEngine engineRef = engine;
-    String titleRef = title;
-    String nameRef = name;
-    Mobilet self = this;
-    self.pageName = nameRef;
-    self.host = engineRef;
+    this.pageName = name;
+    this.host = engine;
     logEvent(16, 1, 0);
     try
     {
@@ -787,11 +783,9 @@ public abstract class Mobilet extends DefaultEventHandler
       this.host.logMessage(new StringBuffer().append(ex).append("#").append("getGprsCode:").toString());
       this.host.describeError(ex, 1);
     }
-    Packet tracked = packet;
-    Mobilet self = this;
-    if (self.pendingRequests == null)
-      self.pendingRequests = new Hashtable(2);
-    self.pendingRequests.put(new Integer(tracked.id), new Integer(tracked.id));
+    if (this.pendingRequests == null)
+      this.pendingRequests = new Hashtable(2);
+    this.pendingRequests.put(new Integer(packet.id), new Integer(packet.id));
     this.host.eventDispatcher.dispatchFull(packet, flag, null, false, false, false);
     return packet.id;
   }
@@ -828,8 +822,6 @@ public abstract class Mobilet extends DefaultEventHandler
       String text = name;
       if (target == null)
       {
-        String textRef = text;
-        Mobilet self = this;
         pendingUpdate = false;
       }
       else if ((target instanceof DefaultHandler))
@@ -841,8 +833,6 @@ public abstract class Mobilet extends DefaultEventHandler
       }
       else
       {
-        String textRef = text;
-        Mobilet self = this;
         pendingUpdate = false;
       }
       if (pendingUpdate)
@@ -852,9 +842,6 @@ public abstract class Mobilet extends DefaultEventHandler
         pendingUpdate = true;
         if (target == null)
         {
-          int codeRef = code;
-          String textRef = text;
-          Mobilet self = this;
           pendingUpdate = false;
         }
         else if ((target instanceof DefaultHandler))
@@ -866,9 +853,6 @@ public abstract class Mobilet extends DefaultEventHandler
         }
         else
         {
-          int codeRef = code;
-          String textRef = text;
-          Mobilet self = this;
           pendingUpdate = false;
         }
         if (pendingUpdate)
@@ -949,13 +933,11 @@ public abstract class Mobilet extends DefaultEventHandler
 
   public final MitrVector createStruct(MitrMethod method)
   {
-    MitrMethod methodRef = method;
     return null;
   }
 
   public final int typeId(MitrMethod method)
   {
-    MitrMethod methodRef = method;
     return 0;
   }
 
@@ -1264,10 +1246,7 @@ public abstract class Mobilet extends DefaultEventHandler
   public final void openPage(String name, MitrObject args)
   {
     DispatchHandler dispatchHandler = new DispatchHandler(this.host.pageLoader, this.host.pageLoader.context);
-    MitrObject argsRef = args;
-    String nameRef = name;
-    DispatchHandler handlerRef = dispatchHandler;
-    dispatchHandler.dispatch(nameRef, argsRef, true);
+    dispatchHandler.dispatch(name, args, true);
   }
 
   public final void markDirty()
@@ -1277,7 +1256,6 @@ public abstract class Mobilet extends DefaultEventHandler
       this.screen.needsFullPaint = true;
       this.screen.forceRepaint = true;
     }
-    Mobilet self = this;
     MitrVector screens;
     if (((screens = this.subScreens) != null) && (screens.size() > 0))
       for (int i = 0; i < screens.size(); i++)
