@@ -66,21 +66,13 @@ public final class TimerQueue {
 		for(int i = 0; i < tasks.size(); ++i) {
 			ScheduledTask task;
 			if ((task = (ScheduledTask)tasks.elementAt(i)).deadline <= limit) {
-				EventLoop dispatcher = this.owner;
-				String taskName = task.name;
-				String taskGroup = task.group;
-				Object taskPayload = task.payload;
 				int firedCount = task.priority - task.remaining + 1;
-				Object attachment = taskPayload;
-				String group = taskGroup;
-				String name = taskName;
-				EventLoop target = dispatcher;
 				Packet packet;
-				(packet = new Packet(30, name)).text = group;
-				packet.attachment = attachment;
+				(packet = new Packet(30, task.name)).text = task.group;
+				packet.attachment = task.payload;
 				packet.payload = new MitrInteger(firedCount);
 				EventLoop.eventQueue.push(packet);
-				target.context.checkIdle();
+				this.owner.context.checkIdle();
 
 				// Advance the deadline past the limit, counting down the remaining runs
 				do {
