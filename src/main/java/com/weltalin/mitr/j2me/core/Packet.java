@@ -75,14 +75,14 @@ public final class Packet extends MitrObject {
 		vector.add(new MitrInteger(this.extra != null ? this.extra.length : 0));
 		writeTime(0L, vector);
 		MitrInteger hasChild;
-		if (this.kind != 60 && this.kind != 60) {
+		if (this.kind != 60) {
 			hasChild = new MitrInteger(0);
 		} else {
 			hasChild = new MitrInteger(1);
 		}
 
 		vector.add(hasChild);
-		if (this.kind == 60 || this.kind == 60) {
+		if (this.kind == 60) {
 			vector.add(new MitrString(this.name));
 			vector.add(this.child);
 		}
