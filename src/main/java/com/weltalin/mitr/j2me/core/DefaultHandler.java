@@ -64,10 +64,10 @@ public class DefaultHandler {
 	    /**
 	     * Passes this handler and the request parameters to the given Mobilet
 	     * @param mobilet the Mobilet that sends the request
-	     * @param url the request target
+	     * @param name the timer name
 	     */
-	    public final void dispatch(Mobilet mobilet, String url, int rate, int type, boolean big) {
-	        mobilet.sendRequest(this, url, rate, type, big);
+	    public final void dispatch(Mobilet mobilet, String name, int delay, int count, boolean repeat) {
+	        mobilet.sendRequest(this, name, delay, count, repeat);
 	    }
 
 

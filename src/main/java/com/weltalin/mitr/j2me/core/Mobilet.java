@@ -891,9 +891,9 @@ public abstract class Mobilet extends DefaultEventHandler
     this.host.logMessage(new StringBuffer().append(this.pageName).append("#").append(message).toString());
   }
 
-  public final void sendRequest(Object target, String name, int primary, int secondary, boolean flag)
+  public final void sendRequest(Object handler, String name, int delay, int count, boolean repeat)
   {
-    this.host.schedule(this.pageName, name, primary, secondary, flag, target);
+    this.host.schedule(this.pageName, name, delay, count, repeat, handler);
   }
 
   public final void submit(String message)

@@ -66,7 +66,7 @@ public final class TimerQueue {
 		for(int i = 0; i < tasks.size(); ++i) {
 			ScheduledTask task;
 			if ((task = (ScheduledTask)tasks.elementAt(i)).deadline <= limit) {
-				int firedCount = task.priority - task.remaining + 1;
+				int firedCount = task.count - task.remaining + 1;
 				Packet packet;
 				(packet = new Packet(30, task.name)).text = task.group;
 				packet.attachment = task.payload;
@@ -82,10 +82,10 @@ public final class TimerQueue {
 
 					task.deadline += (long)task.delay;
 					--task.remaining;
-				} while(task.priority <= 0 || task.remaining > 0);
+				} while(task.count <= 0 || task.remaining > 0);
 			}
 
-			if (task.priority > 0 && task.remaining <= 0) {
+			if (task.count > 0 && task.remaining <= 0) {
 				tasks.removeElementAt(i);
 				--i;
 			} else if (task.deadline - limit < (long)this.minWait) {
