@@ -47,18 +47,18 @@ public final class AppEngine {
     public MidletDisplay host = null;
     public ResourceLoader imageLoader = null;
     private int userId;
-    private boolean noCache;
+    private boolean keysEnabled;
     private boolean forceLocal;
     private int keyMode;
 
-    public AppEngine(MidletDisplay a_host, Settings a_settings, int a_keyMode, boolean a_seekError, boolean a_useAds, boolean a_thumbnails, boolean a_forceError, long a_lastTime, ResourceStore a_appSettings, ProgressListener a_startupState) {
+    public AppEngine(MidletDisplay a_host, Settings a_settings, int a_keyMode, boolean a_seekError, boolean a_keysEnabled, boolean a_thumbnails, boolean a_forceError, long a_lastTime, ResourceStore a_appSettings, ProgressListener a_startupState) {
         System.getProperty("microedition.platform");
         logger = new MonitorLogger(this);
         logger.stats = a_startupState;
 
         keyMode = a_keyMode;
         host = a_host;
-        noCache = a_useAds;
+        keysEnabled = a_keysEnabled;
         forceLocal = a_forceError;
         storage = a_appSettings;
         Runtime.getRuntime();
@@ -129,7 +129,7 @@ public final class AppEngine {
             ScreenManager.layoutVersion = config.retryCount;
             CacheManager.maxCacheSize = config.imageCacheSize;
             CacheManager.evictionMode = config.threadCount;
-            EventRouter.keysBlocked = !noCache;
+            EventRouter.keysBlocked = !keysEnabled;
             MonitorLogger.showErrors = forceLocal;
 
             // apply session settings
@@ -334,7 +334,7 @@ public final class AppEngine {
         return config.offline;
     }
 
-    public static String getVersion() {
+    public static String getCurrentContext() {
         return Mobilet.currentContext;
     }
 

@@ -58,7 +58,7 @@ public class LayoutState extends MitrObject {
             this.text = null;
             return;
         }
-        this.text = AppEngine.getVersion();
+        this.text = AppEngine.getCurrentContext();
     }
 
     public LayoutState(byte marker) {

@@ -56,7 +56,7 @@ public final class LayoutStateBuilder extends MitrObject {
         this.cellPadding = 4;
         this.priority = 2;
         this.visibility = 0;
-        this.text = AppEngine.getVersion();
+        this.text = AppEngine.getCurrentContext();
     }
 
     public LayoutStateBuilder(LayoutState src) {

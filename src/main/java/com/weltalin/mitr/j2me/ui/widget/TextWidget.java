@@ -28,7 +28,7 @@ public final class TextWidget extends Widget {
 
         if (str == null) {
 
-            str = AppEngine.getVersion();
+            str = AppEngine.getCurrentContext();
         }
         this.cacheKey = str;
     }
@@ -38,7 +38,7 @@ public final class TextWidget extends Widget {
         this.padding = 6;
         this.cacheKey = null;
 
-        this.cacheKey = AppEngine.getVersion();
+        this.cacheKey = AppEngine.getCurrentContext();
 
         if (str != null) {
             this.text = str;
