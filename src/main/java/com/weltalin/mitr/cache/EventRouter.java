@@ -3,7 +3,7 @@ package com.weltalin.mitr.cache;
 import com.weltalin.mitr.j2me.core.AppEngine;
 import com.weltalin.mitr.j2me.core.CacheManager;
 import com.weltalin.mitr.j2me.core.DispatchHandler;
-import com.weltalin.mitr.j2me.core.EventDispatcher2;
+import com.weltalin.mitr.j2me.core.EventLoop;
 import com.weltalin.mitr.j2me.core.Mobilet;
 import com.weltalin.mitr.j2me.core.Settings;
 import com.weltalin.mitr.j2me.core.WorkerThread;
@@ -19,7 +19,7 @@ public final class EventRouter {
 	public static boolean keysBlocked = false;
 	private MidletDisplay display = null;
 	public AppEngine midletContext = null;
-	private EventDispatcher2 pauseControl = null;
+	private EventLoop pauseControl = null;
 	public static boolean repaintPending = true;
 	private Object lock = new Object();
 	private boolean fromNullCanvas = false;
@@ -38,7 +38,7 @@ public final class EventRouter {
 
 	// .............................................. Constructor ........................................................
 
-	public EventRouter(AppEngine mctx, MidletDisplay da, EventDispatcher2 eg) {
+	public EventRouter(AppEngine mctx, MidletDisplay da, EventLoop eg) {
 		this.midletContext = mctx;
 		this.display = da;
 		this.pauseControl = eg;
@@ -141,7 +141,7 @@ public final class EventRouter {
 			this.pointerX = x; this.pointerY = y;
 			if(!this.pointerHeld) {
 				// post the repeat event only on the first drag event.
-				Bootstrap.engine.showMessage("p_O_i_N_t_E_r_R_e_P_e_A_t", "p_O_i_N_t_E_r_R_e_P_e_A_t", this.settings.pageSize, -1);
+				Bootstrap.engine.showMessage("p_O_i_N_t_E_r_R_e_P_e_A_t", "p_O_i_N_t_E_r_R_e_P_e_A_t", this.settings.keyRepeatDelay, -1);
 				this.pointerHeld = true;
 				result = 1;
 			}
@@ -297,7 +297,7 @@ public final class EventRouter {
 				}
 				else if(handled) {
 					// Send the repeated event back to the dispatcher
-					Bootstrap.engine.showMessage("k_E_y_R_e_P_e_A_t", "k_E_y_R_e_P_e_A_t", this.settings.pageSize, -1);
+					Bootstrap.engine.showMessage("k_E_y_R_e_P_e_A_t", "k_E_y_R_e_P_e_A_t", this.settings.keyRepeatDelay, -1);
 					result = 1;
 				}
 				if(handled) {
@@ -313,7 +313,7 @@ public final class EventRouter {
 				}
 				// a key held for more than 15 seconds opens the debug monitor page.
 				if(result != 15278 &&
-					 this.settings.wifiOnly) {
+					 this.settings.monitorAllowed) {
 					if( this.lastKeyCode == 310 &&
 							System.currentTimeMillis()-this.lastKeyTime > 15000) {
 
@@ -454,7 +454,7 @@ public final class EventRouter {
 
 
 	public final boolean hasPointerEvents () {
-		if(this.settings.skipLogin) {
+		if(this.settings.touchDisabled) {
 			return false;
 		}
 		return this.display.supportsPointerEvents();

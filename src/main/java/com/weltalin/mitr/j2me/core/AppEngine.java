@@ -32,7 +32,7 @@ public final class AppEngine {
     private long startTime = -1;
 
     private int sessionId;
-    public EventDispatcher2 runtime;
+    public EventLoop runtime;
 
     private int launchCount = 1;
 
@@ -40,36 +40,36 @@ public final class AppEngine {
     public MonitorLogger logger = null;
     public EventRouter connection = null;
     public ResourceStore storage = null;
-    public EngineHolder timer = null;
+    public EngineHolder engineHolder = null;
     public EventDispatcher eventDispatcher = null;
     private ErrorHandler errorHandler = null;
 
     public MidletDisplay host = null;
-    public ResourceLoader scheduler = null;
+    public ResourceLoader imageLoader = null;
     private int userId;
-    private boolean noCache;
+    private boolean keysEnabled;
     private boolean forceLocal;
     private int keyMode;
 
-    public AppEngine(MidletDisplay a_host, Settings a_settings, int a_keyMode, boolean a_seekError, boolean a_useAds, boolean a_thumbnails, boolean a_forceError, long a_lastTime, ResourceStore a_appSettings, ProgressListener a_startupState) {
+    public AppEngine(MidletDisplay a_host, Settings a_settings, int a_keyMode, boolean a_seekError, boolean a_keysEnabled, boolean a_thumbnails, boolean a_forceError, long a_lastTime, ResourceStore a_appSettings, ProgressListener a_startupState) {
         System.getProperty("microedition.platform");
         logger = new MonitorLogger(this);
         logger.stats = a_startupState;
 
         keyMode = a_keyMode;
         host = a_host;
-        noCache = a_useAds;
+        keysEnabled = a_keysEnabled;
         forceLocal = a_forceError;
         storage = a_appSettings;
         Runtime.getRuntime();
         loadMonitor(a_settings);
-        scheduler = new ResourceLoader();
-	scheduler.context = this;
-        timer = new EngineHolder(this);
+        imageLoader = new ResourceLoader();
+	imageLoader.context = this;
+        engineHolder = new EngineHolder(this);
         eventDispatcher = new EventDispatcher(this);
         errorHandler = new ErrorHandler(this);
         pageLoader = new MappingLoader(this);
-        runtime = new EventDispatcher2(this, a_settings);
+        runtime = new EventLoop(this, a_settings);
         connection = new EventRouter(this, host, runtime);
         host.router = connection;
         connection.lastEventTime = a_lastTime;
@@ -81,8 +81,8 @@ public final class AppEngine {
 
 // check if Mobilet needs reloading
         boolean loadingOnePage = false;
-        if (storage.readBytes("UserData", "booted", false) == null && config.serverHost != null) {
-            pageLoader.openMobilet(config.serverHost, config.serverHost, null, "", true, true);
+        if (storage.readBytes("UserData", "booted", false) == null && config.bootMobiletName != null) {
+            pageLoader.openMobilet(config.bootMobiletName, config.bootMobiletName, null, "", true, true);
             loadingOnePage = true;
         }
 
@@ -98,7 +98,7 @@ public final class AppEngine {
 
     public final void applyConfig(Settings a_settings) {
             config = a_settings;
-            if (config.serverHost != null) {
+            if (config.bootMobiletName != null) {
                 byte[] data = com.weltalin.mitr.io.ResourceLoader.load("Keymap");
 
                 MitrVector keymap = null;
@@ -117,9 +117,9 @@ public final class AppEngine {
             }
 
             runtime.applyConfig(config);
-            pageLoader.setListener(config);
+            pageLoader.setSettings(config);
             connection.setSettings(config);
-            storage.configure(pageLoader,scheduler,config);
+            storage.configure(pageLoader,imageLoader,config);
 
             TextEditor.numericOnly = config.useGzip;
             ScreenManager.defaultDelay = config.maxEntries;
@@ -127,18 +127,18 @@ public final class AppEngine {
             MonitorLogger.logEnabled = config.autoRetry;
             Widget.useRawGraphics = config.compress;
             ScreenManager.layoutVersion = config.retryCount;
-            CacheManager.maxCacheSize = config.sessionId;
+            CacheManager.maxCacheSize = config.imageCacheSize;
             CacheManager.evictionMode = config.threadCount;
-            EventRouter.keysBlocked = !noCache;
+            EventRouter.keysBlocked = !keysEnabled;
             MonitorLogger.showErrors = forceLocal;
 
             // apply session settings
             switch (keyMode) {
                 case 0:
-                    config.useCache = true;
+                    config.interpret = true;
                     break;
                 case 1:
-                    config.useCache = false;
+                    config.interpret = false;
                     break;
             }
             loadMonitor(config);
@@ -152,7 +152,7 @@ public final class AppEngine {
                 }
             } catch (Exception e) {};
 
-            sessionId = config.priority;
+            sessionId = config.jadId;
             startTime = (startTime == -1) ? System.currentTimeMillis() : startTime;
             runtime.sender.setLastStatus(userId, sessionId, startTime);
             Packet.baseTime = startTime;
@@ -186,12 +186,12 @@ public final class AppEngine {
 
     private void loadMonitor(Settings a_settings) {
         // load monitor settings
-        if (a_settings.wifiOnly) {
+        if (a_settings.monitorAllowed) {
             logger.stats.aborted = true;
         }
-        logger.stats.failed = a_settings.reportEnabled;
+        logger.stats.failed = a_settings.fullLogs;
 
-        MessageConstants.typeFlags = a_settings.retryDelays;
+        MessageConstants.typeFlags = a_settings.loggingFlags;
         logger.stats.paused = a_settings.strictMode;
         host.getProperty("MIDlet-Version");
 
@@ -214,7 +214,7 @@ public final class AppEngine {
 
     public final void dispatchRequest(Packet a_packet) {
         if (a_packet.type < 0) {
-            Mobilet loadingPage = (Mobilet)pageLoader.mobiletsByName.get(config.serverHost);
+            Mobilet loadingPage = (Mobilet)pageLoader.mobiletsByName.get(config.bootMobiletName);
             if (loadingPage != null) {
                 a_packet.extra = null;
                 a_packet.data = null;
@@ -254,13 +254,13 @@ public final class AppEngine {
                 }
             }
             midletHost.reloadSettings();
-            scheduler.cancel("components");
+            imageLoader.cancel("components");
             SpriteImage.loadImages();
             CacheManager.instance.trim(true, "components");
-            pageLoader.removeEntry(config.serverHost);
+            pageLoader.removeEntry(config.bootMobiletName);
             pageLoader.initHoldScreen();
             storage.saveEntry("UserData", "booted", new MitrString("yes"));
-            pageLoader.removeMobilet(config.serverHost);
+            pageLoader.removeMobilet(config.bootMobiletName);
          }
     }
 
@@ -300,15 +300,15 @@ public final class AppEngine {
         runtime.enqueueSimple(a_name, a_parameters);
     }
 
-    public final void schedule(String a_scheduleCode, String a_owner, int a_delay, int a_priority, boolean a_repeats, Object a_account) {
-        runtime.poller.enqueue(a_scheduleCode, a_owner, a_delay, a_priority, a_repeats, a_account);
+    public final void schedule(String a_target, String a_timerName, int a_delay, int a_count, boolean a_repeats, Object a_handler) {
+        runtime.poller.enqueue(a_target, a_timerName, a_delay, a_count, a_repeats, a_handler);
     }
 
-    public final void requestImage(ImageHolder a_screen, String a_url, String a_mimeType, boolean a_defaultHeight, int a_width) {
-        scheduler.request(a_screen, a_url, a_mimeType, a_defaultHeight, a_width);
+    public final void requestImage(ImageHolder a_holder, String a_group, String a_name, boolean a_loadLocal, int a_mode) {
+        imageLoader.request(a_holder, a_group, a_name, a_loadLocal, a_mode);
     }
 
-    public static void forceOffline() {
+    public static void requestRepaint() {
         EventRouter.repaintPending = true;
     }
 
@@ -334,7 +334,7 @@ public final class AppEngine {
         return config.offline;
     }
 
-    public static String getVersion() {
+    public static String getCurrentContext() {
         return Mobilet.currentContext;
     }
 
@@ -369,7 +369,7 @@ public final class AppEngine {
             eventDispatcher.engine.runtime.sender.openSingle(a_taskId);
         }
 
-    public final void sendLater(String a_uri, String a_owner) {
-        scheduler.touch(a_uri, a_owner);
+    public final void releaseImage(String a_group, String a_name) {
+        imageLoader.release(a_group, a_name);
     }
 }

@@ -9,14 +9,14 @@ public final class TimerQueue {
 	public int minWait;
 	public long nextFireTime;
 	private long lastRun;
-	private EventDispatcher2 owner;
+	private EventLoop owner;
 	private Vector periodicTasks;
 	private Vector oneShotTasks;
 	public MessageQueue taskQueue;
 	public boolean running = true;
 	public boolean queued = false;
 
-	public TimerQueue(EventDispatcher2 owner) {
+	public TimerQueue(EventLoop owner) {
 		this.owner = owner;
 		this.oneShotTasks = new Vector();
 		this.periodicTasks = new Vector();
@@ -66,21 +66,13 @@ public final class TimerQueue {
 		for(int i = 0; i < tasks.size(); ++i) {
 			ScheduledTask task;
 			if ((task = (ScheduledTask)tasks.elementAt(i)).deadline <= limit) {
-				EventDispatcher2 dispatcher = this.owner;
-				String taskName = task.name;
-				String taskGroup = task.group;
-				Object taskPayload = task.payload;
-				int firedCount = task.priority - task.remaining + 1;
-				Object attachment = taskPayload;
-				String group = taskGroup;
-				String name = taskName;
-				EventDispatcher2 target = dispatcher;
+				int firedCount = task.count - task.remaining + 1;
 				Packet packet;
-				(packet = new Packet(30, name)).text = group;
-				packet.attachment = attachment;
+				(packet = new Packet(30, task.name)).text = task.group;
+				packet.attachment = task.payload;
 				packet.payload = new MitrInteger(firedCount);
-				EventDispatcher2.eventQueue.push(packet);
-				target.context.checkIdle();
+				EventLoop.eventQueue.push(packet);
+				this.owner.context.checkIdle();
 
 				// Advance the deadline past the limit, counting down the remaining runs
 				do {
@@ -90,10 +82,10 @@ public final class TimerQueue {
 
 					task.deadline += (long)task.delay;
 					--task.remaining;
-				} while(task.priority <= 0 || task.remaining > 0);
+				} while(task.count <= 0 || task.remaining > 0);
 			}
 
-			if (task.priority > 0 && task.remaining <= 0) {
+			if (task.count > 0 && task.remaining <= 0) {
 				tasks.removeElementAt(i);
 				--i;
 			} else if (task.deadline - limit < (long)this.minWait) {

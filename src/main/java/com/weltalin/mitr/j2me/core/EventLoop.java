@@ -12,7 +12,7 @@ import unnamed.MessageSender;
  * the event dispatcher handles queued events (ie network, scheduler)
  * 
  */
-public final class EventDispatcher2 {
+public final class EventLoop {
     public AppEngine context;
     public UrlBuilder profile;
     public WorkerThread poller;
@@ -31,14 +31,14 @@ public final class EventDispatcher2 {
      * @param cfg
      *            application-wide settings
      */
-    public EventDispatcher2(AppEngine c, Settings cfg) {
+    public EventLoop(AppEngine c, Settings cfg) {
         context = c;
         profile = new UrlBuilder(c.pageLoader);
 
         sender = new ConnectionManager(this, profile);
         poller = new WorkerThread(this);
 
-        sender.setMode(cfg.mode, cfg.deviceId);
+        sender.setMode(cfg.connectionType, cfg.proxy);
         applyConfig(cfg);
 
         eventQueue = new EventQueue();
@@ -59,18 +59,18 @@ public final class EventDispatcher2 {
         WorkerThread.setIdleLimit(cfg);
         profile.configure(cfg);
 
-        sender.stripProtocol(cfg.fallbackUrl);
-        sender.setSessionId(cfg.locale);
+        sender.stripProtocol(cfg.metaUrl);
+        sender.setSessionId(cfg.tcpAddress);
         sender.setCounters(context.host.getWidthHint(), context.host.getHeightHint());
         sender.setSink(context);
 
         sender.setBaseUrl(cfg.prefix);
 
-        if (cfg.token != null) {
+        if (cfg.logUrl != null) {
             if (listener == null) {
-                listener = new MessageSender(cfg.token);
+                listener = new MessageSender(cfg.logUrl);
             } else {
-                listener.url = cfg.token;
+                listener.url = cfg.logUrl;
             }
         } else {
             listener = null;
@@ -177,7 +177,7 @@ public final class EventDispatcher2 {
                             } else {
                                 if (event.type != -8) {
                                     pageNameObj = (MitrString) event.child;
-                                    context.pageLoader.unloadMobilet(pageNameObj.toString(), event.extra);
+                                    context.pageLoader.installMobilet(pageNameObj.toString(), event.extra);
                                 }
                             }
                         } catch (Exception e) {
