@@ -127,12 +127,12 @@ final public class DataCache implements Storage {
 
 	
 	// the inventory and the statistics are those of the store behind the cache
-	public MitrVector getReader() {
-		return delegate.getReader();
+	public MitrVector getSnapshot() {
+		return delegate.getSnapshot();
 	}
 
-	public MitrVector getWriter() {
-		return delegate.getWriter();
+	public MitrVector getStatistics() {
+		return delegate.getStatistics();
 	}
 
 	public synchronized int writeRecord(String index, String name, byte[] data) {
@@ -144,8 +144,8 @@ final public class DataCache implements Storage {
 	/*
 	 * Stores the range in the swap store, keyed by index, version and name.
 	 */
-	public synchronized int appendRange(String index, String name, byte[] data, int offset, int length) {
-		String versionId = getRecordName(index);
+	public synchronized int writeSwap(String index, String name, byte[] data, int offset, int length) {
+		String versionId = getVersion(index);
 		return storeEntry("SWAP", index + "##SWAP##" + versionId + "##SWAP##" + name, data, offset, length, secondaryBuffer);
 	}
 	
@@ -174,7 +174,7 @@ final public class DataCache implements Storage {
 	}
 	private MobiletManager keyXtor;
 	
-	public String getRecordName(String index)
+	public String getVersion(String index)
 	{
 		String versionId = "";
 		
@@ -206,7 +206,7 @@ final public class DataCache implements Storage {
 			cached = secondaryBuffer.get(recordId);
 			if (cached == null)
 			{
-				String vId = delegate.getRecordName(index);
+				String vId = delegate.getVersion(index);
 				String swapName = "SWAP:" + index + "##SWAP##" + vId + "##SWAP##" + name;
 				cached = secondaryBuffer.get(swapName);
 			    if (cached == null)
@@ -250,14 +250,14 @@ final public class DataCache implements Storage {
 		}
 	}
 
-	public final synchronized void openRecord(final String index) {
+	public final synchronized void deleteGroup(final String index) {
 	    try
 		{
 	    	purgePrefix(secondaryBuffer, index + ":");
 	    	purgePrefix(primaryBuffer, index + ":");
 	    	if (delegate != null)
 	    	{
-	    		delegate.openRecord(index);
+	    		delegate.deleteGroup(index);
 	    	}
 		}
 	    catch (Exception e)
@@ -266,7 +266,7 @@ final public class DataCache implements Storage {
 		}
 	}
 
-	public synchronized void renameRecord(String index, String name)
+	public synchronized void removeRecord(String index, String name)
 	{
 		try
 		{
@@ -283,7 +283,7 @@ final public class DataCache implements Storage {
 			}
 			if (delegate != null)
 			{
-				delegate.renameRecord(index, name);
+				delegate.removeRecord(index, name);
 			}
 		} catch (Exception e)
 		{
@@ -313,13 +313,13 @@ final public class DataCache implements Storage {
 		return -1;
 	}
 	
-	public void flush() {
+	public void deleteAll() {
 		primaryBuffer.clear();
 		secondaryBuffer.clear();
 		
 		if (delegate != null)
 		{
-			delegate.flush();
+			delegate.deleteAll();
 		}
 	}
 

@@ -67,7 +67,7 @@ final class QueueDispatcher
     }
     if (DataCache.isPendingKeyHit(this.owner))
     {
-      DataCache.getDelegate(this.owner).renameRecord(str2, str3);
+      DataCache.getDelegate(this.owner).removeRecord(str2, str3);
     }
   }
   

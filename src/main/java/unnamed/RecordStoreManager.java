@@ -52,7 +52,7 @@ public final class RecordStoreManager implements Storage
         }
     }
 
-    public final synchronized MitrVector getReader()
+    public final synchronized MitrVector getSnapshot()
     {
         MitrHashtable ctlogStore = new MitrHashtable();
         ctlogStore.setEntry("type", new MitrString("StoreManager"));
@@ -78,7 +78,7 @@ public final class RecordStoreManager implements Storage
         return result;
     }
 
-    public final MitrVector getWriter()
+    public final MitrVector getStatistics()
     {
         MitrVector result = new MitrVector();
 
@@ -199,7 +199,7 @@ public final class RecordStoreManager implements Storage
         return writeInternal(oStore, key, data, aoffset, length, 2);
     }
     
-    public final synchronized String getRecordName(String store)
+    public final synchronized String getVersion(String store)
     {
         if (callback != null)
         {
@@ -215,9 +215,9 @@ public final class RecordStoreManager implements Storage
         return result;
     }
 
-    public final synchronized int appendRange(String store, String key, byte[] data, int offset, int length)
+    public final synchronized int writeSwap(String store, String key, byte[] data, int offset, int length)
     {
-        String version = getRecordName(store);
+        String version = getVersion(store);
         return writeInternal("SWAP", store + "##SWAP##" + version + "##SWAP##" + key, data, offset, length, 2);
     }
 
@@ -246,7 +246,7 @@ public final class RecordStoreManager implements Storage
             {
                 bucket = getBucket("SWAP", 2);
                 //swap key is made of the store name, its version and the key
-                String version = getRecordName(oStore);
+                String version = getVersion(oStore);
                 value = bucket.loadRecord(oStore + "##SWAP##" + version + "##SWAP##" + key);
             }
 
@@ -274,7 +274,7 @@ public final class RecordStoreManager implements Storage
        catch(Exception exception) { exception.printStackTrace(); }
     }
 
-    public final synchronized void openRecord(String store)
+    public final synchronized void deleteGroup(String store)
     {
        try
        {
@@ -287,17 +287,17 @@ public final class RecordStoreManager implements Storage
        catch(Exception exception) { exception.printStackTrace(); }
     }
 
-    public final synchronized void renameRecord(String oldStore, String newStore)
+    public final synchronized void removeRecord(String store, String key)
     {
        int deleted = 0;
        try
        {
-          if ((deleted = getBucket(oldStore, 1).removeRecord(newStore)) != 0 &&
-              (deleted = getBucket(oldStore, 2).removeRecord(newStore)) != 0)
+          if ((deleted = getBucket(store, 1).removeRecord(key)) != 0 &&
+              (deleted = getBucket(store, 2).removeRecord(key)) != 0)
           {
             RecordStoreBase swapBucket = getBucket("SWAP", 2);
-            String version = getRecordName(oldStore);
-            if (swapBucket.removeRecord(oldStore + "##SWAP##" + version + "##SWAP##" + newStore) == 0)
+            String version = getVersion(store);
+            if (swapBucket.removeRecord(store + "##SWAP##" + version + "##SWAP##" + key) == 0)
             {
                releaseStore("SWAP", false);
                ++deletions;
@@ -305,7 +305,7 @@ public final class RecordStoreManager implements Storage
           }
           if (deleted == 0)
           {
-             releaseStore(oldStore, false);
+             releaseStore(store, false);
              ++deletions;
           }
        }
@@ -318,11 +318,11 @@ public final class RecordStoreManager implements Storage
         storeBucket = getBucket("SWAP", 2);
         int code = storeBucket.purge();
         releaseStore("SWAP", false);
-        if (code == -1) openRecord("SWAP");
+        if (code == -1) deleteGroup("SWAP");
         return code;
     }
     
-    public final void flush()
+    public final void deleteAll()
     {
         String names[] = RecordStore.listRecordStores();
         if (names != null)

@@ -9,27 +9,27 @@ public abstract interface Storage
   
   public abstract void close();
   
-  public abstract MitrVector getReader();
+  public abstract MitrVector getSnapshot();
   
-  public abstract MitrVector getWriter();
+  public abstract MitrVector getStatistics();
   
   public abstract int writeRecord(String paramString1, String paramString2, byte[] paramArrayOfByte);
   
   public abstract int writeRange(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt1, int paramInt2);
   
-  public abstract int appendRange(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  public abstract int writeSwap(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt1, int paramInt2);
   
   public abstract byte[] readRecord(String paramString1, String paramString2);
   
   public abstract void deleteRecord(String paramString);
   
-  public abstract void openRecord(String paramString);
+  public abstract void deleteGroup(String paramString);
   
-  public abstract void renameRecord(String paramString1, String paramString2);
+  public abstract void removeRecord(String paramString1, String paramString2);
   
-  public abstract String getRecordName(String paramString);
+  public abstract String getVersion(String paramString);
   
   public abstract void setListener(MobiletManager paramMobiletManager);
   
-  public abstract void flush();
+  public abstract void deleteAll();
 }

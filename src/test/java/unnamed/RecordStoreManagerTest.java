@@ -41,7 +41,7 @@ public class RecordStoreManagerTest {
 		assertArrayEquals(extra, restarted.readRecord("welcome", "extra_data"));
 		assertArrayEquals(icon, restarted.readRecord("welcome", "icon"));
 		// the inventory reads the chunked entry's index too
-		assertEquals(2, restarted.getReader().size());
+		assertEquals(2, restarted.getSnapshot().size());
 	}
 
 	/** A group's records go but its "master" and its archived (DATA) records, also when behind the cache. */
@@ -78,7 +78,7 @@ public class RecordStoreManagerTest {
 		cache.setLimit(60000); // the writes stay in the cache's buffers
 		cache.writeRecord("removed", "headers", new byte[] { 2 });
 		cache.writeRange("removed", "headers", new byte[] { 3 }, 0, 1);
-		cache.renameRecord("removed", "headers"); // Storage: removes one record
+		cache.removeRecord("removed", "headers"); // Storage: removes one record
 		assertNull(cache.readRecord("removed", "headers"));
 	}
 

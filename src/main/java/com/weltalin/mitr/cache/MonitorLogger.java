@@ -210,7 +210,7 @@ public final class MonitorLogger {
 		public final void dumpSnapshot() {
 			  Packet p = new Packet(10, "logservice");
         p.text = "storesnapshot";
-        p.child = app.storage.primaryStore.getReader();
+        p.child = app.storage.primaryStore.getSnapshot();
         app.eventDispatcher.dispatch(p,true, null, false, false);
 		}
 		

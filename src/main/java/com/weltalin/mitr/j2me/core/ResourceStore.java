@@ -43,11 +43,11 @@ public final class ResourceStore {
 	}
 
 	public final void deleteGroup(String group) {
-		this.activeStore.openRecord(group);
+		this.activeStore.deleteGroup(group);
 	}
 
 	public final void deleteRecord(String group, String name) {
-		this.activeStore.renameRecord(group, name);
+		this.activeStore.removeRecord(group, name);
 	}
 
 	public final MitrObject loadEntry(String group, String name) {

@@ -123,7 +123,7 @@ public class BaseMidlet extends MIDlet {
             String url = settings.primaryUrl + "#" + settings.servicePath;
             if ((upgrade & 1) != 0 && (jadEntry != null && jadEntry.getValue() != settings.priority)
                     || ((upgrade & 2) != 0) && (urlEntry != null && !urlEntry.getText().equals(url))) {
-                recordStore.primaryStore.flush();
+                recordStore.primaryStore.deleteAll();
                 recordStore.saveEntry("UserData", "URLCheck", new MitrString(url));
                 recordStore.saveEntry("UserData", "JadID", new MitrInteger(settings.priority));
             } else {
