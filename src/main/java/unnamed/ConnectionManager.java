@@ -13,16 +13,16 @@ import java.util.Vector;
 
 public final class ConnectionManager extends RequestThread
 {
-	String baseUrl = "";
-	String fromCounter = "";
-	String toCounter = "";
+	String extraQuery = "";
+	String screenWidth = "";
+	String screenHeight = "";
 	AppEngine sink;
 	String platform;
 	private EventDispatcher2 sender;
 	protected int activeCount = 0;
-	public int retryCount = -1;
-	public int statusCode = -1;
-	public long lastTime = -1;
+	public int jadId = -1;
+	public int userId = -1;
+	public long sessionId = -1;
 	private MessageSender callback;
 	
 	private UrlBuilder keyExtractor;
@@ -34,7 +34,7 @@ public final class ConnectionManager extends RequestThread
 	private int queuedBudget;
 	private Vector pendingWorkers;
 	
-	protected String sessionId;
+	protected String tcpAddress;
 	private int mode;
 	private boolean cancelling;
 	private final RecordFilter retryStrategy = new PendingFilter(this);
@@ -58,14 +58,14 @@ public final class ConnectionManager extends RequestThread
 		super.enqueue(message);
 	}
 	
-	public final void setBaseUrl(String baseUrl)
+	public final void setExtraQuery(String extraQuery)
 	{
-		this.baseUrl = baseUrl;
+		this.extraQuery = extraQuery;
 	}
 	
-	public final void setSessionId(String sessionId)
+	public final void setTcpAddress(String tcpAddress)
 	{
-		this.sessionId = sessionId;
+		this.tcpAddress = tcpAddress;
 	}
 	
     public static void setMaxConnections(int max)
@@ -134,10 +134,10 @@ public final class ConnectionManager extends RequestThread
 	
 	public String lastMessage;
 
-	public final void setCounters(int from, int to)
+	public final void setScreenSize(int width, int height)
 	{
-		toCounter = to + "";
-		fromCounter = from + "";
+		screenHeight = height + "";
+		screenWidth = width + "";
 	}
 	
 	
@@ -161,31 +161,31 @@ public final class ConnectionManager extends RequestThread
 		return group;
 	}
 	
-	public final void setLastStatus(int result, int retryCount, long time)
+	public final void setSession(int userId, int jadId, long sessionId)
 	{
-		statusCode = result;
-		this.retryCount = retryCount;
-		lastTime = time;
+		this.userId = userId;
+		this.jadId = jadId;
+		this.sessionId = sessionId;
 		if (callback != null)
 		{
-			callback.setUserId(result);
-			callback.setSessionId(time);
-			callback.setJadId(retryCount);
+			callback.setUserId(userId);
+			callback.setSessionId(sessionId);
+			callback.setJadId(jadId);
 		}
 	}
 	
 	
 	public final synchronized void acknowledge(MitrRecord msg)
 	{
-		if (statusCode == -1 || statusCode == 0)
+		if (userId == -1 || userId == 0)
 		{
 			if (msg.first != null)
 			{
-				statusCode = msg.first.getValue();
+				userId = msg.first.getValue();
 				sink.saveUserId(msg.first);
 				if (callback != null)
 				{
-					callback.setUserId(statusCode);
+					callback.setUserId(userId);
 				}
 			}
 		}
@@ -311,7 +311,7 @@ public final class ConnectionManager extends RequestThread
 				final String key = keyExtractor.resolveUrl((Packet) requests.get(0));
 				
 				
-				if (cancelling && mode == 1 && sessionId != null)
+				if (cancelling && mode == 1 && tcpAddress != null)
 				{
 					cancelOldSessionRequest(requests, key);
 				}

@@ -40,16 +40,16 @@ public final class NetworkConnection extends TransferTask {
 		try {
 			session.sink.schedule(ConnectionManager.bearer, "gprsData" + getTaskId(), ConnectionManager.timeout, Integer.MAX_VALUE, true, this);
 			
-			sc = (SocketConnection) Connector.open("socket://" + session.sessionId, Connector.READ_WRITE, true);
+			sc = (SocketConnection) Connector.open("socket://" + session.tcpAddress, Connector.READ_WRITE, true);
 			
 			sc.setSocketOption(SocketConnection.KEEPALIVE, 1);
 			
 			istream = sc.openDataInputStream();
 			ostream = sc.openDataOutputStream();
 			lastActiveTime = System.currentTimeMillis();
-			ostream.writeInt(session.retryCount);
-			ostream.writeInt(session.statusCode);
-			ostream.writeLong(session.lastTime);
+			ostream.writeInt(session.jadId);
+			ostream.writeInt(session.userId);
+			ostream.writeLong(session.sessionId);
 			ostream.flush();
 			lastActiveTime = System.currentTimeMillis();
 			

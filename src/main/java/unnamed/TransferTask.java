@@ -115,8 +115,8 @@ public abstract class TransferTask extends RequestThread {
         record.title = new MitrString(packet.name);
         record.kind = new MitrInteger(packet.id);
         record.owner = new MitrInteger(packet.flags);
-        record.first = new MitrInteger(session.statusCode);
-        record.last = new MitrInteger(session.retryCount);
+        record.first = new MitrInteger(session.userId);
+        record.last = new MitrInteger(session.jadId);
         if (packet.data == null && packet.child != null) {
             try {
                 packet.data = packet.child.encode(null);
@@ -251,13 +251,13 @@ public abstract class TransferTask extends RequestThread {
 
     protected final String buildQueryString() {
         String query = "?";
-        if (session.statusCode != -1) {
-            query = query + "userid=" + session.statusCode + "&";
+        if (session.userId != -1) {
+            query = query + "userid=" + session.userId + "&";
         }
-        if (session.retryCount != -1) {
-            query = query + "jadid=" + session.retryCount + "&";
+        if (session.jadId != -1) {
+            query = query + "jadid=" + session.jadId + "&";
         }
-        return query + "sessionid=" + session.lastTime + "&sw=" + session.fromCounter + "&sh=" + session.toCounter + session.baseUrl;
+        return query + "sessionid=" + session.sessionId + "&sw=" + session.screenWidth + "&sh=" + session.screenHeight + session.extraQuery;
     }
 
     private synchronized MitrVector waitForRecords(int maxCount) {

@@ -67,7 +67,7 @@ public class ConnectionManagerTest {
 			}
 			assertTrue("ct 1: the cancel probe over TCP and HTTP", Emu.waitFor(() -> server.service().requests().stream()
 					.filter(r -> r.contains(" data cancel")).map(r -> r.substring(0, 4)).distinct().count() == 2, 5000));
-			assertTrue("user id assigned by the server adopted", connections.statusCode > 1000);
+			assertTrue("user id assigned by the server adopted", connections.userId > 1000);
 
 			// resources: the image's bytes, or the service error status for one the server lacks; one the
 			// server marks .tofile comes with status 2 and is written to the device's file system (FileStore)

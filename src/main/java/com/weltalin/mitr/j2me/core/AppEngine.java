@@ -154,7 +154,7 @@ public final class AppEngine {
 
             sessionId = config.priority;
             startTime = (startTime == -1) ? System.currentTimeMillis() : startTime;
-            runtime.sender.setLastStatus(userId, sessionId, startTime);
+            runtime.sender.setSession(userId, sessionId, startTime);
             Packet.baseTime = startTime;
 
 

@@ -60,11 +60,11 @@ public final class EventDispatcher2 {
         profile.configure(cfg);
 
         sender.stripProtocol(cfg.fallbackUrl);
-        sender.setSessionId(cfg.locale);
-        sender.setCounters(context.host.getWidthHint(), context.host.getHeightHint());
+        sender.setTcpAddress(cfg.locale);
+        sender.setScreenSize(context.host.getWidthHint(), context.host.getHeightHint());
         sender.setSink(context);
 
-        sender.setBaseUrl(cfg.prefix);
+        sender.setExtraQuery(cfg.prefix);
 
         if (cfg.token != null) {
             if (listener == null) {
