@@ -109,7 +109,7 @@ public final class ConnectionManager extends RequestThread
 	}
 	
 	
-	public final void setMode(int mode, String msg)
+	public final void setMode(int mode, String proxy)
 	{
 		switch (mode) {
 		case 1:
@@ -129,10 +129,10 @@ public final class ConnectionManager extends RequestThread
 		default:
 			this.mode = 8;
 		}
-		lastMessage = msg;
+		this.proxy = proxy;
 	}
 	
-	public String lastMessage;
+	public String proxy;
 
 	public final void setScreenSize(int width, int height)
 	{

@@ -31,21 +31,21 @@ public final class GprsHttpConnection
       String str2 = this.url.substring(j);
       if (bool)
       {
-        if (this.session.lastMessage != null) {
+        if (this.session.proxy != null) {
           throw new RuntimeException("Cannot create secure connection through proxy");
         }
         this.socket = ((SocketConnection)Connector.open("ssl://" + str1, 3, true));
       }
       else
       {
-        String str3 = this.session.lastMessage != null ? this.session.lastMessage : str1;
+        String str3 = this.session.proxy != null ? this.session.proxy : str1;
         this.socket = ((SocketConnection)Connector.open("socket://" + str3, 3, true));
       }
       this.socket.setSocketOption((byte)2, 1);
       this.input = new DataInputStream(new HttpResponseStream(this.socket.openDataInputStream()));
       this.output = this.socket.openDataOutputStream();
       StringBuffer localStringBuffer = new StringBuffer(270);
-      if (this.session.lastMessage != null) {
+      if (this.session.proxy != null) {
         localStringBuffer.append("POST http://").append(str1);
       } else {
         localStringBuffer.append("POST ");
