@@ -34,14 +34,14 @@ public final class GprsHttpConnection
         if (this.session.proxy != null) {
           throw new RuntimeException("Cannot create secure connection through proxy");
         }
-        this.socket = ((SocketConnection)Connector.open("ssl://" + str1, 3, true));
+        this.socket = ((SocketConnection)Connector.open("ssl://" + str1, Connector.READ_WRITE, true));
       }
       else
       {
         String str3 = this.session.proxy != null ? this.session.proxy : str1;
-        this.socket = ((SocketConnection)Connector.open("socket://" + str3, 3, true));
+        this.socket = ((SocketConnection)Connector.open("socket://" + str3, Connector.READ_WRITE, true));
       }
-      this.socket.setSocketOption((byte)2, 1);
+      this.socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
       this.input = new DataInputStream(new HttpResponseStream(this.socket.openDataInputStream()));
       this.output = this.socket.openDataOutputStream();
       StringBuffer localStringBuffer = new StringBuffer(270);
@@ -58,7 +58,7 @@ public final class GprsHttpConnection
       this.lastActiveTime = System.currentTimeMillis();
       byte[] arrayOfByte = localStringBuffer.toString().getBytes();
       this.output.write(arrayOfByte);
-      this.session.addUploadBytes((long)arrayOfByte.length);
+      this.session.addUploadBytes(arrayOfByte.length);
       this.lastActiveTime = System.currentTimeMillis();
       new RequestWriter(this).start();
       return true;

@@ -71,7 +71,7 @@ public final class MessageSender {
       if (this.jadId != -1) {
         startUrl = startUrl + "jadid=" + this.jadId + "&";
       }
-      httpCon = (HttpConnection)Connector.open(this.url + startUrl + "sessionid=" + this.sessionId, 3);
+      httpCon = (HttpConnection)Connector.open(this.url + startUrl + "sessionid=" + this.sessionId, Connector.READ_WRITE);
       httpCon.setRequestMethod("POST");
       httpCon.setRequestProperty("Cache-Control", "no-cache, no-transform");
       httpCon.setRequestProperty("User-Agent", "UNTRUSTED/1.0,UNTRUSTED/1.0");

@@ -62,8 +62,8 @@ final class QueueDispatcher
     }
     synchronized (DataCache.getBufferLock(this.owner))
     {
-      DataCache.setPendingData(this.owner, (byte[])null);
-      DataCache.setPendingKey(this.owner, (String)null);
+      DataCache.setPendingData(this.owner, null);
+      DataCache.setPendingKey(this.owner, null);
     }
     if (DataCache.isPendingKeyHit(this.owner))
     {

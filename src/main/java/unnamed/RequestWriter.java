@@ -23,10 +23,10 @@ final class RequestWriter
       {
         MitrObject localMitrObject = localMitrVector1.get(j);
         byte[] localObject = localMitrObject.encode(null);
-        this.connection.session.addUploadBytes((long)localObject.length);
+        this.connection.session.addUploadBytes(localObject.length);
         GprsHttpConnection.getOutput(this.connection).write(Integer.toHexString(localObject.length).getBytes());
         GprsHttpConnection.getOutput(this.connection).write(GprsHttpConnection.getCrlf());
-        GprsHttpConnection.getOutput(this.connection).write((byte[])localObject);
+        GprsHttpConnection.getOutput(this.connection).write(localObject);
         GprsHttpConnection.getOutput(this.connection).write(GprsHttpConnection.getCrlf());
       }
       GprsHttpConnection.getOutput(this.connection).write("0".getBytes());
