@@ -37,7 +37,7 @@ public final class ConnectionManager extends RequestThread
 	protected String tcpAddress;
 	private int mode;
 	private boolean cancelling;
-	private final RecordFilter retryStrategy = new PendingFilter(this);
+	private final RecordFilter expiredFilter = new PendingFilter(this);
 	private final RecordFilter readyFilter = new NotResourceFilter();
 	private final RecordFilter fallbackFilter = new FlaggedRecordFilter();
 	
@@ -146,15 +146,15 @@ public final class ConnectionManager extends RequestThread
 		this.sink = sink;
 	}
 
-	public final MitrVector openConnection(String name, int maxSize)
+	public final MitrVector cancelQueued(String name, int id)
 	{		
-		return takeMatching(new NameAndTypeFilter(name, maxSize), true);
+		return takeMatching(new NameAndTypeFilter(name, id), true);
 	}
 
 	/**
 	 * Takes the queued requests for the given resource and fails them.
 	 */
-	public final MitrVector openSingle(String name)
+	public final MitrVector cancelResources(String name)
 	{
 		MitrVector group = takeMatching(new ResourceFilter(name), true);
 		failAll(group, 4);
@@ -212,7 +212,7 @@ public final class ConnectionManager extends RequestThread
 		while (next == null && running)
 		{
 			// Fail requests that have waited too long
-			failAll(takeMatching(retryStrategy, true), 4);
+			failAll(takeMatching(expiredFilter, true), 4);
 			
 			// Grab one entity to process
 			next = (Packet) takeFirst(readyFilter, false);
@@ -229,7 +229,7 @@ public final class ConnectionManager extends RequestThread
 			}
 			else
 			{
-				boolean susceptive = !readyFilter.matches(next);
+				boolean discretionary = !readyFilter.matches(next);
 				String key = keyExtractor.resolveUrl(next);
 				TransferTask existing = findConnection(key);
 				// Allow in-progress counter to be repaired if it is incorrect
@@ -239,7 +239,7 @@ public final class ConnectionManager extends RequestThread
 				}
 				
 				if (existing != null || activeCount < maxConnections
-						&& !(susceptive && (activeSpecial >= maxInFlight || queuedBudget >= maxRetries)))
+						&& !(discretionary && (activeSpecial >= maxInFlight || queuedBudget >= maxRetries)))
 				{
 					if (legacyMode)
 					{
@@ -252,7 +252,7 @@ public final class ConnectionManager extends RequestThread
 					{
 						Thread.sleep(CONNECTION_TIMEOUT);
 					}
-					if (!susceptive)
+					if (!discretionary)
 					{
 						group = takeMatching(
 							new TypeMatchFilter(this, keyExtractor, key), true);

@@ -63,7 +63,7 @@ public final class MonitorLogger {
 			
 			if( monitorId != -1) {
 				// cancel the previously sent monitor record
-				app.runtime.sender.openConnection("monitor", monitorId);
+				app.runtime.sender.cancelQueued("monitor", monitorId);
 			}
 			
 			// Create a new monitor record and send it to the data-router.
@@ -220,7 +220,7 @@ public final class MonitorLogger {
 			p.child = stats.createRecord();
 			if( delayed ) {
 				if( this.logserviceId != -1) {
-					app.runtime.sender.openConnection("logservice",this.logserviceId);
+					app.runtime.sender.cancelQueued("logservice",this.logserviceId);
 				}
 				p.count = 0;
 				app.runtime.sender.enqueue(p);	

@@ -366,7 +366,7 @@ public final class AppEngine {
         }
 
         public final void cancelTask(String a_taskId) {
-            eventDispatcher.engine.runtime.sender.openSingle(a_taskId);
+            eventDispatcher.engine.runtime.sender.cancelResources(a_taskId);
         }
 
     public final void sendLater(String a_uri, String a_owner) {

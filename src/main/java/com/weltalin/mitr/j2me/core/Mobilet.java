@@ -919,7 +919,7 @@ public abstract class Mobilet extends DefaultEventHandler
 
   public final void cancelRequest(Packet packet)
   {
-    this.host.runtime.sender.openConnection(packet.name, packet.id);
+    this.host.runtime.sender.cancelQueued(packet.name, packet.id);
     packet.type = -8;
     this.host.runtime.enqueue(packet);
   }

@@ -273,7 +273,7 @@ public final class ResourceLoader {
 				completed.removeElement(entry);
 			}
 		}
-		context.runtime.sender.openConnection(group, -1);
+		context.runtime.sender.cancelQueued(group, -1);
 		
 		
 		
@@ -312,7 +312,7 @@ public final class ResourceLoader {
 		if(req ==  null) {
 			req = findOrCreate(completed, group, name, 0);
 			if(req != null) {
-				if(context.runtime.sender.openConnection(group, req.lastUsed).size() > 0) {
+				if(context.runtime.sender.cancelQueued(group, req.lastUsed).size() > 0) {
 					o = findOrCreate(completed, group, name, 1);
 				}
 			}
