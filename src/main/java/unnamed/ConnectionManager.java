@@ -609,11 +609,11 @@ public final class ConnectionManager extends RequestThread
 			activeSpecial--;
 		}
 		
-		if (running && connection.hasMore() && mode == 4 
+		if (running && connection.isPersistent() && mode == 4 
 				&& connection.getStatus() != 1 
 				&& findConnection(connection.url) == null)
 		{
-			launch(connection.getParent(), null, null);
+			launch(connection.reopen(), null, null);
 		}
 		
 		notifyAll();

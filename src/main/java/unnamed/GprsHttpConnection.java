@@ -51,7 +51,7 @@ public final class GprsHttpConnection
         localStringBuffer.append("POST ");
       }
       localStringBuffer.append(str2).append(buildQueryString()).append(" HTTP/1.1").append("\r\n").append("Host: ").append(str1).append("\r\n").append("Handset: ").append(this.session.platform).append("\r\n").append("Cache-Control: no-cache, no-transform").append("\r\n").append("User-Agent: UNTRUSTED/1.0,UNTRUSTED/1.0").append("\r\n").append("Content-Type: application/binary").append("\r\n").append("X-Wap-Proxy-Cookie: none").append("\r\n").append("X-ID: ").append(getTaskId()).append("\r\n").append("Connection: close").append("\r\n").append("Transfer-Encoding: chunked").append("\r\n");
-      if (hasMore()) {
+      if (isPersistent()) {
         localStringBuffer.append("Persistent: true").append("\r\n");
       }
       localStringBuffer.append("\r\n");
@@ -99,7 +99,7 @@ public final class GprsHttpConnection
     readMessages(this.input);
   }
   
-  protected final int getRequestType()
+  protected final int getTransportMode()
   {
     return 2;
   }

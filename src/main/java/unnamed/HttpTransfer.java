@@ -81,7 +81,7 @@ public final class HttpTransfer extends TransferTask {
         readMessages(input);
     }
     
-    protected final int getRequestType() { 
+    protected final int getTransportMode() { 
         return 8;
     }
 

@@ -18,7 +18,7 @@ public final class NetworkConnection extends TransferTask {
 		super(parent, url, false);
 	}
 	
-	public final boolean hasMore() {
+	public final boolean isPersistent() {
 		return true;
 	}
 	
@@ -83,11 +83,11 @@ public final class NetworkConnection extends TransferTask {
 		return false;
 	}
 
-	protected final int getRequestType() {
+	protected final int getTransportMode() {
 		return 4;
 	}
 
-	public final TransferTask getParent() {
+	public final TransferTask reopen() {
 		return new NetworkConnection(session, url);
 	}
 	

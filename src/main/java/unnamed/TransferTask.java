@@ -68,9 +68,9 @@ public abstract class TransferTask extends RequestThread {
     
     protected abstract void readResponse();
     
-    protected abstract int getRequestType();
+    protected abstract int getTransportMode();
 
-    public boolean hasMore() {
+    public boolean isPersistent() {
         return false;
     }
 
@@ -95,11 +95,10 @@ public abstract class TransferTask extends RequestThread {
             }
             if (connected) {
                 readResponse();
-                session.setModeFromEvent(getRequestType());
+                session.setModeFromEvent(getTransportMode());
             }
         }
         catch (Throwable x) {
-            TransferTask t = null;
             x.printStackTrace();
         }
         finally {
@@ -298,7 +297,7 @@ public abstract class TransferTask extends RequestThread {
         return buckets;
     }
 
-    public TransferTask getParent() {
+    public TransferTask reopen() {
         return null;
     }
 
