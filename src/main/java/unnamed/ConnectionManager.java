@@ -419,11 +419,11 @@ public final class ConnectionManager extends RequestThread
 	{
 		int size = second != null ? 2 : 1;
 		int special = 0;
-		if (started.isKeepAlive())
+		if (started.isDiscretionary())
 		{
 			special++;
 		}
-		if (second != null && second.isKeepAlive())
+		if (second != null && second.isDiscretionary())
 		{
 			special++;
 		}
@@ -604,7 +604,7 @@ public final class ConnectionManager extends RequestThread
 		activeCount--;
 		activeConnections.removeElement(connection);
 		pendingWorkers.removeElement(connection);
-		if (connection.isKeepAlive())
+		if (connection.isDiscretionary())
 		{
 			activeSpecial--;
 		}

@@ -16,8 +16,8 @@ public final class HttpTransfer extends TransferTask {
     private DataOutputStream output;
     private HttpConnection connection;
 
-    public HttpTransfer(ConnectionManager session, String url, boolean keepAlive) {
-        super(session, url, keepAlive);
+    public HttpTransfer(ConnectionManager session, String url, boolean discretionary) {
+        super(session, url, discretionary);
     }
 
     protected final boolean connect() {

@@ -19,7 +19,7 @@ public abstract class TransferTask extends RequestThread {
     protected String url;
     protected long lastActiveTime;
     private int sentCount;
-    private boolean keepAlive;
+    private boolean discretionary;
     private int status;
     private MitrVector pending = new MitrVector();
     private Hashtable receivedItems = new Hashtable();
@@ -28,11 +28,11 @@ public abstract class TransferTask extends RequestThread {
         return id;
     }
 
-    public TransferTask(ConnectionManager session, String url, boolean keepAlive) {
+    public TransferTask(ConnectionManager session, String url, boolean discretionary) {
         this.session = session;
         this.url = url;
         id = ++idCounter;
-        this.keepAlive = keepAlive;
+        this.discretionary = discretionary;
         status = -1;
     }
     
@@ -40,8 +40,8 @@ public abstract class TransferTask extends RequestThread {
         return idCounter;
     }
 
-    public final boolean isKeepAlive() {
-        return keepAlive;
+    public final boolean isDiscretionary() {
+        return discretionary;
     }
 
     public boolean isAvailable() {
