@@ -15,7 +15,7 @@ public abstract class RecordStoreBase {
   
   protected MitrHashtable index = null;
   
-  public abstract int count();
+  public abstract int commit();
   public abstract MitrVector buildMessage();
   protected abstract int writeRecord(String storeName, byte[] buffer, int offset, int numBytes);
   public abstract int purge();

@@ -30,18 +30,18 @@ public final class RecordStoreCache extends RecordStoreBase {
 	 * 20_30_44 = record 30 in record store 20, 44 bytes long.
 	 */
 	
-	public RecordStoreCache(String swapName, String swapId) {
+	public RecordStoreCache(String group, String bucket) {
 		
 		
-		if(swapName.compareTo("SWAP") == 0) {
+		if(group.compareTo("SWAP") == 0) {
 			swapEnabled = false;
 		}
 		
-		storeName2 = swapName;
+		storeName2 = group;
 		
-		mapName = swapName + "_MAP_" + swapId;
+		mapName = group + "_MAP_" + bucket;
 				
-		storeNamePrefix = swapName + "_" + swapId + "_";
+		storeNamePrefix = group + "_" + bucket + "_";
 		
 		storeNames = listStores();
 		
@@ -133,7 +133,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 				} else {
 					
 					MitrVector vect = (MitrVector) mat;
-					Vector queue123 = new Vector();
+					Vector chunks = new Vector();
 					int totalLength = 0;
 					
 					for(int i = 0; i < vect.size(); i++) {
@@ -148,7 +148,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 						RecordStore rms = RecordStore.openRecordStore(storeNamePrefix + "_" + storeId, false);
 						
 						byte[] chunk = (byte[]) rms.getRecord(recordId);
-						queue123.addElement(chunk);
+						chunks.addElement(chunk);
 						
 						rms.closeRecordStore();
 						rms = null;
@@ -158,9 +158,9 @@ public final class RecordStoreCache extends RecordStoreBase {
 					
 					record = new byte[totalLength];
 					int currentPos = 0;
-					for(int i = 0; i < queue123.size(); i++) {
-						System.arraycopy(queue123.elementAt(i), 0, record, currentPos, ((byte[])queue123.elementAt(i)).length);
-						currentPos += ((byte[])queue123.elementAt(i)).length;
+					for(int i = 0; i < chunks.size(); i++) {
+						System.arraycopy(chunks.elementAt(i), 0, record, currentPos, ((byte[])chunks.elementAt(i)).length);
+						currentPos += ((byte[])chunks.elementAt(i)).length;
 					}
 					
 				}
@@ -425,7 +425,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 		return size;
 	}
 	
-	public final int count() {
+	public final int commit() {
 		
 		int errorVal = 0;
 		

@@ -170,16 +170,16 @@ public final class RecordStoreManager implements Storage
                 cBucket = (RecordStoreBase) controlStores.remove(name);
                 bucket = (RecordStoreBase) dataStores.remove(name);
             }
-            if (bucket != null) bucket.count();
+            if (bucket != null) bucket.commit();
             if (cBucket != null)
             {
                 //while the control store reports -900, free swap space and reopen it
-                int count = cBucket.count();
-                while (count == -900 && recoverSwap() != -1)
+                int code = cBucket.commit();
+                while (code == -900 && recoverSwap() != -1)
                 {
                     cBucket.deleteAll();
                     cBucket.openStore(true);
-                    count = cBucket.count();
+                    code = cBucket.commit();
                 }
             }
         }
