@@ -9,8 +9,8 @@ public final class ButtonPair
 {
   private boolean leftPressed = false;
   private boolean rightPressed = false;
-  private int leftColor = SpriteImage.aeroboxUpImage.getWidth();
-  private int rightColor = SpriteImage.aeroboxDownImage.getHeight();
+  private int buttonWidth = SpriteImage.aeroboxUpImage.getWidth();
+  private int buttonHeight = SpriteImage.aeroboxDownImage.getHeight();
   
   public ButtonPair()
   {
@@ -103,10 +103,10 @@ public final class ButtonPair
     return 0;
   }
   
-  public final void queueEvent(int paramInt1, int paramInt2)
+  public final void placeOnScreen(int paramInt1, int paramInt2)
   {
-    this.offsetHeight = (this.rightColor + (Widget.viewExtraY - this.rightColor) / 2);
-    this.cellWidth = ((this.leftColor + (this.leftColor / 7)) * 2);
+    this.offsetHeight = (this.buttonHeight + (Widget.viewExtraY - this.buttonHeight) / 2);
+    this.cellWidth = ((this.buttonWidth + (this.buttonWidth / 7)) * 2);
     this.x = ((paramInt1 - this.cellWidth) / 2);
     this.y = (paramInt2 - this.offsetHeight);
     this.width2 = this.cellWidth;

@@ -32,5 +32,5 @@ public class TouchWidget
     return 0;
   }
   
-  public void queueEvent(int paramInt1, int paramInt2) {}
+  public void placeOnScreen(int paramInt1, int paramInt2) {}
 }

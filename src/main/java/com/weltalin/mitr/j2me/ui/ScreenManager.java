@@ -182,7 +182,7 @@ public final class ScreenManager extends MitrObject {
         screenWidth = w;
         screenHeight = h;
         if (scrollBar != null) {
-            scrollBar.queueEvent(screenWidth, screenHeight);
+            scrollBar.placeOnScreen(screenWidth, screenHeight);
         }
         if (firstFrame) {
             root.setPreferredSize(screenWidth, h);
@@ -199,7 +199,7 @@ public final class ScreenManager extends MitrObject {
         screenHeight = h;
         scrollPending = true;
         if (scrollBar != null) {
-            scrollBar.queueEvent(screenWidth, screenHeight);
+            scrollBar.placeOnScreen(screenWidth, screenHeight);
         }
         Widget.viewHeight = screenHeight;
         Widget.viewWidth = screenWidth;
@@ -526,7 +526,7 @@ public final class ScreenManager extends MitrObject {
                     if (!k1) {
                         scrollBar.cellWidth = itemGap;
                         scrollBar.offsetHeight = itemGap;
-                        scrollBar.queueEvent(screenWidth, screenHeight);
+                        scrollBar.placeOnScreen(screenWidth, screenHeight);
                     }
 
                     scrollBar.setSize(scrollBar.width2, scrollBar.anchorY);
