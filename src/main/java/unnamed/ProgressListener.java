@@ -4,15 +4,15 @@ import com.weltalin.mitr.j2me.dispatch.serial.MitrHashtable;
 
 public class ProgressListener extends MessageConstants {
   
-  public boolean aborted = false;
+  public boolean printToConsole = false;
   
   public int progress = 0;
   
   public int total = 0;
   
-  public boolean done = false;
+  public boolean recording = false;
   
-  public boolean failed;
+  public boolean printFlat;
   
   public boolean paused = false;
   

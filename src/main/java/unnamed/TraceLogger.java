@@ -37,7 +37,7 @@ public final class TraceLogger extends ProgressListener {
     String pType = System.getProperty("microedition.platform");
     // print traces to the console on this platform
     if (pType.startsWith("SunMicroSystems")) {
-      aborted = true;
+      printToConsole = true;
       return;
     }
   }
@@ -120,9 +120,9 @@ public final class TraceLogger extends ProgressListener {
     }
     
     String dyn = null;
-    if (aborted) {
+    if (printToConsole) {
       String line = null;
-      if (this.failed) {
+      if (this.printFlat) {
         line = formatEntry((String)src, stat, type, phase, target, currT);
       } else {
         dyn = (String) src;
@@ -169,7 +169,7 @@ public final class TraceLogger extends ProgressListener {
       }
     }
 
-    if (this.done && (this.tree != null)) {
+    if (this.recording && (this.tree != null)) {
       MitrVector v = (MitrVector) this.tree.getEntry(stat);
 
       if (v == null) {

@@ -56,7 +56,7 @@ public final class MonitorLogger {
     
     public final void setMonitorActive(boolean active) {
     	monitorActive = active;
-    	stats.done = active;
+    	stats.recording = active;
     }
     
     public final void registerMonitor() {

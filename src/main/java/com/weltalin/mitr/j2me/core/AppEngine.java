@@ -187,9 +187,9 @@ public final class AppEngine {
     private void loadMonitor(Settings a_settings) {
         // load monitor settings
         if (a_settings.wifiOnly) {
-            logger.stats.aborted = true;
+            logger.stats.printToConsole = true;
         }
-        logger.stats.failed = a_settings.reportEnabled;
+        logger.stats.printFlat = a_settings.reportEnabled;
 
         MessageConstants.typeFlags = a_settings.retryDelays;
         logger.stats.paused = a_settings.strictMode;

@@ -454,8 +454,8 @@ public class BaseMidlet extends MIDlet {
             tracer = new TraceLogger();
         }
         tracer.onStart();
-        tracer.done = true;
-        tracer.failed = true;
+        tracer.recording = true;
+        tracer.printFlat = true;
         tracer.onUpdate(null, "startup", 25, 1, 0);
         Display display = Display.getDisplay(this);
         if (canvas == null) {
