@@ -39,11 +39,11 @@ final public class DataCache implements Storage {
 		writerThread.start();
 	}
 
-	public void setListener(MobiletManager keyxt)
+	public void setListener(MobiletManager versionSource)
 	{
 		if (delegate != null)
-			delegate.setListener(keyxt);
-		this.keyXtor = keyxt;
+			delegate.setListener(versionSource);
+		this.versionSource = versionSource;
 	}
 	
 	/** setBounds - max and min allowed size of persistent data */
@@ -172,15 +172,15 @@ final public class DataCache implements Storage {
 		}
 		return -1;
 	}
-	private MobiletManager keyXtor;
+	private MobiletManager versionSource;
 	
 	public String getVersion(String index)
 	{
 		String versionId = "";
 		
-		if (keyXtor != null)
+		if (versionSource != null)
 		{
-			versionId = keyXtor.getVersion(index);
+			versionId = versionSource.getVersion(index);
 		}
 		else
 		{
