@@ -10,7 +10,6 @@ import com.weltalin.mitr.j2me.dispatch.serial.MitrHashtable;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrObject;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrString;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
-import com.weltalin.mitr.j2me.dispatch.serial.SerialContext;
 
 public final class RecordStoreCache extends RecordStoreBase {
 
@@ -125,7 +124,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 					
 					RecordStore rms = RecordStore.openRecordStore(storeNamePrefix + "_" + storeId, false);
 					
-					record = (byte[]) rms.getRecord(recordId);
+					record = rms.getRecord(recordId);
 					
 					rms.closeRecordStore();
 					rms = null;
@@ -147,7 +146,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 						
 						RecordStore rms = RecordStore.openRecordStore(storeNamePrefix + "_" + storeId, false);
 						
-						byte[] chunk = (byte[]) rms.getRecord(recordId);
+						byte[] chunk = rms.getRecord(recordId);
 						chunks.addElement(chunk);
 						
 						rms.closeRecordStore();
@@ -440,7 +439,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 					RecordStore rms = RecordStore.openRecordStore(mapName, true);					
 					try {
 						
-						byte[] encdMap = index.encode((SerialContext) null);
+						byte[] encdMap = index.encode(null);
 						
 						if(rms.getNumRecords() == 0) {
 							rms.addRecord(encdMap, 0, encdMap.length);

@@ -25,7 +25,6 @@ public final class TraceLogger extends ProgressListener {
   private int appCounter = 0;
 
   public final void onStart() {
-    new MitrVector(10);
     this.nameStack = new MitrVector(); // messages reported before an error
     this.appNames = new MitrHashtable(); // <String, MitrInteger>
     this.focusedNames = new MitrHashtable();
@@ -33,7 +32,6 @@ public final class TraceLogger extends ProgressListener {
     this.tree.setEntry("appNames", this.appNames);
     this.tree.setEntry("focusedNames", this.focusedNames);
     
-    System.currentTimeMillis();
     String pType = System.getProperty("microedition.platform");
     // print traces to the console on this platform
     if (pType.startsWith("SunMicroSystems")) {
