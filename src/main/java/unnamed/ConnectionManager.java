@@ -196,7 +196,7 @@ public final class ConnectionManager extends RequestThread
 		this.callback = callback;
 	}
 	
-	private static final long CONNECTION_TIMEOUT = 200;
+	private static final long CONNECTION_DELAY = 200;
 	private static int maxConnections = 4;
 	static int timeout = 25000;
 	public static String bearer = "gprs";
@@ -250,7 +250,7 @@ public final class ConnectionManager extends RequestThread
 					}
 					if (existing == null)
 					{
-						Thread.sleep(CONNECTION_TIMEOUT);
+						Thread.sleep(CONNECTION_DELAY);
 					}
 					if (!discretionary)
 					{
