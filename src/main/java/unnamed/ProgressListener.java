@@ -20,7 +20,7 @@ public class ProgressListener extends MessageConstants {
   
   public void onStart() {}
 
-  public void onUpdate(Object target, String message, int current, int max, int direction) {}
+  public void onUpdate(Object source, String message, int type, int phase, int target) {}
   
   public void onFinish() {}
   
