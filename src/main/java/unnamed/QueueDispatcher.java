@@ -41,24 +41,24 @@ final class QueueDispatcher
     }
   }
   
-  private void dispatch(Hashtable paramHashtable)
+  private void dispatch(Hashtable buffer)
   {
-    String str1 = (String)paramHashtable.keys().nextElement();
+    String key = (String)buffer.keys().nextElement();
     synchronized (DataCache.getBufferLock(this.owner))
     {
-      DataCache.setPendingData(this.owner, (byte[])paramHashtable.remove(str1));
-      DataCache.setPendingKey(this.owner, str1);
+      DataCache.setPendingData(this.owner, (byte[])buffer.remove(key));
+      DataCache.setPendingKey(this.owner, key);
       DataCache.clearPendingFlag(this.owner);
     }
     if (DataCache.getPendingData(this.owner) == null) {
       return;
     }
-    String str2 = DataCache.getPendingKey(this.owner).substring(0, DataCache.getPendingKey(this.owner).indexOf(":"));
-    String str3 = DataCache.getPendingKey(this.owner).substring(DataCache.getPendingKey(this.owner).indexOf(":") + 1);
-    if (paramHashtable == DataCache.getPrimaryBuffer(this.owner)) {
-      DataCache.getDelegate(this.owner).writeRecord(str2, str3, DataCache.getPendingData(this.owner));
+    String group = DataCache.getPendingKey(this.owner).substring(0, DataCache.getPendingKey(this.owner).indexOf(":"));
+    String name = DataCache.getPendingKey(this.owner).substring(DataCache.getPendingKey(this.owner).indexOf(":") + 1);
+    if (buffer == DataCache.getPrimaryBuffer(this.owner)) {
+      DataCache.getDelegate(this.owner).writeRecord(group, name, DataCache.getPendingData(this.owner));
     } else {
-      DataCache.getDelegate(this.owner).writeRange(str2, str3, DataCache.getPendingData(this.owner), 0, DataCache.getPendingData(this.owner).length);
+      DataCache.getDelegate(this.owner).writeRange(group, name, DataCache.getPendingData(this.owner), 0, DataCache.getPendingData(this.owner).length);
     }
     synchronized (DataCache.getBufferLock(this.owner))
     {
@@ -67,7 +67,7 @@ final class QueueDispatcher
     }
     if (DataCache.isPendingKeyHit(this.owner))
     {
-      DataCache.getDelegate(this.owner).removeRecord(str2, str3);
+      DataCache.getDelegate(this.owner).removeRecord(group, name);
     }
   }
   
