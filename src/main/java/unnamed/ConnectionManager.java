@@ -13,16 +13,16 @@ import java.util.Vector;
 
 public final class ConnectionManager extends RequestThread
 {
-	String baseUrl = "";
-	String fromCounter = "";
-	String toCounter = "";
+	String extraQuery = "";
+	String screenWidth = "";
+	String screenHeight = "";
 	AppEngine sink;
 	String platform;
 	private EventLoop sender;
 	protected int activeCount = 0;
-	public int retryCount = -1;
-	public int statusCode = -1;
-	public long lastTime = -1;
+	public int jadId = -1;
+	public int userId = -1;
+	public long sessionId = -1;
 	private MessageSender callback;
 	
 	private UrlBuilder keyExtractor;
@@ -34,10 +34,10 @@ public final class ConnectionManager extends RequestThread
 	private int queuedBudget;
 	private Vector pendingWorkers;
 	
-	protected String sessionId;
+	protected String tcpAddress;
 	private int mode;
 	private boolean cancelling;
-	private final RecordFilter retryStrategy = new PendingFilter(this);
+	private final RecordFilter expiredFilter = new PendingFilter(this);
 	private final RecordFilter readyFilter = new NotResourceFilter();
 	private final RecordFilter fallbackFilter = new FlaggedRecordFilter();
 	
@@ -58,14 +58,14 @@ public final class ConnectionManager extends RequestThread
 		super.enqueue(message);
 	}
 	
-	public final void setBaseUrl(String baseUrl)
+	public final void setExtraQuery(String extraQuery)
 	{
-		this.baseUrl = baseUrl;
+		this.extraQuery = extraQuery;
 	}
 	
-	public final void setSessionId(String sessionId)
+	public final void setTcpAddress(String tcpAddress)
 	{
-		this.sessionId = sessionId;
+		this.tcpAddress = tcpAddress;
 	}
 	
     public static void setMaxConnections(int max)
@@ -109,7 +109,7 @@ public final class ConnectionManager extends RequestThread
 	}
 	
 	
-	public final void setMode(int mode, String msg)
+	public final void setMode(int mode, String proxy)
 	{
 		switch (mode) {
 		case 1:
@@ -129,15 +129,15 @@ public final class ConnectionManager extends RequestThread
 		default:
 			this.mode = 8;
 		}
-		lastMessage = msg;
+		this.proxy = proxy;
 	}
 	
-	public String lastMessage;
+	public String proxy;
 
-	public final void setCounters(int from, int to)
+	public final void setScreenSize(int width, int height)
 	{
-		toCounter = to + "";
-		fromCounter = from + "";
+		screenHeight = height + "";
+		screenWidth = width + "";
 	}
 	
 	
@@ -146,46 +146,46 @@ public final class ConnectionManager extends RequestThread
 		this.sink = sink;
 	}
 
-	public final MitrVector openConnection(String name, int maxSize)
+	public final MitrVector cancelQueued(String name, int id)
 	{		
-		return takeMatching(new NameAndTypeFilter(name, maxSize), true);
+		return takeMatching(new NameAndTypeFilter(name, id), true);
 	}
 
 	/**
 	 * Takes the queued requests for the given resource and fails them.
 	 */
-	public final MitrVector openSingle(String name)
+	public final MitrVector cancelResources(String name)
 	{
 		MitrVector group = takeMatching(new ResourceFilter(name), true);
 		failAll(group, 4);
 		return group;
 	}
 	
-	public final void setLastStatus(int result, int retryCount, long time)
+	public final void setSession(int userId, int jadId, long sessionId)
 	{
-		statusCode = result;
-		this.retryCount = retryCount;
-		lastTime = time;
+		this.userId = userId;
+		this.jadId = jadId;
+		this.sessionId = sessionId;
 		if (callback != null)
 		{
-			callback.setUserId(result);
-			callback.setSessionId(time);
-			callback.setJadId(retryCount);
+			callback.setUserId(userId);
+			callback.setSessionId(sessionId);
+			callback.setJadId(jadId);
 		}
 	}
 	
 	
 	public final synchronized void acknowledge(MitrRecord msg)
 	{
-		if (statusCode == -1 || statusCode == 0)
+		if (userId == -1 || userId == 0)
 		{
 			if (msg.first != null)
 			{
-				statusCode = msg.first.getValue();
+				userId = msg.first.getValue();
 				sink.saveUserId(msg.first);
 				if (callback != null)
 				{
-					callback.setUserId(statusCode);
+					callback.setUserId(userId);
 				}
 			}
 		}
@@ -196,7 +196,7 @@ public final class ConnectionManager extends RequestThread
 		this.callback = callback;
 	}
 	
-	private static final long CONNECTION_TIMEOUT = 200;
+	private static final long CONNECTION_DELAY = 200;
 	private static int maxConnections = 4;
 	static int timeout = 25000;
 	public static String bearer = "gprs";
@@ -212,7 +212,7 @@ public final class ConnectionManager extends RequestThread
 		while (next == null && running)
 		{
 			// Fail requests that have waited too long
-			failAll(takeMatching(retryStrategy, true), 4);
+			failAll(takeMatching(expiredFilter, true), 4);
 			
 			// Grab one entity to process
 			next = (Packet) takeFirst(readyFilter, false);
@@ -229,7 +229,7 @@ public final class ConnectionManager extends RequestThread
 			}
 			else
 			{
-				boolean susceptive = !readyFilter.matches(next);
+				boolean discretionary = !readyFilter.matches(next);
 				String key = keyExtractor.resolveUrl(next);
 				TransferTask existing = findConnection(key);
 				// Allow in-progress counter to be repaired if it is incorrect
@@ -239,7 +239,7 @@ public final class ConnectionManager extends RequestThread
 				}
 				
 				if (existing != null || activeCount < maxConnections
-						&& !(susceptive && (activeSpecial >= maxInFlight || queuedBudget >= maxRetries)))
+						&& !(discretionary && (activeSpecial >= maxInFlight || queuedBudget >= maxRetries)))
 				{
 					if (legacyMode)
 					{
@@ -250,9 +250,9 @@ public final class ConnectionManager extends RequestThread
 					}
 					if (existing == null)
 					{
-						Thread.sleep(CONNECTION_TIMEOUT);
+						Thread.sleep(CONNECTION_DELAY);
 					}
-					if (!susceptive)
+					if (!discretionary)
 					{
 						group = takeMatching(
 							new TypeMatchFilter(this, keyExtractor, key), true);
@@ -311,7 +311,7 @@ public final class ConnectionManager extends RequestThread
 				final String key = keyExtractor.resolveUrl((Packet) requests.get(0));
 				
 				
-				if (cancelling && mode == 1 && sessionId != null)
+				if (cancelling && mode == 1 && tcpAddress != null)
 				{
 					cancelOldSessionRequest(requests, key);
 				}
@@ -419,11 +419,11 @@ public final class ConnectionManager extends RequestThread
 	{
 		int size = second != null ? 2 : 1;
 		int special = 0;
-		if (started.isKeepAlive())
+		if (started.isDiscretionary())
 		{
 			special++;
 		}
-		if (second != null && second.isKeepAlive())
+		if (second != null && second.isDiscretionary())
 		{
 			special++;
 		}
@@ -604,16 +604,16 @@ public final class ConnectionManager extends RequestThread
 		activeCount--;
 		activeConnections.removeElement(connection);
 		pendingWorkers.removeElement(connection);
-		if (connection.isKeepAlive())
+		if (connection.isDiscretionary())
 		{
 			activeSpecial--;
 		}
 		
-		if (running && connection.hasMore() && mode == 4 
+		if (running && connection.isPersistent() && mode == 4 
 				&& connection.getStatus() != 1 
 				&& findConnection(connection.url) == null)
 		{
-			launch(connection.getParent(), null, null);
+			launch(connection.reopen(), null, null);
 		}
 		
 		notifyAll();

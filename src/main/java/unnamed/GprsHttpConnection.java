@@ -31,34 +31,34 @@ public final class GprsHttpConnection
       String str2 = this.url.substring(j);
       if (bool)
       {
-        if (this.session.lastMessage != null) {
+        if (this.session.proxy != null) {
           throw new RuntimeException("Cannot create secure connection through proxy");
         }
-        this.socket = ((SocketConnection)Connector.open("ssl://" + str1, 3, true));
+        this.socket = ((SocketConnection)Connector.open("ssl://" + str1, Connector.READ_WRITE, true));
       }
       else
       {
-        String str3 = this.session.lastMessage != null ? this.session.lastMessage : str1;
-        this.socket = ((SocketConnection)Connector.open("socket://" + str3, 3, true));
+        String str3 = this.session.proxy != null ? this.session.proxy : str1;
+        this.socket = ((SocketConnection)Connector.open("socket://" + str3, Connector.READ_WRITE, true));
       }
-      this.socket.setSocketOption((byte)2, 1);
+      this.socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
       this.input = new DataInputStream(new HttpResponseStream(this.socket.openDataInputStream()));
       this.output = this.socket.openDataOutputStream();
       StringBuffer localStringBuffer = new StringBuffer(270);
-      if (this.session.lastMessage != null) {
+      if (this.session.proxy != null) {
         localStringBuffer.append("POST http://").append(str1);
       } else {
         localStringBuffer.append("POST ");
       }
       localStringBuffer.append(str2).append(buildQueryString()).append(" HTTP/1.1").append("\r\n").append("Host: ").append(str1).append("\r\n").append("Handset: ").append(this.session.platform).append("\r\n").append("Cache-Control: no-cache, no-transform").append("\r\n").append("User-Agent: UNTRUSTED/1.0,UNTRUSTED/1.0").append("\r\n").append("Content-Type: application/binary").append("\r\n").append("X-Wap-Proxy-Cookie: none").append("\r\n").append("X-ID: ").append(getTaskId()).append("\r\n").append("Connection: close").append("\r\n").append("Transfer-Encoding: chunked").append("\r\n");
-      if (hasMore()) {
+      if (isPersistent()) {
         localStringBuffer.append("Persistent: true").append("\r\n");
       }
       localStringBuffer.append("\r\n");
       this.lastActiveTime = System.currentTimeMillis();
       byte[] arrayOfByte = localStringBuffer.toString().getBytes();
       this.output.write(arrayOfByte);
-      this.session.addUploadBytes((long)arrayOfByte.length);
+      this.session.addUploadBytes(arrayOfByte.length);
       this.lastActiveTime = System.currentTimeMillis();
       new RequestWriter(this).start();
       return true;
@@ -99,7 +99,7 @@ public final class GprsHttpConnection
     readMessages(this.input);
   }
   
-  protected final int getRequestType()
+  protected final int getTransportMode()
   {
     return 2;
   }

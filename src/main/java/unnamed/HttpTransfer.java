@@ -16,8 +16,8 @@ public final class HttpTransfer extends TransferTask {
     private DataOutputStream output;
     private HttpConnection connection;
 
-    public HttpTransfer(ConnectionManager session, String url, boolean keepAlive) {
-        super(session, url, keepAlive);
+    public HttpTransfer(ConnectionManager session, String url, boolean discretionary) {
+        super(session, url, discretionary);
     }
 
     protected final boolean connect() {
@@ -81,7 +81,7 @@ public final class HttpTransfer extends TransferTask {
         readMessages(input);
     }
     
-    protected final int getRequestType() { 
+    protected final int getTransportMode() { 
         return 8;
     }
 

@@ -18,7 +18,7 @@ public final class NetworkConnection extends TransferTask {
 		super(parent, url, false);
 	}
 	
-	public final boolean hasMore() {
+	public final boolean isPersistent() {
 		return true;
 	}
 	
@@ -40,16 +40,16 @@ public final class NetworkConnection extends TransferTask {
 		try {
 			session.sink.schedule(ConnectionManager.bearer, "gprsData" + getTaskId(), ConnectionManager.timeout, Integer.MAX_VALUE, true, this);
 			
-			sc = (SocketConnection) Connector.open("socket://" + session.sessionId, Connector.READ_WRITE, true);
+			sc = (SocketConnection) Connector.open("socket://" + session.tcpAddress, Connector.READ_WRITE, true);
 			
 			sc.setSocketOption(SocketConnection.KEEPALIVE, 1);
 			
 			istream = sc.openDataInputStream();
 			ostream = sc.openDataOutputStream();
 			lastActiveTime = System.currentTimeMillis();
-			ostream.writeInt(session.retryCount);
-			ostream.writeInt(session.statusCode);
-			ostream.writeLong(session.lastTime);
+			ostream.writeInt(session.jadId);
+			ostream.writeInt(session.userId);
+			ostream.writeLong(session.sessionId);
 			ostream.flush();
 			lastActiveTime = System.currentTimeMillis();
 			
@@ -83,11 +83,11 @@ public final class NetworkConnection extends TransferTask {
 		return false;
 	}
 
-	protected final int getRequestType() {
+	protected final int getTransportMode() {
 		return 4;
 	}
 
-	public final TransferTask getParent() {
+	public final TransferTask reopen() {
 		return new NetworkConnection(session, url);
 	}
 	

@@ -4,15 +4,15 @@ import com.weltalin.mitr.j2me.dispatch.serial.MitrHashtable;
 
 public class ProgressListener extends MessageConstants {
   
-  public boolean aborted = false;
+  public boolean printToConsole = false;
   
   public int progress = 0;
   
   public int total = 0;
   
-  public boolean done = false;
+  public boolean recording = false;
   
-  public boolean failed;
+  public boolean printFlat;
   
   public boolean paused = false;
   
@@ -20,7 +20,7 @@ public class ProgressListener extends MessageConstants {
   
   public void onStart() {}
 
-  public void onUpdate(Object target, String message, int current, int max, int direction) {}
+  public void onUpdate(Object source, String message, int type, int phase, int target) {}
   
   public void onFinish() {}
   

@@ -25,7 +25,6 @@ public final class TraceLogger extends ProgressListener {
   private int appCounter = 0;
 
   public final void onStart() {
-    new MitrVector(10);
     this.nameStack = new MitrVector(); // messages reported before an error
     this.appNames = new MitrHashtable(); // <String, MitrInteger>
     this.focusedNames = new MitrHashtable();
@@ -33,11 +32,10 @@ public final class TraceLogger extends ProgressListener {
     this.tree.setEntry("appNames", this.appNames);
     this.tree.setEntry("focusedNames", this.focusedNames);
     
-    System.currentTimeMillis();
     String pType = System.getProperty("microedition.platform");
     // print traces to the console on this platform
     if (pType.startsWith("SunMicroSystems")) {
-      aborted = true;
+      printToConsole = true;
       return;
     }
   }
@@ -120,9 +118,9 @@ public final class TraceLogger extends ProgressListener {
     }
     
     String dyn = null;
-    if (aborted) {
+    if (printToConsole) {
       String line = null;
-      if (this.failed) {
+      if (this.printFlat) {
         line = formatEntry((String)src, stat, type, phase, target, currT);
       } else {
         dyn = (String) src;
@@ -169,7 +167,7 @@ public final class TraceLogger extends ProgressListener {
       }
     }
 
-    if (this.done && (this.tree != null)) {
+    if (this.recording && (this.tree != null)) {
       MitrVector v = (MitrVector) this.tree.getEntry(stat);
 
       if (v == null) {

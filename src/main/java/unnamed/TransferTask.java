@@ -19,7 +19,7 @@ public abstract class TransferTask extends RequestThread {
     protected String url;
     protected long lastActiveTime;
     private int sentCount;
-    private boolean keepAlive;
+    private boolean discretionary;
     private int status;
     private MitrVector pending = new MitrVector();
     private Hashtable receivedItems = new Hashtable();
@@ -28,11 +28,11 @@ public abstract class TransferTask extends RequestThread {
         return id;
     }
 
-    public TransferTask(ConnectionManager session, String url, boolean keepAlive) {
+    public TransferTask(ConnectionManager session, String url, boolean discretionary) {
         this.session = session;
         this.url = url;
         id = ++idCounter;
-        this.keepAlive = keepAlive;
+        this.discretionary = discretionary;
         status = -1;
     }
     
@@ -40,8 +40,8 @@ public abstract class TransferTask extends RequestThread {
         return idCounter;
     }
 
-    public final boolean isKeepAlive() {
-        return keepAlive;
+    public final boolean isDiscretionary() {
+        return discretionary;
     }
 
     public boolean isAvailable() {
@@ -68,9 +68,9 @@ public abstract class TransferTask extends RequestThread {
     
     protected abstract void readResponse();
     
-    protected abstract int getRequestType();
+    protected abstract int getTransportMode();
 
-    public boolean hasMore() {
+    public boolean isPersistent() {
         return false;
     }
 
@@ -95,11 +95,10 @@ public abstract class TransferTask extends RequestThread {
             }
             if (connected) {
                 readResponse();
-                session.setModeFromEvent(getRequestType());
+                session.setModeFromEvent(getTransportMode());
             }
         }
         catch (Throwable x) {
-            TransferTask t = null;
             x.printStackTrace();
         }
         finally {
@@ -115,8 +114,8 @@ public abstract class TransferTask extends RequestThread {
         record.title = new MitrString(packet.name);
         record.kind = new MitrInteger(packet.id);
         record.owner = new MitrInteger(packet.flags);
-        record.first = new MitrInteger(session.statusCode);
-        record.last = new MitrInteger(session.retryCount);
+        record.first = new MitrInteger(session.userId);
+        record.last = new MitrInteger(session.jadId);
         if (packet.data == null && packet.child != null) {
             try {
                 packet.data = packet.child.encode(null);
@@ -251,13 +250,13 @@ public abstract class TransferTask extends RequestThread {
 
     protected final String buildQueryString() {
         String query = "?";
-        if (session.statusCode != -1) {
-            query = query + "userid=" + session.statusCode + "&";
+        if (session.userId != -1) {
+            query = query + "userid=" + session.userId + "&";
         }
-        if (session.retryCount != -1) {
-            query = query + "jadid=" + session.retryCount + "&";
+        if (session.jadId != -1) {
+            query = query + "jadid=" + session.jadId + "&";
         }
-        return query + "sessionid=" + session.lastTime + "&sw=" + session.fromCounter + "&sh=" + session.toCounter + session.baseUrl;
+        return query + "sessionid=" + session.sessionId + "&sw=" + session.screenWidth + "&sh=" + session.screenHeight + session.extraQuery;
     }
 
     private synchronized MitrVector waitForRecords(int maxCount) {
@@ -298,7 +297,7 @@ public abstract class TransferTask extends RequestThread {
         return buckets;
     }
 
-    public TransferTask getParent() {
+    public TransferTask reopen() {
         return null;
     }
 

@@ -56,14 +56,14 @@ public final class MonitorLogger {
     
     public final void setMonitorActive(boolean active) {
     	monitorActive = active;
-    	stats.done = active;
+    	stats.recording = active;
     }
     
     public final void registerMonitor() {
 			
 			if( monitorId != -1) {
 				// cancel the previously sent monitor record
-				app.runtime.sender.openConnection("monitor", monitorId);
+				app.runtime.sender.cancelQueued("monitor", monitorId);
 			}
 			
 			// Create a new monitor record and send it to the data-router.
@@ -210,7 +210,7 @@ public final class MonitorLogger {
 		public final void dumpSnapshot() {
 			  Packet p = new Packet(10, "logservice");
         p.text = "storesnapshot";
-        p.child = app.storage.primaryStore.getReader();
+        p.child = app.storage.primaryStore.getSnapshot();
         app.eventDispatcher.dispatch(p,true, null, false, false);
 		}
 		
@@ -220,7 +220,7 @@ public final class MonitorLogger {
 			p.child = stats.createRecord();
 			if( delayed ) {
 				if( this.logserviceId != -1) {
-					app.runtime.sender.openConnection("logservice",this.logserviceId);
+					app.runtime.sender.cancelQueued("logservice",this.logserviceId);
 				}
 				p.count = 0;
 				app.runtime.sender.enqueue(p);	

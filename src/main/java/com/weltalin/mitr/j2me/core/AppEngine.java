@@ -154,7 +154,7 @@ public final class AppEngine {
 
             sessionId = config.jadId;
             startTime = (startTime == -1) ? System.currentTimeMillis() : startTime;
-            runtime.sender.setLastStatus(userId, sessionId, startTime);
+            runtime.sender.setSession(userId, sessionId, startTime);
             Packet.baseTime = startTime;
 
 
@@ -187,9 +187,9 @@ public final class AppEngine {
     private void loadMonitor(Settings a_settings) {
         // load monitor settings
         if (a_settings.monitorAllowed) {
-            logger.stats.aborted = true;
+            logger.stats.printToConsole = true;
         }
-        logger.stats.failed = a_settings.fullLogs;
+        logger.stats.printFlat = a_settings.fullLogs;
 
         MessageConstants.typeFlags = a_settings.loggingFlags;
         logger.stats.paused = a_settings.strictMode;
@@ -366,7 +366,7 @@ public final class AppEngine {
         }
 
         public final void cancelTask(String a_taskId) {
-            eventDispatcher.engine.runtime.sender.openSingle(a_taskId);
+            eventDispatcher.engine.runtime.sender.cancelResources(a_taskId);
         }
 
     public final void releaseImage(String a_group, String a_name) {

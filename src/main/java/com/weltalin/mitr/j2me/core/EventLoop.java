@@ -60,11 +60,11 @@ public final class EventLoop {
         profile.configure(cfg);
 
         sender.stripProtocol(cfg.metaUrl);
-        sender.setSessionId(cfg.tcpAddress);
-        sender.setCounters(context.host.getWidthHint(), context.host.getHeightHint());
+        sender.setTcpAddress(cfg.tcpAddress);
+        sender.setScreenSize(context.host.getWidthHint(), context.host.getHeightHint());
         sender.setSink(context);
 
-        sender.setBaseUrl(cfg.prefix);
+        sender.setExtraQuery(cfg.prefix);
 
         if (cfg.logUrl != null) {
             if (listener == null) {

@@ -123,7 +123,7 @@ public class BaseMidlet extends MIDlet {
             String url = settings.serverUrl + "#" + settings.servicePath;
             if ((upgrade & 1) != 0 && (jadEntry != null && jadEntry.getValue() != settings.jadId)
                     || ((upgrade & 2) != 0) && (urlEntry != null && !urlEntry.getText().equals(url))) {
-                recordStore.primaryStore.flush();
+                recordStore.primaryStore.deleteAll();
                 recordStore.saveEntry("UserData", "URLCheck", new MitrString(url));
                 recordStore.saveEntry("UserData", "JadID", new MitrInteger(settings.jadId));
             } else {
@@ -454,8 +454,8 @@ public class BaseMidlet extends MIDlet {
             tracer = new TraceLogger();
         }
         tracer.onStart();
-        tracer.done = true;
-        tracer.failed = true;
+        tracer.recording = true;
+        tracer.printFlat = true;
         tracer.onUpdate(null, "startup", 25, 1, 0);
         Display display = Display.getDisplay(this);
         if (canvas == null) {
