@@ -31,7 +31,7 @@ public final class AppEngine {
 
     private long startTime = -1;
 
-    private int sessionId;
+    private int jadId;
     public EventLoop runtime;
 
     private int launchCount = 1;
@@ -152,9 +152,9 @@ public final class AppEngine {
                 }
             } catch (Exception e) {};
 
-            sessionId = config.jadId;
+            jadId = config.jadId;
             startTime = (startTime == -1) ? System.currentTimeMillis() : startTime;
-            runtime.sender.setSession(userId, sessionId, startTime);
+            runtime.sender.setSession(userId, jadId, startTime);
             Packet.baseTime = startTime;
 
 
