@@ -6,11 +6,11 @@ import com.weltalin.mitr.j2me.ui.widget.ImageHolder;
 final class CacheEntry {
 	String group;
 	String name;
-	int lastUsed;
-	ImageHolder data;
-	int sizeBytes;
-	int hitCount;
-	SpriteImage owner;
+	int requestId;
+	ImageHolder holder;
+	int mode;
+	int state;
+	SpriteImage image;
 
 	private CacheEntry() {
 	}

@@ -65,10 +65,10 @@ public final class ResourceLoader {
 			return;
 		}
 		entry = findOrCreate(pending, group, name, 2);
-		if(entry.hitCount == 1) {
-			entry.data = holder;
-			entry.sizeBytes = origin;
-			entry.hitCount = 2;
+		if(entry.state == 1) {
+			entry.holder = holder;
+			entry.mode = origin;
+			entry.state = 2;
 		}
 	}
 	
@@ -94,7 +94,7 @@ public final class ResourceLoader {
 				entry = new CacheEntry(this);
 				entry.name = name;
 				entry.group = group;
-				entry.hitCount = 1;
+				entry.state = 1;
 				list.addElement(entry);
 				return entry;
 		}
@@ -169,13 +169,13 @@ public final class ResourceLoader {
 	        if(entry == null) {
 	            return false;
 	        }
-	        SpriteImage component = entry.owner;
+	        SpriteImage component = entry.image;
 	        if(component == null) {
 	            return false;
 	        }
 	        
 
-	        entry.data.setComponent(component);
+	        entry.holder.setComponent(component);
 	        CacheManager.currentCacheSize+= component.getHeight() * component.getWidth();
 	        
 	        return true;
@@ -190,45 +190,45 @@ public final class ResourceLoader {
 	        for(int i = pending.size() - 1 ; i >= 0 ; i--) {
 	            res = (CacheEntry) pending.elementAt(i);
 	            try {
-	            if(res.hitCount != 1) {
-	            	if(res.owner == null && (res.hitCount != 3 || res.sizeBytes == 3)) {
+	            if(res.state != 1) {
+	            	if(res.image == null && (res.state != 3 || res.mode == 3)) {
 		                context.logger.logCounts(res.group, 4, 1);
 		                SpriteImage component = null;
-		                if(res.sizeBytes == 2) {
+		                if(res.mode == 2) {
 		                    component = loadLocal(res.group, res.name);
 		                    if(component == null) {
-		                        res.hitCount = 3;
+		                        res.state = 3;
 		                    } 
 		                } 
-		                if(res.sizeBytes == 0) {
-		                    if(component == null && res.lastUsed == 0) {
+		                if(res.mode == 0) {
+		                    if(component == null && res.requestId == 0) {
 		                        component = loadLocal(res.group, res.name);
 
 		                    }
 		                    if(component == null) {
-		                        if(res.lastUsed != 0) {
-		                            component = res.data.getComponent();
+		                        if(res.requestId != 0) {
+		                            component = res.holder.getComponent();
 		                        } else {
 		                            startFetch(res); 
 		                        }
 		                    }
 		                }
-		                if(res.sizeBytes == 1) {
+		                if(res.mode == 1) {
 		                    if(component == null) {
-		                        if(res.lastUsed != 0) {
-		                            component = res.data.getComponent();
+		                        if(res.requestId != 0) {
+		                            component = res.holder.getComponent();
 		                        } else {
 		                            startFetch(res);
 		                        }
 		                    }
 		                }
-		                if(res.sizeBytes == 3) {
+		                if(res.mode == 3) {
 		                	if(component == null) {
-		                		if(res.hitCount == 3) {
+		                		if(res.state == 3) {
 		                			component = loadLocal(res.group, res.name);
 		                		} else {
-			                		if(res.lastUsed != 0) {
-			                			component = res.data.getComponent();
+			                		if(res.requestId != 0) {
+			                			component = res.holder.getComponent();
 			                		} else {
 			                			startFetch(res);
 			                		}
@@ -236,14 +236,14 @@ public final class ResourceLoader {
 		                	}
 		                }
 		                context.logger.logCounts(res.group, 4, 2);
-		                res.owner = component;
+		                res.image = component;
 		            }
 	            }
 	            }
 	            catch(Exception e) {
-	            	res.hitCount = 3;
+	            	res.state = 3;
 	            }
-	            if(res.owner != null || res.hitCount == 3) {
+	            if(res.image != null || res.state == 3) {
 	                pending.removeElementAt(i);
 	                return res;
 	            }
@@ -288,13 +288,13 @@ public final class ResourceLoader {
 
 		CacheEntry f = findOrCreate(completed, p.name, ((MitrString) p.getChild()).toString(), 1);
 		if(f != null) {
-			if(f.lastUsed == p.id) {
+			if(f.requestId == p.id) {
 				
 				if(p.type >= 0) {
 		    		SpriteImage i = SpriteImage.fromBytes(p.extra, 0, p.length);
-					f.data.setComponent(i);
+					f.holder.setComponent(i);
 				} else {
-					f.hitCount =  3;
+					f.state =  3;
 				}
 				pending.addElement(f);
 			}
@@ -312,7 +312,7 @@ public final class ResourceLoader {
 		if(req ==  null) {
 			req = findOrCreate(completed, group, name, 0);
 			if(req != null) {
-				if(context.runtime.sender.cancelQueued(group, req.lastUsed).size() > 0) {
+				if(context.runtime.sender.cancelQueued(group, req.requestId).size() > 0) {
 					o = findOrCreate(completed, group, name, 1);
 				}
 			}
@@ -325,7 +325,7 @@ public final class ResourceLoader {
 		Packet p = new Packet(60, entry.group);
 		synchronized(this) {
 			if(pending.removeElement(entry)) {
-				entry.lastUsed = p.id;
+				entry.requestId = p.id;
 				completed.addElement(entry);
 			} else {
 				return;
@@ -334,10 +334,10 @@ public final class ResourceLoader {
 		
 		p.text = "res";
 		p.child = new MitrString(entry.name);
-		if(entry.sizeBytes == 0 ||
-				entry.sizeBytes == 3) {
+		if(entry.mode == 0 ||
+				entry.mode == 3) {
 			p.state = Packet.TYPE_RESPONSE;
-		} else if(entry.sizeBytes == 1) {
+		} else if(entry.mode == 1) {
 			p.state = Packet.TYPE_REQUEST;
 		}
 		context.eventDispatcher.dispatch(p, false, null, false, false);
