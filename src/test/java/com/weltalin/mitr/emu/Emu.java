@@ -116,9 +116,9 @@ public final class Emu {
 		return all;
 	}
 
-	/** The engine (BaseMidlet.mobiletManager) of the MIDlet last started, or null while it has none. */
+	/** The engine (BaseMidlet.engine) of the MIDlet last started, or null while it has none. */
 	public static AppEngine engine() {
-		return (AppEngine) field(midlet, "mobiletManager");
+		return (AppEngine) field(midlet, "engine");
 	}
 
 	/** The page stack (the engine's MappingLoader) of the MIDlet last started, or null while it has none. */

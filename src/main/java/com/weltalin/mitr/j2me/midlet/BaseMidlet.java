@@ -32,7 +32,7 @@ import unnamed.TraceLogger;
 public class BaseMidlet extends MIDlet {
 
     private boolean started = false, settingsLoaded;
-    private AppEngine mobiletManager;
+    private AppEngine engine;
     private Displayable screen = null;
     private MidletDisplay propertyStore = null; //MIDlet attribs
     private GameCanvas canvas = null;
@@ -44,15 +44,15 @@ public class BaseMidlet extends MIDlet {
     private String[] startupLog;
 
     protected void destroyApp(boolean unconditional) {
-        if (mobiletManager != null) {
-            mobiletManager.shutdown();
+        if (engine != null) {
+            engine.shutdown();
         }
     }
 
     protected void pauseApp() {
-        if (mobiletManager != null)
+        if (engine != null)
         {
-            mobiletManager.connection.pauseApp();
+            engine.connection.pauseApp();
         }
     }
 
@@ -78,9 +78,9 @@ public class BaseMidlet extends MIDlet {
 
     private void resume() {
         Mobilet.needsRepaint = true;
-        if (mobiletManager != null) {
-            mobiletManager.connection.resumeApp();
-            mobiletManager.connection.repaintDisplay();
+        if (engine != null) {
+            engine.connection.resumeApp();
+            engine.connection.repaintDisplay();
         }
     }
 
@@ -469,12 +469,12 @@ public class BaseMidlet extends MIDlet {
         display.setCurrent(canvas);
         ScreenManager.screenHeight = canvas.getHeight();
         ScreenManager.screenWidth = canvas.getWidth();
-        if (mobiletManager != null) {
+        if (engine != null) {
             // Already running: keep the current manager
             EventRouter.keysBlocked = !keysEnabled;
-            EngineHolder session = mobiletManager.engineHolder;
+            EngineHolder session = engine.engineHolder;
             if (session.engine.pageLoader.currentMobilet == session.engine.pageLoader.mobiletsByName.get("DebugMonitor")) {
-                mobiletManager.getCurrentPage().refresh();
+                engine.getCurrentPage().refresh();
             }
         } else {
             SplashScreen splashScreen = new SplashScreen();
@@ -486,10 +486,10 @@ public class BaseMidlet extends MIDlet {
             if (helper == null) {
                 helper = new StartupHelper();
             }
-            mobiletManager = new AppEngine(propertyStore, loadSettings(),
+            engine = new AppEngine(propertyStore, loadSettings(),
                     startMode, restore, keysEnabled, showHold, standalone, startTime, recordStore, tracer);
-            propertyStore.setErrorHandler(mobiletManager);
-            mobiletManager.midletHost = this;
+            propertyStore.setErrorHandler(engine);
+            engine.midletHost = this;
             canvas.setDisplayManager(propertyStore);
             started = true;
             splashScreen.stopProgress();
@@ -499,9 +499,9 @@ public class BaseMidlet extends MIDlet {
 
     public final void handleError(String message) {
         startTime = System.currentTimeMillis();
-        mobiletManager.runtime.sender.terminate();
-        mobiletManager.runtime.poller.stopWorker();
-        mobiletManager = null;
+        engine.runtime.sender.terminate();
+        engine.runtime.poller.stopWorker();
+        engine = null;
         screen = null;
         canvas = null;
         helper = null;
@@ -509,10 +509,10 @@ public class BaseMidlet extends MIDlet {
         loadSettings();
         onStartRequest(-1, false, true, false, false, null);
         Mobilet mobilet;
-        if ((mobilet = (Mobilet) mobiletManager.pageLoader.mobiletsByName.get(MobiletManager.firstMobiletName)) != null
+        if ((mobilet = (Mobilet) engine.pageLoader.mobiletsByName.get(MobiletManager.firstMobiletName)) != null
                 && mobilet.screen != null) {
 
-            if (mobiletManager.config.showErrorDetails) {
+            if (engine.config.showErrorDetails) {
                 mobilet.screen.showAlert(message == null ? "null" : message, true, null, 4, null, null);
             } else {
                 mobilet.screen.showAlert("Error Occurred : Application Restarted", true, null, 4, null, null);
@@ -526,8 +526,8 @@ public class BaseMidlet extends MIDlet {
     public final void reloadSettings() {
         settingsLoaded = false;
         Settings settings = loadSettings();
-        if (mobiletManager != null) {
-            mobiletManager.applyConfig(settings);
+        if (engine != null) {
+            engine.applyConfig(settings);
         }
     }
 
