@@ -71,7 +71,7 @@ public final class CacheManager {
 		ImageHolder holder;
 		if ((holder = (ImageHolder)hashtable.get(key)) == null) {
 			hashtable.put(key, holder = new ImageHolder(name, key));
-			Bootstrap.engine.next.requestImage(holder, name, key, async, priority);
+			Bootstrap.engine.runner.requestImage(holder, name, key, async, priority);
 			AppEngine.requestRepaint();
 		}
 
@@ -96,7 +96,7 @@ public final class CacheManager {
 				if (holder.hasComponent() && loadedEntries.remove(holder) != null) {
 					currentCacheSize -= holder.getHeight() * holder.getWidth();
 				}
-				Bootstrap.engine.next.releaseImage(holder.name, holder.path);
+				Bootstrap.engine.runner.releaseImage(holder.name, holder.path);
 			} else if (holder.hasComponent()) {
 				currentCacheSize += holder.getHeight() * holder.getWidth();
 				loadedEntries.put(holder, holder);

@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Displayable;
 public final class ScreenNavigator {
 	
 	private AppEngine scheduler = null;
-	private MonitorLogger rendering = null;
-	AppEngine next = null;
+	private MonitorLogger logger = null;
+	AppEngine runner = null;
 	private EventRouter eventsEngine = null;
 	
-	public ScreenNavigator(AppEngine sch, MonitorLogger anim, EventRouter events, AppEngine animator) {
+	public ScreenNavigator(AppEngine sch, MonitorLogger logger, EventRouter events, AppEngine runner) {
 		scheduler = sch;
-		rendering = anim;
-		next = animator;
+		this.logger = logger;
+		this.runner = runner;
 		eventsEngine =events;
 	}
 	
@@ -45,10 +45,10 @@ public final class ScreenNavigator {
 	/**
 	 * Shows a progress message 
 	 * @param t the text of the message
-	 * @param c the color of the message
+	 * @param c the type of the entry
 	 */
 	public final void showProgress(String t, int c, int x, int y) {
-		rendering.logRaw(t, null, c, x, y);
+		logger.logRaw(t, null, c, x, y);
 	}
 	
 	/**
@@ -64,11 +64,11 @@ public final class ScreenNavigator {
 	}
 	
 	public final boolean hasPending() {
-		return next.isDemo();
+		return runner.isDemo();
 	}
 	
 	public final void goTo(String id) {
-		next.cancelTask(id);
+		runner.cancelTask(id);
 	}
 
 }
