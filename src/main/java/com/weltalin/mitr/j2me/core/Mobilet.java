@@ -1170,12 +1170,11 @@ public abstract class Mobilet extends DefaultEventHandler
   public final void invalidate()
   {
     this.revision += 1;
-    Mobilet self = this;
     int j = 0;
-    if (self.screen != null)
+    if (this.screen != null)
     {
-      j = self.updateCount != 0 ? 1 : 0;
-      self.updateCount = 0;
+      j = this.updateCount != 0 ? 1 : 0;
+      this.updateCount = 0;
     }
     if (j == 0)
       this.refreshRequested = true;
