@@ -27,39 +27,36 @@ public final class TimerQueue {
 
 	public final void runDueTasks() {
 		this.lastRun = System.currentTimeMillis();
-		TimerQueue queue = this;
 
 		// Move newly queued tasks into the schedule, replacing older ones with the same name
-		for(ScheduledTask task = (ScheduledTask)queue.taskQueue.dequeue(); task != null; task = (ScheduledTask)queue.taskQueue.dequeue()) {
+		for(ScheduledTask task = (ScheduledTask)this.taskQueue.dequeue(); task != null; task = (ScheduledTask)this.taskQueue.dequeue()) {
 			if (task.delay > 0) {
-				TimerQueue target = queue;
-				queue.cancelTask(task);
+				this.cancelTask(task);
 				if (task.repeat) {
-					target.periodicTasks.addElement(task);
+					this.periodicTasks.addElement(task);
 				} else {
-					target.oneShotTasks.addElement(task);
+					this.oneShotTasks.addElement(task);
 				}
 
 				long now = System.currentTimeMillis();
-				if (target.minWait - (now - target.lastRun) > (long)task.delay) {
-					target.minWait = task.delay;
-					target.lastRun = now;
-					target.nextFireTime = now + (long)target.minWait;
+				if (this.minWait - (now - this.lastRun) > (long)task.delay) {
+					this.minWait = task.delay;
+					this.lastRun = now;
+					this.nextFireTime = now + (long)this.minWait;
 				}
 			} else {
-				queue.cancelTask(task);
+				this.cancelTask(task);
 			}
 		}
 
 		long limit = this.lastRun + 100L;
-		queue = this;
 		this.minWait = 1000000;
-		queue.nextFireTime = System.currentTimeMillis() + 1000000L;
-		if (queue.running) {
-			queue.fireTasks(queue.oneShotTasks, limit);
+		this.nextFireTime = System.currentTimeMillis() + 1000000L;
+		if (this.running) {
+			this.fireTasks(this.oneShotTasks, limit);
 		}
 
-		queue.fireTasks(queue.periodicTasks, limit);
+		this.fireTasks(this.periodicTasks, limit);
 	}
 
 	private void fireTasks(Vector tasks, long limit) {
