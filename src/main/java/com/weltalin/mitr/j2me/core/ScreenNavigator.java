@@ -24,9 +24,9 @@ public final class ScreenNavigator {
 	}
 	
 	/**
-	 * Schedules a status message
-	 * @param s1 the main text
-	 * @param s2 the message
+	 * Schedules a timer (x its delay, y its count)
+	 * @param s1 the target of the timer
+	 * @param s2 the timer name
 	 */
 	public final void showMessage(String s1, String s2, int x, int y) {
 		scheduler.schedule(s1, s2, x, y, false, null);
