@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
 
@@ -33,7 +31,7 @@ public final class HttpTransfer extends TransferTask {
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("X-ID", "" + getTaskId());
             MitrVector records = collectRecords(0);
-            output = ((OutputConnection) connection).openDataOutputStream();
+            output = connection.openDataOutputStream();
             lastActiveTime = System.currentTimeMillis();
             int count = records.size();
             for (int i = 0; i < count; ++i) {
@@ -45,7 +43,7 @@ public final class HttpTransfer extends TransferTask {
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 return false;
             }
-            input = ((InputConnection) connection).openDataInputStream();
+            input = connection.openDataInputStream();
             return true;
         }
         catch (Throwable x) {

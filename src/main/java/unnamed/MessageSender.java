@@ -4,10 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import com.weltalin.mitr.j2me.dispatch.serial.MitrObject;
 import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
@@ -83,16 +80,16 @@ public final class MessageSender {
       byte[] ba = MitrObject.encodeBytes(mv, null);
       httpCon.setRequestProperty("Content-Length", Integer.toString(ba.length));
       
-      dataOS = ((OutputConnection)httpCon).openDataOutputStream();
+      dataOS = httpCon.openDataOutputStream();
       dataOS.write(ba);
       dataOS.flush();
 
       int responseCode = httpCon.getResponseCode();
       if (responseCode == HttpConnection.HTTP_OK) {
         mv = null; // delivered
-        int size = (int)((ContentConnection)httpCon).getLength();
+        int size = (int)httpCon.getLength();
       
-        dataIS = ((InputConnection)httpCon).openDataInputStream();      
+        dataIS = httpCon.openDataInputStream();      
       
         byte[] readData = new byte[size > 0 ? size : 1]; // an empty buffer would never reach the end
       
