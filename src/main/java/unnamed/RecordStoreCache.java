@@ -13,7 +13,7 @@ import com.weltalin.mitr.j2me.dispatch.serial.MitrVector;
 
 public final class RecordStoreCache extends RecordStoreBase {
 
-	private String storeName2 = null;
+	private String group = null;
 	
 	private Vector storeNames = null;
 	
@@ -36,7 +36,7 @@ public final class RecordStoreCache extends RecordStoreBase {
 			swapEnabled = false;
 		}
 		
-		storeName2 = group;
+		this.group = group;
 		
 		mapName = group + "_MAP_" + bucket;
 				
