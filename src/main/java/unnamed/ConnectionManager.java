@@ -674,7 +674,7 @@ public final class ConnectionManager extends RequestThread
 	}
 
 	/** The filter telling ordinary requests from discretionary ones */
-	static RecordFilter getPendingFilter(ConnectionManager manager)
+	static RecordFilter getReadyFilter(ConnectionManager manager)
 	{
 		return manager.readyFilter;
 	}

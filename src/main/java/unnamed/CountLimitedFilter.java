@@ -22,7 +22,7 @@ final class CountLimitedFilter implements RecordFilter
     public final boolean matches(MitrObject object)
     {
         Packet packet = (Packet)object;
-        if (remaining > 0 && extractor.resolveUrl(packet).equals(key) && !ConnectionManager.getPendingFilter(session).matches(packet))
+        if (remaining > 0 && extractor.resolveUrl(packet).equals(key) && !ConnectionManager.getReadyFilter(session).matches(packet))
         {
             --remaining;
             return true;

@@ -23,7 +23,7 @@ final class TypeMatchFilter implements RecordFilter {
       return false;
     }
 
-    if (ConnectionManager.getPendingFilter(owner).matches(cp) == false) {
+    if (ConnectionManager.getReadyFilter(owner).matches(cp) == false) {
       return false;
     }
 
