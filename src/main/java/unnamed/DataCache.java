@@ -101,7 +101,7 @@ final public class DataCache implements Storage {
 	
 	/**
 	 * Writes all entries of the buffer to the delegate and empties the buffer.
-	 * Mode 1 writes whole records, any other mode writes ranges.
+	 * Mode 1 writes to the control store, any other mode to the data store.
 	 */
 	private void flushTo(Hashtable store, int mode)
 	{
@@ -114,11 +114,11 @@ final public class DataCache implements Storage {
 			String name = record.substring(record.indexOf(":") + 1);
 			if (mode == 1)
 			{
-				delegate.writeRecord(index, name, data);
+				delegate.writeControl(index, name, data);
 			}
 			else
 			{
-				delegate.writeRange(index, name, data, 0, data.length);
+				delegate.writeData(index, name, data, 0, data.length);
 			}
 		}
 		store.clear();
@@ -135,10 +135,10 @@ final public class DataCache implements Storage {
 		return delegate.getStatistics();
 	}
 
-	public synchronized int writeRecord(String index, String name, byte[] data) {
+	public synchronized int writeControl(String index, String name, byte[] data) {
 		return storeEntry(index, name, data, 0, data.length, primaryBuffer);
 	}
-	public synchronized int writeRange(String index, String name, byte[] data, int offset, int length) {
+	public synchronized int writeData(String index, String name, byte[] data, int offset, int length) {
 		return storeEntry(index, name, data, offset, length, secondaryBuffer);
 	}
 	/*

@@ -56,9 +56,9 @@ final class QueueDispatcher
     String group = DataCache.getPendingKey(this.owner).substring(0, DataCache.getPendingKey(this.owner).indexOf(":"));
     String name = DataCache.getPendingKey(this.owner).substring(DataCache.getPendingKey(this.owner).indexOf(":") + 1);
     if (buffer == DataCache.getPrimaryBuffer(this.owner)) {
-      DataCache.getDelegate(this.owner).writeRecord(group, name, DataCache.getPendingData(this.owner));
+      DataCache.getDelegate(this.owner).writeControl(group, name, DataCache.getPendingData(this.owner));
     } else {
-      DataCache.getDelegate(this.owner).writeRange(group, name, DataCache.getPendingData(this.owner), 0, DataCache.getPendingData(this.owner).length);
+      DataCache.getDelegate(this.owner).writeData(group, name, DataCache.getPendingData(this.owner), 0, DataCache.getPendingData(this.owner).length);
     }
     synchronized (DataCache.getBufferLock(this.owner))
     {

@@ -189,12 +189,12 @@ public final class RecordStoreManager implements Storage
         }
     }
 
-    public final synchronized int writeRecord(String oStore, String key, byte[] data)
+    public final synchronized int writeControl(String oStore, String key, byte[] data)
     {
         return writeInternal(oStore, key, data, 0, data.length, 1);
     }
 
-    public final synchronized int writeRange(String oStore, String key, byte[] data, int aoffset, int length)
+    public final synchronized int writeData(String oStore, String key, byte[] data, int aoffset, int length)
     {
         return writeInternal(oStore, key, data, aoffset, length, 2);
     }

@@ -13,9 +13,9 @@ public abstract interface Storage
   
   public abstract MitrVector getStatistics();
   
-  public abstract int writeRecord(String paramString1, String paramString2, byte[] paramArrayOfByte);
+  public abstract int writeControl(String paramString1, String paramString2, byte[] paramArrayOfByte);
   
-  public abstract int writeRange(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  public abstract int writeData(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt1, int paramInt2);
   
   public abstract int writeSwap(String paramString1, String paramString2, byte[] paramArrayOfByte, int paramInt1, int paramInt2);
   

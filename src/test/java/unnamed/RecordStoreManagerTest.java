@@ -31,9 +31,9 @@ public class RecordStoreManagerTest {
 		byte[] icon = { 'P', 'N', 'G', 1, 2, 3 };
 
 		Storage store = new DataCache(new RecordStoreManager());
-		store.writeRecord("welcome", "headers", headers);
-		store.writeRecord("welcome", "extra_data", extra);
-		store.writeRange("welcome", "icon", icon, 0, icon.length);
+		store.writeControl("welcome", "headers", headers);
+		store.writeControl("welcome", "extra_data", extra);
+		store.writeData("welcome", "icon", icon, 0, icon.length);
 		store.close();
 
 		RecordStoreManager restarted = new RecordStoreManager();
@@ -51,16 +51,16 @@ public class RecordStoreManagerTest {
 		byte[] master = { 1 };
 		byte[] icon = { 'P', 'N', 'G' };
 		RecordStoreManager store = new RecordStoreManager();
-		store.writeRecord("cleared", "master", master);
-		store.writeRecord("cleared", "headers", new byte[] { 2 });
+		store.writeControl("cleared", "master", master);
+		store.writeControl("cleared", "headers", new byte[] { 2 });
 		store.deleteRecord("cleared");
 		assertNull(store.readRecord("cleared", "headers"));
 		assertArrayEquals(master, store.readRecord("cleared", "master"));
 
-		store.writeRecord("cleared", "headers", new byte[] { 2 });
-		store.writeRange("cleared", "icon", icon, 0, icon.length);
+		store.writeControl("cleared", "headers", new byte[] { 2 });
+		store.writeData("cleared", "icon", icon, 0, icon.length);
 		DataCache cache = new DataCache(store);
-		cache.writeRange("cleared", "logo", icon, 0, icon.length); // a pending range write
+		cache.writeData("cleared", "logo", icon, 0, icon.length); // a pending data write
 		cache.deleteRecord("cleared");
 		cache.close();
 		assertNull(store.readRecord("cleared", "headers"));
@@ -73,11 +73,11 @@ public class RecordStoreManagerTest {
 	public void removedRecordLeavesNoCopyBehind() throws Exception {
 		Emu.device();
 		RecordStoreManager store = new RecordStoreManager();
-		store.writeRecord("removed", "headers", new byte[] { 1 });
+		store.writeControl("removed", "headers", new byte[] { 1 });
 		DataCache cache = new DataCache(store);
 		cache.setLimit(60000); // the writes stay in the cache's buffers
-		cache.writeRecord("removed", "headers", new byte[] { 2 });
-		cache.writeRange("removed", "headers", new byte[] { 3 }, 0, 1);
+		cache.writeControl("removed", "headers", new byte[] { 2 });
+		cache.writeData("removed", "headers", new byte[] { 3 }, 0, 1);
 		cache.removeRecord("removed", "headers"); // Storage: removes one record
 		assertNull(cache.readRecord("removed", "headers"));
 	}
@@ -92,15 +92,15 @@ public class RecordStoreManagerTest {
 			extra[i] = (byte) i;
 		}
 		RecordStoreManager store = new RecordStoreManager();
-		store.writeRecord("purged", "extra_data", new byte[250]);
-		store.writeRecord("purged", "headers", new byte[] { 1 });
-		store.writeRecord("purged", "version", new byte[] { 1 });
+		store.writeControl("purged", "extra_data", new byte[250]);
+		store.writeControl("purged", "headers", new byte[] { 1 });
+		store.writeControl("purged", "version", new byte[] { 1 });
 		RecordStore.deleteRecordStore("purged_CONTROL__0");
-		assertEquals(0, store.writeRecord("purged", "extra_data", extra));
+		assertEquals(0, store.writeControl("purged", "extra_data", extra));
 		assertArrayEquals(extra, store.readRecord("purged", "extra_data"));
-		assertEquals(0, store.writeRecord("purged", "headers", extra)); // small before, chunked now
+		assertEquals(0, store.writeControl("purged", "headers", extra)); // small before, chunked now
 		assertArrayEquals(extra, store.readRecord("purged", "headers"));
 		RecordStore.deleteRecordStore("purged_CONTROL__0");
-		assertTrue("failed update reported", store.writeRecord("purged", "version", new byte[] { 2 }) != 0);
+		assertTrue("failed update reported", store.writeControl("purged", "version", new byte[] { 2 }) != 0);
 	}
 }

@@ -100,7 +100,7 @@ public final class MonitorLogger {
     	
     	try {
     		if(history.size()%100==0) {
-    			app.storage.primaryStore.writeRecord("MONITOR", "Data", history.encode((SerialContext) null));
+    			app.storage.primaryStore.writeControl("MONITOR", "Data", history.encode((SerialContext) null));
     		}
     	} catch(Throwable e) {
     	}
@@ -199,7 +199,7 @@ public final class MonitorLogger {
 			}
 			
 			try {
-				app.storage.primaryStore.writeRecord("MONITOR", "Data", this.history.encode((SerialContext) null));
+				app.storage.primaryStore.writeControl("MONITOR", "Data", this.history.encode((SerialContext) null));
 			} catch (Throwable e) {
 				e.printStackTrace();
 			    

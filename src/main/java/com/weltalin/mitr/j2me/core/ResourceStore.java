@@ -120,7 +120,7 @@ public final class ResourceStore {
 				}
 
 				byte[] bytes = entry.encode(mobilet);
-				written = this.activeStore.writeRecord(group, name, bytes);
+				written = this.activeStore.writeControl(group, name, bytes);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -149,9 +149,9 @@ public final class ResourceStore {
 
 		try {
 			if (primary) {
-				written = this.primaryStore.writeRange(group, name, bytes, 0, length);
+				written = this.primaryStore.writeData(group, name, bytes, 0, length);
 			} else {
-				written = this.activeStore.writeRange(group, name, bytes, 0, length);
+				written = this.activeStore.writeData(group, name, bytes, 0, length);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

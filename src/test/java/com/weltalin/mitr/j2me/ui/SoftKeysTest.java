@@ -25,7 +25,7 @@ public class SoftKeysTest {
 		}
 		MitrVector entry = new MitrVector();
 		entry.add(list);
-		new RecordStoreManager().writeRecord("", "GraphicConsts.txt", entry.encode(null));
+		new RecordStoreManager().writeControl("", "GraphicConsts.txt", entry.encode(null));
 
 		Emu.startApp("battleships", Emu.server(8080));
 		assertTrue("first page started", Emu.waitFor(() -> Emu.page() != null, 10000));
