@@ -334,9 +334,9 @@ public final class DropdownList extends Container {
 
             popup.setPosition(posX + width - buttonWidth - listStyle.scrollY - style.visibility, listPanel.posY);
             if (selectedIndex == options.size() - 1) {
-                popup.startDrag(options.size() * hcell, listPanel.height, options.size() * hcell);
+                popup.setListRange(options.size() * hcell, listPanel.height, options.size() * hcell);
             } else {
-                popup.startDrag(options.size() * hcell, listPanel.height, selectedIndex * hcell);
+                popup.setListRange(options.size() * hcell, listPanel.height, selectedIndex * hcell);
             }
             popup.layout();
             listPanel.render(g);

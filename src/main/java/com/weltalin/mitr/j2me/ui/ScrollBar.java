@@ -16,11 +16,11 @@ public final class ScrollBar extends Widget {
    private int thumbOffset = 0; // Offset of the thumb in the track
    private int arrowSize = 0; // The size of each arrow
    private Container model = null;
-   private int pointerStart = -1;
-   private int pointerRange = -1;
-   private int pointerPos = -1;
+   private int windowHeight = -1;
+   private int listHeight = -1;
+   private int listPos = -1;
    private int dragCount = 0;
-   private boolean dragging = false;
+   private boolean hasListRange = false;
    private LayoutState topLine = new LayoutState();
    private LayoutState bottomLine = new LayoutState();
    private LayoutState upTrack = new LayoutState();
@@ -116,12 +116,12 @@ public final class ScrollBar extends Widget {
         this.model = container;
    }
    
-   public final void startDrag(int range, int start, int pos) {
-      this.pointerPos = pos;
+   public final void setListRange(int listHeight, int windowHeight, int listPos) {
+      this.listPos = listPos;
       this.dragCount = 0;
-      this.pointerStart = start;
-      this.pointerRange = range;
-      dragging = true;    
+      this.windowHeight = windowHeight;
+      this.listHeight = listHeight;
+      hasListRange = true;    
    }
    
    protected final void layoutContent() {
@@ -143,8 +143,8 @@ public final class ScrollBar extends Widget {
             minWidth = SpriteImage.ddImage.getWidth();
             arrowSize = SpriteImage.ddImage.getHeight();
             
-            if(dragging)
-                trackLength = java.lang.Math.min(pointerStart, viewHeight);
+            if(hasListRange)
+                trackLength = java.lang.Math.min(windowHeight, viewHeight);
             else 
                 trackLength = java.lang.Math.min(model.height, viewHeight);
 
@@ -153,8 +153,8 @@ public final class ScrollBar extends Widget {
             
             // The arrows take space at both ends of the track
             trackLength -= 2 * arrowSize;
-            if(dragging) {
-                thumbLength = trackLength * pointerStart / pointerRange + 1;
+            if(hasListRange) {
+                thumbLength = trackLength * windowHeight / listHeight + 1;
                 thumbLength = java.lang.Math.min(thumbLength, trackLength);
             }else {
                thumbLength = trackLength * viewHeight / (model.height);
@@ -169,15 +169,15 @@ public final class ScrollBar extends Widget {
         } else {
             // We calculate the size of the track and thumb, and size the
             // canvases that hold the scrollbar images
-            if(dragging)
-                trackLength = java.lang.Math.min(pointerStart, viewHeight);
+            if(hasListRange)
+                trackLength = java.lang.Math.min(windowHeight, viewHeight);
             else 
                 trackLength = java.lang.Math.min(model.height, viewHeight);
 
             width = barWidth;
             height = trackLength ;
-            if(dragging) {
-                thumbLength = trackLength * pointerStart / pointerRange + 1;
+            if(hasListRange) {
+                thumbLength = trackLength * windowHeight / listHeight + 1;
                 thumbLength = java.lang.Math.min(thumbLength, trackLength);
             }else {
                thumbLength = trackLength * viewHeight / (model.height);
@@ -209,13 +209,13 @@ public final class ScrollBar extends Widget {
    protected final void drawContent(Painter g)
    {
         // Position of the thumb in the track
-        if(pointerPos == 0) {
+        if(listPos == 0) {
             thumbOffset = 0;
-        } else if(pointerPos != -1 &&
-                         pointerPos == pointerRange) {
+        } else if(listPos != -1 &&
+                         listPos == listHeight) {
             thumbOffset = trackLength - thumbLength;
-        } else if(dragging) {
-            thumbOffset = java.lang.Math.max(pointerPos * (trackLength - thumbLength) / pointerRange, 0);
+        } else if(hasListRange) {
+            thumbOffset = java.lang.Math.max(listPos * (trackLength - thumbLength) / listHeight, 0);
         }else {
             thumbOffset = java.lang.Math.max(viewTop * (trackLength) / (model.height), 0);
         }
@@ -418,17 +418,15 @@ public final class ScrollBar extends Widget {
         
         if(mouseY > drawY + arrowSize + trackLength) {
             screen.handleKeyPress(204, false);
-            pointerPos = pointerPos;
         }else if(mouseY < (drawY + arrowSize)) {
            screen.handleKeyPress(203, false);
-           pointerPos = pointerPos;
-        } else if(dragging) {
-            model.onEvent((mouseY - drawY - arrowSize) * pointerRange / trackLength);
+        } else if(hasListRange) {
+            model.onEvent((mouseY - drawY - arrowSize) * listHeight / trackLength);
         } else {
             screen.scrollY = (mouseY - drawY - arrowSize ) * model.height / trackLength;
         }
             
-        if(!dragging) {
+        if(!hasListRange) {
             if(screen.scrollY < 0)
                 screen.scrollY = 0;
             if(screen.scrollY > model.height - viewHeight)
@@ -453,17 +451,15 @@ public final class ScrollBar extends Widget {
             
         if(mouseY > ((drawY + arrowSize + trackLength))) {
             screen.handleKeyPress(204, false);
-            pointerPos = pointerPos;
         }else if(mouseY < (drawY + arrowSize)) {
            screen.handleKeyPress(203, false);
-           pointerPos = pointerPos;
-        } else if(dragging) {
-            model.onEvent((mouseY - drawY - arrowSize ) * pointerRange / trackLength);
+        } else if(hasListRange) {
+            model.onEvent((mouseY - drawY - arrowSize ) * listHeight / trackLength);
         } else {
             screen.scrollY = (mouseY - drawY - arrowSize ) * model.height / trackLength;
         }
             
-        if(!dragging) {
+        if(!hasListRange) {
             if(screen.scrollY < 0)
                 screen.scrollY = 0;
             if(screen.scrollY > model.height - viewHeight)

@@ -78,7 +78,7 @@ public class ScrollBarTest {
 	public void aThumbDraggedToTheEndOfATrackShorterThanItsMinimumStaysInTheTrack() throws Exception {
 		int[] tops = Emu.onEventThread(() -> {
 			ScrollBar bar = bar(400);
-			bar.startDrag(100, 10, 100); // 100 pixels of list in a 10-pixel window, at its end
+			bar.setListRange(100, 10, 100); // 100 pixels of list in a 10-pixel window, at its end
 			bar.layout();
 			draw(bar);
 			return new int[] { bar.posY, canvas(bar, "downCanvas").posY };
