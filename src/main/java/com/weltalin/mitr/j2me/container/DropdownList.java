@@ -58,7 +58,7 @@ public final class DropdownList extends Container {
 
     private Container listPanel;
 
-    private ScrollBar popup;
+    private ScrollBar scrollBar;
 
     private int selectedIndex = 0;
 
@@ -198,8 +198,8 @@ public final class DropdownList extends Container {
         }
         dropButton.render(g);
         if (open) {
-            if (popup == null) {
-                popup = new ScrollBar(false, false);
+            if (scrollBar == null) {
+                scrollBar = new ScrollBar(false, false);
             }
 
             /* Update the selected index if there's a scroll pending */
@@ -329,18 +329,18 @@ public final class DropdownList extends Container {
                 hcell = optionItems[0].height;
             }
             // Show the list with panel
-            popup.setModel(this);
-            popup.screen = screen;
+            scrollBar.setModel(this);
+            scrollBar.screen = screen;
 
-            popup.setPosition(posX + width - buttonWidth - listStyle.scrollY - style.visibility, listPanel.posY);
+            scrollBar.setPosition(posX + width - buttonWidth - listStyle.scrollY - style.visibility, listPanel.posY);
             if (selectedIndex == options.size() - 1) {
-                popup.setListRange(options.size() * hcell, listPanel.height, options.size() * hcell);
+                scrollBar.setListRange(options.size() * hcell, listPanel.height, options.size() * hcell);
             } else {
-                popup.setListRange(options.size() * hcell, listPanel.height, selectedIndex * hcell);
+                scrollBar.setListRange(options.size() * hcell, listPanel.height, selectedIndex * hcell);
             }
-            popup.layout();
+            scrollBar.layout();
             listPanel.render(g);
-            popup.render(g);
+            scrollBar.render(g);
 
             /* Set the soft keys */
             layoutItems.clear();
@@ -535,7 +535,7 @@ public final class DropdownList extends Container {
         Widget thisView = listPanel;
         if (open) {
             int h = cellSize < height ? height : cellSize;
-            if (popup != null && popup.hitTest(x, y) == 1) {
+            if (scrollBar != null && scrollBar.hitTest(x, y) == 1) {
                 return -1;
             }
             if (thisView.posX <= x && thisView.posX + thisView.width >= x && thisView.posY <= y && thisView.posY + thisView.height >= y) {
@@ -574,7 +574,7 @@ public final class DropdownList extends Container {
         if (open) {
             int h = cellSize < height ? height : cellSize;
 
-            if (popup != null && popup.containsFocusable(x, y) == 1) {
+            if (scrollBar != null && scrollBar.containsFocusable(x, y) == 1) {
                 return -1;
             }
 
@@ -607,7 +607,7 @@ public final class DropdownList extends Container {
     public final int onPointerReleased(int x, int y) {
         Widget thisView = listPanel;
         if (open) {
-            if (popup != null && popup.onPointerReleased(x, y) == 1) {
+            if (scrollBar != null && scrollBar.onPointerReleased(x, y) == 1) {
                 return -1;
             }
 
