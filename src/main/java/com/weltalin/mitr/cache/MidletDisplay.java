@@ -22,8 +22,8 @@ public final class MidletDisplay extends BaseScreen {
 		public EventRouter router = null;
 		// The current midlet
 		private MIDlet midlet = null;
-		private int landscapeSize = -1;
-		private int portraitSize = -1;
+		private int heightLimit = -1;
+		private int widthLimit = -1;
 		private int lastDisplayHeight = -1;
 		private boolean nonCanvas = false;
 		private boolean keyDown = false;
@@ -160,7 +160,7 @@ public final class MidletDisplay extends BaseScreen {
 		}
 
 		public final boolean isOrientationSwitched() {
-			if(this.landscapeSize == -1 || this.portraitSize == -1)
+			if(this.heightLimit == -1 || this.widthLimit == -1)
 				return false;
 			if( (!this.landscape && this.getCanvasWidth() > this.getCanvasHeight()) ||
 					(this.landscape && this.getCanvasWidth() < this.getCanvasHeight()) )
@@ -208,13 +208,13 @@ public final class MidletDisplay extends BaseScreen {
 		 * @return
 		 */
 		public final int getWidthHint() {
-			return (this.portraitSize>0)
-				?this.portraitSize:this.getWidthForOrientation(false);
+			return (this.widthLimit>0)
+				?this.widthLimit:this.getWidthForOrientation(false);
 		}
 		
 		public final int getHeightHint() {
-			return (this.landscapeSize>0)
-				?this.landscapeSize:this.getHeightForOrientation(false);
+			return (this.heightLimit>0)
+				?this.heightLimit:this.getHeightForOrientation(false);
 		}
 
 		public final int getWidthForOrientation(boolean direction) {
@@ -291,11 +291,11 @@ public final class MidletDisplay extends BaseScreen {
 			this.lastDisplayHeight = height;
 		}
 
-		public final void setSizeLimits(int portrait, int landscape) {
-			this.portraitSize = portrait;
-			this.landscapeSize = landscape;
-			if(portrait != -1 && landscape != -1) {
-				if(this.portraitSize > this.landscapeSize)
+		public final void setSizeLimits(int width, int height) {
+			this.widthLimit = width;
+			this.heightLimit = height;
+			if(width != -1 && height != -1) {
+				if(this.widthLimit > this.heightLimit)
 					this.landscape = true;
 				else
 					this.landscape = false;
