@@ -522,8 +522,7 @@ public final class ScreenManager extends MitrObject {
             } else {
                 if (scrollBar != null) {
 
-                    boolean k1 = ((scrollBar.x >= 0));
-                    if (!k1) {
+                    if (scrollBar.x < 0) {
                         scrollBar.cellWidth = itemGap;
                         scrollBar.offsetHeight = itemGap;
                         scrollBar.placeOnScreen(screenWidth, screenHeight);
