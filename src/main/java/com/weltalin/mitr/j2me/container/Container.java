@@ -31,12 +31,12 @@ public class Container extends Widget{
 	
 	public Container(){
 		super();
-		padding = 2;
+		widgetType = 2;
 	}
 	
 	public Container(int width, int height, int mode, LayoutState style, Object userData, String tag){
 		super();
-		padding = 2;
+		widgetType = 2;
 		this.prefWidth = width;
 		this.prefHeight = height;
 		this.mode = mode;

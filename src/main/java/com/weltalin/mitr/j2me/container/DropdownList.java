@@ -107,7 +107,7 @@ public final class DropdownList extends Container {
 
     public DropdownList() {
         keyRepeatMs = KeyCodes.getRepeatDelay();
-        padding = 8;
+        widgetType = 8;
         userData = new MitrString(String.valueOf(-1));
         typedPrefix = new String();
         optionItems = new WrappedText[maxVisibleRows];

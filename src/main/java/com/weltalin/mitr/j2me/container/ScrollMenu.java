@@ -118,7 +118,7 @@ public final class ScrollMenu extends Container {
 	}
 
 	private void loadArrows() {
-		this.padding = 4;
+		this.widgetType = 4;
 		new MitrVector();
 		if (ScrollMenu.leftArrow == null) {
 			(ScrollMenu.leftArrow = new TextWidget("components", "arrowLeft.png", true)).setHidden(true);

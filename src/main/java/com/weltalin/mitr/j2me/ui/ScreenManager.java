@@ -119,7 +119,7 @@ public final class ScreenManager extends MitrObject {
             navigator.addItem(p);
             if (p == f)
                 navigator.focusPlaced = true;
-        } else if ((p.padding == 2)) {
+        } else if ((p.widgetType == 2)) {
             // containers register their children
             Vector k = ((Container) p).children;
             if (k != null)
@@ -248,7 +248,7 @@ public final class ScreenManager extends MitrObject {
             } else if ((menu != null) && (menu.selecting)) {
                 code = 4;
             } else {
-                code = getFocused().padding;
+                code = getFocused().widgetType;
             }
         } catch (Exception ee) {
         }

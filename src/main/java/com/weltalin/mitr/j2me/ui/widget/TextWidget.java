@@ -20,7 +20,7 @@ public final class TextWidget extends Widget {
     private int index = 0;
 
     public TextWidget(String str, String str2, boolean flag) {
-        this.padding = 6;
+        this.widgetType = 6;
 
         this.imageName = str2;
 
@@ -35,7 +35,7 @@ public final class TextWidget extends Widget {
 
     public TextWidget(String str, int w, int h, int keyindx, LayoutState binary, Object data, String hint) {
 
-        this.padding = 6;
+        this.widgetType = 6;
         this.cacheKey = null;
 
         this.cacheKey = AppEngine.getCurrentContext();

@@ -60,7 +60,7 @@ public abstract class Widget extends MitrObject {
     public ScrollMenu eventHandler = null;
     public String selectEntryLabel = SoftKeys.selectBracketLabel;
     public static LayoutState defaultStyle;
-    public int padding = 0;
+    public int widgetType = 0;
     public LayoutState style = defaultStyle;
     public String caption = null;
     public MitrVector layoutItems = null;

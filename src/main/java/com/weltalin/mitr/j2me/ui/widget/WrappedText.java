@@ -67,7 +67,7 @@ public class WrappedText extends Widget {
    * Creates an empty instance, used for measuring text.
    */
   protected WrappedText() {
-    padding = 3;
+    widgetType = 3;
     sourceLines = new Vector();
   }
 
@@ -76,7 +76,7 @@ public class WrappedText extends Widget {
                      LayoutState style, Object userData_,
                      String tag_, boolean spacedLayout_) {
     super();
-    padding = 3;
+    widgetType = 3;
     spacedLayout = spacedLayout_;
     sourceLines = new Vector();
     int i = label.indexOf('\r');
@@ -102,7 +102,7 @@ public class WrappedText extends Widget {
                      boolean singleLine, boolean scrollable,
                      MitrVector styles_) {
     super();
-    padding = 3;
+    widgetType = 3;
     sourceLines = new Vector();
     for (int i = 0; i < label.size(); i++) {
       String s = ((MitrString)label.get(i)).toString();
