@@ -21,8 +21,8 @@ public final class MessageDialog extends Container {
     private TextWidget imageLabel = null;
     private WrappedText bodyLabel = null;
 
-    public final void setContent(boolean flag, LayoutState binary, String new_left_label, String new_right_label) {
-        this.modal = flag;
+    public final void setContent(boolean modal, LayoutState softKeyStyle, String new_left_label, String new_right_label) {
+        this.modal = modal;
 
         if (new_left_label != null || new_right_label != null) {
             if (new_left_label == null) {
@@ -36,7 +36,7 @@ public final class MessageDialog extends Container {
 
             this.rightLabel = new_right_label;
         }
-        this.softKeyStyle = binary;
+        this.softKeyStyle = softKeyStyle;
     }
 
     public final void setIconType(int i) {
@@ -82,9 +82,9 @@ public final class MessageDialog extends Container {
         }
         this.bodyLabel = new WrappedText(text, -100, 10, 2, binary, null, null, true);
 
-        LayoutState binary4 = this.style;
+        LayoutState savedStyle = this.style;
         this.clear();
-        this.style = binary4;
+        this.style = savedStyle;
 
         this.opened = true;
         String str = null;
