@@ -33,7 +33,7 @@ public final class TextWidget extends Widget {
         this.cacheKey = str;
     }
 
-    public TextWidget(String str, int w, int h, int keyindx, LayoutState binary, Object data, String hint) {
+    public TextWidget(String str, int w, int h, int keyindx, LayoutState style, Object data, String tag) {
 
         this.widgetType = 6;
         this.cacheKey = null;
@@ -46,12 +46,12 @@ public final class TextWidget extends Widget {
 
         setPreferredSize(w, h);
         setMode(0);
-        if (binary != null) {
-            setStyle(binary);
+        if (style != null) {
+            setStyle(style);
         }
 
         setUserData(data);
-        setTag(hint);
+        setTag(tag);
 
     }
 
@@ -59,9 +59,9 @@ public final class TextWidget extends Widget {
         this(null, str, false);
     }
 
-    public TextWidget(int w, int h, LayoutState binary, String imageName, String key) {
+    public TextWidget(int w, int h, LayoutState style, String imageName, String key) {
 
-        this(imageName, w, h, 0, binary, null, null);
+        this(imageName, w, h, 0, style, null, null);
 
         this.cacheKey = key;
         this.cached = true;
