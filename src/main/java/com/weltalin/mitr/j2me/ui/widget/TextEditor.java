@@ -36,7 +36,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 	private int lineCaretOffset;
 	private int caretColor;
 	private int editState;
-	private int blinkCounter;
+	private int charsToCaret;
 	private boolean passwordMode;
 	private boolean editing;
 	private boolean textBoxShown;
@@ -155,7 +155,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 			this.caretPos = this.getText().length();
 		}
 		this.lineCaretOffset = 0;
-		this.blinkCounter = this.caretPos;
+		this.charsToCaret = this.caretPos;
 		long now = System.currentTimeMillis();
 		long sinceLastKey = now - this.lastKeyTime;
 		int textLength = this.getText().length();
@@ -305,11 +305,11 @@ public final class TextEditor extends WrappedText implements CommandListener {
 						char shown;
 						if (this.focused) {
 							long time = System.currentTimeMillis();
-							this.blinkCounter--;
+							this.charsToCaret--;
 							if (this.lastEditTime <= 0L) {
 								this.lastEditTime = time;
 							}
-							if (this.blinkCounter == 0) {
+							if (this.charsToCaret == 0) {
 								// the character just typed stays readable for a moment
 								if (time - this.lastEditTime < 800L && this.recentlyEdited) {
 									shown = original;
