@@ -345,7 +345,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				}
 				if (this.touchX > 0 && this.touchY > 0 && line == lines.size() - 1 && i == row.size() - 1) {
 					this.caretPos = this.lineCaretOffset + text.length();
-					this.paintSelection(font, text, painter, x + offset, y, text.length());
+					this.paintCaret(font, text, painter, x + offset, y, text.length());
 					this.touchX = -1;
 					this.touchY = -1;
 				}
@@ -384,7 +384,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		this.visibleLines = super.lastVisiblePage - super.firstVisiblePage + 1;
 	}
 
-	private void paintSelection(TextFont font, String text, Painter painter, int x, int y, int position) {
+	private void paintCaret(TextFont font, String text, Painter painter, int x, int y, int position) {
 		long now = System.currentTimeMillis();
 		if (lastBlinkTime <= 0L) {
 			lastBlinkTime = now;
@@ -433,7 +433,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				for (int i = 0; i < text.length() && (touchX < x || touchX > x + font.stringWidth(text.substring(0, i))); i++) {
 					count++;
 				}
-				paintSelection(font, text, painter, x, y, count);
+				paintCaret(font, text, painter, x, y, count);
 				caretPos = lineCaretOffset + count;
 				touchX = -1;
 				touchY = -1;
@@ -443,7 +443,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		} else if (text.length() >= caretPos - lineCaretOffset) {
 			caretHeight = font.getHeight();
 			caretY = y;
-			paintSelection(font, text, painter, x, y, caretPos - lineCaretOffset);
+			paintCaret(font, text, painter, x, y, caretPos - lineCaretOffset);
 			caretAtLineEnd = true;
 			lineCaretOffset = -1;
 			return;
