@@ -36,7 +36,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 	private int lineCaretOffset;
 	private int caretColor;
 	private int editState;
-	private int blinkCounter;
+	private int charsToCaret;
 	private boolean passwordMode;
 	private boolean editing;
 	private boolean textBoxShown;
@@ -155,7 +155,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 			this.caretPos = this.getText().length();
 		}
 		this.lineCaretOffset = 0;
-		this.blinkCounter = this.caretPos;
+		this.charsToCaret = this.caretPos;
 		long now = System.currentTimeMillis();
 		long sinceLastKey = now - this.lastKeyTime;
 		int textLength = this.getText().length();
@@ -305,11 +305,11 @@ public final class TextEditor extends WrappedText implements CommandListener {
 						char shown;
 						if (this.focused) {
 							long time = System.currentTimeMillis();
-							this.blinkCounter--;
+							this.charsToCaret--;
 							if (this.lastEditTime <= 0L) {
 								this.lastEditTime = time;
 							}
-							if (this.blinkCounter == 0) {
+							if (this.charsToCaret == 0) {
 								// the character just typed stays readable for a moment
 								if (time - this.lastEditTime < 800L && this.recentlyEdited) {
 									shown = original;
@@ -345,7 +345,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				}
 				if (this.touchX > 0 && this.touchY > 0 && line == lines.size() - 1 && i == row.size() - 1) {
 					this.caretPos = this.lineCaretOffset + text.length();
-					this.paintSelection(font, text, painter, x + offset, y, text.length());
+					this.paintCaret(font, text, painter, x + offset, y, text.length());
 					this.touchX = -1;
 					this.touchY = -1;
 				}
@@ -384,7 +384,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		this.visibleLines = super.lastVisiblePage - super.firstVisiblePage + 1;
 	}
 
-	private void paintSelection(TextFont font, String text, Painter painter, int x, int y, int position) {
+	private void paintCaret(TextFont font, String text, Painter painter, int x, int y, int position) {
 		long now = System.currentTimeMillis();
 		if (lastBlinkTime <= 0L) {
 			lastBlinkTime = now;
@@ -433,7 +433,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 				for (int i = 0; i < text.length() && (touchX < x || touchX > x + font.stringWidth(text.substring(0, i))); i++) {
 					count++;
 				}
-				paintSelection(font, text, painter, x, y, count);
+				paintCaret(font, text, painter, x, y, count);
 				caretPos = lineCaretOffset + count;
 				touchX = -1;
 				touchY = -1;
@@ -443,7 +443,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		} else if (text.length() >= caretPos - lineCaretOffset) {
 			caretHeight = font.getHeight();
 			caretY = y;
-			paintSelection(font, text, painter, x, y, caretPos - lineCaretOffset);
+			paintCaret(font, text, painter, x, y, caretPos - lineCaretOffset);
 			caretAtLineEnd = true;
 			lineCaretOffset = -1;
 			return;
