@@ -407,7 +407,7 @@ public final class GameScreen extends DefaultHandler
         for (int i = 0; i < Game.ships.length; i++)
         {
           Ship localShip = Game.ships[i];
-          this.playerBoard.ships[i] = new Ship(localShip.cells[0][0], localShip.cells[0][1], localShip.length, localShip.vertical);
+          this.playerBoard.ships[i] = new Ship(localShip.cells[0][0], localShip.cells[0][1], localShip.length, localShip.horizontal);
         }
       if (this.autoDeploy)
       {
@@ -640,7 +640,7 @@ public final class GameScreen extends DefaultHandler
       return false;
     k = colToX(j, paramInt) + 1;
     m = rowToY(i, paramInt) + 1;
-    if (paramShip.vertical)
+    if (paramShip.horizontal)
     {
       this.pendingPiece = paramShip.horizontalSprite;
       paramShip.horizontalSprite.setClip(k, m);
@@ -649,7 +649,7 @@ public final class GameScreen extends DefaultHandler
       else
         paramShip.horizontalSprite = null;
     }
-    if (!paramShip.vertical)
+    if (!paramShip.horizontal)
     {
       this.pendingPiece = paramShip.verticalSprite;
       paramShip.verticalSprite.setClip(k, m);

@@ -17,9 +17,9 @@ public final class Ship {
 	 */
 	public int length; // aka size
 	/**
-	 * If this Ship is vertical or not
+	 * If this Ship lies along a row (spans columns) or not
 	 */
-	public boolean vertical;
+	public boolean horizontal;
 	public TextWidget horizontalSprite;
 	public TextWidget verticalSprite;
 	public int hitsRemaining;
@@ -29,7 +29,7 @@ public final class Ship {
 	// orientation code, cycling through 1..4
 	public int orientation;
 
-	public Ship(int row, int column, int length, boolean vertical) {
+	public Ship(int row, int column, int length, boolean horizontal) {
 		orientation = 3;
 		this.spriteStyle = new LayoutStateBuilder();
 		this.spriteStyle.setProperty(15, 1);
@@ -37,12 +37,12 @@ public final class Ship {
 
 		// generate a set of relative rows and columns
 		cells = new int[length][2];
-		if (vertical)
+		if (horizontal)
 			for (int i = 0; i < length; i++) {
 				cells[i][0] = row;
 				cells[i][1] = column + i;
 			}
-		if (!vertical)
+		if (!horizontal)
 			for (int i = 0; i < length; i++) {
 				cells[i][0] = row + i;
 				cells[i][1] = column;
@@ -50,7 +50,7 @@ public final class Ship {
 
 		// load the ship properties
 		this.length = length;
-		this.vertical = vertical;
+		this.horizontal = horizontal;
 		this.horizontalSprite = new TextWidget("ship-" + length + "a.png");
 										
 		this.horizontalSprite.setPreferredSize((GameConfig.fontSize-1)*length - 1, GameConfig.fontSize

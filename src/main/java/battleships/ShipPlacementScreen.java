@@ -276,15 +276,15 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 if (selectedShip.orientation == 1) {
                     newShip = new Ship(cellX - selectedShip.length + 1,
                                        cellY, selectedShip.length,
-                                       selectedShip.vertical);
+                                       selectedShip.horizontal);
                 } else if (selectedShip.orientation == 2) {
                     newShip = new Ship(cellX,
                                        cellY - selectedShip.length + 1,
                                        selectedShip.length,
-                                       selectedShip.vertical);
+                                       selectedShip.horizontal);
                 } else {
                     newShip = new Ship(cellX, cellY, selectedShip.length,
-                                       selectedShip.vertical);
+                                       selectedShip.horizontal);
                 }
 
                 boolean outOfBounds = true;
@@ -570,7 +570,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         boolean draft = false;
         int x = ship.cells[0][0];
         int y = ship.cells[0][1];
-        boolean vertical = ship.vertical;
+        boolean horizontal = ship.horizontal;
         int offsetX = 0;
         int offsetY = 0;
 
@@ -616,7 +616,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 offsetY--;
                 sourceX--;
             }
-            if (vertical == true) {
+            if (horizontal == true) {
                 if ((pendingIndex < GameConfig.padding) && firstTime) {
                     spriteHistory[pendingIndex++] = ship.horizontalSprite;
                 }
@@ -624,7 +624,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 ship.horizontalSprite.setClip(offsetY, sourceX);
                 layer.addWidget(currentSprite);
             }
-            if (vertical == false) {
+            if (horizontal == false) {
                 if ((pendingIndex < GameConfig.padding) && firstTime) {
                     spriteHistory[pendingIndex++] = ship.verticalSprite;
                 }
@@ -690,7 +690,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         selectedShip.cells = cells;
         placeShip(ship, true, false, placementLayer);
         selectedShip = ship;
-        if (ship.vertical) {
+        if (ship.horizontal) {
             currentSprite = ship.horizontalSprite;
         } else {
             currentSprite = ship.verticalSprite;
