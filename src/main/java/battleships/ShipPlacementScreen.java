@@ -571,8 +571,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         int x = ship.cells[0][0];
         int y = ship.cells[0][1];
         boolean horizontal = ship.horizontal;
-        int offsetX = 0;
-        int offsetY = 0;
+        int left = 0;
 
         if ((x >= 0) && (y >= 0)) {
             if ((x >= GameConfig.gridSize) || (y >= GameConfig.gridSize)) {
@@ -581,47 +580,47 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 return draft;
             }
 
-            int sourceX;
+            int top;
 
             if (firstTime) {
                 if (!GameConfig.largeScreen) {
-                    sourceX = rowBase + GameConfig.boardGap +
+                    top = rowBase + GameConfig.boardGap +
                               (10 * (GameConfig.fontSize - 1) + GameConfig.cellSize);
                 } else {
-                    sourceX = rowBase + GameConfig.boardGap +
+                    top = rowBase + GameConfig.boardGap +
                               GameConfig.cellSize + 2;
                     if ((ScreenManager.getScreenWidth() > 320) &&
                         (ScreenManager.getScreenWidth() <= 480)) {
-                        sourceX -= GameConfig.boardGap;
+                        top -= GameConfig.boardGap;
                     }
                     if (x == 0) {
-                        sourceX -= 2;
+                        top -= 2;
                     }
                 }
             } else {
-                sourceX = rowBase + GameConfig.cellSize;
+                top = rowBase + GameConfig.cellSize;
             }
             if (layer == gridView) {
-                sourceX = rowBase + GameConfig.cellSize;
+                top = rowBase + GameConfig.cellSize;
             }
-            sourceX = sourceX + x * (GameConfig.fontSize - 1);
+            top = top + x * (GameConfig.fontSize - 1);
             if (GameConfig.largeScreen && firstTime) {
-                offsetY = (colBase -
+                left = (colBase -
                            GameConfig.fontSize * 5) / 2 +
                           y * (GameConfig.fontSize - 1) + 1;
             } else {
-                offsetY = colBase + y * (GameConfig.fontSize - 1) + 1;
+                left = colBase + y * (GameConfig.fontSize - 1) + 1;
             }
             if (GameConfig.smallScreen || GameConfig.mediumScreen) {
-                offsetY--;
-                sourceX--;
+                left--;
+                top--;
             }
             if (horizontal == true) {
                 if ((pendingIndex < GameConfig.padding) && firstTime) {
                     spriteHistory[pendingIndex++] = ship.horizontalSprite;
                 }
                 currentSprite = ship.horizontalSprite;
-                ship.horizontalSprite.setClip(offsetY, sourceX);
+                ship.horizontalSprite.setClip(left, top);
                 layer.addWidget(currentSprite);
             }
             if (horizontal == false) {
@@ -629,7 +628,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
                     spriteHistory[pendingIndex++] = ship.verticalSprite;
                 }
                 currentSprite = ship.verticalSprite;
-                ship.verticalSprite.setClip(offsetY, sourceX);
+                ship.verticalSprite.setClip(left, top);
                 layer.addWidget(currentSprite);
             }
             selectedShip = ship;
