@@ -23,7 +23,7 @@ public final class GameConfig {
     public static int difficulty = 1;
     public static int backgroundColor = 872850;
     public static int hitLimit = 3;
-    public static int soundLevel = 3;
+    public static int boardSpacing = 3;
     public static int fontSize = 10;
     public static int iconHeight = 30;
     public static int labelWidth = 27;
@@ -51,7 +51,7 @@ public final class GameConfig {
             maxShips = 3;
             difficulty = 2;
             hitLimit = 1;
-            soundLevel = 8;
+            boardSpacing = 8;
             cellWidth = 18;
             iconHeight = 17;
             labelWidth = 14;
@@ -71,7 +71,7 @@ public final class GameConfig {
             maxShips = 3;
             difficulty = 2;
             hitLimit = 2;
-            soundLevel = 5;
+            boardSpacing = 5;
             cellWidth = 25;
             iconHeight = 22;
             labelWidth = 17;
@@ -92,7 +92,7 @@ public final class GameConfig {
             maxShips = 3;
             difficulty = 2;
             hitLimit = 3;
-            soundLevel = 0;
+            boardSpacing = 0;
             cellWidth = 31;
             iconHeight = 30;
             labelWidth = 27;
@@ -110,7 +110,7 @@ public final class GameConfig {
             maxShips = 3;
             difficulty = 2;
             hitLimit = 3;
-            soundLevel = 0;
+            boardSpacing = 0;
             cellWidth = 31;
             iconHeight = 30;
             labelWidth = 27;
@@ -130,7 +130,7 @@ public final class GameConfig {
             maxShips = 3;
             difficulty = 2;
             hitLimit = 3;
-            soundLevel = 8;
+            boardSpacing = 8;
             cellWidth = 39;
             iconHeight = 32;
             labelWidth = 34;

@@ -155,7 +155,7 @@ public final class GameScreen extends DefaultHandler
     this.enemyFrame.setPreferredSize(this.boardPixels + 1 + 2 * GameConfig.hitLimit, this.boardPixels);
     if ((GameConfig.smallScreen) || (GameConfig.mediumScreen))
     {
-      this.bottomOffset = ((this.boardPixels + 1 + (GameConfig.hitLimit << 1) + 2 << 1) + GameConfig.soundLevel);
+      this.bottomOffset = ((this.boardPixels + 1 + (GameConfig.hitLimit << 1) + 2 << 1) + GameConfig.boardSpacing);
       this.bottomOffset = (ScreenManager.getScreenHeight() - this.bottomOffset);
     }
   }
@@ -364,7 +364,7 @@ public final class GameScreen extends DefaultHandler
         }
         else
         {
-          localContainer5.setPreferredSize(GameConfig.soundLevel, 1);
+          localContainer5.setPreferredSize(GameConfig.boardSpacing, 1);
           this.root.addWidget(localContainer5);
         }
         this.playerBoard.cells = this.playerBoard.buildGrid(0, GameConfig.gridSize, GameConfig.gridSize, GameConfig.gridSize - 1, GameConfig.fontSize - 2, localContainer2, true, false);
@@ -380,7 +380,7 @@ public final class GameScreen extends DefaultHandler
         if (!GameConfig.largeScreen)
         {
           this.playerLayer.setMode(2);
-          localContainer3.setPreferredSize(GameConfig.soundLevel, GameConfig.soundLevel);
+          localContainer3.setPreferredSize(GameConfig.boardSpacing, GameConfig.boardSpacing);
           localContainer3.setMode(2);
           localContainer3.setHidden(true);
           this.root.addWidget(localContainer3);
@@ -894,12 +894,12 @@ public final class GameScreen extends DefaultHandler
       else
       {
         this.missileX = colToX(paramInt2, 2);
-        this.missileY = (rowToY(0, 2) - (GameConfig.soundLevel + GameConfig.hitLimit + 1) / 2);
+        this.missileY = (rowToY(0, 2) - (GameConfig.boardSpacing + GameConfig.hitLimit + 1) / 2);
         this.missileY -= 5;
         if (GameConfig.smallScreen)
           this.missileX += 1;
-        this.missileLimit = (paramInt1 * (GameConfig.fontSize - 1) - 1 + GameConfig.soundLevel);
-        if (GameConfig.soundLevel == 0)
+        this.missileLimit = (paramInt1 * (GameConfig.fontSize - 1) - 1 + GameConfig.boardSpacing);
+        if (GameConfig.boardSpacing == 0)
           this.missileLimit += 4;
         if ((ScreenManager.getScreenWidth() > 176) && (ScreenManager.getScreenWidth() <= 240))
         {
@@ -1109,7 +1109,7 @@ public final class GameScreen extends DefaultHandler
     if (paramInt2 == 1)
       i = this.gridY - 2;
     else if (paramInt2 == 2)
-      i = this.gridY + (GameConfig.soundLevel + 2 * GameConfig.hitLimit + 1) + 10 * (GameConfig.fontSize - 1);
+      i = this.gridY + (GameConfig.boardSpacing + 2 * GameConfig.hitLimit + 1) + 10 * (GameConfig.fontSize - 1);
     int j = i + paramInt1 * (GameConfig.fontSize - 1) - 1;
     if (GameConfig.largeScreen)
     {
@@ -1132,11 +1132,11 @@ public final class GameScreen extends DefaultHandler
     {
       int j = i - this.gridX;
       if (paramInt2 == 2)
-        i = j + GameConfig.topMargin + this.boardPixels + GameConfig.soundLevel + 2 * GameConfig.hitLimit + 1;
+        i = j + GameConfig.topMargin + this.boardPixels + GameConfig.boardSpacing + 2 * GameConfig.hitLimit + 1;
       else
         i = j + GameConfig.hitLimit;
       if ((paramInt2 == 1) && (ScreenManager.getScreenWidth() > 320) && (ScreenManager.getScreenWidth() <= 480))
-        i += GameConfig.soundLevel;
+        i += GameConfig.boardSpacing;
     }
     return i;
   }
