@@ -18,7 +18,7 @@ public final class AboutScreen extends DefaultHandler {
 
 		public AboutScreen(boolean b) {
 			fromMenu=b;
-			top = GameConfig.cellSize;
+			top = GameConfig.headerHeight;
 			form = new ScreenManager();
 			
 		}

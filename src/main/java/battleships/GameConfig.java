@@ -4,7 +4,7 @@ import com.weltalin.mitr.j2me.ui.ScreenManager;
 
 public final class GameConfig {
 
-    public static int cellSize = 30;
+    public static int headerHeight = 30;
     public static int padding = 5;
     public static int boardPadding = 30;
     public static int itemHeight = 30;
@@ -40,7 +40,7 @@ public final class GameConfig {
         // pick the layout values for the screen width
         if (ScreenManager.getScreenWidth() <= 128) {
             itemHeight = 27;
-            cellSize = 16;
+            headerHeight = 16;
             boardPadding = 20;
             screenWidth = 0;
             screenHeight = 0;
@@ -60,7 +60,7 @@ public final class GameConfig {
             smallScreen = true;
         } else if (ScreenManager.getScreenWidth() <= 176) {
             itemHeight = 25;
-            cellSize = 22;
+            headerHeight = 22;
             boardPadding = 20;
             screenWidth = 0;
             screenHeight = 0;
@@ -80,7 +80,7 @@ public final class GameConfig {
             mediumScreen = true;
         } else if (ScreenManager.getScreenWidth() <= 240) {
             itemHeight = 30;
-            cellSize = 30;
+            headerHeight = 30;
             boardPadding = 30;
             screenWidth = 0;
             screenHeight = 0;
@@ -99,7 +99,7 @@ public final class GameConfig {
             labelHeight = 19;
         } else if (ScreenManager.getScreenWidth() <= 320) {
             itemHeight = 30;
-            cellSize = 30;
+            headerHeight = 30;
             boardPadding = 30;
             screenWidth = 0;
             screenHeight = 0;
@@ -119,7 +119,7 @@ public final class GameConfig {
             largeScreen = true;
         } else if (ScreenManager.getScreenWidth() <= 480) {
             itemHeight = 40;
-            cellSize = 45;
+            headerHeight = 45;
             boardPadding = 36;
             screenWidth = 0;
             screenHeight = 0;

@@ -26,7 +26,7 @@ public final class HelpScreen extends DefaultHandler {
 
 		public HelpScreen(boolean fromMenu) {
 			this.fromMenu=fromMenu;
-			top = GameConfig.cellSize;
+			top = GameConfig.headerHeight;
 			margin = 10;
 			form = new ScreenManager();
 			title = "Battleships";
@@ -87,7 +87,7 @@ public final class HelpScreen extends DefaultHandler {
 			body.setProperty(9, margin);
 			body.setProperty(16,2);
 			WrappedText bodyText = new WrappedText(text, ScreenManager.getScreenWidth(),
-					ScreenManager.getScreenHeight() - 2*GameConfig.iconHeight- GameConfig.cellSize, 2,
+					ScreenManager.getScreenHeight() - 2*GameConfig.iconHeight- GameConfig.headerHeight, 2,
 					body.toLayoutState(), null, "BodyText", true, true, styles);
 			bodyText.setHidden(true);
 			bodyText.setSinglePage(true);

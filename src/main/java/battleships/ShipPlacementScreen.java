@@ -50,7 +50,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
      */
     public ShipPlacementScreen() {
         display = Game.display;
-        statusHeight = GameConfig.cellSize;
+        statusHeight = GameConfig.headerHeight;
         GameConfig.leftMargin = topMargin;
         GameConfig.topMargin = leftMargin;
         rowBase = topMargin + 1;
@@ -95,7 +95,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         // Available area for the game (excluding the status bar)
         GameConfig.screenWidth = ScreenManager.getScreenHeight() -
                                  statusHeight - 2 * GameConfig.padding -
-                                 GameConfig.cellSize;
+                                 GameConfig.headerHeight;
         GameConfig.screenHeight = ScreenManager.getScreenWidth() -
                                   2 * GameConfig.padding;
 
@@ -122,7 +122,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
 
         WrappedText label = new WrappedText("",
                                             ScreenManager.getScreenWidth(),
-                                            GameConfig.cellSize,
+                                            GameConfig.headerHeight,
                                             0,
                                             labelLayoutBuilder.toLayoutState(),
                                             null,
@@ -223,7 +223,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
     private void addControls() {
         Container offset = new Container();
 
-        offset.setPreferredSize(1, topMargin + GameConfig.cellSize);
+        offset.setPreferredSize(1, topMargin + GameConfig.headerHeight);
         offset.setMode(2);
         offset.setHidden(true);
         placementLayer.addWidget(offset);
@@ -585,10 +585,10 @@ public final class ShipPlacementScreen extends DefaultHandler {
             if (firstTime) {
                 if (!GameConfig.largeScreen) {
                     top = rowBase + GameConfig.boardGap +
-                              (10 * (GameConfig.fontSize - 1) + GameConfig.cellSize);
+                              (10 * (GameConfig.fontSize - 1) + GameConfig.headerHeight);
                 } else {
                     top = rowBase + GameConfig.boardGap +
-                              GameConfig.cellSize + 2;
+                              GameConfig.headerHeight + 2;
                     if ((ScreenManager.getScreenWidth() > 320) &&
                         (ScreenManager.getScreenWidth() <= 480)) {
                         top -= GameConfig.boardGap;
@@ -598,10 +598,10 @@ public final class ShipPlacementScreen extends DefaultHandler {
                     }
                 }
             } else {
-                top = rowBase + GameConfig.cellSize;
+                top = rowBase + GameConfig.headerHeight;
             }
             if (layer == gridView) {
-                top = rowBase + GameConfig.cellSize;
+                top = rowBase + GameConfig.headerHeight;
             }
             top = top + x * (GameConfig.fontSize - 1);
             if (GameConfig.largeScreen && firstTime) {
