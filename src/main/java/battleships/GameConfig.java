@@ -4,7 +4,7 @@ import com.weltalin.mitr.j2me.ui.ScreenManager;
 
 public final class GameConfig {
 
-    public static int cellSize = 30;
+    public static int headerHeight = 30;
     public static int padding = 5;
     public static int boardPadding = 30;
     public static int itemHeight = 30;
@@ -23,7 +23,7 @@ public final class GameConfig {
     public static int difficulty = 1;
     public static int backgroundColor = 872850;
     public static int hitLimit = 3;
-    public static int soundLevel = 3;
+    public static int boardSpacing = 3;
     public static int fontSize = 10;
     public static int iconHeight = 30;
     public static int labelWidth = 27;
@@ -40,7 +40,7 @@ public final class GameConfig {
         // pick the layout values for the screen width
         if (ScreenManager.getScreenWidth() <= 128) {
             itemHeight = 27;
-            cellSize = 16;
+            headerHeight = 16;
             boardPadding = 20;
             screenWidth = 0;
             screenHeight = 0;
@@ -51,7 +51,7 @@ public final class GameConfig {
             maxShips = 3;
             difficulty = 2;
             hitLimit = 1;
-            soundLevel = 8;
+            boardSpacing = 8;
             cellWidth = 18;
             iconHeight = 17;
             labelWidth = 14;
@@ -60,7 +60,7 @@ public final class GameConfig {
             smallScreen = true;
         } else if (ScreenManager.getScreenWidth() <= 176) {
             itemHeight = 25;
-            cellSize = 22;
+            headerHeight = 22;
             boardPadding = 20;
             screenWidth = 0;
             screenHeight = 0;
@@ -71,7 +71,7 @@ public final class GameConfig {
             maxShips = 3;
             difficulty = 2;
             hitLimit = 2;
-            soundLevel = 5;
+            boardSpacing = 5;
             cellWidth = 25;
             iconHeight = 22;
             labelWidth = 17;
@@ -80,7 +80,7 @@ public final class GameConfig {
             mediumScreen = true;
         } else if (ScreenManager.getScreenWidth() <= 240) {
             itemHeight = 30;
-            cellSize = 30;
+            headerHeight = 30;
             boardPadding = 30;
             screenWidth = 0;
             screenHeight = 0;
@@ -92,14 +92,14 @@ public final class GameConfig {
             maxShips = 3;
             difficulty = 2;
             hitLimit = 3;
-            soundLevel = 0;
+            boardSpacing = 0;
             cellWidth = 31;
             iconHeight = 30;
             labelWidth = 27;
             labelHeight = 19;
         } else if (ScreenManager.getScreenWidth() <= 320) {
             itemHeight = 30;
-            cellSize = 30;
+            headerHeight = 30;
             boardPadding = 30;
             screenWidth = 0;
             screenHeight = 0;
@@ -110,7 +110,7 @@ public final class GameConfig {
             maxShips = 3;
             difficulty = 2;
             hitLimit = 3;
-            soundLevel = 0;
+            boardSpacing = 0;
             cellWidth = 31;
             iconHeight = 30;
             labelWidth = 27;
@@ -119,7 +119,7 @@ public final class GameConfig {
             largeScreen = true;
         } else if (ScreenManager.getScreenWidth() <= 480) {
             itemHeight = 40;
-            cellSize = 45;
+            headerHeight = 45;
             boardPadding = 36;
             screenWidth = 0;
             screenHeight = 0;
@@ -130,7 +130,7 @@ public final class GameConfig {
             maxShips = 3;
             difficulty = 2;
             hitLimit = 3;
-            soundLevel = 8;
+            boardSpacing = 8;
             cellWidth = 39;
             iconHeight = 32;
             labelWidth = 34;

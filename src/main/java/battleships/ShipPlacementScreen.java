@@ -50,7 +50,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
      */
     public ShipPlacementScreen() {
         display = Game.display;
-        statusHeight = GameConfig.cellSize;
+        statusHeight = GameConfig.headerHeight;
         GameConfig.leftMargin = topMargin;
         GameConfig.topMargin = leftMargin;
         rowBase = topMargin + 1;
@@ -95,7 +95,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         // Available area for the game (excluding the status bar)
         GameConfig.screenWidth = ScreenManager.getScreenHeight() -
                                  statusHeight - 2 * GameConfig.padding -
-                                 GameConfig.cellSize;
+                                 GameConfig.headerHeight;
         GameConfig.screenHeight = ScreenManager.getScreenWidth() -
                                   2 * GameConfig.padding;
 
@@ -122,7 +122,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
 
         WrappedText label = new WrappedText("",
                                             ScreenManager.getScreenWidth(),
-                                            GameConfig.cellSize,
+                                            GameConfig.headerHeight,
                                             0,
                                             labelLayoutBuilder.toLayoutState(),
                                             null,
@@ -223,7 +223,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
     private void addControls() {
         Container offset = new Container();
 
-        offset.setPreferredSize(1, topMargin + GameConfig.cellSize);
+        offset.setPreferredSize(1, topMargin + GameConfig.headerHeight);
         offset.setMode(2);
         offset.setHidden(true);
         placementLayer.addWidget(offset);
@@ -276,15 +276,15 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 if (selectedShip.orientation == 1) {
                     newShip = new Ship(cellX - selectedShip.length + 1,
                                        cellY, selectedShip.length,
-                                       selectedShip.vertical);
+                                       selectedShip.horizontal);
                 } else if (selectedShip.orientation == 2) {
                     newShip = new Ship(cellX,
                                        cellY - selectedShip.length + 1,
                                        selectedShip.length,
-                                       selectedShip.vertical);
+                                       selectedShip.horizontal);
                 } else {
                     newShip = new Ship(cellX, cellY, selectedShip.length,
-                                       selectedShip.vertical);
+                                       selectedShip.horizontal);
                 }
 
                 boolean outOfBounds = true;
@@ -570,9 +570,8 @@ public final class ShipPlacementScreen extends DefaultHandler {
         boolean draft = false;
         int x = ship.cells[0][0];
         int y = ship.cells[0][1];
-        boolean vertical = ship.vertical;
-        int offsetX = 0;
-        int offsetY = 0;
+        boolean horizontal = ship.horizontal;
+        int left = 0;
 
         if ((x >= 0) && (y >= 0)) {
             if ((x >= GameConfig.gridSize) || (y >= GameConfig.gridSize)) {
@@ -581,55 +580,55 @@ public final class ShipPlacementScreen extends DefaultHandler {
                 return draft;
             }
 
-            int sourceX;
+            int top;
 
             if (firstTime) {
                 if (!GameConfig.largeScreen) {
-                    sourceX = rowBase + GameConfig.boardGap +
-                              (10 * (GameConfig.fontSize - 1) + GameConfig.cellSize);
+                    top = rowBase + GameConfig.boardGap +
+                              (10 * (GameConfig.fontSize - 1) + GameConfig.headerHeight);
                 } else {
-                    sourceX = rowBase + GameConfig.boardGap +
-                              GameConfig.cellSize + 2;
+                    top = rowBase + GameConfig.boardGap +
+                              GameConfig.headerHeight + 2;
                     if ((ScreenManager.getScreenWidth() > 320) &&
                         (ScreenManager.getScreenWidth() <= 480)) {
-                        sourceX -= GameConfig.boardGap;
+                        top -= GameConfig.boardGap;
                     }
                     if (x == 0) {
-                        sourceX -= 2;
+                        top -= 2;
                     }
                 }
             } else {
-                sourceX = rowBase + GameConfig.cellSize;
+                top = rowBase + GameConfig.headerHeight;
             }
             if (layer == gridView) {
-                sourceX = rowBase + GameConfig.cellSize;
+                top = rowBase + GameConfig.headerHeight;
             }
-            sourceX = sourceX + x * (GameConfig.fontSize - 1);
+            top = top + x * (GameConfig.fontSize - 1);
             if (GameConfig.largeScreen && firstTime) {
-                offsetY = (colBase -
+                left = (colBase -
                            GameConfig.fontSize * 5) / 2 +
                           y * (GameConfig.fontSize - 1) + 1;
             } else {
-                offsetY = colBase + y * (GameConfig.fontSize - 1) + 1;
+                left = colBase + y * (GameConfig.fontSize - 1) + 1;
             }
             if (GameConfig.smallScreen || GameConfig.mediumScreen) {
-                offsetY--;
-                sourceX--;
+                left--;
+                top--;
             }
-            if (vertical == true) {
+            if (horizontal == true) {
                 if ((pendingIndex < GameConfig.padding) && firstTime) {
                     spriteHistory[pendingIndex++] = ship.horizontalSprite;
                 }
                 currentSprite = ship.horizontalSprite;
-                ship.horizontalSprite.setClip(offsetY, sourceX);
+                ship.horizontalSprite.setClip(left, top);
                 layer.addWidget(currentSprite);
             }
-            if (vertical == false) {
+            if (horizontal == false) {
                 if ((pendingIndex < GameConfig.padding) && firstTime) {
                     spriteHistory[pendingIndex++] = ship.verticalSprite;
                 }
                 currentSprite = ship.verticalSprite;
-                ship.verticalSprite.setClip(offsetY, sourceX);
+                ship.verticalSprite.setClip(left, top);
                 layer.addWidget(currentSprite);
             }
             selectedShip = ship;
@@ -690,7 +689,7 @@ public final class ShipPlacementScreen extends DefaultHandler {
         selectedShip.cells = cells;
         placeShip(ship, true, false, placementLayer);
         selectedShip = ship;
-        if (ship.vertical) {
+        if (ship.horizontal) {
             currentSprite = ship.horizontalSprite;
         } else {
             currentSprite = ship.verticalSprite;
