@@ -476,29 +476,27 @@ public abstract class Mobilet extends DefaultEventHandler
         else
         {
           String command = commands[i].text;
-          Mobilet self = this;
           if ("Background".equals(command))
           {
-            Mobilet target = self;
-            new DispatchHandler(target.host.pageLoader, target.host.pageLoader.context).handler.closeMobiletIfAllowed(target.pageName);
+            new DispatchHandler(this.host.pageLoader, this.host.pageLoader.context).handler.closeMobiletIfAllowed(this.pageName);
           }
           else
           {
-            currentContext = self.pageName;
-            self.logEvent(21, 1, 0);
+            currentContext = this.pageName;
+            this.logEvent(21, 1, 0);
             Widget focused;
-            if (((focused = self.screen.getFocused()) != null) && (focused.handleCommand(command) == 1))
+            if (((focused = this.screen.getFocused()) != null) && (focused.handleCommand(command) == 1))
             {
               pendingUpdate = false;
-              self.processCommands();
+              this.processCommands();
             }
             else
             {
-              if ((self.listener instanceof DefaultHandler))
-                ((DefaultHandler)self.listener).onMessage(command);
-              else if (self.listener != null)
+              if ((this.listener instanceof DefaultHandler))
+                ((DefaultHandler)this.listener).onMessage(command);
+              else if (this.listener != null)
                 pendingUpdate = false;
-              self.logEvent(21, 2, 0);
+              this.logEvent(21, 2, 0);
             }
           }
         }
@@ -956,8 +954,7 @@ public abstract class Mobilet extends DefaultEventHandler
     if (j > 10000)
     {
       int pageEvent = j;
-      Mobilet self = this;
-      self.currentContext = self.pageName;
+      currentContext = this.pageName;
       int direction = 0;
       switch (pageEvent)
       {
@@ -975,34 +972,34 @@ public abstract class Mobilet extends DefaultEventHandler
         break;
       }
       int count = 0;
-      self.logEvent(1, 1, pageEvent);
+      this.logEvent(1, 1, pageEvent);
       try
       {
-        if ((self.screen == null) || (self.screen.menu == null) || (!self.screen.menu.selecting))
+        if ((this.screen == null) || (this.screen.menu == null) || (!this.screen.menu.selecting))
         {
           pendingUpdate = true;
-          self.logEvent(22, 1, 0);
-          if ((self.listener instanceof DefaultHandler))
+          this.logEvent(22, 1, 0);
+          if ((this.listener instanceof DefaultHandler))
             pendingUpdate = false;
-          else if (self.listener != null)
+          else if (this.listener != null)
             pendingUpdate = false;
           else
             pendingUpdate = false;
           if (pendingUpdate)
-            self.invalidate();
+            this.invalidate();
         }
         if ((pageEvent == 11111) || (pageEvent == 22222))
         {
-          int steps = self.screen.handleKey(direction);
+          int steps = this.screen.handleKey(direction);
           for (int step = 0; step < steps; step++)
           {
             switch (pageEvent)
             {
             case 11111:
-              self.sendKey(203);
+              this.sendKey(203);
               break;
             case 22222:
-              self.sendKey(204);
+              this.sendKey(204);
               break;
             }
           }
@@ -1012,21 +1009,21 @@ public abstract class Mobilet extends DefaultEventHandler
           switch (pageEvent)
           {
           case 33333:
-            self.sendKey(202);
+            this.sendKey(202);
             break;
           case 44444:
-            self.sendKey(201);
+            this.sendKey(201);
             break;
           }
         }
-        self.logEvent(22, 2, getBusyFlag());
+        this.logEvent(22, 2, getBusyFlag());
       }
       catch (Throwable ex)
       {
-        self.logError(new StringBuffer().append("Event:PageEvent:").append(pageEvent).toString());
-        self.logException(ex);
+        this.logError(new StringBuffer().append("Event:PageEvent:").append(pageEvent).toString());
+        this.logException(ex);
       }
-      self.logEvent(1, 2, pageEvent);
+      this.logEvent(1, 2, pageEvent);
     }
     else if ((this.navMode == 0) || (this.navMode == 2))
     {
