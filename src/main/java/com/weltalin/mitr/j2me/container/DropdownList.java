@@ -517,7 +517,7 @@ public final class DropdownList extends Container {
         return result;
     }
 
-    public final int handleKeyRepeat(int scrollDir) {
+    public final int handleKeyDown(int scrollDir) {
         if (open || ((scrollDir != 203) && (scrollDir != 204))) {
             keyConsumed = true;
             return 1;
@@ -526,7 +526,7 @@ public final class DropdownList extends Container {
 
     }
 
-    public final int handleKeyRelease(int x) {
+    public final int handleKeyRelease(int key) {
         return 0;
     }
 

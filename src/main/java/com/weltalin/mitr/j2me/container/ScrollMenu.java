@@ -378,7 +378,7 @@ public final class ScrollMenu extends Container {
 		return handled ? 1 : 0;
 	}
 
-	public final int handleKeyRepeat(final int keyCode) {
+	public final int handleKeyDown(final int keyCode) {
 		boolean handled = true;
 		final boolean wasSelecting = this.selecting;
 		final int i = this.items.size() - 1;

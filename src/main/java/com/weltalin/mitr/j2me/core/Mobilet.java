@@ -329,7 +329,7 @@ public abstract class Mobilet extends DefaultEventHandler
     logEvent(2, 1, key);
     try
     {
-      if ((j = this.screen.handleKeyRepeat(key, true)) == 0)
+      if ((j = this.screen.handleKeyDown(key, true)) == 0)
       {
         pendingUpdate = true;
         logEvent(22, 1, 0);
@@ -348,7 +348,7 @@ public abstract class Mobilet extends DefaultEventHandler
           invalidate();
         logEvent(22, 2, getBusyFlag());
         if (j != 15278)
-          j = this.screen.handleKeyRepeat(key, false);
+          j = this.screen.handleKeyDown(key, false);
       }
     }
     catch (Throwable ex)

@@ -836,18 +836,18 @@ public final class ScreenManager extends MitrObject {
     }
 
 
-    public final int handleKeyRepeat(int key, boolean modal) {
+    public final int handleKeyDown(int key, boolean modal) {
 
         int res = 0;
         if (modal) {
             if ((alert != null) && (alert.opened)) {
                 res = alert.handleKey(key);
-            } else if ((menu != null) && (menu.handleKeyRepeat(key) != 0)) {
+            } else if ((menu != null) && (menu.handleKeyDown(key) != 0)) {
                 res = 1;
             }
         } else {
             Widget focus = null;
-            if (((focus = navigator.currentItem()) != null) && (computeOverlap(focus) != 0) && (focus.handleKeyRepeat(key) == 1)) {
+            if (((focus = navigator.currentItem()) != null) && (computeOverlap(focus) != 0) && (focus.handleKeyDown(key) == 1)) {
                 res = 1;
             } else {
                 res = handleKeyPress(key, false);

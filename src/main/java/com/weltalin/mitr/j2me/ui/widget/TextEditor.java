@@ -524,7 +524,7 @@ public final class TextEditor extends WrappedText implements CommandListener {
 		return 1;
 	}
 
-	public final int handleKeyRepeat(int key) {
+	public final int handleKeyDown(int key) {
 		if (key == 601) {
 			if (this.focused && this.editState == 2) {
 				return this.showTextBox();

@@ -312,7 +312,7 @@ public abstract class Widget extends MitrObject {
         }
     }
 
-    public int handleKeyRepeat(int key) {
+    public int handleKeyDown(int key) {
         return (0);
     }
 
