@@ -62,12 +62,12 @@ public class DefaultHandler {
 	    }
 
 	    /**
-	     * Passes this handler and the request parameters to the given Mobilet
-	     * @param mobilet the Mobilet that sends the request
+	     * Schedules a timer for this handler on the given Mobilet
+	     * @param mobilet the Mobilet that runs the timer
 	     * @param name the timer name
 	     */
 	    public final void dispatch(Mobilet mobilet, String name, int delay, int count, boolean repeat) {
-	        mobilet.sendRequest(this, name, delay, count, repeat);
+	        mobilet.scheduleTimer(this, name, delay, count, repeat);
 	    }
 
 

@@ -889,7 +889,7 @@ public abstract class Mobilet extends DefaultEventHandler
     this.host.logMessage(new StringBuffer().append(this.pageName).append("#").append(message).toString());
   }
 
-  public final void sendRequest(Object handler, String name, int delay, int count, boolean repeat)
+  public final void scheduleTimer(Object handler, String name, int delay, int count, boolean repeat)
   {
     this.host.schedule(this.pageName, name, delay, count, repeat, handler);
   }

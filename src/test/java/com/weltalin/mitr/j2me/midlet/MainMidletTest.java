@@ -77,8 +77,8 @@ public class MainMidletTest {
 		Recorder timers = new Recorder();
 		Emu.onEventThread(() -> {
 			page.setListener(timers);
-			page.sendRequest(timers, "fires", 100, 1, false);
-			page.sendRequest(timers, "cancelled", 300, 1, false);
+			page.scheduleTimer(timers, "fires", 100, 1, false);
+			page.scheduleTimer(timers, "cancelled", 300, 1, false);
 			page.submit("cancelled");
 		});
 		assertTrue("timer fired", Emu.waitFor(() -> timers.fired.size() > 0, 5000));
@@ -94,7 +94,7 @@ public class MainMidletTest {
 		failing.toThrow = new RuntimeException("boom");
 		Emu.onEventThread(() -> {
 			page.setListener(failing);
-			page.sendRequest(failing, "fails", 50, 1, false);
+			page.scheduleTimer(failing, "fails", 50, 1, false);
 		});
 		Mobilet restarted = restartedWithAlert(crashed);
 		assertNotSame(page, restarted);
