@@ -9,7 +9,7 @@ import unnamed.ConnectionManager;
 import unnamed.MessageSender;
 
 /**
- * the event dispatcher handles queued events (ie network, scheduler)
+ * the event loop handles queued events (ie network, scheduler)
  * 
  */
 public final class EventLoop {
@@ -24,7 +24,7 @@ public final class EventLoop {
 
     /**
      * 
-     * create the event dispatcher and its associated connection manager
+     * create the event loop and its associated connection manager
      * 
      * @param c
      *            parent context
@@ -81,7 +81,7 @@ public final class EventLoop {
 
     /**
      * 
-     * stop all runnables related to the event dispatcher
+     * stop all runnables related to the event loop
      */
     public final void stop() {
         sender.terminate();

@@ -169,8 +169,8 @@ public final  class WorkerThread extends Thread {
 		queue.taskQueue.enqueue(new ScheduledTask(a_target, a_timerName, a_delay, a_count, a_repeats, a_handler));
 	}
 
-	public final void enqueueSimple(String a_name, String a_timerName) {
-		queue.taskQueue.enqueue(new ScheduledTask(a_name, a_timerName, -1, -1, false, null));
+	public final void enqueueSimple(String a_target, String a_timerName) {
+		queue.taskQueue.enqueue(new ScheduledTask(a_target, a_timerName, -1, -1, false, null));
 	}
 
 	public final void process(Packet a_packet) {
