@@ -34,20 +34,20 @@ public final class FleetGenerator {
         Ship[] ships = new Ship[5];
         int counter = 0;
         int direction = 0;
-        boolean isVertical;
+        boolean horizontal;
 
         int i = 0;
 
         while (i < shipLengths.length) {
             direction = Game.display.randomInt(GameConfig.gridSize);
             if (direction % 2 == 0) {
-                isVertical = false;
+                horizontal = false;
             } else {
-                isVertical = true;
+                horizontal = true;
             }
             int x = Game.display.randomInt(GameConfig.gridSize);
             int y = Game.display.randomInt(GameConfig.gridSize);
-            ship = new Ship(x, y, shipLengths[i], isVertical);
+            ship = new Ship(x, y, shipLengths[i], horizontal);
 
             collides = false;
 

@@ -14,7 +14,7 @@ public final class Game {
 	 */
 	public static GameScreen currentGame;
 
-	public static boolean isPaused = false;
+	public static boolean canResume = false;
 	public static boolean isFleetPlaced = false;
 
 	/** Stores ships */

@@ -162,7 +162,7 @@ public final class GameScreen extends DefaultHandler
 
   public final void onFinish()
   {
-    if (Game.isPaused)
+    if (Game.canResume)
     {
       if (this.focusPending)
         dispatch(Game.display, "UserFocusTimer", 100, 1, false);
@@ -183,7 +183,7 @@ public final class GameScreen extends DefaultHandler
         this.missileInFlight = false;
       }
       dispatch(Game.display, "WatchTimer", 1000, 0, true);
-      if ((this.enemyBoard.isLocked) && (Game.isPaused) && (!this.missileInFlight))
+      if ((this.enemyBoard.isLocked) && (Game.canResume) && (!this.missileInFlight))
       {
         int[] arrayOfInt = chooseTarget(true, this.playerBoard);
         this.targetRow = arrayOfInt[0];
@@ -488,7 +488,7 @@ public final class GameScreen extends DefaultHandler
       this.deployEnemy = false;
       Game.display.submit("WatchTimer");
       Game.display.submit("MissileTimer");
-      Game.isPaused = true;
+      Game.canResume = true;
       Game.isFleetPlaced = false;
       Game.display.setListener(new MainMenuScreen(true, "resume"));
       return 15278;
@@ -537,7 +537,7 @@ public final class GameScreen extends DefaultHandler
       this.gameOver = false;
       Game.isFleetPlaced = true;
       GameConfig.state.resetGrid();
-      Game.isPaused = false;
+      Game.canResume = false;
       GameScreen localGameScreen = new GameScreen();
       Game.currentGame = localGameScreen;
       Game.display.setListener(localGameScreen);

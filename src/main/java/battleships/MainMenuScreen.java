@@ -149,13 +149,13 @@ public final class MainMenuScreen extends DefaultHandler {
     public final void onEvent(String tag, int type, Widget source) {
         if (tag.equalsIgnoreCase("Play")) {
             // start new game
-            Game.isPaused = false;
+            Game.canResume = false;
             Game.isFleetPlaced = false;
             Game.currentGame = new GameScreen();
             GameConfig.state.resetGrid();
             Game.display.setListener(Game.currentGame);
         }
-        if (tag.equalsIgnoreCase("Resume") && Game.isPaused) {
+        if (tag.equalsIgnoreCase("Resume") && Game.canResume) {
             new GameConfig();
             Game.display.setListener(Game.currentGame);
             return;
